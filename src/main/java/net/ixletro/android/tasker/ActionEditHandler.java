@@ -1,0 +1,64 @@
+package net.ixletro.android.tasker;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.EditText;
+
+import java.util.List;
+
+/**
+ * Applies the menu entry chosen at "index": list gives the name, texts gives the body. Both must
+ * hold that index.
+ */
+final class ActionEditHandler extends Handler
+{
+    final /* synthetic */ ActionEdit edit;
+    final /* synthetic */ List list;
+    final /* synthetic */ String texts[];
+    final /* synthetic */ EditText text;
+
+     ActionEditHandler(ActionEdit actionEdit, List list_, String texts_[], EditText et)
+    {
+        super();
+        edit = actionEdit;
+        list = list_;
+        texts = texts_;
+        text = et;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        if (message.what == 1)
+        {
+            int menuID = message.getData().getInt("index");
+
+            String newName = (String)list.get(menuID);
+            // The name goes on the first line and the text follows it; the result is stored as arg
+            // 2.
+            String newCode = newName + "\n" + texts[menuID];
+
+            FileUtil.setText(text, newCode);
+
+            edit.action.setArg(2, newCode);
+            for (int i = 3; i <= 7; i++)
+            {
+                edit.updateArgumentViews(i);
+                // Visibility 0 is View.VISIBLE. Hidden arg views are cleared so no stale text
+                // remains, and arg 3 takes focus when shown.
+                if (edit.argViews[i].getVisibility() != 0)
+                    FileUtil.setText(edit.argViews[i], "");
+                else if (i == 3)
+                    edit.argViews[3].requestFocus();
+            }
+
+            // Arg view 0 is handled after 3 to 7, so its focus request wins when it is visible.
+            edit.updateArgumentViews(0);
+            if (edit.argViews[0].getVisibility() == 0)
+            	edit.argViews[0].requestFocus();
+            else
+                FileUtil.setText(edit.argViews[0], "");
+
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Refreshes the moved element when the move animation ends.
+ */
+final class DelayedSceneCallback extends DelayedTask {
+
+  final DelayedSceneRunnable owner;
+
+  DelayedSceneCallback(DelayedSceneRunnable dsr) {
+    owner = dsr;
+  }
+
+  @Override
+  public final void onFinished() {
+    owner.scene.postRefresh();
+  }
+}

@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+/**
+ * Sends view clicks on to DoodleEdit.handleDoodleClick for the owning editor.
+ */
+final class DoodleClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final DoodleEdit edit;
+
+    DoodleClickListener(DoodleEdit doodleedit)
+    {
+        edit = doodleedit;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        DoodleEdit.handleDoodleClick(edit);
+    }
+}

@@ -1,0 +1,22 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+/**
+ * Long click opens app menu 0 when allowed. Always returns true, so the click is consumed.
+ */
+final class MacroEditLongClickZero implements View.OnLongClickListener {
+    private final MacroEdit mMacroEdit;
+
+    MacroEditLongClickZero(MacroEdit macroEdit) {
+        mMacroEdit = macroEdit;
+    }
+
+    @Override
+    final public boolean onLongClick(View view) {
+        if (mMacroEdit.isLongClickAllowed()) {
+            mMacroEdit.showAppMenu(0);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Read-side view of the stored tasks, profiles, scenes and projects, so callers can look items up
+ * by id or name without touching the store itself.
+ */
+public interface ProfileDataSource
+{
+    ArrayList listTasks (int projectId, TaskSort sort);
+    ArrayList listSceneNames (int projectId, SceneSort sort, boolean activeFirst);
+
+    ArrayList taskNames(ArrayList taskIds);
+    boolean hasTaskId (int taskId);
+    boolean hasTaskNamed (String name);
+    ArrayList taskIdsOf (ArrayList taskNames);
+    Task getTask (int taskId);
+    Task getTaskByName(String name);
+
+    List profileIdsByName (String name);
+    ArrayList getProfileNames ();
+    boolean hasProfileNamed(String name);
+    boolean hasProfileId (int profileId);
+    String getNameById(int profileId);
+
+    Scene getSceneCopy(String name);
+    boolean hasScene(String name);
+    DisplayType getDisplayTypeOf(String name);
+
+    List getSceneList(String projectName, int projectId);
+    IconRef getHandler(String name);
+
+    int findProjectOfTask (int taskId);
+    int countProjects ();
+    String getProjectName (int projectId);
+
+
+    Set collectVariables(int max, boolean local);
+    void collectReferencedValues(int sceneId, int handlerId, Collection values);
+    void remapTaskIds(Context context, int projectId, HashMap remap);
+
+    boolean isProfileActive(int profileId);
+    boolean setSceneFlag(String name, String flag, boolean on);
+    boolean hasEventNamed (int projectId, int filterType, String name);
+    boolean hasEntityRef(EntityRef entityRef);
+    boolean isSceneFlagged(String name);
+    boolean isSceneLocked(String name);
+    int getSceneId (String name);
+    ElementType getElementType(String sceneName, String handlerName);
+
+
+    ArrayList getSortedTasks();
+}

@@ -1,0 +1,28 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Applies the chosen stroke width to the canvas paint and shows it. Preview changes are ignored.
+ */
+final class StrokeWidthListener
+    implements ChoiceListener
+{
+
+    final DoodleEdit edit;
+
+    StrokeWidthListener(DoodleEdit doodleedit)
+    {
+        edit = doodleedit;
+    }
+
+    @Override
+    public final void onStrokeWidthChanged(int i)
+    {
+        edit.canvas.getPaint().setStrokeWidth(i);
+        DoodleEdit.showStrokeWidth(edit, i);
+    }
+
+    @Override
+    public final void onStrokeWidthPreview(int i)
+    {
+    }
+}

@@ -1,0 +1,22 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+final class TimeSelectClickListener
+implements android.view.View.OnClickListener
+{
+    final TimeSelect timeSelect;
+
+    TimeSelectClickListener(final TimeSelect timeSelect)
+    {
+        this.timeSelect = timeSelect;
+    }
+
+    @Override
+    public final void onClick(final android.view.View view)
+    {
+        // A visibility of 0 means VISIBLE. Field 0 is updated before it is selected.
+        TimeSelect.updateField(timeSelect, 0, true, timeSelect.optionalViews[0].getVisibility() == 0, true);
+        TimeSelect.selectField(timeSelect, timeSelect.fieldViews[0]);
+    }
+}

@@ -1,0 +1,21 @@
+package net.ixletro.android.tasker;
+
+final class VisibilityListener
+    implements VisibilityCallback
+{
+
+    final DoodleEdit edit;
+
+    VisibilityListener(DoodleEdit doodleedit)
+    {
+        edit = doodleedit;
+    }
+
+    @Override
+    public final void setVisible(boolean flag)
+    {
+        // The values 0 and 4 are View.VISIBLE and View.INVISIBLE, so the hint keeps its layout
+        // space when hidden.
+        edit.hintView.setVisibility(flag ? 0 : 4);
+    }
+}
