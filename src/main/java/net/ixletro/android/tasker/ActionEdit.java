@@ -1187,14 +1187,14 @@ implements
                         ListPickerDialog.createWithTitle(
                                 new StateAvailableChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 567, new Object[]{""}))
-                            .setItems(StateRegistry.getNames()).show(this);
+                            .setItems(StateRegistry.getSortedStateNames()).show(this);
                         break;
                     case EventAvailable:
                         editingArgNo = argNo;
                         ListPickerDialog.createWithTitle(
                                 new EventAvailableChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 109, new Object[]{""}))
-                            .setItems(EventSpecs.getNames()).show(this);
+                            .setItems(EventSpecs.getVisibleNames()).show(this);
                         break;
                     default:
                         break;
@@ -1900,7 +1900,7 @@ implements
                     {
                         AppArg appArg = action.getAppArg(argNo);
                         Drawable icon = null;
-                        if (appArg.isSet())
+                        if (appArg.hasPackage())
                         {
                             valueVis = View.VISIBLE;
                             argValueTexts[argNo].setText(appArg.getLabel());
@@ -2687,7 +2687,7 @@ implements
                                             }
                                             else if (varType.equals("latlong"))
                                             {
-                                                if (!VariableStore.isValidName(value) && LocationTask.parseLatLong(value) == null)
+                                                if (!VariableStore.isValidName(value) && LocationTask.parseCoordinates(value) == null)
                                                     return FileUtil.showError(this, 1809, new Object[]{argLabel, value});
                                             }
                                             else if (varType.equals("c"))
@@ -2817,7 +2817,7 @@ implements
                             break;
                         }
                         case 2:
-                            if (!action.getAppArg(argNo).isSet())
+                            if (!action.getAppArg(argNo).hasPackage())
                                 return FileUtil.showToastText(this, argLabel + ResourceUtil.getString(this, 878, new Object[0]), new Object[0]);
                             break;
                         case 3:
@@ -3274,7 +3274,7 @@ implements
         {
             if (resultCode == RESULT_OK)
             {
-                AppSelection selection = new AppSelection(new PackedData(data.getBundleExtra("ssc")));
+                AppArg selection = new AppArg(new PackedData(data.getBundleExtra("ssc")));
 
                 // App selection fills an app argument, the package field of test 344, or otherwise
                 // an icon argument.

@@ -37,7 +37,7 @@ final class CodeSelectAdapter extends ListAdapterBase {
 		if (this.items != null)
 			return this.items.size();
 		else if (EventSpecs.getCategoryCode(this.selection) == 75)
-			return BundleUtil2.countPlugins(ActionCategory.Event);
+			return BundleUtil2.getPluginCount(ActionCategory.Event);
 		else
 			return EventSpecs.getCategoryEventCount(this.selection);
 	}

@@ -29,7 +29,7 @@ public final class Condition implements Copyable  {
 		this.right = right;
 	}
 
-	public Condition(TaskParams p) {
+	public Condition(PackedData p) {
 		super();
 
 		int op = p.getInt("op");
@@ -58,7 +58,7 @@ public final class Condition implements Copyable  {
 	/**
 	 * Legacy form: always applies both migrations. Returns null when there is no "op" key.
 	 */
-	public static Condition fromStorage(TaskParams e) {
+	public static Condition fromStorage(PackedData e) {
 		Condition result = null;
 
 		if (e.has("op")) {
@@ -107,7 +107,7 @@ public final class Condition implements Copyable  {
 	}
 
 	public final String describe(Resources res) {
-		final String[] conditionOptions = ResStrings.getStringArray(res, 9);
+		final String[] conditionOptions = ResourceUtil.getStringArray(res, 9);
 
 		int opIndex = operator.ordinal();
 
@@ -175,8 +175,8 @@ public final class Condition implements Copyable  {
 	}
 
 	@Override
-	public final TaskParams toXmlNode(int mode) {
-		TaskParams params = new TaskParams("Condition", 3);
+	public final PackedData toXmlNode(int mode) {
+		PackedData params = new PackedData("Condition", 3);
 
 		params.setInt("op", operator.ordinal());
 		params.setString("lhs", left);

@@ -67,14 +67,14 @@ public class ConditionList extends ArrayList implements Copyable {
 		addCondition(c);
 	}
 
-	public ConditionList(TaskParams p) {
+	public ConditionList(PackedData p) {
 		super();
 
 		int cindex = 0;
 
 		while (true) {
 
-			String key = TaskParams.indexedKey("c", cindex);
+			String key = PackedData.indexedKey("c", cindex);
 
 			// Reading stops at the first missing condition. It also stops after a condition with
 			// no "bool" key, which is how the last condition is marked.
@@ -82,7 +82,7 @@ public class ConditionList extends ArrayList implements Copyable {
 
 				addCondition(new Condition(p.getChild(key)));
 
-				String boolKey = TaskParams.indexedKey("bool", cindex);
+				String boolKey = PackedData.indexedKey("bool", cindex);
 				if (p.has(boolKey)) {
 					setBool(cindex, BoolOperator.valueOf(p.getString(boolKey)));
 
@@ -107,7 +107,7 @@ public class ConditionList extends ArrayList implements Copyable {
 	}
 
 
-	public static ConditionList fromStorage(TaskParams e) {
+	public static ConditionList fromStorage(PackedData e) {
 		ConditionList result = null;
 
 		Condition c = Condition.fromStorage(e);
@@ -246,7 +246,7 @@ public class ConditionList extends ArrayList implements Copyable {
 	}
 
 	public static String[] getShortLabels(Resources res) {
-		return ResStrings.getStrings(res, shortLabelIds);
+		return ResourceUtil.getStrings(res, shortLabelIds);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class ConditionList extends ArrayList implements Copyable {
 	}
 
 	public static String[] getLongLabels(Resources res) {
-		return ResStrings.getStrings(res, longLabelIds);
+		return ResourceUtil.getStrings(res, longLabelIds);
 	}
 
 	public static String getTypeName() {
@@ -366,16 +366,16 @@ public class ConditionList extends ArrayList implements Copyable {
 	}
 
 	@Override
-	public final TaskParams toXmlNode(int mode) {
-		TaskParams params = new TaskParams("ConditionList", 1);
+	public final PackedData toXmlNode(int mode) {
+		PackedData params = new PackedData("ConditionList", 1);
 
 		for (int i=0; i<size(); i++) {
-			params.setChild(TaskParams.indexedKey("c", i), ((Condition)get(i)).toXmlNode(mode));
+			params.setChild(PackedData.indexedKey("c", i), ((Condition)get(i)).toXmlNode(mode));
 
 			// The last condition's bool is never written. Its absence is what ends reading in the
-			// TaskParams constructor.
+			// PackedData constructor.
 			if (i<size()-1) // not last
-				params.setString(TaskParams.indexedKey("bool", i), ((BoolOperator)bools.get(i)).toString());
+				params.setString(PackedData.indexedKey("bool", i), ((BoolOperator)bools.get(i)).toString());
 		}
 
 		return params;

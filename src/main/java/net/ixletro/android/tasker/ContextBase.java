@@ -32,7 +32,7 @@ public abstract class ContextBase implements Comparable {
     private String connectionName;
     private boolean pinned;
     protected boolean flagC;
-    protected boolean flagE;
+    protected boolean active;
     protected boolean flagF;
     private AccessLevel privacy;
     private long lastTime;
@@ -92,7 +92,7 @@ public abstract class ContextBase implements Comparable {
                 kind = FeatureKind.UserTime;
                 name = item.getDisplayName(resources);
                 if (spec.contains(name))
-                    newItem = new ListNode(kind, name, new IconRef(resources, getIconAttr(context, type)), true, this);
+                    newItem = new ListNode(kind, name, new IconSource(resources, getIconAttr(context, type)), true, this);
                 break;
             }
             // The location node uses the parameter kind, while the kind kept for the fallback is
@@ -102,7 +102,7 @@ public abstract class ContextBase implements Comparable {
                 kind = FeatureKind.UserLoc;
                 name = item.getDisplayName(resources);
                 if (spec.contains(name))
-                    newItem = new ListNode(FeatureKind.UserContextParam, name, new IconRef(resources, getIconAttr(context, type)), true, this);
+                    newItem = new ListNode(FeatureKind.UserContextParam, name, new IconSource(resources, getIconAttr(context, type)), true, this);
                 break;
             }
 
@@ -111,7 +111,7 @@ public abstract class ContextBase implements Comparable {
                 kind = FeatureKind.UserDay;
                 name = item.getDisplayName(resources);
                 if (spec.contains(name))
-                    newItem = new ListNode(kind, name, new IconRef(resources, getIconAttr(context, type)), true, this);
+                    newItem = new ListNode(kind, name, new IconSource(resources, getIconAttr(context, type)), true, this);
                 break;
             }
             case 0: {
@@ -131,22 +131,22 @@ public abstract class ContextBase implements Comparable {
             case 6: {
                 ProfileContext item = (ProfileContext) this;
                 kind = FeatureKind.UserState;
-                String stateName = StateRegistry.getStateNameById(item.getStateId());
+                String stateName = StateRegistry.getStateNameById(item.getCode());
                 boolean stateMatch = spec.contains(stateName);
-                for (int i = 0; i < item.getOptionCount(); i++) {
-                    String optionName = item.getOptionName(resources, i);
-                    String optionValue = item.getOptionValue(resources, i);
+                for (int i = 0; i < item.getArgCount(); i++) {
+                    String optionName = item.getArgName(resources, i);
+                    String optionValue = item.getArgString(resources, i);
                     if (spec.contains(optionName) || spec.contains(optionValue))
-                        children.add(new ListNode(FeatureKind.UserContextParam, optionName + ": " + optionValue, true, item.getOption(i)));
+                        children.add(new ListNode(FeatureKind.UserContextParam, optionName + ": " + optionValue, true, item.getArgItem(i)));
                 }
 
                 // a matching extra option is listed but not highlighted
-                if (item.hasExtraOption() && item.getExtraOption().matches(spec))
-                    children.add(new ListNode(FeatureKind.UserContextParam, item.getExtraOption().getLabel(resources), false, item.getExtraOption()));
+                if (item.hasCondition() && item.getCondition().anyMatches(spec))
+                    children.add(new ListNode(FeatureKind.UserContextParam, item.getCondition().describe(resources), false, item.getCondition()));
 
                 if (!match1) {
                     if (stateMatch || match0 || children.size() > 0)
-                        newItem = new ListNode(FeatureKind.UserState, stateName, new IconRef(resources, getIconAttr(context, type)), stateMatch, this);
+                        newItem = new ListNode(FeatureKind.UserState, stateName, new IconSource(resources, getIconAttr(context, type)), stateMatch, this);
                 }
                 break;
             }
@@ -163,7 +163,7 @@ public abstract class ContextBase implements Comparable {
                 }
                 if (!match1)
                     if (eventMatch || match0 || children.size() > 0)
-                        newItem = new ListNode(FeatureKind.UserEvent, eventName, new IconRef(resources, getIconAttr(context, type)), eventMatch, this);
+                        newItem = new ListNode(FeatureKind.UserEvent, eventName, new IconSource(resources, getIconAttr(context, type)), eventMatch, this);
                 break;
             }
         }
@@ -171,7 +171,7 @@ public abstract class ContextBase implements Comparable {
         // Fallback node when only the type name, connection name or children matched; the label is
         // empty without a connection name.
         if ((newItem == null) && (match1 || match0 || children.size() > 0))
-            newItem = new ListNode(kind, hasConnectionName() ? connectionName : "", new IconRef(resources, getIconAttr(context, type)), match1, this);
+            newItem = new ListNode(kind, hasConnectionName() ? connectionName : "", new IconSource(resources, getIconAttr(context, type)), match1, this);
 
         // When match0 holds, newItem is never null here, because the fallback above covers that
         // case.
@@ -239,7 +239,7 @@ public abstract class ContextBase implements Comparable {
     }
 
     public final void setFlagE(boolean b) {
-        flagE = b;
+        active = b;
     }
 
     public final void setType(int t) {
@@ -268,7 +268,7 @@ public abstract class ContextBase implements Comparable {
             case 4:
             case 5:
             case 6:
-                parent = ((ProfileContext) this).copy();
+                parent = ((ProfileContext) this).duplicate();
                 break;
             case 7:
                 parent = ((TaskerEvent)this).copy();
@@ -288,11 +288,11 @@ public abstract class ContextBase implements Comparable {
     }
 
     public final boolean isFlagE() {
-        return flagE;
+        return active;
     }
 
     public final void clearFlagE() {
-        flagE = false;
+        active = false;
     }
 
     public final int getType() {

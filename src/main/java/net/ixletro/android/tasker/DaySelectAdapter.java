@@ -114,7 +114,7 @@ public final class DaySelectAdapter extends BaseAdapter {
 			h.label.setText(DayRepeat.weekdayNameIds[position]);
 		else if (mode == 0) // day of month
 			h.label.setText((position == 31) ?
-					ResStrings.getString(owner, 473) :
+					ResourceUtil.getString(owner, 473) :
 						Integer.toString(position+1));
 		else // month
 			h.label.setText(DayRepeat.monthNameIds[position]);

@@ -25,7 +25,7 @@ final class EventSelectAdapter extends BaseAdapter
     @Override
     public final int getCount()
     {
-        return EventSpecs.getCategoryCount();
+        return EventSpecs.getMaxCategoryIndex() + 1;
     }
 
     @Override

@@ -136,7 +136,7 @@ public final class EventSelectDialog extends CodeSelectDialog
         {
             int j = EventSpecs.getCategoryCode(i);
             // Shows a tip when the plugin category is opened with no event plugins installed.
-            if(j == 75 && BundleUtil2.count(ActionCategory.Event) == 0)
+            if(j == 75 && BundleUtil2.getPluginCount(ActionCategory.Event) == 0)
                 UsageCounter.showTip(activity, 356);
             ((CodeSelectAdapter)codeAdapter).setCategoryIndex(i);
             setMode(false, -1);

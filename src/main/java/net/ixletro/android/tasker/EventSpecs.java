@@ -589,7 +589,7 @@ public final class EventSpecs {
 		int c = ((Integer)categories.get(categoryNum)).intValue();
 		// Category 75 holds plugins, whose list comes from BundleUtil2 instead of codesByCategory.
 		return (c == 75) ? 
-				BundleUtil2.codeAt(ActionCategory.Event, listNum) : 
+				BundleUtil2.getPluginIdAt(ActionCategory.Event, listNum) : 
 				((Integer)((List)codesByCategory.get(c)).get(listNum)).intValue();
 	}
 	
@@ -620,7 +620,7 @@ public final class EventSpecs {
 					 				specs,
 					 				keepRemoved,
 					 				result);
-		BundleUtil2.addPluginEvents(context, esp, ActionCategory.Event, FeatureKind.FeatureEventPlugin, result);
+		BundleUtil2.addPluginSpecs(context, esp, ActionCategory.Event, FeatureKind.FeatureEventPlugin, result);
 	}
 
 	// withdraw events which can't work on this phone
@@ -839,8 +839,8 @@ public final class EventSpecs {
 		List<Integer> pluginCodes = new ArrayList<Integer>();
 		// Lists built-in codes first and then plugin codes, each as an empty event element.
 		pluginCodes.addAll(eventCodes);
-		for(int i=0; i<BundleUtil2.countOf(ActionCategory.Event); i++)
-			pluginCodes.add(BundleUtil2.codeAt(ActionCategory.Event, i));
+		for(int i=0; i<BundleUtil2.getPluginCount(ActionCategory.Event); i++)
+			pluginCodes.add(BundleUtil2.getPluginIdAt(ActionCategory.Event, i));
 			
 		for(Object eo : pluginCodes)
 		{
@@ -1142,7 +1142,7 @@ public final class EventSpecs {
 				name = "[REMOVED] " + name;
 		}
 		else
-			name = BundleUtil2.nameOf(ActionCategory.Event, code);
+			name = BundleUtil2.getPluginName(ActionCategory.Event, code);
 		
 		return name;
 	}
@@ -1197,8 +1197,8 @@ public final class EventSpecs {
             	code = specs[index].code;
         	else
         	{
-        		if(BundleUtil2.hasName(ActionCategory.Event, name))
-        			code = BundleUtil2.codeFor(ActionCategory.Event, name);        		
+        		if(BundleUtil2.isPluginName(ActionCategory.Event, name))
+        			code = BundleUtil2.getPluginId(ActionCategory.Event, name);        		
         	}
     	}
     	
@@ -1211,14 +1211,14 @@ public final class EventSpecs {
     	
     	// Same plugin rule as getEventCode: the size for category 75 is the plugin event count.
     	return (c == 75) ? 
-    			BundleUtil2.countOf(ActionCategory.Event) : 
+    			BundleUtil2.getPluginCount(ActionCategory.Event) : 
     			((List)codesByCategory.get(c)).size();
     }
 
     public static List findEvents(String text)
     {
         return FileUtil.findMatches(FileUtil.concat(
-        								new String[][]{ eventNames, BundleUtil2.namesOf(ActionCategory.Event)}),
+        								new String[][]{ eventNames, BundleUtil2.getPluginNames(ActionCategory.Event)}),
         							text);
     }
     
@@ -1245,7 +1245,7 @@ public final class EventSpecs {
     {
     	// Reorders the categories list in place, which changes what every category index refers
     	// to; UI indexes taken before this call become stale.
-    	CategoryLoader.apply(context, 110, 999, categories, categoryTitles);
+    	StateOrder.applyOrder(context, 110, 999, categories, categoryTitles);
 
     	for(Object value : codesByCategory.values())
    	 	{

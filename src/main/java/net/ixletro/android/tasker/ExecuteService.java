@@ -924,7 +924,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int checkDeviceAdmin()
     {
         int result = -3;
-        if (MyDeviceAdminReceiver.isAdminEnabled(this)) {
+        if (MyDeviceAdminReceiver.isActive(this)) {
             if (MyDeviceAdminReceiver.lockNow(this))
                 result = -1;
         } else
@@ -1052,7 +1052,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (code == 732)
                 try {
                     boolean curVal = telephonyService.isRadioOn();
-                    int onVal = action.getBoolArg(0).getState();
+                    int onVal = action.getBoolArg(0).getValue();
                     on = validateRadio(curVal, onVal);
                 } catch (Exception e) {
                     TaskerLog.logInfo("E", taskName + ": couldn't get current value");
@@ -1062,7 +1062,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             else if (code == 433) {
                 boolean curVal = FileUtil.isDataEnabled(this, 0);
-                int onVal = action.getBoolArg(0).getState();
+                int onVal = action.getBoolArg(0).getValue();
                 on = validateRadio(curVal, onVal);
                 TaskerLog.logInfo("E", "cur data status: " + on);
             }
@@ -1181,7 +1181,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logError("E", "unknown action code " + code);
         // The first " / " in the stored component text is turned into "/" before the intent is
         // built.
-        Intent barcodeIntent = makeComponentIntent(action.getStrArg(0).getText().replaceFirst(" / ", "/"));
+        Intent barcodeIntent = makeComponentIntent(action.getStrArg(0).getValue().replaceFirst(" / ", "/"));
         for (int i = 0; i < extras.size(); i++) {
             int value = ((Integer) values.get(i)).intValue();
 
@@ -1213,7 +1213,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (name != null) {
             boolean isNumeric = action.getBoolArg(2).isOn();
             if (isNumeric) {
-                String expression = VariableStore.expandVariables(ctx, action.getStrArg(1).getText(), true, sceneBundle);
+                String expression = VariableStore.expandVariables(ctx, action.getStrArg(1).getValue(), true, sceneBundle);
                 Double val = StringMatcher.evaluateExpression(expression, true);
                 if (val != null)
                     value = FileUtil.formatNumber(val.doubleValue());
@@ -1838,9 +1838,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			                    String value) {
 		int doneAction = -1;
 
-		StreamCrypt.reset(name);
+		StreamCrypt.removeKey(name);
 
-		if (!StreamCrypt.store(name, value, prefs)) {
+		if (!StreamCrypt.ensureKey(name, value, prefs)) {
 			doneAction = -3;
 		}
 		
@@ -2015,7 +2015,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						// millisecond time that Dates.calendarFromMillis expects.
 						long millis2 = millis*1000;
 						Calendar calendar = Dates.calendarFromMillis(millis2);
-						result = Dates.formatDate(this, calendar) + " " + Dates.formatTime(calendar);
+						result = CalendarUtils.formatDate(this, calendar) + " " + CalendarUtils.formatTime(calendar);
 					}
 					break;
 				}
@@ -2324,7 +2324,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             long postLen = 0;
 
-            Logger.debug("E", "body isfile: " + fromFile + " cont: " + data);
+            TaskerLog.debug("E", "body isfile: " + fromFile + " cont: " + data);
             
             if (data != null) {
                 if(fromFile) {
@@ -2335,7 +2335,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 else
                     postLen = data.getBytes().length;
                 
-                Logger.debug("E", "set content-length: " + postLen);
+                TaskerLog.debug("E", "set content-length: " + postLen);
                 conn.setRequestProperty("Content-Length", String.valueOf(postLen));                
                 conn.setFixedLengthStreamingMode((int)postLen);
             }            
@@ -2349,7 +2349,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (data != null) {
                 
                 if (fromFile) { // copy
-                    Logger.debug("E", "write postBody file");
+                    TaskerLog.debug("E", "write postBody file");
                     OutputStream out = null;
                     BufferedInputStream in = null;
 
@@ -2373,14 +2373,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                 }
                 else {
-                    Logger.debug("E", "write postBody string");
+                    TaskerLog.debug("E", "write postBody string");
                     final OutputStreamWriter out  = new OutputStreamWriter(conn.getOutputStream());
                     out.write(data);
                     out.flush();
                     out.close();
                 }
                 
-                Logger.debug("E", "done post body");
+                TaskerLog.debug("E", "done post body");
             }
 
             int responseCode = conn.getResponseCode();
@@ -2400,7 +2400,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 final String serversContentType = conn.getContentType();
 
                 if (!contTypeSpec) {
-                    Logger.debug("E", "user didn't specify content type, server said " + serversContentType);
+                    TaskerLog.debug("E", "user didn't specify content type, server said " + serversContentType);
                     if (serversContentType != null && serversContentType.startsWith("text/"))
                         outputTextData = true;
                 }
@@ -2437,7 +2437,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
 
                     catch(OutOfMemoryError e) {
-                        Logger.warn("E", fConsole, "sendHTTPReq:" + e.getMessage());
+                        TaskerLog.logWarning("E", "sendHTTPReq:" + e.getMessage(), fConsole);
                     }
 
 		    finally {
@@ -2520,7 +2520,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 
         catch(NumberFormatException e) {
-            Logger.debug("E", fConsole, "nfe, using a proxy ? " + e.toString());
+            TaskerLog.logInfo("E", fConsole, "nfe, using a proxy ? " + e.toString());
             ret = -3;
         }
 
@@ -2594,7 +2594,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 else {
-                    Logger.error("E", taskName + ": " + d + ": code " + r + " " + Utils.join(error, '\n'));                    
+                    TaskerLog.error("E", taskName + ": " + d + ": code " + r + " " + Utils.join(error, '\n'));                    
                     result = -3;
                 }
             }
@@ -2638,7 +2638,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return "'" + s.replace("'", "'\\''") + "'";
     }
 
-    private int setAirplaneRadios(String taskName, Action inputData) {
+    private int setAirplaneRadios(String taskName, TaskAction inputData) {
         int result = -3;
 
         final ContentResolver resolver = getContentResolver();
@@ -2659,11 +2659,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         final String current = android.provider.Settings.System.getString(resolver, "airplane_mode_radios");
 
-        Logger.debug("E", taskName + ": " + current + " -> " + radios);
+        TaskerLog.debug("E", taskName + ": " + current + " -> " + radios);
 
         if (current == null || !current.equals(radios)) {
             if (!android.provider.Settings.System.putString(resolver, "airplane_mode_radios", radios))
-                Logger.warn("E", taskName + ": failed to apply setting: " + radios);
+                TaskerLog.warn("E", taskName + ": failed to apply setting: " + radios);
 
             else
                 result = -1;
@@ -2675,13 +2675,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int showLockOverlay(String taskName, Action inputData, int orientMode, Bundle extras) {
+    private int showLockOverlay(String taskName, TaskAction inputData, int orientMode, Bundle extras) {
         int result = -3;
 
         final String code = inputData.getStrArg(1).getValue();
 
         if (code.length() == 0)
-            Logger.error("E", taskName + ": empty code");
+            TaskerLog.error("E", taskName + ": empty code");
 
         else
             if (isRunning(code))
@@ -2729,7 +2729,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 else
-                    Logger.error("E", inputData.getName() + ": not showing, code has non-numerics");
+                    TaskerLog.error("E", inputData.getName() + ": not showing, code has non-numerics");
 
         return result;
     }
@@ -3861,7 +3861,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int cancelNotification (TaskAction act, String key) {
         int rc;
 
-        NotificationManager nm = (NotificationManager) SystemServices.getSystemService (
+        NotificationManager nm = (NotificationManager) ServiceLocator.getSystemService (
             this, "notification", "E", "execn");
         if (nm == null) {
             reportError (1699, new Object[0]);
@@ -3938,7 +3938,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int rc;
 
-        NotificationManager nm = (NotificationManager) SystemServices.getSystemService (
+        NotificationManager nm = (NotificationManager) ServiceLocator.getSystemService (
              this, "notification", "E", "setupn");
         if (nm == null) {
             reportError (1699, new Object[0]);
@@ -3953,7 +3953,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // auto-cancel on tap.
             boolean permanent = code == 523 && act.getBoolArg (4).isTrue ();
 
-            IconRef iconRef = act.getIconArg (2);
+            IconSource iconRef = act.getIconArg (2);
 
             boolean packageIcon;
             int notUserIconId;
@@ -3976,11 +3976,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         if (!TextUtils.isEmpty (name)) {
                             if (pkg != null && !pkg.equals (getPackageName ())) {
                                 TaskerLog.logInfo ("E", "convert to ipack");
-                                iconRef = new IconRef ();
+                                iconRef = new IconSource ();
                                 iconRef.setPackageResource (pkg, name);
                             } else {
                                 TaskerLog.logInfo ("E", "convert local resource");
-                                iconRef = new IconRef (name);
+                                iconRef = new IconSource (name);
                             }
                         }
                     }
@@ -4093,7 +4093,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // instead.
             if (code == 536) {
                 String vibrationSpec = VariableStore.getVariableValue
-                    (this, act.getStringArg (4).getText (), taskExtras);
+                    (this, act.getStringArg (4).getValue (), taskExtras);
                 if (vibrationSpec.length () > 0) {
                     builder.setVibrate (ActionSpecs.parseVibratePattern (vibrationSpec));
                     defaults = 0;
@@ -4110,7 +4110,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             } else if (code == 538) {
                 String uriSpec = VariableStore.getVariableValue
-                    (this, act.getStringArg (4).getText (), taskExtras);
+                    (this, act.getStringArg (4).getValue (), taskExtras);
                 if (uriSpec.length () == 0) {
                     defaults = Notification.DEFAULT_SOUND;
                 } else {
@@ -4234,14 +4234,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             urlSb.append (path.replace (" ", "%20")); // don't allow spaces
         }
 
-        String contentType = expandText (act.getStringArg (6).getText (), task);
+        String contentType = expandText (act.getStringArg (6).getValue (), task);
 
         // POST without an explicit content type is sent as form-urlencoded, which also selects the
         // key=value encoding below.
         if (method.equals ("POST") && TextUtils.isEmpty (contentType))
             contentType = "application/x-www-form-urlencoded";
 
-        String dataText = expandText (act.getStringArg (2).getText (), task);
+        String dataText = expandText (act.getStringArg (2).getValue (), task);
 
         TaskerLog.logInfo ("E", "prot: " + name + " serverport: " + webserver + " contenttype: " + contentType);
 
@@ -4322,7 +4322,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             int timeoutMS = timeoutSecs * 1000;
 
             File saveFile = null;
-            String saveTo = expandText (act.getStringArg (7).getText (), task);
+            String saveTo = expandText (act.getStringArg (7).getValue (), task);
             if (saveTo.length () > 0) {
                 saveFile = getFile (saveTo, act.fileAccess (), false, true, false);
             }
@@ -4360,7 +4360,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             int waitCode = runTask (act, 3, true, true, taskExtras);
 
             Intent i = PluginIds.pluginIntent
-                (this, PluginAction.Action, ai, pluginConfig.getBundle ());
+                (this, ActionCategory.Action, ai, pluginConfig.getBundle ());
             // A missing plugin intent or a failed arg 3 yields -3 before anything is broadcast.
             if (i == null || waitCode == Integer.MAX_VALUE) return -3;
 
@@ -4715,7 +4715,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (taskBundle == null) {
 			TaskerLog.logInfo("E", "handleNewTask: null task bundle");
 		} else {
-			task = new Task(new TaskParams(taskBundle));
+			task = new Task(new PackedData(taskBundle));
 
 			int intentFlags = extras == null ? 0 : extras.getInt("flags", 0);
 			int taggedGroup = extras == null ? -1 : extras.getInt("gid", -1);
@@ -10087,7 +10087,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         final List pp = PackageUtils.getSmsAppPackages(getPackageManager());
         String packageName = action.getPackageArg(0).getPackageName();
 
-        if (Util.indexOf((Object) packageName, pp) == -1)
+        if (FileUtil.indexOfObject((Object) packageName, pp) == -1)
             TaskerLog.warn("E", "actionName: " + packageName + ": not a valid SMS app");
         else if (SmsUtils.supportsDefaultApp() && packageName.equals(SmsUtils.getDefaultApp(this)))
         {
@@ -10258,14 +10258,14 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                 if (a.length == 2)
                 {
-                    startMins = Util.toInteger(a[0].trim());
-                    lengthMins = Util.toInteger(a[1].trim());
+                    startMins = FileUtil.toInteger(a[0].trim());
+                    lengthMins = FileUtil.toInteger(a[1].trim());
                 }
             }
             else
             {
                 // else no length specified, use whole current min
-                startMins = Util.toInteger(startLength);
+                startMins = FileUtil.toInteger(startLength);
                 lengthMins = 0;
             }
         }
@@ -10414,7 +10414,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             {
                 String[] words = text.split("\\s+");
 
-                boolean haveWords = !Util.isEmptyArray(words);
+                boolean haveWords = !FileUtil.isEmptyArray(words);
 
                 int wordIndex = 0;
 
@@ -10452,7 +10452,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         KeyEvent[] kevs = keyMap.getEvents(new char[]
                         { c });
 
-                        if (Util.isEmptyArray(kevs))
+                        if (FileUtil.isEmptyArray(kevs))
                         {
                             TaskerLog.warn("E", "no key events for character " + c);
                             rc = -3;
@@ -10508,7 +10508,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         WifiManager wMgr = (WifiManager) SystemServiceUtils.get(this, "wifi", "E", "exewnc");
 
         if (wMgr == null)
-            TaskerLog.error("E", Strings.format(this, 975, new Object[0]));
+            TaskerLog.error("E", ResourceUtil.getString(this, 975, new Object[0]));
         else
         {
             final int code = action.getIntArg(0).getValue();
@@ -10616,7 +10616,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private String evalArg(TaskAction action, int argIndex, Bundle varBundle)
     {
-        return Variables.replace(this, action.getStringArg(argIndex).getText(), varBundle);
+        return Variables.replace(this, action.getStringArg(argIndex).getValue(), varBundle);
     }
 
     public static void clearActiveIds()
@@ -10720,7 +10720,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private void sendMessage(String actionName, TaskAction action, Bundle varBundle)
     {
         boolean isMMS = action.getCode() == 111;
-        boolean useSendTo = Util.getSdkVersion() >= 19;
+        boolean useSendTo = FileUtil.getSdkVersion() >= 19;
         String address = evalArg(action, 0, varBundle);
         String text = isMMS ? evalArg(action, 2, varBundle) : evalArg(action, 1, varBundle);
 
@@ -10830,7 +10830,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 }
             }
 
-            if (!Util.isEmpty((Collection) ids))
+            if (!FileUtil.isEmpty((Collection) ids))
             {
                 for (Integer id : ids)
                     service.stopTask(id.intValue(), true, false);
@@ -11079,8 +11079,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // From API 16 the system setting is read directly, and only a stored 1 counts as
                 // on. Older versions use VibrateSettingCompat, and curState stays 0 when it cannot
                 // read.
-                if (Util.getSdkVersion() >= 16)
-                    curState = Util.getSystemInt(getContentResolver(), vibeSetting) == setType ? 1 : 0;
+                if (FileUtil.getSdkVersion() >= 16)
+                    curState = FileUtil.getSystemSettingInt(getContentResolver(), vibeSetting) == setType ? 1 : 0;
                 else
                 {
                     if (VibrateSettingCompat.canGet())
@@ -11101,7 +11101,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     audioManager.setSpeakerphoneOn(newState == 1);
                 else if (code == 301)
                     audioManager.setMicrophoneMute(newState == 1);
-                else if (Util.getSdkVersion() >= 16)
+                else if (FileUtil.getSdkVersion() >= 16)
                     setSettingInt(vibeSetting, newState == 1 ? 1 : 0);
                 else
                 {
@@ -11150,7 +11150,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private void showStopMessageFromRes(int sessionId, int msgId)
     {
         // Loads the string resource msgId and shows it for the session, passing false.
-        showStopMessage(sessionId, Strings.get(this, msgId), false);
+        showStopMessage(sessionId, ResourceUtil.getString(this, msgId), false);
     }
 
     /**
@@ -11249,7 +11249,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * and returns false.
      */
     private boolean requestAudioFocus(int retainFocus) {
-        AudioManager audioManager = (AudioManager)SystemServices.getService(this, AUDIO_SERVICE, "E", "saf");
+        AudioManager audioManager = (AudioManager)ServiceLocator.getService(this, AUDIO_SERVICE, "E", "saf");
         if (audioManager != null) {
             focusListener = new AudioFocusListener(this);
             if (audioManager.requestAudioFocus(
@@ -11339,7 +11339,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private int setRingerMode(String taskName, TaskAction action) {
         int status;
 
-        final AudioManager audioManager = (AudioManager)SystemServices.getService(this, AUDIO_SERVICE, "E", "exesm");
+        final AudioManager audioManager = (AudioManager)ServiceLocator.getService(this, AUDIO_SERVICE, "E", "exesm");
         if (audioManager == null) {
             reportError(719, new Object[0]);
             status = -3;
@@ -11709,7 +11709,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private void toggleMediaButton(int buttonIndex) {
         if (buttonIndex == 1) {
-            final AudioManager audioManager = (AudioManager)SystemServices.getService(this, AUDIO_SERVICE, "E", "dmcvb");
+            final AudioManager audioManager = (AudioManager)ServiceLocator.getService(this, AUDIO_SERVICE, "E", "dmcvb");
             if (audioManager != null && !audioManager.isMusicActive()) {
                 TaskerLog.logInfo("E", "buttonMediaControl: music not active, don't toggle pause");
                 return;
@@ -11744,7 +11744,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         int status = -1;
 
         final ConnectivityManager connectivityManager =
-                (ConnectivityManager)SystemServices.getService(this, CONNECTIVITY_SERVICE, "E", "dmdd");
+                (ConnectivityManager)ServiceLocator.getService(this, CONNECTIVITY_SERVICE, "E", "dmdd");
 
         if (connectivityManager == null) {
             status = -3;
@@ -11909,7 +11909,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * preferred_network_mode setting. The phone type is only logged.
      */
     private void setNetworkMode(int encodedInt) {
-        final TelephonyManager tm = (TelephonyManager)SystemServices.getService(this, TELEPHONY_SERVICE, "E", "doNM");
+        final TelephonyManager tm = (TelephonyManager)ServiceLocator.getService(this, TELEPHONY_SERVICE, "E", "doNM");
 
         int phoneType = TelephonyManager.PHONE_TYPE_NONE;
         if (tm != null)
@@ -12181,7 +12181,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	 * Maps 0 to night mode off, 1 to on, and any other value to automatic.
 	 */
 	private void setNightMode(int nightModeWanted) {
-		final UiModeManager uimm = (UiModeManager) SystemServices.getService(this, Context.UI_MODE_SERVICE, "E", "dnm");
+		final UiModeManager uimm = (UiModeManager) ServiceLocator.getService(this, Context.UI_MODE_SERVICE, "E", "dnm");
 		final int current = uimm.getNightMode();
 		int wanted = UiModeManager.MODE_NIGHT_AUTO;
 		switch (nightModeWanted) {
@@ -12218,7 +12218,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		int targetSize = evaluateIntArg(a, 1, vars);
 
 		if (targetSize != Integer.MAX_VALUE) {
-			IconRef icon = a.getLocationArg(0).resolve(this, vars);
+			IconSource icon = a.getLocationArg(0).resolve(this, vars);
 			// A size of zero or less passes -1 for both dimensions instead of a target size.
 			final int fixedWidth = targetSize > 0 ? targetSize : -1;
 			final int fixedHeight = fixedWidth;
@@ -13043,13 +13043,13 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	                	int priority = task.getPriority();
 
 	                	if(pid != -1 && task.getBaseTime() > ((Long)ridBaseTimeMap.get(pid)).longValue()) {
-	                		Logger.logInfo("E", "qc: reject: earlier received from same pid (" + pid + ") in queue" + task.getNameOrId());
+	                		TaskerLog.logInfo("E", "qc: reject: earlier received from same pid (" + pid + ") in queue" + task.getNameOrId());
 	                	}
 	                	else if(
 	                		task.hasFlaggedIds() && 
 	                		((Integer)pidLowestPriMap.get(task.getResultCode())).intValue() >= priority
 	                	) {
-	                		Logger.logInfo("E", "qc: REJ: have higher pri child " + task.getNameOrId());
+	                		TaskerLog.logInfo("E", "qc: REJ: have higher pri child " + task.getNameOrId());
 	                	}
 	                	else if(pass == firstPass) {
 	                		if(pass == 0) {
@@ -13073,9 +13073,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	                		} else {
 	                			final long waitMs = getWaitTimeMs(task.getCurrentAction(), task.getLocalVars());
 	                			if(waitMs >= lowestWait) {
-	                				Logger.logInfo("E", "qc: REJ: wait: not lowest " + task.getNameOrId());
+	                				TaskerLog.logInfo("E", "qc: REJ: wait: not lowest " + task.getNameOrId());
 	                			} else {
-	                				Logger.logInfo("E", "qc: ACC: wait: " + waitMs + "ms " + task.getNameOrId());
+	                				TaskerLog.logInfo("E", "qc: ACC: wait: " + waitMs + "ms " + task.getNameOrId());
 	                				lowestWait = waitMs;
 	                				tc = qi;
 	                			}
@@ -13096,14 +13096,14 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	            		tasks.add(0, userTask);            			
 	            		tc = 0;            			
                     } catch(Exception e) {
-                        Logger.logErrorThrowable("E", "choosingQueueTaskA", e);
+                        TaskerLog.logErrorThrowable("E", "choosingQueueTaskA", e);
                     }
 	        	}
 
             	try {
             		return (Task)tasks.get(tc);
                 } catch(Exception e) {
-                    Logger.logErrorThrowable("E", "choosingQueueTaskB", e);
+                    TaskerLog.logErrorThrowable("E", "choosingQueueTaskB", e);
                 }
            }                        
         }
@@ -13122,15 +13122,15 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	{
 	    	final int streamIndex = getIntParam(ta, 3);
 	    	
-	    	Logger.logInfo("E", procName + ": freq " + frequency + " dur: " + durationMS + " stream: " + streamIndex);
+	    	TaskerLog.logInfo("E", procName + ": freq " + frequency + " dur: " + durationMS + " stream: " + streamIndex);
 	    	
 	    	TonePlayer player = new TonePlayer(frequency, durationMS, (short)amplitude);
 	    	
 	    	if(player.play(streamIndex))
 	    	{
-	    		Logger.logInfo("E", procName + ": wait for track to finish");
+	    		TaskerLog.logInfo("E", procName + ": wait for track to finish");
 	    		waitUntil(player, 100L);
-	    		Logger.logInfo("E", procName + ": done");
+	    		TaskerLog.logInfo("E", procName + ": done");
 	    		result = -1;
 	    	}
 	    	
@@ -13187,7 +13187,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     				case 2:
     				case 3:
     				case 4: delayMS = MorseCode.getDuration(morseElement.intValue(), signalLengthMS); break;
-    				default: Logger.logError("E", procName + ": unknown morse sign: " + morseElement); break;
+    				default: TaskerLog.logError("E", procName + ": unknown morse sign: " + morseElement); break;
     				}
     				
     				if(playNow != null)
@@ -13245,7 +13245,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			
 			counter++;
     				    			
-			Logger.logInfo("E", "picktrack: track no " + counter + " index: " + activeCount + " name " + ((File)pendingTasks.get(activeCount)).getName() + " count now: " + counter);
+			TaskerLog.logInfo("E", "picktrack: track no " + counter + " index: " + activeCount + " name " + ((File)pendingTasks.get(activeCount)).getName() + " count now: " + counter);
 			
 			result = true;
     	}
@@ -13287,7 +13287,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     		if(actionCode == 22)
     			ok = startIntent(intent, true);
     		else
-    			ok = startIntentWithFlags(intent, ta.getNumberArg(2).getValue());
+    			ok = startIntentWithFlags(intent, ta.getNumberArg(2).isOn());
 				
     		if(!ok) {
     			reportError(1257, new Object[] {procName, cn.getClassName()});
@@ -13304,12 +13304,12 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	synchronized(focusLock) {
 	        if(focusListener != null) {
 	        	// we got focus, so release it
-	        	Logger.logInfo("E", "abandon speech audio focus");  
+	        	TaskerLog.logInfo("E", "abandon speech audio focus");  
 	
 	        	try {
 		        	((AudioManager)ServiceLocator.getService(this, Context.AUDIO_SERVICE, "E", "asaf")).abandonAudioFocus(focusListener);
 	        	} catch(Exception e) {
-	        		Logger.logInfo("E", "exception: " + e.getMessage());
+	        		TaskerLog.logInfo("E", "exception: " + e.getMessage());
 	        	}
 	        	focusListener = null;
 	        }
@@ -13331,20 +13331,20 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         	if(usbManager == null) 
             {
-            	Logger.logWarn("E", "no USB manager");
+            	TaskerLog.logWarn("E", "no USB manager");
                 result = -3;
             } else {
 
                	UsbDevice usbDevice = USBHandler.findDeviceWithClass(usbManager, 1, 3);
                 if(usbDevice == null)
                 {
-                    Logger.logWarn("E", procName + ": no midi device");
+                    TaskerLog.logWarn("E", procName + ": no midi device");
                     result = -3;
                 } else {
                     final MidiOutput midiOutput = MIDIHandler.getOutput(usbManager, usbDevice);
                     if(midiOutput == null)
                     {
-                        Logger.logWarn("E", procName + ": no midi output device");            	
+                        TaskerLog.logWarn("E", procName + ": no midi output device");            	
                         result = -3;
                     } else {
 
@@ -13384,7 +13384,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			sc.init(null, trustAllCerts, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
-			Logger.logErrorThrowable(logCategory, "trustAllHosts", e);
+			TaskerLog.logErrorThrowable(logCategory, "trustAllHosts", e);
 			theRealSSLSocketFactory = null;
 		}
 		
@@ -13486,16 +13486,16 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         synchronized(timeToLeave)
         {
 	        if(timeToLeave)
-	            Logger.logInfo("E", "kick workthread: ignoring, time to leave");	
+	            TaskerLog.logInfo("E", "kick workthread: ignoring, time to leave");	
 	        else {
 	            if(workThread == null)  
-	    			Logger.logInfo("E", "kick workthread: ignoring, null");
+	    			TaskerLog.logInfo("E", "kick workthread: ignoring, null");
 	            else {
 	                synchronized(this) {
 	    				Thread.State state = FileUtil.getThreadState(workThread);
 	    				            		
 	    				if(state != null && !state.equals(Thread.State.TIMED_WAITING))
-	    					Logger.logInfo("E", "kick workthread: ignoring, thread state not null or timed wait");
+	    					TaskerLog.logInfo("E", "kick workthread: ignoring, thread state not null or timed wait");
 	    				else
 		                	workThread.interrupt();
 	                }
@@ -13515,7 +13515,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	        	task = (Task)tit.next();
 	        	final int p = task.getResultIndex();
 	            if(p == target) {
-	                Logger.logInfo("E", "task " + task.getResultCode() + ": in group " + target + ", finish");
+	                TaskerLog.logInfo("E", "task " + task.getResultCode() + ": in group " + target + ", finish");
 	                task.setEnded(end);
 	                taskFinished = true;
 	            }
@@ -13529,11 +13529,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
    	public final void onSpeechCompleted(String action, String message, boolean error)
    	{
    		File tempFile = null;
-   		Logger.logInfo("E", "onUtteranceCompleted: " + action + " id: " + (String) null + " err: " + error);
+   		TaskerLog.logInfo("E", "onUtteranceCompleted: " + action + " id: " + (String) null + " err: " + error);
    		synchronized(focusLock) {
 			
 			if(tts != null) {
-				Logger.logInfo("E", "TTS shutdown");
+				TaskerLog.logInfo("E", "TTS shutdown");
 				VariableStore.clearBuiltinVar(this, 75);
 
 				// keep the speech file out of the way during shutdown
@@ -13586,18 +13586,18 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             synchronized(this) {
             	if(ms > 0) {
 		            if(longWait)
-		    			Logger.logInfo("E", "wait for " + ms + "ms");
+		    			TaskerLog.logInfo("E", "wait for " + ms + "ms");
 		            wait(ms);
 		            if(longWait)
-		    			Logger.logInfo("E", "wait finished");
+		    			TaskerLog.logInfo("E", "wait finished");
             	}
             }
         } catch(InterruptedException e) {
-			Logger.logInfo("E", "wait int");
+			TaskerLog.logInfo("E", "wait int");
             if(timeToLeave)
                 result = false;
         } catch (Exception e) {
-			Logger.logInfo("E", "wait e");
+			TaskerLog.logInfo("E", "wait e");
             if(timeToLeave)
                 result = false;
         }                
@@ -13715,7 +13715,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     @Override public void onCreate() {
         super.onCreate();
 
-        Logger.logInfo("E", "oncreate");        
+        TaskerLog.logInfo("E", "oncreate");        
         prefs = FileUtil.getPrefs(this);
 
         RunLog.record(this, prefs, RunLogType.Start);
@@ -13735,7 +13735,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     }
     
     @Override public void onDestroy() { 
-        Logger.logInfo("E", "ondestroy");
+        TaskerLog.logInfo("E", "ondestroy");
 
         RunLog.record(ExecuteService.this, 
         		FileUtil.getPrefs(this), 
@@ -13766,19 +13766,19 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         		BundleUtil.countAutoLocks() == 0 &&
         		VariableStore.count() == 0
         ) {
-        	Logger.logInfo("E", "onDestroy: disable monitor, not needed");
+        	TaskerLog.logInfo("E", "onDestroy: disable monitor, not needed");
         	MonitorService.setDisabled(this, true);
         }
         
         synchronized(falseFlag) {
         	if(falseFlag) {
-		        Logger.logInfo("E", "not releasing wakelock, service start pending");
+		        TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
         	} else {
 		        LockManager.release(this, "E");
         	}
         }
         
-        Logger.logInfo("E", "destroyed");
+        TaskerLog.logInfo("E", "destroyed");
     }
 
 	@Override public void onError(MediaRecorder player, int error, int extra) {
@@ -13795,14 +13795,14 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	@Override public void onLowMemory() { 
 		super.onLowMemory();
 
-		Logger.logWarn("E", "low memory reported");
+		TaskerLog.logWarn("E", "low memory reported");
 		
 		synchronized(musicLock) {
 			if(tempFile != null)
 			{
 				clearCache();	
 				System.gc();
-				Logger.logWarn("E", "low mem, cleared music dir records");
+				TaskerLog.logWarn("E", "low mem, cleared music dir records");
 			}
 		}
 	} 	

@@ -150,15 +150,15 @@ public class Kid extends Activity {
 			List<Task> taskList = data.getTasks(0);
 			for (Iterator ti = taskList.iterator(); ti.hasNext();) {
 			        Task task = (Task) ti.next();
-			        List<Action> actions = task.getActions();
+			        List<TaskAction> actions = task.getActions();
 				        for (Iterator ai = actions.iterator(); ai.hasNext();) {
-				                Action act = (Action) ai.next();
+				                TaskAction act = (TaskAction) ai.next();
 								int actCode = act.getCode();
 
 								if (559 == actCode ||
 									699 == actCode) {
 
-									String engine = act.getArg(1).getValue();
+									String engine = act.getStringArg(1).getValue();
 									// Only the part before the first colon names the package;
 									// "pkg:voice" gives "pkg", and a value with no colon is used
 									// whole.
@@ -198,8 +198,8 @@ public class Kid extends Activity {
 		boolean canInstall = (null != url);
 
         adb.setMessage(canInstall ?
-				Strings.getMessage(this, 224, Strings.get(this, 708).toLowerCase(), appName) :
-				Strings.getMessage(this, 1136, Strings.get(this, 708).toLowerCase(), appName));
+				ResourceUtil.getString(this, 224, ResourceUtil.getString(this, 708).toLowerCase(), appName) :
+				ResourceUtil.getString(this, 1136, ResourceUtil.getString(this, 708).toLowerCase(), appName));
 
 		if (canInstall)
 			adb.setNegativeButton(R.string.button_label_no, null);
@@ -240,7 +240,7 @@ public class Kid extends Activity {
 				// the view URI.
 				final boolean havePlay = Device.hasMarket(pm);
 
-				String sm = Strings.getMessage(this, havePlay ? 224 : 1136, message, pairs.getValue());
+				String sm = ResourceUtil.getString(this, havePlay ? 224 : 1136, message, pairs.getValue());
 
 				adb.setMessage(sm);
 
@@ -278,7 +278,7 @@ public class Kid extends Activity {
     public static void init(Context context) {
 		if (!initDone) {
     		if (checkNotTaskerBuild(context)) {
-    			SharedPreferences.Editor ed = Util.getPrefs(context).edit();
+    			SharedPreferences.Editor ed = FileUtil.getPrefs(context).edit();
 
 				ed.putBoolean("mFn", false);
 
@@ -292,7 +292,7 @@ public class Kid extends Activity {
 				ed.commit();
 
 				{   
-					SharedPreferences.Editor edStats = Util.getStatePrefs(context).edit();
+					SharedPreferences.Editor edStats = FileUtil.getStatePreferences(context).edit();
 					edStats.putLong(StatKeys.FIRST_USE_TIME, System.currentTimeMillis());
 					edStats.putLong(StatKeys.LAST_USE_TIME, System.currentTimeMillis());
 					edStats.putBoolean("dscl", true);
@@ -312,21 +312,21 @@ public class Kid extends Activity {
      */
     private static boolean unpackScripts(Context context) {
 		boolean ok = false;
-		File extRoot = Util.getExternalDir();
+		File extRoot = FileUtil.getExternalDir();
 		if (extRoot == null) {
-			Logger.debug("Kid", "not unpacking scripts, no external storage");
+			TaskerLog.debug("Kid", "not unpacking scripts, no external storage");
 		} else {
 			AssetManager am = context.getAssets();
 	        if (am == null)
-	        	Logger.debug("Kid", "init: no assets");
+	        	TaskerLog.debug("Kid", "init: no assets");
 	        else {
 	        	try {
 	                String assetDirName = "kid/sl4a";
 	                String[] scriptNames = am.list(assetDirName);
-	                if (!Util.isEmpty(scriptNames)) {
+	                if (!FileUtil.isEmpty(scriptNames)) {
 	                	String scriptDirPath = "sl4a/scripts";
 	                	File sd = new File(extRoot, scriptDirPath);
-	                	if (Util.ensureDir(sd)) {
+	                	if (FileUtil.ensureDir(sd, true)) {
 						
 							ok = true;
 		                	for (String script: scriptNames) {
@@ -342,7 +342,7 @@ public class Kid extends Activity {
 									sfLength = sf.length();
 		                    	}
 		                    
-								Logger.debug("Kid", assetScriptPath + " -> " + sf);
+								TaskerLog.debug("Kid", assetScriptPath + " -> " + sf);
 		            	    	{
 		                    		AssetFileDescriptor afd = am.openFd(assetScriptPath);
 			            			long assetLength = afd.getLength();
@@ -350,11 +350,11 @@ public class Kid extends Activity {
 
 									if (sfLength != assetLength) {
 										try {
-											if (Util.copyStream(am.open(assetScriptPath), new FileOutputStream(sf))) {
+											if (FileUtil.copyStream(am.open(assetScriptPath), new FileOutputStream(sf))) {
 												ok = false;
 											}
 										} catch (FileNotFoundException fnfe) {
-											Logger.error("Kid", "unpackScripts: " + fnfe.getMessage());
+											TaskerLog.error("Kid", "unpackScripts: " + fnfe.getMessage());
 										}
 			                		}
 								}
@@ -362,7 +362,7 @@ public class Kid extends Activity {
 						}
                 	}
 		        } catch (IOException e) {
-		            Logger.exception("Kid", "unpackScripts: ", e);
+		            TaskerLog.logException("Kid", "unpackScripts", e);
 		            ok = false;
 		        }
 		    }
@@ -387,14 +387,14 @@ public class Kid extends Activity {
 
 			data.prepare();
 
-			Logger.debug("Kid", "checkNeededPlugins");
+			TaskerLog.debug("Kid", "checkNeededPlugins");
 
 			getPackageManager();
 
-			if (!checkAppsInstalled(data.getNeededPlugins(false), Strings.get(this, 1430).toLowerCase()))
+			if (!checkAppsInstalled(data.getNeededPlugins(false), ResourceUtil.getString(this, 1430).toLowerCase()))
 				return;
 
-			Logger.debug("Kid", "checkNeededApps");
+			TaskerLog.debug("Kid", "checkNeededApps");
 		
 			{
 				PackageManager pm = getPackageManager();
@@ -406,10 +406,10 @@ public class Kid extends Activity {
 					if (data.usesAction(code)) {
 						String pkg = featurePackages[i];
 						boolean installed = Device.isInstalled(pm, pkg);
-						Logger.debug("Kid", "checkApp: code: " + code + " pkg: " + pkg + " have: " + installed);
+						TaskerLog.debug("Kid", "checkApp: code: " + code + " pkg: " + pkg + " have: " + installed);
 						if (!installed) {
 							allInstalled = false;
-							showInstallDialog(Strings.get(this, featureLabels[i]), featureUrls[i]);
+							showInstallDialog(ResourceUtil.getString(this, featureLabels[i]), featureUrls[i]);
 						}
 					}
 				}
@@ -429,7 +429,7 @@ public class Kid extends Activity {
 							else
 								url = "http://zoom.example/Zoom.apk";
 
-							showInstallDialog(Strings.get(this, 1935), url);
+							showInstallDialog(ResourceUtil.getString(this, 1935), url);
 						}
 					}
 				}
@@ -438,7 +438,7 @@ public class Kid extends Activity {
 					for (int pi = 0; pi < pluginPackages.length; pi++)
 						if (data.usesCondition(pluginCodes[pi]) && !Device.isInstalled(pm, pluginPackages[pi])) {
 							allInstalled = false;
-							showInstallDialog(Strings.get(this, pluginMessages[pi]), null);
+							showInstallDialog(ResourceUtil.getString(this, pluginMessages[pi]), null);
 							break;
 						}
 				}
@@ -447,22 +447,22 @@ public class Kid extends Activity {
 				// dialog can open on top of one already shown.
 				if (data.usesCondition(425) && !Device.anyInstalled(pm, HelperPackages.PACKAGES)) {
 					allInstalled = false;
-					showInstallDialog(Strings.get(this, R.string.en_email_received), null);
+					showInstallDialog(ResourceUtil.getString(this, R.string.en_email_received), null);
 				}
 
 				if (data.usesCondition(424) && !Device.anyInstalled(pm, HelperPackages.PACKAGES)) {
 					allInstalled = false;
-					showInstallDialog(Strings.get(this, R.string.en_screebl), null);
+					showInstallDialog(ResourceUtil.getString(this, R.string.en_screebl), null);
 				}
 
 				if (!allInstalled)
 					return;
 			}
 
-            Logger.debug("Kid", "checkNeededSpeechEngines");
+            TaskerLog.debug("Kid", "checkNeededSpeechEngines");
 
 			if (!checkAppsInstalled(collectEngines(data),
-									Strings.get(this, 1445).toLowerCase()))
+									ResourceUtil.getString(this, 1445).toLowerCase()))
 				return;
 
 			MonitorService.setEnabled(this, true);
@@ -472,10 +472,10 @@ public class Kid extends Activity {
 			// service is enabled but not yet running.
 			boolean enabled = MonitorService.isEnabled(this);
 			boolean running = Util.isServiceRunning(this, MonitorService.class.getName());
-			Logger.debug("Kid", "enabled: " + enabled + " running: " + running);
+			TaskerLog.debug("Kid", "enabled: " + enabled + " running: " + running);
 
 			if (enabled && !running) {
-				Logger.debug("Kid", "send monitor start");
+				TaskerLog.debug("Kid", "send monitor start");
 				Intent intent = new Intent(this, MonitorService.class);
 				intent.putExtra("eventType", 9995);
 				MonitorService.sendIntent(this, intent);
@@ -487,7 +487,7 @@ public class Kid extends Activity {
 			int launchTaskId = launchData.getLaunchId();
 
 			if (!data.hasTask(launchTaskId)) {
-				Logger.warn("Kid", "unknown launch task ID " + launchTaskId);
+				TaskerLog.warn("Kid", "unknown launch task ID " + launchTaskId);
 			} else {
 			    Task task = data.getTask(launchTaskId);
 				Bundle params = null;

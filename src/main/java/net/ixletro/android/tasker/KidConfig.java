@@ -44,12 +44,12 @@ public class KidConfig extends HasArgsEdit {
 		LinearLayout v = (LinearLayout) inflater.inflate(R.layout.arg_label_with_help, null);
 
 		TextView tv = (TextView) v.findViewById(R.id.label);
-		tv.setText(Strings.get(KidConfig.this, labelRes));
+		tv.setText(ResourceUtil.getString(KidConfig.this, labelRes));
 		container.addView(v);
 
 		ImageView ib = (ImageView) v.findViewById(R.id.button_help);
 
-		ib.setOnClickListener(new HelpButtonListener(this, labelRes, helpRes));
+		ib.setOnClickListener(new PairClickListener(this, labelRes, helpRes));
 	}
 
 	private void addFeatureRow(LayoutInflater inflater, String tag, String id, String text, boolean isChecked, boolean enabled) {
@@ -71,7 +71,7 @@ public class KidConfig extends HasArgsEdit {
 	}
 
 	private void selectStartScene() {
-		ArrayList scenes = data.getProjectScenes(getPackageManager(), project).getSorted(-2, SortOrder.Alpha);
+		ArrayList scenes = data.getProjectScenes(getPackageManager(), project).getSorted(-2, SceneSort.Alpha);
 		SelectDialog.create(this, new StartSceneSelectListener(this), 618)
 				.setItems(data.getNames(scenes), data.getIcons(scenes)).show(this);
 	}
@@ -90,7 +90,7 @@ public class KidConfig extends HasArgsEdit {
 
 		container.setVisibility(visibility);
 
-		Util.getStatePrefs(this).edit().putBoolean("kadv", visible).commit();
+		FileUtil.getStatePreferences(this).edit().putBoolean("kadv", visible).commit();
 	}
 
 	/**
@@ -104,11 +104,11 @@ public class KidConfig extends HasArgsEdit {
 
 		if (validateArgs(this, DEFINITION)) {
 
-			String projectName = Util.getText(argEdits[0]);
-			String featuresText = Util.getText(argEdits[2]);
-			String sceneName = Util.getText(argEdits[3]);
+			String projectName = FileUtil.getText(argEdits[0]);
+			String featuresText = FileUtil.getText(argEdits[2]);
+			String sceneName = FileUtil.getText(argEdits[3]);
 
-			int minVersion = Util.toInt(Util.getText(argEdits[5]));
+			int minVersion = FileUtil.parseIntSafe(FileUtil.getText(argEdits[5]));
 			int sceneId = data.getSceneId(sceneName);
 
 			boolean projectNameOk = true;
@@ -141,25 +141,25 @@ public class KidConfig extends HasArgsEdit {
 
 			if (!projectNameOk) {
 
-				Util.showError
+				FileUtil.showError
 					(this,
 					 1883
 					);
 
 	    	} else if (!project.containsScene(sceneId)) {
-				Util.showError
+				FileUtil.showError
 					(this,
 					 1589 // scene id not found
 					);
 	    	} else if (ok && data.usesFeature(0, ProjectFeature.MAP) && featuresText.length() == 0) {
-	        	Util.showError(this, 961, new Object[] {Strings.get(this, DEFINITION.getLabel(2))});
+	        	FileUtil.showError(this, 961, new Object[] {ResourceUtil.getString(this, DEFINITION.getLabel(2))});
 	    	} else if (minVersion < 14) {
-	    		Util.showError(this, 408,
-	    				new Object[] {Strings.get(this, DEFINITION.getLabel(5)), 14});
+	    		FileUtil.showError(this, 408,
+	    				new Object[] {ResourceUtil.getString(this, DEFINITION.getLabel(5)), 14});
 			} else {
 				md = new KidData();
 				md.setPackageName(projectName);
-				md.setAppLabel(Util.getText(argEdits[1]));
+				md.setAppLabel(FileUtil.getText(argEdits[1]));
 				md.setMinSdk(minVersion);
 				md.setLaunchId(sceneId);
 				md.setExternalStorage(argChecks[6].isChecked());
@@ -229,7 +229,7 @@ public class KidConfig extends HasArgsEdit {
 			}
         }
 
-		Logger.debug("KidConfig", "saveAndExit: ok: " + ok + " haveData: " + (null != md));
+		TaskerLog.debug("KidConfig", "saveAndExit: ok: " + ok + " haveData: " + (null != md));
 		return ok;
 	}
 	
@@ -269,7 +269,7 @@ public class KidConfig extends HasArgsEdit {
 
 		boolean useMap = data.usesFeature(0, ProjectFeature.MAP);
 		for (int i = 0; i < DEFINITION.count(); i++) {
-            String label = Strings.get(this, DEFINITION.getLabel(i));
+            String label = ResourceUtil.getString(this, DEFINITION.getLabel(i));
 
 			int vis = View.GONE;
 			int checkboxVis = View.GONE;
@@ -294,7 +294,7 @@ public class KidConfig extends HasArgsEdit {
 					break;
 			}
 
-			argEdits[i].setHint(hint ? Strings.get(this, 726) : "");
+			argEdits[i].setHint(hint ? ResourceUtil.getString(this, 726) : "");
 
 			argLabels[i].setText(label);
 			argLabels[i].setVisibility(View.VISIBLE);
@@ -331,18 +331,18 @@ public class KidConfig extends HasArgsEdit {
 		argChecks[6].setChecked(md.usesExternalStorage());
 
 		if (null != md.getPackageName())
-			Util.setText(argEdits[0], md.getPackageName());
+			FileUtil.setText(argEdits[0], md.getPackageName());
 
 		if (md.hasAppLabel())
-			Util.setText(argEdits[1], md.getAppLabel());
+			FileUtil.setText(argEdits[1], md.getAppLabel());
 
 		if (useMap && md.hasMapsKey())
-			Util.setText(argEdits[2], md.getMapsKey());
+			FileUtil.setText(argEdits[2], md.getMapsKey());
 
 		// Older stored values below 14 are raised to 14 so the form passes validation as shown.
-		Util.setText(argEdits[5], String.valueOf(Math.max(md.getMinSdk(), 14)));
+		FileUtil.setText(argEdits[5], String.valueOf(Math.max(md.getMinSdk(), 14)));
 
-        setTitle(Strings.get(this, 1470, new Object[] {project.getName() + " [" + md.getId() +  "]"}));
+        setTitle(ResourceUtil.getString(this, 1470, new Object[] {project.getName() + " [" + md.getId() +  "]"}));
 
 		{
 			String startSceneName = data.getSceneName(md.getLaunchId());
@@ -355,7 +355,7 @@ public class KidConfig extends HasArgsEdit {
 					startSceneName = "";
 			}
 
-			Util.setText(argEdits[3], startSceneName);
+			FileUtil.setText(argEdits[3], startSceneName);
 		}
 
 		if (data.getSceneChoiceCount() == 1)
@@ -434,7 +434,7 @@ public class KidConfig extends HasArgsEdit {
 
         finishArgs(this, DEFINITION);
 
-        final SharedPreferences prefs = Util.getStatePrefs(this);
+        final SharedPreferences prefs = FileUtil.getStatePreferences(this);
 
 		// Restored after finishArgs so the saved advanced state overrides any visibility set while
 		// building the rows.
@@ -477,9 +477,9 @@ public class KidConfig extends HasArgsEdit {
 				}
 		);
 
-		et.setHint(Strings.get(this, 726));
+		et.setHint(ResourceUtil.getString(this, 726));
 
-		Util.setText(et, content);
+		FileUtil.setText(et, content);
 
 		if (null != groupTag)
 			v.setTag(groupTag);

@@ -42,7 +42,7 @@ public final class KidData implements Copyable
         extraPerms = null;
     }
 
-    public KidData(TaskParams params)
+    public KidData(PackedData params)
     {
         packageName = null;
         versionNumber = 1;
@@ -63,7 +63,7 @@ public final class KidData implements Copyable
         mapKey = params.optString("mapKey", null);
         String s;
         // each feature is stored as its name followed by ":y" or ":n"
-        for (int i = 0; params.has(s = TaskParams.indexedKey("feat", i)); i++)
+        for (int i = 0; params.has(s = PackedData.indexedKey("feat", i)); i++)
         {
             initFeatures();
             String s1 = params.getString(s);
@@ -77,7 +77,7 @@ public final class KidData implements Copyable
 
         String s4;
         // Indexed keys are read until the first gap, so numbering must be contiguous from 0.
-        for (int j = 0; params.has(s4 = TaskParams.indexedKey("eperm", j)); j++)
+        for (int j = 0; params.has(s4 = PackedData.indexedKey("eperm", j)); j++)
             addPerm(params.getString(s4));
 
     }
@@ -86,25 +86,25 @@ public final class KidData implements Copyable
      * Returns null when no "Kid" child exists, and storeKid writes none for a null kid, so the two
      * round-trip.
      */
-    public static KidData fromVo(TaskParams k)
+    public static KidData fromVo(PackedData k)
     {
         boolean hasKid = k.has("Kid");
-        TaskParams params = null;
+        PackedData params = null;
         if(hasKid)
             params = k.getChild("Kid");
         return hasKid ? new KidData(params) : null;
     }
 
-    public static void storeKid(TaskParams k, KidData kid)
+    public static void storeKid(PackedData k, KidData kid)
     {
         if (kid != null)
             k.putChild("Kid", kid.toBundle(0));
     }
 
     @Override
-    public final TaskParams toBundle(int tagId)
+    public final PackedData toBundle(int tagId)
     {
-        TaskParams k = new TaskParams("Kid", 1);
+        PackedData k = new PackedData("Kid", 1);
         // Each field is written only when it differs from its constructor default, keeping bundles
         // small.
         if (flags != 0)
@@ -127,14 +127,14 @@ public final class KidData implements Copyable
             // Features are renumbered from 0 in HashMap order, so indexes are not stable across
             // saves.
             for (Map.Entry entry : (Set<Map.Entry>) features.entrySet())
-                k.putString(TaskParams.indexedKey("feat", i++), (new StringBuilder()).append((String)entry.getKey()).append(((Boolean)entry.getValue()).booleanValue() ? ":y" : ":n").toString());
+                k.putString(PackedData.indexedKey("feat", i++), (new StringBuilder()).append((String)entry.getKey()).append(((Boolean)entry.getValue()).booleanValue() ? ":y" : ":n").toString());
 
         }
         if (extraPerms != null)
         {
             int j = 0;
             for (String s : (Set<String>) extraPerms)
-                k.putString(TaskParams.indexedKey("eperm", j++), s);
+                k.putString(PackedData.indexedKey("eperm", j++), s);
 
         }
         return k;

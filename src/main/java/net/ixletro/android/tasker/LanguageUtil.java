@@ -16,7 +16,7 @@ public final class LanguageUtil
     /**
      * Uses the default locale's separator, not the language chosen in preferences.
      */
-    public static char getDecimalSeparator2()
+    public static char getDecimalSeparator()
     {
         return (new DecimalFormatSymbols()).getDecimalSeparator();
     }
@@ -78,7 +78,7 @@ public final class LanguageUtil
     /**
      * Returns false only for "ru", "de" and "it"; every other code counts as supported.
      */
-    public static final boolean isLanguageSupported(String s)
+    public static final boolean hasUserGuide(String s)
     {
         return !s.equals("ru") && !s.equals("de") && !s.equals("it");
     }

@@ -423,7 +423,7 @@ public abstract class ListElement extends SceneElementBase
 				else if (ActionSpecs.isMediaCommand(passedAction, 0))
 				{
 					// might have been a call to a task
-					String taskName = passedAction.getStringArg(0).getText();
+					String taskName = passedAction.getStringArg(0).getValue();
 					// A variable task name cannot be resolved now, so icon and label are left
 					// alone.
 					if (!taskName.startsWith("%"))  // ignore variables

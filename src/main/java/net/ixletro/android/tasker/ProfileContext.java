@@ -81,6 +81,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 	 * each other's changes.
 	 */
 	private Bundle cacheVars = null;
+	private boolean stale = false;
 
 	/**
 	 * Builds a state of the given code with the args that the spec's initArgs supplies.
@@ -127,7 +128,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 				// special case: call state saved without a type arg: insert type 0, shift the number arg
 				if (code == 40 && xml.get(PackedData.argKey("arg", 1)) == null && xml.get("a1") == null)
 					if (argIndex == 0)
-						argData = new ActionVariable(0).toPacked(0);
+						argData = new ActionVariable(0).toXmlNode(0);
 					else if (argIndex == 1)
 					{
 						// Call state with no arg 1 under either key form: slot 0 gets a fresh type
@@ -150,7 +151,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 
 					// special case: usb: default device class arg
 					if (argData == null && code == 150 && argIndex == 0)
-						argData = new ActionVariable(USBHandler.indexOfDeviceClass(8)).toPacked(0);
+						argData = new ActionVariable(USBHandler.indexOfDeviceClass(8)).toXmlNode(0);
 				}
 
 				// The spec parses the packed data into args. argData can be null here when neither
@@ -172,11 +173,11 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 			{
 				// Folds the three loaded args (lhs string, operator int, rhs string) into one
 				// Condition. The operator int is 1-based, so a stored 1 picks
-				// ConditionOperator.values()[0].
+				// ConditionOp.values()[0].
 				String lhs =((StringArg)args.get(0)).getValue();
 				int opIndex = ((ActionVariable)args.get(1)).getValue() - 1;
 				String rhs = ((StringArg)args.get(2)).getValue();
-				condition = new ConditionList(new Condition(ConditionOperator.values()[opIndex], lhs, rhs));
+				condition = new ConditionList(new Condition(ConditionOp.values()[opIndex], lhs, rhs));
 				// Leaves the variable state with no args and only the condition. toXml then writes
 				// it under 'if', and reloading takes the condition branch.
 				args.clear();
@@ -826,7 +827,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 				ignoreCells = new ArrayList();
 				// Records, before expansion, whether the raw arg holds a variable, so
 				// invalidateVar can later drop this parsed list.
-				ignoreVariable = VariableStore.containsVarRef(getStringArg(1).getValue());
+				ignoreVariable = VariableStore.hasVarRef(getStringArg(1).getValue(), true);
 
 				ok = parseValueList(getIconAttr(ctx, 1), ignoreCells);
 			}
@@ -851,7 +852,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 					TaskerLog.logInfo("TaskerContext", "null cells, reparse");
 					cells = new ArrayList();
 
-					cellsVariable = VariableStore.containsVarRef(getStringArg(0).getValue());
+					cellsVariable = VariableStore.hasVarRef(getStringArg(0).getValue(), true);
 
 					parseValueList(getIconAttr(ctx, 0), cells);
 				}
@@ -1336,7 +1337,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 
 		if (hasCondition())
 		{
-			xml.put("if", condition.toXml(depth));
+			xml.put("if", condition.toXmlNode(depth));
 		}
 
 		super.saveTo(xml);

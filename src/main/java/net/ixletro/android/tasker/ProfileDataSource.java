@@ -19,10 +19,11 @@ public interface ProfileDataSource
 
     ArrayList taskNames(ArrayList taskIds);
     boolean hasTaskId (int taskId);
-    boolean hasTaskNamed (String name);
+    boolean hasTask (String name);
+    boolean hasTask (int taskId);
     ArrayList taskIdsOf (ArrayList taskNames);
     Task getTask (int taskId);
-    Task getTaskByName(String name);
+    Task getTask(String name);
 
     List profileIdsByName (String name);
     ArrayList getProfileNames ();
@@ -30,19 +31,19 @@ public interface ProfileDataSource
     boolean hasProfileId (int profileId);
     String getNameById(int profileId);
 
-    Scene getSceneCopy(String name);
+    Scene getScene(String name);
     boolean hasScene(String name);
     DisplayType getDisplayTypeOf(String name);
 
     List getSceneList(String projectName, int projectId);
-    IconRef getHandler(String name);
+    IconSource getHandler(String name);
 
     int findProjectOfTask (int taskId);
     int countProjects ();
     String getProjectName (int projectId);
 
 
-    Set collectVariables(int max, boolean local);
+    Set getVariableNames(int max, boolean local);
     void collectReferencedValues(int sceneId, int handlerId, Collection values);
     void remapTaskIds(Context context, int projectId, HashMap remap);
 
@@ -54,6 +55,14 @@ public interface ProfileDataSource
     boolean isSceneLocked(String name);
     int getSceneId (String name);
     ElementType getElementType(String sceneName, String handlerName);
+    boolean hasElement(String sceneName, String elementName, boolean searchAll);
+    ArrayList getElementNames(String sceneName, int actionCode);
+    ActivityWindowType getSceneType(String name);
+    List getSceneIds(String namePrefix);
+    boolean isSceneShowing(int sceneId);
+    boolean isFullscreenCapable(String name);
+    boolean hasOverlayIssue(String name);
+    boolean hasDataSource(int code, int index, String name);
 
 
     ArrayList getSortedTasks();

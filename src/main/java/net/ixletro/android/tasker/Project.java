@@ -107,13 +107,13 @@ public class Project implements Copyable {
 
         String nameAccessStr = packed.getAttribute("name", "privacy");
         if (nameAccessStr != null)
-            nameAccess = VisibilityIcons.parseAccess(nameAccessStr);
+            nameAccess = VisibilityIcons.parse(nameAccessStr);
 
         description = packed.getStringOr("descr", null);
 
         String descriptionAccessStr = packed.getAttribute("descr", "privacy");
         if (descriptionAccessStr != null)
-            descriptionAccess = VisibilityIcons.parseAccess(descriptionAccessStr);
+            descriptionAccess = VisibilityIcons.parse(descriptionAccessStr);
 
         if (packed.has("icon"))
             icon = new IconSource(packed.getChild("icon"));
@@ -358,7 +358,7 @@ public class Project implements Copyable {
         return sceneNames;
     }
 
-    public final KidData getExtras() {
+    public final KidData getKidData() {
         return extras;
     }
 

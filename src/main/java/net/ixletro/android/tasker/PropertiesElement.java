@@ -263,7 +263,7 @@ public class PropertiesElement extends ListElement implements Copyable {
         return null;
     }
 
-    public final IconRef getSelectedLabels() {
+    public final IconSource getSelectedLabels() {
         return getParam(6);
     }
 

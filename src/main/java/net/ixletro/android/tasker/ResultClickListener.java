@@ -5,9 +5,9 @@ import android.view.View;
 final class ResultClickListener implements View.OnClickListener {
 
 	final ItemListDialog owner;
-	final PluginAction item;
+	final ActionCategory item;
 
-	ResultClickListener(ItemListDialog owner, PluginAction item) {
+	ResultClickListener(ItemListDialog owner, ActionCategory item) {
 		super();
 		this.owner = owner;
 		this.item = item;

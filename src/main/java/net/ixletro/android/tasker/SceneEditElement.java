@@ -195,8 +195,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     blockCheckBox = (CheckBox)findViewById(R.id.checkbox_block);
                     matchEditText = (EditText)findViewById(R.id.edittext_match);
 
-					blockCheckBox.setChecked(lcf.isBlock());
-					matchEditText.setText(lcf.hasMatch() ? lcf.getMatch() : "");
+					blockCheckBox.setChecked(lcf.isStopEvent());
+					matchEditText.setText(lcf.hasUrlMatch() ? lcf.getUrlMatch() : "");
 				}
 			}
 
@@ -446,7 +446,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             TextView tv = (TextView)ll.findViewById(R.id.label);
             ImageView btn = (ImageView)ll.findViewById(R.id.button_help);
 
-            tv.setText(StringLookup.get(this, 1822, new Object[0]));
+            tv.setText(ResourceUtil.getString(this, 1822, new Object[0]));
 
             if (currentElement().isProperties())
                 btn.setVisibility(View.GONE);
@@ -510,8 +510,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			else if (efc == LinkClickFilter.class)
 			{
 				LinkClickFilter lcf = (LinkClickFilter)ef;
-				lcf.setBlock(blockCheckBox.isChecked());
-				lcf.setMatch(UiHelper.getText((TextView)matchEditText));
+				lcf.setStopEvent(blockCheckBox.isChecked());
+				lcf.setUrlMatch(UiHelper.getText((TextView)matchEditText));
 
 				element.setFilterAt(argIndex, lcf);
 			}
@@ -531,15 +531,15 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		String title;
 
 		if (isPropertiesTab(idx))
-			title = StringLookup.get(this, 1077, new Object[0]);
+			title = ResourceUtil.getString(this, 1077, new Object[0]);
 		else if (isFilterTab(idx))
-			title = StringLookup.get(this, 942, new Object[0]);
+			title = ResourceUtil.getString(this, 942, new Object[0]);
 		else if (isEventTab(idx))
 			title = element.getListTitle(getResources());
 		else
 		{
 			int argIndex = tabToArgIndex(idx);
-			title = StringLookup.get(this, element.getEventLabels()[argIndex], new Object[0]);
+			title = ResourceUtil.getString(this, element.getEventLabels()[argIndex], new Object[0]);
 		}
 
 		ActionBar al = getActionBar();
@@ -762,7 +762,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				// With a gradient selected, shape arg 2 gets an alternative label.
 				label = (e.isShape() && argIndex == 2 &&
 						argSpinners[1].getSelectedItemPosition() != GradientType.None.ordinal()) ?
-							StringLookup.get(this, 577, new Object[0]) :
+							ResourceUtil.getString(this, 577, new Object[0]) :
 							e.getArgLabel(getResources(), argIndex);
 
 				doLabel = true;
@@ -828,7 +828,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 								// number.
 								String s = (e.isType(ElementType.TEXTEDIT) && argIndex == 8 &&
 												value == e.getMax(8)) ? 
-													StringLookup.get(this, 1558, new Object[0]) :
+													ResourceUtil.getString(this, 1558, new Object[0]) :
 														Integer.toString(value);
 
 								argValues[argIndex].setText(s);
@@ -859,7 +859,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 							else
 								argTexts[argIndex].setText(num);
 										
-							argTexts[argIndex].setHint(StringLookup.get(this, 726, new Object[0]));
+							argTexts[argIndex].setHint(ResourceUtil.getString(this, 726, new Object[0]));
 							argTexts[argIndex].setInputType(InputType.TYPE_CLASS_NUMBER);
 						}
 
@@ -919,7 +919,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					case 3: // boolean
 					{
 						NumberArg na = e.getBooleanArg(argIndex);
-						argChecks[argIndex].setChecked(na.getValue());
+						argChecks[argIndex].setChecked(na.isChecked());
 						doCheck = true;
 
 						break;
@@ -997,7 +997,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 showArgRow = true;
 
 			if (doText)
-				argTexts[argIndex].setHint(allowBlank ? StringLookup.get(this, 726, new Object[0]) : "");
+				argTexts[argIndex].setHint(allowBlank ? ResourceUtil.getString(this, 726, new Object[0]) : "");
 
 			if (isSimpleMode())
 				doBal = false;
@@ -1141,7 +1141,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 UiHelper.parseInteger(UiHelper.getText((TextView) argText));
 
                         if (valInt == null) {
-                            UiHelper.showErrorText(this, argName + ":" + StringLookup.get(this, 1066, new Object[0]), new Object[0]);
+                            UiHelper.showErrorText(this, argName + ":" + ResourceUtil.getString(this, 1066, new Object[0]), new Object[0]);
                             return false;
                         }
 
@@ -1187,8 +1187,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         String textMode = e.getTextMode(argIndex);
 
                         if (textMode.equals("latlong")) {
-                            if (LocationTask.parseLatLong(text) == null) {
-                                UiHelper.showErrorText(this, StringLookup.get(this, 1809, new Object[0]), new Object[]{argName, text});
+                            if (LocationTask.parseCoordinates(text) == null) {
+                                UiHelper.showErrorText(this, ResourceUtil.getString(this, 1809, new Object[0]), new Object[]{argName, text});
                                 return false;
                             }
                         } else if (textMode.equals("col")) {
@@ -1198,7 +1198,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                     return false;
                                 }
                             } else if (!ColorUtil2.isValidColour(text)) {
-                                UiHelper.showErrorText(this, StringLookup.get(this, 1322, new Object[0]), new Object[]{argName});
+                                UiHelper.showErrorText(this, ResourceUtil.getString(this, 1322, new Object[0]), new Object[]{argName});
                                 return false;
                             }
                         } else if (textMode.equals("sename")) {
@@ -1553,9 +1553,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         originalName = element.getName();
 
 		if (element.getType() == ElementType.PROPERTIES)
-			al.setTitle(StringLookup.get(this, R.string.button_label_properties, new Object[0]));
+			al.setTitle(ResourceUtil.getString(this, R.string.button_label_properties, new Object[0]));
 		else
-			al.setTitle(StringLookup.get(this, 1057, new Object[0]));
+			al.setTitle(ResourceUtil.getString(this, 1057, new Object[0]));
 
         if (savedInstanceState != null)
             currentTab = savedInstanceState.getInt("curtab");
@@ -1589,7 +1589,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         filterHeader = (TextView)findViewById(R.id.filter_header_text);
         filterHeader.setVisibility(View.INVISIBLE);
-        filterHeader.setText(StringLookup.get(this, 41, new Object[0]));
+        filterHeader.setText(ResourceUtil.getString(this, 41, new Object[0]));
 
 		eventFilterLayout = (LinearLayout)findViewById(R.id.event_filter_layout);
 		eventFilterLayout.setVisibility(View.INVISIBLE);
@@ -1635,8 +1635,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 		if (element != null && !element.isProperties())
 			menu.add(Menu.NONE, 109, Menu.NONE,
-						StringLookup.get(this, R.string.help, new Object[0]) + ": " + 
-								StringLookup.get(this, SceneElementBase.getTypeLabel(element.getType()), new Object[0]));
+						ResourceUtil.getString(this, R.string.help, new Object[0]) + ": " + 
+								ResourceUtil.getString(this, SceneElementBase.getTypeLabel(element.getType()), new Object[0]));
 
 		return super.finishOptionsMenu(menu, 363, -1);
 	}

@@ -316,12 +316,12 @@ public abstract class SceneElementBase implements ActionData {
 			if (version < 2){
 				if (isType(ElementType.MAP)){
 					if (i == 5)
-						ad = new NumberArg(true).toData(0);
+						ad = new NumberArg(true).toXmlNode(0);
 				} else if (isType(ElementType.IMAGE)){
 					if (i == 3){
 						StringArg sa = new StringArg(); 
 						sa.setValue("#");
-						ad = sa.toData(0);
+						ad = sa.toXmlNode(0);
 					}
 				} else if (isType(ElementType.TEXT)) {
 					if (i == 7) {
@@ -330,11 +330,11 @@ public abstract class SceneElementBase implements ActionData {
 						// NumberArg.
 						boolean bsFlag = (new NumberArg(null)).isFlag();
 						av.setValue(bsFlag ? NeedScrollView.Scroll.ordinal() : NeedScrollView.None.ordinal());
-						ad = av.toData(0);
+						ad = av.toXmlNode(0);
 					}
 				} else if (isType(ElementType.WEB)) {
 					if (i == 1)
-						ad = new ActionVariable(WebMode.Uri.ordinal()).toData(0);
+						ad = new ActionVariable(WebMode.Uri.ordinal()).toXmlNode(0);
 					else if (i == 2)
 						ad = pd.getPacked(PackedData.keyFor("arg", 1));
 				}
@@ -343,7 +343,7 @@ public abstract class SceneElementBase implements ActionData {
 			// index i-1 maps to i for every i above 5.
 			if ((version < 3) && isTextType(type)){
 				if (i == 5) {
-					ad = new StringArg().toData(0);
+					ad = new StringArg().toXmlNode(0);
 				} else if (i > 5){
                     // a parameter was inserted at index 5
 					ad = pd.getPacked(PackedData.keyFor("arg", i-1));
@@ -355,7 +355,7 @@ public abstract class SceneElementBase implements ActionData {
 			if (isType(ElementType.SLIDER) && !pd.hasKey(PackedData.keyFor("arg", 6))){
 				if (i == 4){
 					// a parameter was inserted at index 4
-					ad = (new ActionVariable(0)).toData(0);
+					ad = (new ActionVariable(0)).toXmlNode(0);
 				} else if (i > 4){
 					ad = pd.getPacked(PackedData.keyFor("arg", i-1));
 				}

@@ -99,7 +99,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
             getParam(6).addTo(set);
     }
 
-    public final void setUdc(IconRef udcRef) {
+    public final void setUdc(IconSource udcRef) {
         this.setElement(6, udcRef);
     }
 
@@ -118,7 +118,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
         return (MySeekBar)this.getDisplay();
     }
 
-    public final IconRef getUdc() {
+    public final IconSource getUdc() {
         return this.getParam(6);
     }
 

@@ -54,12 +54,12 @@ public class StateEdit extends HasArgsEdit {
 	 */
 	private void setUIFromAction(int fromArg) {
 
-		int type = action.getType();
+		int type = action.getCode();
 		boolean beginnerMode = Settings.isBeginnerMode(prefs);
 
 		getActionBar().setSubtitle(StateRegistry.getStateNameById(type));
 
-		invertCheckBox.setChecked(action.isInverted());
+		invertCheckBox.setChecked(action.isPinned());
 
 		int startArg, endArg;
 		if (fromArg == -1) {
@@ -88,12 +88,12 @@ public class StateEdit extends HasArgsEdit {
 
 				labelViews[i].setText(action.getArgLabel(getResources(), i));
 
-				switch (action.getArgKind(i)) {
+				switch (action.getArgType(i)) {
 					case 0: {
 						int val = 0;
 
-						if (action.getArgValue(i).isSet())
-							val = action.getArgValue(i).getIntValue();
+						if (action.getIntArg(i).isSet())
+							val = action.getIntArg(i).getIntValue();
 
 						String [] options = StateRegistry.getOptionNames(resources, type, i);
 						if (options != null) {
@@ -113,7 +113,7 @@ public class StateEdit extends HasArgsEdit {
 							editVis = View.VISIBLE;
 							editViews[i].setLines(1);
 							editViews[i].setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
-							ActionVariable av = action.getArgValue(i);
+							ActionVariable av = action.getIntArg(i);
 							if (av.isSet())
 								FileUtil.setText(editViews[i], Integer.toString(av.getIntValue()));
 							else
@@ -174,7 +174,7 @@ public class StateEdit extends HasArgsEdit {
 					}
 					case 3: {
 
-						NumberArg bArg = action.getNumberArg(i);
+						NumberArg bArg = action.getBoolArg(i);
 						boolean state = false;
 						if (bArg.isSet())
 							state = bArg.getBool();
@@ -185,7 +185,7 @@ public class StateEdit extends HasArgsEdit {
 						break;
 					}
 					case 5: {
-						DurationArg da = action.getDurationArg(i);
+						DurationArg da = action.getBundleArg(i);
 
 						valueViews[i].setText(da.getText());
 						BundleUtil2.applyText(valueViews[i], da.getValue());
@@ -385,7 +385,7 @@ public class StateEdit extends HasArgsEdit {
 			if (action == null)
 				action = new ProfileContext(type);
 			else
-				action.setType(type);
+				action.resetCode(type);
 
 			invalidateOptionsMenu();
 
@@ -451,7 +451,7 @@ public class StateEdit extends HasArgsEdit {
 		cellValues.clear();
 		TextView textView = (TextView) editViews[0];
 		String value = FileUtil.getText(textView);
-		ProfileContext.parseCellNames(value, cellNames);
+		ProfileContext.parseValueList(value, cellNames);
 		
 		for (int i = 0; i < cellNames.size(); i++) {
 				cellValues.add(0);			
@@ -549,10 +549,10 @@ public class StateEdit extends HasArgsEdit {
 	 * skipped because they are already updated in place by the condition picker.
 	 */
 	private void saveUIToAction() {
-		int type = action.getType();
+		int type = action.getCode();
 
 		// assumes validation is done
-		action.setInverted(invertCheckBox.isChecked());
+		action.setPinned(invertCheckBox.isChecked());
 
 		if (type == 165) {
 			action.setCondition(buildConditions());
@@ -560,7 +560,7 @@ public class StateEdit extends HasArgsEdit {
 		
 		for (int i = 0; i < action.getArgCount(); i++) {
 			int value;
-			switch (action.getArgKind(i)) {
+			switch (action.getArgType(i)) {
 				case 0:
 					String vstr;
 					if (StateRegistry.getOptionNames(resources, type, i) != null)
@@ -579,13 +579,13 @@ public class StateEdit extends HasArgsEdit {
 							value = 0;
 					}
 
-					action.setArgValue(i, value);
+					action.setIntArg(i, value);
 					break;
 
 				case 1:
 					String str;
 					
-					if (StateRegistry.getOptionText(action.getType(), i).equals("btn")) // bt device name
+					if (StateRegistry.getOptionText(action.getCode(), i).equals("btn")) // bt device name
 						str = editViews[i].getText().toString();
 					else
 						str = FileUtil.getText(editViews[i]);
@@ -625,7 +625,7 @@ public class StateEdit extends HasArgsEdit {
 		boolean rc;
 		try {
 
-			int type = action.getType();
+			int type = action.getCode();
 
 			validate: {
 				boolean required = needsValidation() ? !super.checkRequired(true, false) : false;
@@ -708,7 +708,7 @@ public class StateEdit extends HasArgsEdit {
 					String label = FileUtil.getText(labelViews[i]) + " ";
 					TextView field = editViews[i];
 
-					switch (action.getArgKind(i)) {
+					switch (action.getArgType(i)) {
 						case 0:
 							int value = 0, min, max, def;
 							def = 0;
@@ -751,7 +751,7 @@ public class StateEdit extends HasArgsEdit {
 								}
 							} else {
 								if (type == 7) {
-									if (!ProfileContext.parseCellNames(text, null)) {
+									if (!ProfileContext.parseValueList(text, null)) {
 										rc = FileUtil.showErrorDialog(this, 1643);
 										break validate;
 									}
@@ -767,7 +767,7 @@ public class StateEdit extends HasArgsEdit {
 							break;
 
 						case 5: {
-							DurationArg da = action.getDurationArg(i);
+							DurationArg da = action.getBundleArg(i);
 
 							if (!da.isValid()) {
 								rc = FileUtil.showErrorDialog(this, 62);
@@ -814,12 +814,12 @@ public class StateEdit extends HasArgsEdit {
 
 				saveUIToAction();
 				if (action != null) {
-					if (action.getType() == 4) {
+					if (action.getCode() == 4) {
 
 						// If bonded devices are readable and none matches the chosen name, a retry
 						// dialog is shown instead of finishing. At this point the action has
 						// already been saved from the UI.
-						NumberArg anyNameArg = action.getNumberArg(5);
+						NumberArg anyNameArg = action.getBoolArg(5);
 						if (anyNameArg != null) {
 							boolean anyName = anyNameArg.getBool();
 							if (!anyName) {
@@ -829,7 +829,7 @@ public class StateEdit extends HasArgsEdit {
 									boolean match = false;
 									Set<BluetoothDevice> devices = ba.getBondedDevices();
 									for (BluetoothDevice device : devices) {
-										if (action.hasDevice(this, device)) {
+										if (action.btDeviceMatch(this, device)) {
 											match = true;
 											break; // from loop
 										}
@@ -909,7 +909,7 @@ public class StateEdit extends HasArgsEdit {
 		SelectorPopup popup = new SelectorPopup(this);
 
 		if (action != null)
-			popup.setActionType(action.getType());
+			popup.setActionType(action.getCode());
 
 		popup.setDismissOnTouch(true);
 		popup.setOnDismissListener(new PopupDismissListener(this, content, popup));
@@ -924,7 +924,7 @@ public class StateEdit extends HasArgsEdit {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (ContactQuery.isContactRequest(requestCode)) {
+		if (ContactQuery.isRequestCode(requestCode)) {
 			if (!ContactQuery.handleResult(requestCode, resultCode, intent, 
 					getContentResolver(), editViews[pendingIndex], 2, false))
 				FileUtil.showNotice(this, 1531);
@@ -935,11 +935,11 @@ public class StateEdit extends HasArgsEdit {
 
 					switch (resultCode) {
 						case Activity.RESULT_OK:
-							Bundle conditionBundle = BundleUtil2.extractBundle(intent);
+							Bundle conditionBundle = BundleUtil2.getResultBundle(intent);
 							if (conditionBundle != null) {
 								if (BundleUtil2.isValidBundle(conditionBundle)) {
 									action.setBundleArg(0, conditionBundle);
-									BundleUtil2.applyCondition(action, action.getType(), ActionCategory.Condition);
+									BundleUtil2.applyCondition(action, action.getCode(), ActionCategory.Condition);
 									setUIFromAction(pendingIndex);
 									// Rows 0, 2 and 1 are refreshed one at a time, in that order,
 									// after the condition bundle has been applied, so that only
@@ -977,7 +977,7 @@ public class StateEdit extends HasArgsEdit {
 		}
 
 		else if (grabButton.equals(view)) {
-			if (action.getType() == 106)
+			if (action.getCode() == 106)
 				setMagneticMonitoring(grabButton.isChecked());
 			else {
 				try {
@@ -995,7 +995,7 @@ public class StateEdit extends HasArgsEdit {
 				if (view == conditionPickButtons[i]) {
 					pendingIndex = 0;
 					ProfileContext pc = action;
-					Intent intent = BundleUtil2.createConditionIntent(this, ActionCategory.Condition, pc.getDurationArg(0), pc.getType(), null);
+					Intent intent = BundleUtil2.createConditionIntent(this, ActionCategory.Condition, pc.getBundleArg(0), pc.getCode(), null);
 					if (intent != null)
 						startActivityForResult(intent, 1);
 				}
@@ -1011,7 +1011,7 @@ public class StateEdit extends HasArgsEdit {
 				} else if (view == pickButtons[i]) {
 					editViews[i].requestFocus();
 
-					String optionText = StateRegistry.getOptionText(action.getType(), i);
+					String optionText = StateRegistry.getOptionText(action.getCode(), i);
 
 					if (optionText.equals("cloc")) {
 
@@ -1051,13 +1051,13 @@ public class StateEdit extends HasArgsEdit {
 						pendingIndex = i;
 						showWifiScanDialog(153);
 					} else if (optionText.equals("p") || optionText.equals("sms")) {
-						ContactQuery.openFor(this, editViews[i], true);
+						ContactQuery.pick(this, editViews[i], true);
 						pendingIndex = i;
 					} else if (optionText.equals("ctit")) {
 						pendingIndex = i;
 						showChoiceDialog(1101, CalendarUtils.getTitles(getContentResolver(), getSpecText()),
 								1070);
-					} else if (action.getType() == 7) {
+					} else if (action.getCode() == 7) {
 						// profile choice
 						pendingIndex = i;
 						List names = MonitorService.getProfileNames();
@@ -1090,7 +1090,7 @@ public class StateEdit extends HasArgsEdit {
 					editViews[i].requestFocus();
 					launchPicker(1886, false, action, null);
 				} else if (view == checkBoxes[i]) {
-					if (action.getType() == 4) {
+					if (action.getCode() == 4) {
 						if (i == 4) {
 							if (checkBoxes[i].isChecked()) {
 								int usage_title = 326;
@@ -1151,7 +1151,7 @@ public class StateEdit extends HasArgsEdit {
 
 			setUIFromAction(-1);
 
-			if (action.getType() == 7)
+			if (action.getCode() == 7)
 				UsageCounter.countUse(this, 1300);
 
 		}
@@ -1228,7 +1228,7 @@ public class StateEdit extends HasArgsEdit {
 		super.onPause();
 
 		if (action != null) {
-			int type = action.getType();
+			int type = action.getCode();
 			if (type == 7)
 				setCellGrabbing(false);
 			else if (type == 106)
@@ -1248,7 +1248,7 @@ public class StateEdit extends HasArgsEdit {
 				if (seekBar.equals(seekBars[i])) {
 
 					valueViews[i].setText(StateRegistry.getOptionValueLabel
-							(resources, action.getType(), i, seekBar.getProgress()));
+							(resources, action.getCode(), i, seekBar.getProgress()));
 
 					break;
 				}

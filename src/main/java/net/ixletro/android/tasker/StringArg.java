@@ -18,7 +18,7 @@ public class StringArg extends ActionArg implements Copyable
         value = "";
     }
 
-    public StringArg(TaskParams params, boolean flag)
+    public StringArg(PackedData params, boolean flag)
     {
         super(params, "Str", 3);
         // A null params gives an empty value instead of failing.
@@ -55,9 +55,9 @@ public class StringArg extends ActionArg implements Copyable
     /**
      * The version argument is ignored; output is always written as version 3.
      */
-    private TaskParams buildVo(int version, boolean flag)
+    private PackedData buildVo(int version, boolean flag)
     {
-        TaskParams params = new TaskParams("Str", 3);
+        PackedData params = new PackedData("Str", 3);
         super.writeBase(params);
         params.declareKey("val");
         String s;
@@ -98,7 +98,7 @@ public class StringArg extends ActionArg implements Copyable
         return "Str";
     }
 
-    public final TaskParams toVo(int version, boolean flag)
+    public final PackedData toVo(int version, boolean flag)
     {
         return buildVo(version, flag);
     }
@@ -109,7 +109,7 @@ public class StringArg extends ActionArg implements Copyable
     }
 
     @Override
-    public final TaskParams toBundle(int tagId)
+    public final PackedData toBundle(int tagId)
     {
         return buildVo(tagId, false);
     }

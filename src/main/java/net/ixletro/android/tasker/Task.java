@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Holds an ordered action list plus run state, kept as bit flags and a current index, and
- * serializes itself to and from TaskParams.
+ * serializes itself to and from PackedData.
  */
 public class Task extends Entity implements ActionSerializable {
 
@@ -58,7 +58,7 @@ public class Task extends Entity implements ActionSerializable {
 
     private KidData variables = null;
 
-    private IconRef icon;
+    private IconSource icon;
 
     private String backLabel;
     private int timeout, handleMode, defaultAction;
@@ -82,14 +82,14 @@ public class Task extends Entity implements ActionSerializable {
         timer = null;
         stayAwake = false;
         startTime = 0;
-        icon = new IconRef();
+        icon = new IconSource();
         variables = null;
 
         retryCount = 0;
         insertedCount = 0;
     }
 
-    public Task(TaskParams vo) {
+    public Task(PackedData vo) {
         super.load(vo);
 
         vo.checkType("Task");
@@ -108,9 +108,9 @@ public class Task extends Entity implements ActionSerializable {
             timer = null;
 
         if (vo.has("icn"))
-            icon = new IconRef(vo.getChild("icn"));
+            icon = new IconSource(vo.getChild("icn"));
         else
-            icon = new IconRef();
+            icon = new IconSource();
 
         handleMode = vo.getInt("handle", 0);
 
@@ -125,8 +125,8 @@ public class Task extends Entity implements ActionSerializable {
         {
             int i = 0;
             String actname;
-            while (vo.has(actname = TaskParams.indexedKey("act", i))) {
-                TaskParams actvo = vo.getChild(actname);
+            while (vo.has(actname = PackedData.indexedKey("act", i))) {
+                PackedData actvo = vo.getChild(actname);
                 try {
                     // An action that fails to unpack is logged and skipped, so the loaded list can
                     // be shorter than the stored one and later indices shift down.
@@ -148,7 +148,7 @@ public class Task extends Entity implements ActionSerializable {
         variables = KidData.fromVo(vo);
     }
 
-    public static String getCallerName(Task task, String prefix) {
+    public static String callerTag(Task task, String prefix) {
         // A task marked pending returns its stored %caller value as is; any other task builds
         // "prefix=name", using "anon" when it has no name.
         return task.isCaller() ? task.getVariable("%caller")
@@ -156,7 +156,7 @@ public class Task extends Entity implements ActionSerializable {
     }
 
     public static File getTasksDir() {
-        return new File(Storage.getDataDir(), "tasks");
+        return new File(FileUtil.getDataDir(), "tasks");
     }
 
     public static String[] getResourceStrings(Resources res) {
@@ -402,8 +402,8 @@ public class Task extends Entity implements ActionSerializable {
     // -------------------------------------------------------------------------------------
 
     @Override
-    public final TaskParams toBundle(int i) {
-        TaskParams vo = new TaskParams("Task", 1);
+    public final PackedData toBundle(int i) {
+        PackedData vo = new PackedData("Task", 1);
         super.save(vo, i);
 
         vo.putInt("id", taskId);
@@ -674,6 +674,85 @@ public class Task extends Entity implements ActionSerializable {
         return extras;
     }
 
+    public final boolean hasExtras() {
+        return extras != null;
+    }
+
+    // the names that callers use for members above and in Entity
+
+    public static String getTaskLabel(Task task, String prefix) {
+        return callerTag(task, prefix);
+    }
+
+    public final int getId() {
+        return taskId;
+    }
+
+    public final void setId(int newId) {
+        taskId = newId;
+    }
+
+    public final boolean isNamed() {
+        return hasName();
+    }
+
+    public final Task copy() {
+        return copyTask();
+    }
+
+    public final PackedData pack(int i) {
+        return toBundle(i);
+    }
+
+    public final boolean hasLabel() {
+        return label != null;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final void setError(boolean isError) {
+        setErrorCode(isError ? 1 : 0);
+    }
+
+    public final void setError(int err) {
+        setErrorCode(err);
+    }
+
+    // a task's local variables are its Entity bundle
+    public final boolean hasTaskVars() {
+        return hasBundle();
+    }
+
+    public final Bundle getTaskVars() {
+        return getBundle();
+    }
+
+    public final Bundle getLocalVars() {
+        return getBundle();
+    }
+
+    public final Bundle getLocalVariables() {
+        return getBundle();
+    }
+
+    public final void setLocalVar(String name, String value) {
+        putVariable(name, value);
+    }
+
+    public final void setLocalVariable(String name, String value) {
+        putVariable(name, value);
+    }
+
+    public final void removeLocalVar(String name) {
+        removeVariable(name);
+    }
+
+    public final void applyExtras(Bundle extras) {
+        mergeVars(extras);
+    }
+
     // --------------------------------------------------------------------------------------
 
     @Override
@@ -931,17 +1010,17 @@ public class Task extends Entity implements ActionSerializable {
         while (it.hasNext()) {
             TaskAction ta = (TaskAction) it.next();
 
-            IconRef iconRef = null;
+            IconSource iconRef = null;
             String s = null;
 
             if (ActionSpecs.hasAppArg(ta, 0)) {
-                PackageArg parg = ta.getPackageArg(0);
+                AppArg parg = ta.getPackageArg(0);
                 iconRef = parg.toComponent();
             } else if (ActionSpecs.hasTaskArg(ta, 0)) {
                 StringArg taskNameArg = ta.getStringArg(0);
                 s = taskNameArg.getValue();
 
-                Task t2 = source.getTaskByName(s);
+                Task t2 = source.getTask(s);
                 if (t2 != null) {
                     iconRef = t2.icon;
                     if (iconRef.isEmpty())
@@ -980,7 +1059,7 @@ public class Task extends Entity implements ActionSerializable {
         handleMode = 0;
     }
 
-    public final void setIcon(IconRef newIcon) {
+    public final void setIcon(IconSource newIcon) {
         icon = newIcon;
     }
 
@@ -1146,7 +1225,7 @@ public class Task extends Entity implements ActionSerializable {
         return !icon.isEmpty();
     }
 
-    public final IconRef getIcon() {
+    public final IconSource getIcon() {
         return icon;
     }
 

@@ -58,7 +58,7 @@ public class TaskAction implements ActionData, Copyable
         return new ListNode(FeatureKind.UserAction, getName(), false, this);
     }
 
-	public static int readCode(TaskParams tp)
+	public static int readCode(PackedData tp)
 	{
 		return tp.getInt("code");
 	}
@@ -132,7 +132,7 @@ public class TaskAction implements ActionData, Copyable
                             val = getStringArg(index).getValue();
                             break;
                         case 2:
-                            val = getPackageArg(index).getDisplayName();
+                            val = getPackageArg(index).getLabel();
                             break;
                         case 3:
                             // This is the mirror of the type-0 case above: for action 133 the
@@ -385,7 +385,7 @@ public class TaskAction implements ActionData, Copyable
         for (int i=0; i<args.size(); i++)
         {
             ActionArg arg = (ActionArg)args.get(i);
-            arg.collectNames(ss, code, i, scene);
+            arg.collectReferences(ss, code, i, scene);
         }
 
         if (hasSubTasks())
@@ -527,7 +527,7 @@ public class TaskAction implements ActionData, Copyable
 	/**
 	 * Args run first in order with their index and the scene name, then each sub-task.
 	 */
-	public final void execute(PackageManager pm, ProfileDataSource ds, String projectId, Task parentTask)
+	public final void updateReferences(PackageManager pm, ProfileDataSource ds, String projectId, Task parentTask)
 	{
         String scene = getSceneName();
 
@@ -575,7 +575,7 @@ public class TaskAction implements ActionData, Copyable
             {
                 StringArg sarg = (StringArg)arg;
 
-                if (ActionSpecs.getOptionLabel(code, index).equals("sname") && sarg.isSet() && sarg.getValue().equals(oldName))
+                if (ActionSpecs.getOptionLabel(code, index).equals("sname") && sarg.hasValue() && sarg.getValue().equals(oldName))
                     sarg.setValue(newName);
             }
             index++;
@@ -643,7 +643,7 @@ public class TaskAction implements ActionData, Copyable
 
             // Arg 0 of a plugin action holds its bundle. The keys become variable names, and null
             // names are dropped.
-            String[] keys = (String[])PluginExtras.isVariableNameValid(arg.getData());
+            String[] keys = PluginExtras.getRelevantVariables(arg.getData());
 
             for (String k : keys)
             {
@@ -663,7 +663,7 @@ public class TaskAction implements ActionData, Copyable
     {
         boolean ok = true;
 
-        if (con != null && (code == 16) && !MyDeviceAdminReceiver.isAdmin(con))
+        if (con != null && (code == 16) && !MyDeviceAdminReceiver.isActive(con))
         {
         }
         else
@@ -764,7 +764,7 @@ public class TaskAction implements ActionData, Copyable
 	 * flag keeps later converters and generic reading from running again on args that are already
 	 * built.
 	 */
-	public TaskAction(TaskParams tp)
+	public TaskAction(PackedData tp)
 	{
         boolean converted = false;
 
@@ -800,11 +800,11 @@ public class TaskAction implements ActionData, Copyable
                     reserveArgs(7);
 
                     args.set(0, new StringArg());
-                    args.set(1, new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), true));
-                    args.set(2, new NumberArg(tp.getNode(TaskParams.makeKey("arg", 1))));
-                    args.set(3, new NumberArg(tp.getNode(TaskParams.makeKey("arg", 3))));
-                    args.set(4, new NumberArg(tp.getNode(TaskParams.makeKey("arg", 2))));
-                    args.set(5, new StringArg(tp.getNode(TaskParams.makeKey("arg", 4)), false));
+                    args.set(1, new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), true));
+                    args.set(2, new NumberArg(tp.getNode(PackedData.makeKey("arg", 1))));
+                    args.set(3, new NumberArg(tp.getNode(PackedData.makeKey("arg", 3))));
+                    args.set(4, new NumberArg(tp.getNode(PackedData.makeKey("arg", 2))));
+                    args.set(5, new StringArg(tp.getNode(PackedData.makeKey("arg", 4)), false));
                     args.set(6, new StringArg("Lock"));
 
                     break;
@@ -816,9 +816,9 @@ public class TaskAction implements ActionData, Copyable
                     reserveArgs(7);
 
                     args.set(0, new StringArg());
-                    args.set(1, new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false));
-                    args.set(2, new NumberArg(tp.getNode(TaskParams.makeKey("arg", 1))));
-                    args.set(3, new StringArg(tp.getNode(TaskParams.makeKey("arg", 2)), false));
+                    args.set(1, new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false));
+                    args.set(2, new NumberArg(tp.getNode(PackedData.makeKey("arg", 1))));
+                    args.set(3, new StringArg(tp.getNode(PackedData.makeKey("arg", 2)), false));
                     args.set(4, new StringArg("Enter Key"));
                     ActionVariable v = new ActionVariable();
                     v.setValue(ActionSpecs.getOptionMax(code, 5));
@@ -833,12 +833,12 @@ public class TaskAction implements ActionData, Copyable
 
                     reserveArgs(6);
 
-                    args.set(0, new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false));
-                    args.set(1, new StringArg(tp.getNode(TaskParams.makeKey("arg", 1)), false));
-                    args.set(2, new StringArg(tp.getNode(TaskParams.makeKey("arg", 5)), false));
+                    args.set(0, new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false));
+                    args.set(1, new StringArg(tp.getNode(PackedData.makeKey("arg", 1)), false));
+                    args.set(2, new StringArg(tp.getNode(PackedData.makeKey("arg", 5)), false));
                     args.set(3, new StringArg("Popup"));
 
-                    ActionVariable v = new ActionVariable(tp.getNode(TaskParams.makeKey("arg", 2)));
+                    ActionVariable v = new ActionVariable(tp.getNode(PackedData.makeKey("arg", 2)));
                     args.set(4, v);
 
                     args.set(5, new NumberArg(1));
@@ -856,14 +856,14 @@ public class TaskAction implements ActionData, Copyable
 
                     reserveArgs(9);
 
-                    args.set(0, new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false));
+                    args.set(0, new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false));
                     ActionVariable v = new ActionVariable();
                     v.setValue((oldCode == 560) ? 0 : 1);
                     args.set(1, v);
-                    args.set(2, new StringArg(tp.getNode(TaskParams.makeKey("arg", 1)), false));
-                    args.set(3, new StringArg(tp.getNode(TaskParams.makeKey("arg", 2)), false));
+                    args.set(2, new StringArg(tp.getNode(PackedData.makeKey("arg", 1)), false));
+                    args.set(3, new StringArg(tp.getNode(PackedData.makeKey("arg", 2)), false));
                     args.set(4, new StringArg(""));
-                    args.set(5, new StringArg(tp.getNode(TaskParams.makeKey("arg", 5)), false));
+                    args.set(5, new StringArg(tp.getNode(PackedData.makeKey("arg", 5)), false));
                     args.set(6, new StringArg("Popup Task Buttons"));
                     v = new ActionVariable();
                     v.setValue(ActionSpecs.getOptionMax(code, 7));
@@ -879,11 +879,11 @@ public class TaskAction implements ActionData, Copyable
                     reserveArgs(8);
 
                     // Old args 0 and 1 are stored in swapped order.
-                    args.set(1, new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false));
-                    args.set(0, new StringArg(tp.getNode(TaskParams.makeKey("arg", 1)), false));
-                    args.set(2, new ActionVariable(tp.getNode(TaskParams.makeKey("arg", 2))));
-                    args.set(3, new StringArg(tp.getNode(TaskParams.makeKey("arg", 3)), false));
-                    args.set(4, new StringArg(tp.getNode(TaskParams.makeKey("arg", 4)), false));
+                    args.set(1, new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false));
+                    args.set(0, new StringArg(tp.getNode(PackedData.makeKey("arg", 1)), false));
+                    args.set(2, new ActionVariable(tp.getNode(PackedData.makeKey("arg", 2))));
+                    args.set(3, new StringArg(tp.getNode(PackedData.makeKey("arg", 3)), false));
+                    args.set(4, new StringArg(tp.getNode(PackedData.makeKey("arg", 4)), false));
                     args.set(5, new StringArg("Variable Query"));
                     ActionVariable v = new ActionVariable();
                     v.setValue(ActionSpecs.getOptionMax(code, 6));
@@ -902,7 +902,7 @@ public class TaskAction implements ActionData, Copyable
         // one.
         if (!converted && ((code == 12) || (code == 11) || (code == 10)))
         {
-            boolean isNullModel = !tp.has(TaskParams.makeKey("arg", 3));
+            boolean isNullModel = !tp.has(PackedData.makeKey("arg", 3));
             int argOffset = (isNullModel ? 0 : 1);
 
             reserveArgs(ActionSpecs.getArgCount(101));
@@ -912,8 +912,8 @@ public class TaskAction implements ActionData, Copyable
                 if (isNullModel)
                     args.set(0, new ActionVariable(0));
                 else
-                    args.set(0, new ActionVariable(tp.getNode(TaskParams.makeKey("arg", 0))));
-                args.set(1,  new StringArg(tp.getNode(TaskParams.makeKey("arg", argOffset)), false));
+                    args.set(0, new ActionVariable(tp.getNode(PackedData.makeKey("arg", 0))));
+                args.set(1,  new StringArg(tp.getNode(PackedData.makeKey("arg", argOffset)), false));
             }
 
             {
@@ -927,8 +927,8 @@ public class TaskAction implements ActionData, Copyable
             }
 
             {
-                args.set(3, new NumberArg(tp.getNode(TaskParams.makeKey("arg", argOffset + 2))));
-                args.set(4, new NumberArg(tp.getNode(TaskParams.makeKey("arg", argOffset + 1))));
+                args.set(3, new NumberArg(tp.getNode(PackedData.makeKey("arg", argOffset + 2))));
+                args.set(4, new NumberArg(tp.getNode(PackedData.makeKey("arg", argOffset + 1))));
             }
 
             {
@@ -956,15 +956,15 @@ public class TaskAction implements ActionData, Copyable
 
             reserveArgs(9);
 
-            args.set(0, isOld ? new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false) : new StringArg());
-            args.set(1, new ActionVariable(tp.getNode(TaskParams.makeKey("arg", argOffset + 1))));
+            args.set(0, isOld ? new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false) : new StringArg());
+            args.set(1, new ActionVariable(tp.getNode(PackedData.makeKey("arg", argOffset + 1))));
             args.set(2, new StringArg());
-            args.set(3, new StringArg(tp.getNode(TaskParams.makeKey("arg", argOffset + 2)), false));
-            args.set(4, new StringArg(tp.getNode(TaskParams.makeKey("arg", argOffset + 3)), false));
-            args.set(5, isOld ? new StringArg(tp.getNode(TaskParams.makeKey("arg", 4)), false) : new StringArg());
-            args.set(6, isOld ? new StringArg() : new StringArg(tp.getNode(TaskParams.makeKey("arg", 1)), false));
-            args.set(7, isOld ? new StringArg() : new StringArg(tp.getNode(TaskParams.makeKey("arg", 0)), false));
-            args.set(8, new ActionVariable(tp.getNode(TaskParams.makeKey("arg", 5))));
+            args.set(3, new StringArg(tp.getNode(PackedData.makeKey("arg", argOffset + 2)), false));
+            args.set(4, new StringArg(tp.getNode(PackedData.makeKey("arg", argOffset + 3)), false));
+            args.set(5, isOld ? new StringArg(tp.getNode(PackedData.makeKey("arg", 4)), false) : new StringArg());
+            args.set(6, isOld ? new StringArg() : new StringArg(tp.getNode(PackedData.makeKey("arg", 1)), false));
+            args.set(7, isOld ? new StringArg() : new StringArg(tp.getNode(PackedData.makeKey("arg", 0)), false));
+            args.set(8, new ActionVariable(tp.getNode(PackedData.makeKey("arg", 5))));
 
             code      = 877;
             converted = true;
@@ -979,41 +979,41 @@ public class TaskAction implements ActionData, Copyable
 
             for (int i=0; i < ActionSpecs.getActionSpec(code).getArgCount(); i++)
             {
-                TaskParams tpt = null;
-                String argTag = TaskParams.makeKey("arg", i);
+                PackedData tpt = null;
+                String argTag = PackedData.makeKey("arg", i);
 
                 if ((xmlVersion < 6) && (code == 130))
                 {
                     if (i == 5)
-                        tpt = tp.getNode(TaskParams.makeKey("arg", 1));
+                        tpt = tp.getNode(PackedData.makeKey("arg", 1));
                     else
                     if (i > 0)
-                        tpt = tp.getNode(TaskParams.makeKey("arg", i + 1));
+                        tpt = tp.getNode(PackedData.makeKey("arg", i + 1));
                 }
                 else
                 if (code == 111)
                 {
-                    if (tp.getNode(TaskParams.makeKey("arg", 3)) == null)
+                    if (tp.getNode(PackedData.makeKey("arg", 3)) == null)
                     {
                         if ((i == 1))
                             tpt = new StringArg("").toXmlNode(0);
                         else
                         if (i > 0)
-                            tpt = tp.getNode(TaskParams.makeKey("arg", i - 1));
+                            tpt = tp.getNode(PackedData.makeKey("arg", i - 1));
                     }
                 }
                 else
                 if (code == 559)
                 {
-                    if (tp.getNode(TaskParams.makeKey("arg", 7)) == null)
+                    if (tp.getNode(PackedData.makeKey("arg", 7)) == null)
                     {
-                        if ((tp.getNode(TaskParams.makeKey("arg", 6)) == null))
+                        if ((tp.getNode(PackedData.makeKey("arg", 6)) == null))
                         {
                             if ((i == 5) || (i == 6))
                                 tpt = (new NumberArg(false)).toXmlNode(0);
                             else
                             if (i == 7)
-                                tpt = tp.getNode(TaskParams.makeKey("arg", i - 2));
+                                tpt = tp.getNode(PackedData.makeKey("arg", i - 2));
                         }
                         else
                         {
@@ -1021,20 +1021,20 @@ public class TaskAction implements ActionData, Copyable
                                 tpt = (new NumberArg(false)).toXmlNode(0);
                             else
                             if (i == 7)
-                                tpt = tp.getNode(TaskParams.makeKey("arg", i - 1));
+                                tpt = tp.getNode(PackedData.makeKey("arg", i - 1));
                         }
                     }
                 }
                 else
                 if (code == 412)
                 {
-                    if (tp.getNode(TaskParams.makeKey("arg", 4)) == null)
+                    if (tp.getNode(PackedData.makeKey("arg", 4)) == null)
                     {
                         if (i == 3)
                             tpt = (new NumberArg(false)).toXmlNode(0);
                         else
                         if (i == 4)
-                            tpt = tp.getNode(TaskParams.makeKey("arg", i - 1));
+                            tpt = tp.getNode(PackedData.makeKey("arg", i - 1));
                     }
                 }
                 else
@@ -1043,8 +1043,8 @@ public class TaskAction implements ActionData, Copyable
                     // One or two args may be missing. shift counts them, and a blank string is
                     // inserted at insertAt. For example, with neither arg 6 nor arg 8 present,
                     // shift is 2, insertAt is 3, and new arg 5 reads old arg 3.
-                    boolean hasArg6 = (tp.getNode(TaskParams.makeKey("arg", 6)) != null);
-                    boolean hasArg8 = (tp.getNode(TaskParams.makeKey("arg", 8)) != null);
+                    boolean hasArg6 = (tp.getNode(PackedData.makeKey("arg", 6)) != null);
+                    boolean hasArg8 = (tp.getNode(PackedData.makeKey("arg", 8)) != null);
 
                     // number of args missing before the shifted ones
                     int shift = 0;
@@ -1066,11 +1066,11 @@ public class TaskAction implements ActionData, Copyable
                             tpt = new StringArg("").toXmlNode(0);
                         else
                         if (i > insertAt)
-                            tpt = tp.getNode(TaskParams.makeKey("arg", i - shift));
+                            tpt = tp.getNode(PackedData.makeKey("arg", i - shift));
                     }
                 }
                 else
-                if ((code == 810) && (tp.getNode(TaskParams.makeKey("arg", 3)) == null) && (i == 3))
+                if ((code == 810) && (tp.getNode(PackedData.makeKey("arg", 3)) == null) && (i == 3))
                 {
                     tpt = new NumberArg(1).toXmlNode(0);
                 }
@@ -1081,20 +1081,20 @@ public class TaskAction implements ActionData, Copyable
                     {
                         // Without arg 6, a None option is inserted at index 4 and later args move
                         // up by one. convertShowSceneArg then remaps arg 1 after the loop.
-                        if (tp.getNode(TaskParams.makeKey("arg", 6)) == null)
+                        if (tp.getNode(PackedData.makeKey("arg", 6)) == null)
                         {
                             convertShowSceneArg = true;
                             if (i == 4)
                                 tpt = (new ActionVariable(SceneOption.None.ordinal())).toXmlNode(0);
                             else
                             if (i > 4)
-                                tpt = tp.getNode(TaskParams.makeKey("arg", i - 1));
+                                tpt = tp.getNode(PackedData.makeKey("arg", i - 1));
                         }
                         else
-                        if (tp.getNode(TaskParams.makeKey("arg", 5)) == null)
+                        if (tp.getNode(PackedData.makeKey("arg", 5)) == null)
                         {
                             if (i == 5)
-                                tpt = tp.getNode(TaskParams.makeKey("arg", 4));
+                                tpt = tp.getNode(PackedData.makeKey("arg", 4));
                             else
                             if (i == 4)
                                 tpt = (new NumberArg(1)).toXmlNode(0);
@@ -1106,7 +1106,7 @@ public class TaskAction implements ActionData, Copyable
                     }
                 }
                 else
-                if ((code == 455) && (i == 4) && !tp.has(TaskParams.makeKey("arg", i)))
+                if ((code == 455) && (i == 4) && !tp.has(PackedData.makeKey("arg", i)))
                 {
                     int typeIndex = FileUtil.indexOf(1, ActionSpecs.outputFormatIds);
                     if (typeIndex != -1)
@@ -1116,13 +1116,13 @@ public class TaskAction implements ActionData, Copyable
                     }
                 }
                 else
-                if ((code == 135) && !tp.has(TaskParams.makeKey("arg", 2)))
+                if ((code == 135) && !tp.has(PackedData.makeKey("arg", 2)))
                 {
                     if (i == 0)
                         tpt = new ActionVariable().toXmlNode(0);
                     else
                     if (i == 1)
-                        tpt = tp.getNode(TaskParams.makeKey("arg", 0));
+                        tpt = tp.getNode(PackedData.makeKey("arg", 0));
                     else
                     if (i == 2)
                         tpt = new StringArg().toXmlNode(0);
@@ -1279,8 +1279,8 @@ public class TaskAction implements ActionData, Copyable
         if (ActionSpecs.isPluginCode(code))
         {
             // A plugin action stored without arg 1 gets its ids filled in.
-            if (!(tp.has(TaskParams.makeKey("arg", 1))))
-                PluginIds.initPlugin(this, code, PluginAction.Action);
+            if (!(tp.has(PackedData.makeKey("arg", 1))))
+                PluginIds.initPlugin(this, code, ActionCategory.Action);
         }
 
 	}
@@ -1321,13 +1321,13 @@ public class TaskAction implements ActionData, Copyable
 	}
 
 	/**
-	 * Written fields match what the TaskParams constructor reads back. Defaults (errors on,
+	 * Written fields match what the PackedData constructor reads back. Defaults (errors on,
 	 * enabled) are left out.
 	 */
 	@Override
-	public final TaskParams toXmlNode(int flags)
+	public final PackedData toXmlNode(int flags)
 	{
-		TaskParams tp = new TaskParams(TaskAction.getTagName(), TaskAction.getXmlVersion());
+		PackedData tp = new PackedData(TaskAction.getTagName(), TaskAction.getXmlVersion());
 
 		tp.putInt("code", code);
 
@@ -1432,6 +1432,34 @@ public class TaskAction implements ActionData, Copyable
 			(NumberArg)(args.get(index)) :
 			(new NumberArg(0));
 	}
+
+	// the names that callers use for the getters above and the state fields
+
+	public final StringArg getStrArg(int index) { return getStringArg(index); }
+	public final ActionVariable getIntegerArg(int index) { return getIntArg(index); }
+	public final NumberArg getBoolArg(int index) { return getNumberArg(index); }
+	public final DurationArg getBundleArg(int index) { return getDurationArg(index); }
+	public final AppArg getAppArg(int index) { return getPackageArg(index); }
+	public final IconSource getIconArg(int index) { return getLocationArg(index); }
+
+	public final PackedData pack(int flags) { return toXmlNode(flags); }
+	public final ConditionList getConditionList() { return getCondition(); }
+	public final void setConditions(ConditionList cl) { setCondition(cl); }
+
+	// "se": an error stops the task
+	public final boolean shouldReportErrors() { return reportErrors; }
+	public final boolean reportErrors() { return reportErrors; }
+	public final boolean getStopOnError() { return reportErrors; }
+	public final void setStopOnError(boolean flag) { setReportErrors(flag); }
+
+	public final void setFlag(boolean flag) { flagged = flag; }
+
+	// runtime state: the loop counter of For, the taken branch of If, the wait of Wait Until
+	public final long getLoopIndex() { return counter; }
+	public final void resetLoop() { resetCounter(); }
+	public final boolean isBranchTaken() { return active; }
+	public final void setBranchTaken(boolean taken) { setActive(taken); }
+	public final void startWaiting() { setActive(true); }
 
 	@Override
 	public final int getArgType(int index)

@@ -35,10 +35,10 @@ public final class TaskListAdapter extends ListAdapterBase {
         items = null;
     }
 
-    public final void setList(DataStore data, int projID, ListKind kind) {
+    public final void setList(DataStore data, int projID, TaskSort kind) {
         items = data.listTasks(projID, kind);
         // Only the User list kind gets the user-mode drag margin in getView.
-        userMode = (kind == ListKind.User);
+        userMode = (kind == TaskSort.User);
         notifyDataSetChanged();
     }
 
@@ -94,7 +94,7 @@ public final class TaskListAdapter extends ListAdapterBase {
         final Task task = (Task)items.get(index);
 
         final String label = task.getLabel();
-        final IconRef iconRef = task.getIcon();
+        final IconSource iconRef = task.getIcon();
 
         holder.name.setText(label);
 
@@ -110,7 +110,7 @@ public final class TaskListAdapter extends ListAdapterBase {
                 // original reference is tried next.
                 if (iconRef.isPackage()) {
                     String resolvedFilename = ThemeUtil.resolveIconName(context, iconRef.getIconName());
-                    drawable = new IconRef(resolvedFilename).toDrawable(context);
+                    drawable = new IconSource(resolvedFilename).toDrawable(context);
                     // dim the icon when a substitute was resolved
                     if (!resolvedFilename.equals(iconRef.getIconName()))
                         alpha = 0.4f;

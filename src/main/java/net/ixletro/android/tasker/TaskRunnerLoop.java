@@ -427,7 +427,7 @@ final class TaskRunnerLoop implements Runnable
 	    	 	    		 				    		// Any existing key under the variable name is
 	    	 	    		 				    		// removed before the entered value is stored under
 	    	 	    		 				    		// it.
-	    	 	    		 				    		String varName = waitTask.getCurrentAction().getArg(1).getName();
+	    	 	    		 				    		String varName = waitTask.getCurrentAction().getStringArg(1).getValue();
 	    			    		 					StreamCrypt.removeKey(varName);
 	    	 	    		 				    		StreamCrypt.ensureKey(varName, value, service.prefs);
 	    	 	    		 				    	}
@@ -436,7 +436,7 @@ final class TaskRunnerLoop implements Runnable
 	    	 				    				if (key.equals(ActionSpecs.lockGroupName()))
 		    			    		 			{
 		    			    		 				if (waitTask.getCurrentAction().getBoolArg(3).isSet())
-		    			    		 					ExecuteService.addPendingTask(waitTask.getCurrentAction().getArg(1).getName());
+		    			    		 					ExecuteService.addPendingTask(waitTask.getCurrentAction().getStringArg(1).getValue());
 		    			    		 			}
 	    	 				    			else
 	    	 				    				if (key.equals(ActionSpecs.variableQueryGroupName()) && b.containsKey("%value"))

@@ -38,7 +38,7 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 
 		this.eventCode = data.getInt("code");
 
-		if (!EventSpecs.isPluginCode(eventCode) && !EventSpecs.hasSpec(eventCode)) {
+		if (!EventSpecs.isPluginCode(eventCode) && !EventSpecs.isKnownCode(eventCode)) {
 			this.setFlagC(true);
 			TaskerLog.logWarn("TaskerContext", "found unknown event code: " + this.eventCode);
 		} else {
@@ -262,7 +262,7 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 			ActionArg actionArg = (ActionArg) arg;
 			actionArg.onPackageChanged(packageManager, profileDataSource, this.eventCode, index);
 			// Any private arg marks the event with flagF; the flag is never cleared here.
-			if (actionArg.isPrivate())
+			if (actionArg.isStale())
 				this.flagF = true;
 
 			index++;
@@ -275,15 +275,15 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 
 	/**
 	 * Tests whether an event that occurred fits this profile event; the result is also left in
-	 * flagE.
+	 * active.
 	 */
 	public boolean matches(TaskerEvent event, Context context, ContentResolver resolver) {
-		this.flagE = true;
+		this.active = true;
 		int eventCode = event.eventCode;
 		// Codes 599, 3000, 3001, 309 and category 30 are not compared and count as a match.
 		if (eventCode != 599 && eventCode != 3000 && eventCode != 3001 && eventCode != 309 && EventSpecs.getCategory(eventCode) != 30)
 			if (eventCode == this.eventCode) {
-				for (int i = 0; i < EventSpecs.getArgCount(this.eventCode) && this.flagE; i++) {
+				for (int i = 0; i < EventSpecs.getArgCount(this.eventCode) && this.active; i++) {
 					int kind = EventSpecs.getArgKind(this.eventCode, i);
 					switch (kind) {
 						case 0:
@@ -296,29 +296,29 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 									// Code 134 matches multiples: wanted 3 fits 6 and 9 but not 7;
 									// wanted 0 or 1 fits all.
 									if (value1 > 1 && value % value1 != 0)
-										this.flagE = false;
+										this.active = false;
 								} else if (eventCode == 446 && i == 4) {
 									if (value1 != value && value1 != 4)
-										this.flagE = false;
+										this.active = false;
 								} else if (eventCode == 463) {
 									if (value1 != 0 && value != value1)
-										this.flagE = false;
+										this.active = false;
 								} else if (eventCode == 7) {
 									if (value1 != 0 && value != value1)
-										this.flagE = false;
+										this.active = false;
 								} else if (eventCode != 8 || i != 1 || value1 != -1)
 									if (eventCode == 462) {
 										if (i == 1) {
 											if (value1 != 0 && value != value1)
-												this.flagE = false;
+												this.active = false;
 										} else if (i == 2) {
 											if (value1 != 0 && value != value1)
-												this.flagE = false;
+												this.active = false;
 										} else if (i == 3)
 											if (value1 != 0 && value != value1)
-												this.flagE = false;
+												this.active = false;
 									} else if (value1 != value)
-										this.flagE = false;
+										this.active = false;
 							}
 							break;
 						case 1:
@@ -340,9 +340,9 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 								String dataType = EventSpecs.getArgDataType(this.eventCode, i);
 								if (!dataType.equals("p") && !dataType.equals("sms")) {
 									if (!StringMatcher.matches(str, value2))
-										this.flagE = false;
-								} else if (!ContactQuery.matchesContact(resolver, str, value2))
-									this.flagE = false;
+										this.active = false;
+								} else if (!ContactQuery.matchContact(resolver, str, value2))
+									this.active = false;
 							}
 							break;
 						case 2:
@@ -355,7 +355,7 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 								TaskerLog.logInfo("TaskerContext", "checkMatch wantedPkg " + tag + " occuredPackage " + packageName);
 								if (!tag.equals(packageName)) {
 									TaskerLog.logInfo("TaskerContext", "no match");
-									this.flagE = false;
+									this.active = false;
 								}
 							}
 							break;
@@ -363,13 +363,13 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 							TaskerLog.logError("TaskerContext", "checkMatch: unhandled arg type");
 					}
 
-					if (!this.flagE)
+					if (!this.active)
 						break;
 				}
 			} else
-				this.flagE = false;
+				this.active = false;
 
-		return this.flagE;
+		return this.active;
 	}
 
 	public Bundle getBundle(Resources resources) {

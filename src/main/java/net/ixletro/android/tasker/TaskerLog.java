@@ -365,4 +365,37 @@ public final class TaskerLog {
     public static String currentStackTrace() {
         return stackTraceOf(new Throwable());
     }
+
+    // the short forms that callers use
+    public static void debug(final String logKey, final String message) {
+        logInfo(logKey, message);
+    }
+
+    public static void log(final String logKey, final String message) {
+        logInfo(logKey, message);
+    }
+
+    public static void logInfo(final String logKey, final String message, final Throwable throwable) {
+        logThrowable(logKey, message, throwable);
+    }
+
+    public static void logInfo(final String logKey, final boolean error, final String message) {
+        logConditionalInfo(logKey, error, message);
+    }
+
+    public static void warn(final String logKey, final String message) {
+        logWarn(logKey, message);
+    }
+
+    public static void error(final String logKey, final String message) {
+        logError(logKey, message);
+    }
+
+    public static void logError(final String logKey, final String message, final Throwable throwable) {
+        logErrorThrowable(logKey, message, throwable);
+    }
+
+    public static void logExtras(final String logKey, final Intent intent) {
+        logIntent(logKey, intent);
+    }
 }

@@ -43,10 +43,10 @@ public final class TaskerTests {
             case EventAvailable:
                 {
                     final Integer eventId = FileUtil.parseInteger(value);
-                    if (eventId != null && EventSpecs.isValidCode(eventId)) {
+                    if (eventId != null && EventSpecs.isKnownCode(eventId)) {
                         // Unlike the action and state cases, this unboxes the id before the
                         // availability call.
-                        final boolean isSupported = EventSpecs.isAvailable(eventId.intValue());
+                        final boolean isSupported = EventSpecs.isEnabled(eventId.intValue());
                         result = new TestResult(isSupported ? "yes" : "no");
                     }
                 }
@@ -55,8 +55,8 @@ public final class TaskerTests {
             case StateAvailable:
                 {
                     final Integer stateId = FileUtil.parseInteger(value);
-                    if (stateId != null && StateRegistry.isValidCode(stateId)) {
-                        final boolean isSupported = StateRegistry.isAvailable(stateId);
+                    if (stateId != null && StateRegistry.hasState(stateId)) {
+                        final boolean isSupported = StateRegistry.isStateAvailable(stateId);
                         result = new TestResult(isSupported ? "yes" : "no");
                     }
                 }

@@ -169,7 +169,7 @@ public class TimeCondition extends ContextBase implements ActionSerializable
 
 		final Calendar now = CalendarUtils.now();
 		// Cleared first so that an invalid From or To variable leaves the context unmatched.
-		flagE = false;
+		active = false;
 
 		final int[] specFvalues = getFromHourMinute(c),
 		            specTvalues = getToHourMinute(c);
@@ -251,7 +251,7 @@ public class TimeCondition extends ContextBase implements ActionSerializable
 			}
 
 			if (match)
-				flagE = true;
+				active = true;
 		}
 	}
 

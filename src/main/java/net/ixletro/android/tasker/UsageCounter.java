@@ -57,7 +57,7 @@ public final class UsageCounter
       return result;
    }
 
-   public static boolean countUseToast(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
+   public static boolean showTipLimited(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
    {
       // Always sends a toast at the first use, whatever dialogId and showWhen are passed.
       return countUseAndNotify(ac, true, 0, promptMessageId, 1);
@@ -66,6 +66,32 @@ public final class UsageCounter
    public static boolean countUseDialog(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
    {
       return countUseAndNotify(ac, false, dialogId, promptMessageId, showWhen);
+   }
+
+   // hints are dialogs, tips are toasts
+   public static boolean showHint(final Context ac, final int promptMessageId)
+   {
+      return countUse(ac, promptMessageId);
+   }
+
+   public static boolean showHintOnce(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
+   {
+      return countUseDialog(ac, dialogId, promptMessageId, showWhen);
+   }
+
+   public static boolean showHintDialog(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
+   {
+      return countUseDialog(ac, dialogId, promptMessageId, showWhen);
+   }
+
+   public static boolean record(final Context ac, final int dialogId, final int promptMessageId, int showWhen)
+   {
+      return countUseDialog(ac, dialogId, promptMessageId, showWhen);
+   }
+
+   public static boolean showTip(final Context ac, final int promptMessageId)
+   {
+      return showTipLimited(ac, 0, promptMessageId, 1);
    }
    
    public static void resetCount(final Context ac, final int promptMessageId)

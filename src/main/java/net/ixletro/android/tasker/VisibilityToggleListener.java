@@ -25,8 +25,8 @@ final class VisibilityToggleListener implements View.OnClickListener
    public final void onClick(View view)
    {
       // Any level other than Public, not only Private, becomes Public on the next tap.
-      final PrivacyLevel level = item.getPrivacy() == PrivacyLevel.Public ?
-                  PrivacyLevel.Private : PrivacyLevel.Public;
+      final AccessLevel level = item.getPrivacy() == AccessLevel.Public ?
+                  AccessLevel.Private : AccessLevel.Public;
       item.setPrivacy(level);
       iconView.setImageResource(VisibilityIcons.getIcon(context, level));
    }

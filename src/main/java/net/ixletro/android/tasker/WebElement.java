@@ -49,7 +49,7 @@ public final class WebElement extends TaskArgElement
     super(ElementType.WEB);
   }
   
-  public WebElement(TaskParams params) {
+  public WebElement(PackedData params) {
     super(ElementType.WEB, params, "WebElement", 2);
   }
 
@@ -441,11 +441,11 @@ public final class WebElement extends TaskArgElement
   }
 
   /**
-   * The name and version 2 must match the ones used by the TaskParams constructor.
+   * The name and version 2 must match the ones used by the PackedData constructor.
    */
   @Override
-  public final TaskParams packState(int flags) {
-    TaskParams tp = new TaskParams("WebElement", 2);
+  public final PackedData packState(int flags) {
+    PackedData tp = new PackedData("WebElement", 2);
     super.packTo(tp, flags);
     return tp;
   }

@@ -1,0 +1,4 @@
+package net.ixletro.android.tasker;
+
+public class IconSource {
+}

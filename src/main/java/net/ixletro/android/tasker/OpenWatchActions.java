@@ -1,0 +1,10 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Broadcasts of OpenWatch (com.smartmadsoft.openwatch), indexed by the event's first int
+ * arg. Its action names are not known, so the list is empty; the event is only enabled while
+ * that app is installed.
+ */
+public final class OpenWatchActions {
+	public static final String[] actions = {};
+}
