@@ -27,13 +27,14 @@ public interface ActionData extends ActionSerializable {
 
 	default ActionVariable getParamInfo(int index) { return getVariableArg(index); }
 
-	default IconSource getArg(int index) { return getArgObject(index); }
+	// TaskAction's getArg returns any arg, so the ring reaches getArg only from getLocationArg.
+	default Object getArg(int index) { return getArgObject(index); }
 
-	default IconSource getArgObject(int index) { return getLocationArg(index); }
+	default IconSource getArgObject(int index) { return getParam(index); }
 
-	default IconSource getLocationArg(int index) { return getParam(index); }
+	default IconSource getParam(int index) { return getLocationArg(index); }
 
-	default IconSource getParam(int index) { return getArg(index); }
+	default IconSource getLocationArg(int index) { return (IconSource) getArg(index); }
 
 	default void setStringArg(int index, String value) { setArgString(index, value); }
 

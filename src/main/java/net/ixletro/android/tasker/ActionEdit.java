@@ -246,8 +246,8 @@ implements
                 items[i] = "<" + ResourceUtil.getString(this, 1614, new Object[0]).toLowerCase() + ">";
         }
 
-        ListPickerDialog.create(this, new TtsEngineChoiceListener(this), 1445)
-            .setItems(items).show(this);
+        ListPickerDialog.newInstanceWithTitleRes(this, new TtsEngineChoiceListener(this), 1445)
+            .setNames(items).show(this);
     }
 
     /**
@@ -339,7 +339,7 @@ implements
                     values.add(parts[0]);
                     continue;
                 }
-                int [] ecs = SceneElementBase.getActionCodes(ElementType.valueOf(parts[1]));
+                int [] ecs = SceneElementBase.getEventIndices(ElementType.valueOf(parts[1]));
                 for (int ec: ecs)
                     if (ec == actionCode)
                     {
@@ -375,13 +375,13 @@ implements
             FileUtil.showWarning(this, noItemsMessageId, new Object[0]);
         else
         {
-            ListPickerDialog picker = ListPickerDialog.create(this, new CollectionChoiceListener(this, callbackCode), titleId);
+            ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new CollectionChoiceListener(this, callbackCode), titleId);
             if (items.getClass() != List.class &&
                     items.getClass() != ArrayList.class &&
                     items.getClass() != LinkedList.class)
-                picker.setItemSet((Set)items);
+                picker.setSortedNames((Set)items);
             else
-                picker.setItemList((List)items);
+                picker.setItemNames((List)items);
             picker.show(this);
         }
     }
@@ -469,8 +469,8 @@ implements
         if (objectNames.length == 0)
             FileUtil.showToast(this, 1802, new Object[0]);
         else
-            ListPickerDialog.create(this, new JavaObjectChoiceListener(this, objectNames, argNo), 1547)
-                .setItems(objectNames).setSubItems(typeNames).show(this);
+            ListPickerDialog.newInstanceWithTitleRes(this, new JavaObjectChoiceListener(this, objectNames, argNo), 1547)
+                .setNames(objectNames).setSubtitles(typeNames).show(this);
     }
 
     private void showSingleChoice(
@@ -499,8 +499,8 @@ implements
             FileUtil.showWarning(this, noItemsMessageId, new Object[0]);
         else
         {
-            ListPickerDialog picker = ListPickerDialog.create(this, new ArrayChoiceListener(this, callbackCode), titleId);
-            picker.setItems(items);
+            ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new ArrayChoiceListener(this, callbackCode), titleId);
+            picker.setNames(items);
             if (multiSelect)
                 picker.setMultiSelect();
             picker.show(this);
@@ -534,7 +534,7 @@ implements
         if (labels.size() == 0)
             FileUtil.showToast(this, 1802, new Object[0]);
         else
-            ListPickerDialog.create(this, new JavaClassChoiceListener(this, groups, labels,
+            ListPickerDialog.newInstanceWithTitleRes(this, new JavaClassChoiceListener(this, groups, labels,
                         false, et), 150)
                 .setHeading(1927).setItemList(labels).setSubItemList(groups).setColours(colours).show(this);
     }
@@ -586,7 +586,7 @@ implements
                 colours[i] = (flags.get(i).intValue() & 1) > 0 ? textColour : errorColour;
             }
 
-            ListPickerDialog.create(this, new JavaFunctionChoiceListener(this, names, dispNames, v), 1566)
+            ListPickerDialog.newInstanceWithTitleRes(this, new JavaFunctionChoiceListener(this, names, dispNames, v), 1566)
                 .setItemList(names).setSubItems(dispNames).setColours(colours).show(this);
         }
     }
@@ -749,7 +749,7 @@ implements
             String[] typeNames = new String[names.size()];
             for (int i=0; i < typeNames.length; i++)
                 typeNames[i] = FunctionUtil.shortClassName(classes.get(i).getName());
-            ListPickerDialog.create(this, new JavaFieldChoiceListener(this, v), 660)
+            ListPickerDialog.newInstanceWithTitleRes(this, new JavaFieldChoiceListener(this, v), 660)
                 .setItemList(names).setSubItems(typeNames).show(this);
         }
     }
@@ -783,9 +783,9 @@ implements
      */
     private void showSceneChoice(int argNo, int titleId)
     {
-        ListPickerDialog picker = ListPickerDialog.create(this, new SceneNameChoiceListener(this, argNo, titleId), titleId);
+        ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new SceneNameChoiceListener(this, argNo, titleId), titleId);
         if (titleId == 1944)
-            picker.setItemList(getListValuesForAction(getEditedText()));
+            picker.setItemNames(getListValuesForAction(getEditedText()));
         else
         {
             List names = getSceneNames();
@@ -794,7 +794,7 @@ implements
                 if (suggested != null && !names.contains(suggested))
                     names.add(0, ColorUtil.displayName(this, suggested));
             }
-            picker.setItemList(names);
+            picker.setItemNames(names);
         }
         picker.show(this);
     }
@@ -948,7 +948,7 @@ implements
             if (argNo > 1)
             {
                 editingArgNo = argNo;
-                ListPickerDialog.create(this, new CpuValueChoiceListener(this), 843)
+                ListPickerDialog.newInstanceWithTitleRes(this, new CpuValueChoiceListener(this), 843)
                     .setItems(ActionValidator.getFrequencies(getArg(0))).show(this);
                 return;
             }
@@ -966,10 +966,10 @@ implements
         else if (typeName.equals("zelem"))
             showMultiChoice(argNo, 778, getQueryNames(true), 946);
         else if (typeName.equals("js"))
-            ListPickerDialog.create(this, new JsActionChoiceListener(this, argNo), 1566)
+            ListPickerDialog.newInstanceWithTitleRes(this, new JsActionChoiceListener(this, argNo), 1566)
                 .setItems(JsInterpreter._getImplementedActionDefinitions()).show(this);
         else if (typeName.equals("jsl"))
-            ListPickerDialog.create(this, new JsLibraryChoiceListener(this, argNo), 1378)
+            ListPickerDialog.newInstanceWithTitleRes(this, new JsLibraryChoiceListener(this, argNo), 1378)
                 .setItems(JsInterpreter.getLibraryLabels()).show(this);
         else if (typeName.equals("jfu"))
             showFunctionPicker(FileUtil.getText((TextView)argEdits[1]), argEdits[argNo]);
@@ -1173,28 +1173,28 @@ implements
             }
             else if (actionCode == 347)
             {
-                switch (TaskerTests.fromIndex(testType))
+                switch (TaskerTests.toProperty(testType))
                 {
                     case ActionAvailable:
                         editingArgNo = argNo;
-                        ListPickerDialog.createWithTitle(
+                        ListPickerDialog.newInstance(
                                 new ActionAvailableChoiceListener(this),
                                 ResourceUtil.getString(this, 1355, new Object[]{""}))
-                            .setItems(ActionSpecs.getAllNames()).show(this);
+                            .setNames(ActionSpecs.getAllNames()).show(this);
                         break;
                     case StateAvailable:
                         editingArgNo = argNo;
-                        ListPickerDialog.createWithTitle(
+                        ListPickerDialog.newInstance(
                                 new StateAvailableChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 567, new Object[]{""}))
-                            .setItems(StateRegistry.getSortedStateNames()).show(this);
+                            .setItemNames(StateRegistry.getSortedStateNames()).show(this);
                         break;
                     case EventAvailable:
                         editingArgNo = argNo;
-                        ListPickerDialog.createWithTitle(
+                        ListPickerDialog.newInstance(
                                 new EventAvailableChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 109, new Object[]{""}))
-                            .setItems(EventSpecs.getVisibleNames()).show(this);
+                            .setItemNames(EventSpecs.getVisibleNames()).show(this);
                         break;
                     default:
                         break;
@@ -1721,7 +1721,7 @@ implements
                             else if (varType.equals("sename") && TextUtils.isEmpty(argText))
                             {
                                 // preselect the only element of a type the action accepts
-                                Set validTypes = SceneElementBase.getElementTypes(actionCode);
+                                Set validTypes = SceneElementBase.typesMatching(actionCode);
                                 Set validNames = new HashSet();
                                 String profileName = FileUtil.getText((TextView)argEdits[0]);
                                 List elementNames = getListValuesForAction(profileName);
@@ -2894,8 +2894,8 @@ implements
                                 if (!isDataSource)
                                     return FileUtil.showError(this, 695, new Object[]{owner, elementName});
                             }
-                            else if (FileUtil.indexOfInt(code, SceneElementBase.getActionCodes(type)) == -1)
-                                return FileUtil.showError(this, 1399, new Object[]{SceneElementBase.getTypeName(res, type)});
+                            else if (FileUtil.indexOfInt(code, SceneElementBase.getEventIndices(type)) == -1)
+                                return FileUtil.showError(this, 1399, new Object[]{SceneElementBase.typeName(res, type)});
                         }
                     }
                 }
@@ -3064,7 +3064,7 @@ implements
             {
                 try
                 {
-                    element = SceneElementBase.unpack(new PackedData(elementText));
+                    element = SceneElementBase.fromPacked(new PackedData(elementText));
                 }
                 catch (Exception e)
                 {
@@ -3265,7 +3265,7 @@ implements
                     TaskerLog.warn(TAG, "no result bundle");
                 else
                 {
-                    SceneElementBase element = SceneElementBase.unpack(new PackedData(elementBundle));
+                    SceneElementBase element = SceneElementBase.fromPacked(new PackedData(elementBundle));
                     FileUtil.setEditText(argEdits[3], element.pack(0).toXml(0));
                 }
             }
@@ -3493,7 +3493,7 @@ implements
                     {
                         setUIFromAction(1);
                         editingArgNo = 1;
-                        ListPickerDialog.create(this, new TtsVoiceChoiceListener(this), 317)
+                        ListPickerDialog.newInstanceWithTitleRes(this, new TtsVoiceChoiceListener(this), 317)
                             .setItemList(ttsVoices).show(this);
                     }
                 }
@@ -3940,7 +3940,7 @@ implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        ActionBarMenus.addItem(this, 8, 1033, menu);
+        ActionBarMenus.addReselectItem(this, 8, 1033, menu);
         if (action != null && action.getHelpPage() != null)
             ActionBarMenus.addHelpItem(this, 7777, menu);
         return super.addStandardMenuItems(menu, 363, 1230);

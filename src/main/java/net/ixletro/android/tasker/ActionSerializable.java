@@ -1,9 +1,9 @@
 package net.ixletro.android.tasker;
 
 /**
- * An item that packs itself into PackedData. Implementors name the packing method differently
- * (packState, serialize, toBundle, ...); each is one method here, so every name reaches the one
- * that the class overrides. An implementor must override at least one of them.
+ * An item that packs itself into PackedData. Implementors and callers name the one packing method
+ * differently (pack, packState, serialize, toBundle, ...); each name calls the next in a ring, so
+ * any name reaches the one that the class overrides. An implementor overrides at least one.
  */
 public interface ActionSerializable {
 
@@ -11,7 +11,9 @@ public interface ActionSerializable {
 
 	default PackedData packState(int flags) { return serialize(flags); }
 
-	default PackedData serialize(int flags) { return toBundle(flags); }
+	default PackedData serialize(int flags) { return serialise(flags); }
+
+	default PackedData serialise(int flags) { return toBundle(flags); }
 
 	default PackedData toBundle(int flags) { return toXml(flags); }
 

@@ -28,6 +28,6 @@ final class AddViewClickListener implements View.OnClickListener
 	// The index is looked up at click time, not at construction, because rows added or removed
 	// earlier shift it.
 	int i = config.container.indexOfChild(group);
-	config.addEntry(inflater, "p", "", i);
+	config.addEditRow(inflater, "p", "", i);
     }
 }

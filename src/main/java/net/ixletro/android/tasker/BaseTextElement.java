@@ -70,7 +70,7 @@ public abstract class BaseTextElement extends SceneElementBase {
             Typeface font;
             // Kid mode loads the font from assets; otherwise the name is variable-expanded and
             // resolved as a file path.
-            if (Kid.isActive()) {
+            if (Kid.isNotTaskerBuild()) {
                 font = FontLoader.load(view.getContext().getAssets(), getFontName());
             } else {
                 String fontFilename = VariableStore.getVariableValue(view.getContext(), getFontName(), getSceneBundle());
@@ -89,7 +89,7 @@ public abstract class BaseTextElement extends SceneElementBase {
         view.setTextSize(textSize);
     }
 
-    public final void applyTextMode(String text, VibrationMode textMode) {
+    public final void applyTextMode(String text, TextUpdateMode textMode) {
         switch (textMode) {
             case Append:
                 text = getParamValue(1).concat(text);

@@ -136,7 +136,7 @@ public final class ButtonElement extends BaseTextElement implements ActionSerial
 		} else
 			button.setBackgroundResource (R.drawable.cust_button_holo_dark); 
 
-		super.bindText (context);
+		super.refreshText (context);
 	}
 
 

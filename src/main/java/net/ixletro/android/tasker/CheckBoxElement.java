@@ -46,10 +46,10 @@ public final class CheckBoxElement extends CheckableElement implements ActionSer
 	 * Returns fixed sizes of 72 whatever cellPixel is.
 	 */
 	@Override
-	public final int toColumn (int cellPixel) { return 72; }
+	public final int defaultWidthFor (int cellPixel) { return 72; }
 
 	@Override
-	public final int toRow (int cellPixel) { return 72; }
+	public final int defaultHeightFor (int cellPixel) { return 72; }
 
 	public CheckBoxElement (PackedData vo) {
 		super (ElementType.CHECKBOX, vo, "CheckBoxElement", 1);

@@ -153,12 +153,12 @@ public final class Condition implements Copyable  {
 		// Set and NotSet test whether the left variable exists, so the left side becomes "true" or
 		// "false" rather than a value.
 		if (op == ConditionOp.Set || op == ConditionOp.NotSet) {
-			lhs = String.valueOf(Variables.isSet(context, lhs, extras));
+			lhs = String.valueOf(VariableStore.isVarSet(context, lhs, extras));
 		}
 		else {
-			lhs = Variables.resolve(context, lhs, isNum, false, complainFlag, extras);
+			lhs = VariableStore.resolveVariables(context, lhs, isNum, false, complainFlag, extras);
 			if (evalRHS)
-				rhsEvaled = Variables.resolve(context, rhs, isNum, false, complainFlag, extras);
+				rhsEvaled = VariableStore.resolveVariables(context, rhs, isNum, false, complainFlag, extras);
 		}
 
 		result = ConditionOpUtil.compare(context.getResources(), complainFlag, op, lhs, rhsEvaled);

@@ -12,7 +12,7 @@ final class DelayedSceneCallback extends DelayedTask {
   }
 
   @Override
-  public final void onFinished() {
+  public final void execute() {
     owner.scene.postRefresh();
   }
 }

@@ -182,7 +182,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 	}
 
 	@Override
-	public final void updateView(ElementCallback bcb, FilterRegistry eventFilterState)
+	public final void attachListeners(ElementCallback bcb, FilterRegistry eventFilterState)
 	{
 		boolean hasClickHandler = super.setClickHandler((ImageView)getDisplay(), eventFilterState, bcb);
 		// The stroke handler is told whether a click handler was attached so the two can coexist.
@@ -223,10 +223,10 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 	public final String[] getParamValues(Resources res, int argIndex) { return null; }
 
 	@Override
-	public final int toColumn(int eventType) { return 240; }
+	public final int defaultWidthFor(int eventType) { return 240; }
 
 	@Override
-	public final int toRow(int eventType) { return 240; }
+	public final int defaultHeightFor(int eventType) { return 240; }
 
 	public final int getAlpha() { return getParamIndex(2); }
 

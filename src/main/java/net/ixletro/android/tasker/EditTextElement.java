@@ -119,7 +119,7 @@ public final class EditTextElement extends BaseTextElement implements ActionSeri
 			editText.setFilters(inputFilters);
 		}
 	    
-		applyStyle(context);
+		refreshText(context);
 
 		// Param 8's pending flag is set by requestFocusOnBind and cleared after one use.
 		if (hasPendingRemoval(8))
@@ -147,10 +147,10 @@ public final class EditTextElement extends BaseTextElement implements ActionSeri
 	}
 
 	// focus and select the text on the next bind
-	public final void requestFocusOnBind() { setPendingRemoval(8); }
+	public final void requestFocusOnBind() { addStateFlags(8); }
 	
 	@Override
-	public final void updateView(ElementCallback bcb, FilterRegistry eventFilterState)
+	public final void attachListeners(ElementCallback bcb, FilterRegistry eventFilterState)
 	{
 		super.setClickHandler((EditText)getDisplay(), eventFilterState, bcb);
 	}
@@ -175,7 +175,7 @@ public final class EditTextElement extends BaseTextElement implements ActionSeri
 	public final String getDisplayName(Context context)
 	{
 		// Uses the live view text when shown, otherwise the stored text.
-		return hasDisplay() ? ((EditText)getDisplay()).getText().toString() : getText(context, true).toString();
+		return hasDisplay() ? ((EditText)getDisplay()).getText().toString() : getExpandedText(context, true).toString();
 	}
 
 	@Override

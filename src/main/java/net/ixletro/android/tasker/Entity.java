@@ -80,14 +80,14 @@ public abstract class Entity
         } while(true);
     }
 
-    public static void putString(Bundle bundle, String s, String s1)
+    public static void putLocalValue(Bundle bundle, String s, String s1)
     {
         bundle.putString(s, s1);
     }
 
     public abstract Set listEntities(PackageManager packagemanager);
 
-    public final Set getRelated(PackageManager packagemanager, DataStore datastore)
+    public final Set getDependencies(PackageManager packagemanager, DataStore datastore)
     {
         HashSet hashset = new HashSet();
         collectEntities(packagemanager, datastore, this, hashset);

@@ -48,7 +48,7 @@ public final class EventSelectDialog extends CodeSelectDialog
     @Override
     public final void setItems(List list)
     {
-        ((CodeSelectAdapter)codeAdapter).setEntries(list);
+        ((CodeSelectAdapter)codeAdapter).setItems(list);
     }
 
     /**
@@ -65,14 +65,14 @@ public final class EventSelectDialog extends CodeSelectDialog
         } else
         {
             if(i == -1 || i == 999)
-                i = EventSpecs.getCategoryCode(((CodeSelectAdapter)codeAdapter).getCategoryIndex());
+                i = EventSpecs.getCategoryCode(((CodeSelectAdapter)codeAdapter).getSelection());
             else
-                ((CodeSelectAdapter)codeAdapter).setCategoryIndex(EventSpecs.getCategoryIndex(i));
+                ((CodeSelectAdapter)codeAdapter).setSelection(EventSpecs.getCategoryIndex(i));
             listView.setAdapter(codeAdapter);
             setHeading(EventSpecs.getCategoryName(activity.getResources(), i));
         }
         // The plugin info is shown only while the plugin category's events are listed.
-        pluginInfoView.setVisibility(!isCategoryMode() && ((CodeSelectAdapter)codeAdapter).getCategoryCode() == 75 ? View.VISIBLE : View.GONE);
+        pluginInfoView.setVisibility(!isCategoryMode() && ((CodeSelectAdapter)codeAdapter).size() == 75 ? View.VISIBLE : View.GONE);
     }
 
     public final int getSelection()
@@ -138,16 +138,16 @@ public final class EventSelectDialog extends CodeSelectDialog
             // Shows a tip when the plugin category is opened with no event plugins installed.
             if(j == 75 && BundleUtil2.getPluginCount(ActionCategory.Event) == 0)
                 UsageCounter.showTip(activity, 356);
-            ((CodeSelectAdapter)codeAdapter).setCategoryIndex(i);
+            ((CodeSelectAdapter)codeAdapter).setSelection(i);
             setMode(false, -1);
             return;
         }
-        if(((CodeSelectAdapter)codeAdapter).getCategoryCode() == 75)
+        if(((CodeSelectAdapter)codeAdapter).size() == 75)
         {
             showPluginPopup(ActionCategory.Event, i, view, new EventSelectListener(this));
         } else
         {
-            int k = EventSpecs.getEventCode(((CodeSelectAdapter)codeAdapter).getCategoryIndex(), i);
+            int k = EventSpecs.getEventCode(((CodeSelectAdapter)codeAdapter).getSelection(), i);
             selectCode(k);
         }
     }

@@ -785,7 +785,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private static void clearCache()
+    static void clearCache()
     {
         tempFile = null;
         pendingTasks = null;
@@ -973,7 +973,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * earlier scene can clean up. An action started 1000 ms earlier causes the wait; one started
      * 3500 ms earlier does not.
      */
-    private void waitForPreviousScene()
+    void waitForPreviousScene()
     {
         if ((this.currentActionCode == 48) || (this.currentActionCode == 49)) {
             if (System.currentTimeMillis() - this.actionStartTime < 3000L) {
@@ -1224,11 +1224,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (value != null) {
             // Appending (boolean arg 3) only applies when the variable is already set: a current
             // "ab" with new value "c" becomes "abc", while an unset variable just gets "c".
-            if ((action.getBoolArg(3).isOn()) && (VariableStore.isSet(ctx, name, sceneBundle))) {
+            if ((action.getBoolArg(3).isOn()) && (VariableStore.isVarSet(ctx, name, sceneBundle))) {
                 String curVal = VariableStore.getValue(ctx, name, sceneBundle);
                 value = curVal + value;
             }
-            VariableStore.setValue(ctx, name, value, toGlobal, sceneBundle, taskName);
+            VariableStore.storeVariable(ctx, name, value, toGlobal, sceneBundle, taskName);
         } else {
             result = -3;
         }
@@ -1290,7 +1290,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         else {
             Long curVal = Long.valueOf(0L);
             String curString;
-            if (VariableStore.isSet(ctx, name, sb)) {
+            if (VariableStore.isVarSet(ctx, name, sb)) {
                 curString = VariableStore.getValue(ctx, name, sb);
                 if (curString.length() > 0) {
                     // A value holding the locale's decimal separator is rounded first, so with "."
@@ -1325,7 +1325,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         newVal = (curVal.longValue() + incr) % ll; // hmm, % means rem and not mod on negs..
                     }
                     String newValue = Long.toString(newVal);
-                    VariableStore.setValue(ctx, name, newValue, toGlobal, sb, "incdec");
+                    VariableStore.storeVariable(ctx, name, newValue, toGlobal, sb, "incdec");
                 }
             }
         }
@@ -1342,7 +1342,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         int result;
 
-        boolean available = !FileUtil.isEmptyCollection((Collection) getPackageManager().queryIntentActivities(VoiceProxy.getRecognizeIntent(), 0));
+        boolean available = !FileUtil.isEmptyCollection((Collection) getPackageManager().queryIntentActivities(VoiceProxy.createRecognizeIntent(), 0));
         if (!available) {
             TaskerLog.logWarn("E", "no recognizer activity");
             result = -3;
@@ -1428,7 +1428,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         int result = -3;
         String valueString = null;
-        Scene scene = BundleUtil.getScene(taskName);
+        Scene scene = SceneManager.getScene(taskName);
         SceneProperty property = SceneProperty.values()[value];
         switch (property) {
             case Width:
@@ -1473,9 +1473,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         if (valueString != null) {
             result = -1;
-            VariableStore.setValue(this, varName, valueString, true, sceneBundle, "testScene");
+            VariableStore.storeVariable(this, varName, valueString, true, sceneBundle, "testScene");
         } else {
-            VariableStore.clearValue(this, varName, false, false, true, sceneBundle);
+            VariableStore.clearVariable(this, varName, false, false, true, sceneBundle);
         }
 
         return result;
@@ -2233,11 +2233,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (!ds.hasScene(sceneName)) {
 			TaskerLog.logWarn("E", taskname + ": unknown scene " + sceneName);
 		} else {
-			if (BundleUtil.createScene(
+			if (SceneManager.create(
 					getApplicationContext(),
 					ds.getScene(sceneName))) {
 
-				Scene scene = BundleUtil.getScene(sceneName);
+				Scene scene = SceneManager.getScene(sceneName);
 
 				if (scene != null)
 					scene.applyVariables(taskVars);
@@ -2271,9 +2271,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         File postFileFile = null;
         SSLSocketFactory original = null;
 
-        Variables.setBuiltin(this, 41, "");
-        Variables.setBuiltin(this, 40, "-1");
-        Variables.clearLocalArray(this, "%header", extras);
+        VariableStore.setBuiltinVar(this, 41, "");
+        VariableStore.setBuiltinVar(this, 40, "-1");
+        VariableStore.removeVarsMatching(this, "%header", extras);
         
         try {
             boolean https = url.startsWith("https://");
@@ -2385,7 +2385,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             int responseCode = conn.getResponseCode();
 
-            Variables.setBuiltin(this, 40, String.valueOf(responseCode));
+            VariableStore.setBuiltinVar(this, 40, String.valueOf(responseCode));
 
             boolean success = responseCode >= 200 && responseCode <= 299;
             
@@ -2490,15 +2490,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     String val = sb.toString();
 
                     // get rid of trailing newline
-                    Variables.setBuiltin(this, 41, val.endsWith("\n") ? val.substring(0, val.length() - 1) : val);
+                    VariableStore.setBuiltinVar(this, 41, val.endsWith("\n") ? val.substring(0, val.length() - 1) : val);
                 }
 
                 else                
-                    Variables.clearBuiltin(this, 41);
+                    VariableStore.clearBuiltinVar(this, 41);
 
                 int connLen = conn.getContentLength();
 
-                Variables.setBuiltin(this, 42, String.valueOf(connLen != -1 ? connLen : contLen));
+                VariableStore.setBuiltinVar(this, 42, String.valueOf(connLen != -1 ? connLen : contLen));
             }
 
             final Map headers = conn.getHeaderFields();
@@ -2512,7 +2512,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                     if (val != null) {
                         for (Iterator<String> valit = val.iterator(); valit.hasNext();) {
-                            Variables.appendToLocalArray(this, "%header", Integer.MAX_VALUE, key + ": " + valit.next(), true, extras);
+                            VariableStore.insertArrayValue(this, "%header", Integer.MAX_VALUE, key + ": " + valit.next(), true, extras);
                         }
                     }
                 }
@@ -2565,7 +2565,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         File d = getFile(dir, taskName, regex == false, false, true);
         
-        Variables.clearLocalArray(this, varName, extras);            
+        VariableStore.removeVarsMatching(this, varName, extras);            
             
         if (d != null && varName != null) {
 
@@ -2708,7 +2708,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (SceneManager.canShow(this, sd)) {
                         ActionUtils.applySceneArgs(this, DataHolder.getData(this), sd, inputData, 6, extras);
 
-                        sd.setVariable("%bpar", code);
+                        sd.putVariable("%bpar", code);
                         sd.setOrientation(orientMode);
                         sd.init();
 
@@ -3088,7 +3088,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// On success the spoken text is stored in a built-in variable. Without waiting, the speech
 		// group is dismissed at once.
 		if  (speaking) {
-			VariableStore.setBuiltIn(this, 75, toSpeak);
+			VariableStore.setBuiltinVar(this, 75, toSpeak);
 			if (waitForFinish) {
 				return -5;
 			} else {
@@ -3130,7 +3130,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				String varName = evaluateActionText(this, ta, 1, bundle);
 				if (!TextUtils.isEmpty(varName))
 				{
-					VariableStore.set(this, varName, contents, true, bundle, action);
+					VariableStore.storeVariable(this, varName, contents, true, bundle, action);
 				}
 			} else {
 				if (output != null)
@@ -3209,7 +3209,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		while (true)
 		{
 			String name = baseName + Integer.toString(index + 1);
-			if (!VariableStore.isSet(this, name, bundle))
+			if (!VariableStore.isVarSet(this, name, bundle))
 			{
 				break;
 			}
@@ -3221,7 +3221,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			combined.append(value);
 
 			if (clearAfter)
-				VariableStore.clear(this, name, false, true, true, bundle);
+				VariableStore.clearVariable(this, name, false, true, true, bundle);
 
 			index++;
 		}
@@ -3242,7 +3242,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		DataStore data = DataStore.getCurrent(this);
 
 		Task sceneTask = data == null ? null : data.getTask(sceneName);
-		ar.name = sceneName;
+		ar.logText = sceneName;
 
 		if (sceneTask == null)
 		{
@@ -3277,7 +3277,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				scene.setParameter("return", resultName);
 			}
 
-			ar.task = scene;
+			ar.childTask = scene;
 			return timeout;
 		}
 	}
@@ -3319,27 +3319,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
 		Scene scene;
-		if (BundleUtil.exists(sceneName)) {
+		if (SceneManager.exists(sceneName)) {
 			// if the type of display has changed, hide and destroy the old one
 			// and use a fresh copy from the data
-			scene = BundleUtil.get(sceneName);
+			scene = SceneManager.getScene(sceneName);
 			if (scene.isCreated()) {
 				if (Scene.isOverlayMode(showAs) != scene.isOverlay()) {
 					TaskerLog.debug("E", "scene display type of " + sceneName + " changed, hide and destroy old");
-					if (BundleUtil.isShowing(sceneName)) {
+					if (SceneManager.isVisible(sceneName)) {
 						BundleUtil.hide(this, sceneName, null, "E#doShowScene");
 						// Activity scenes get a 200 ms pause after hiding, before destroy.
 						if (scene.isActivity()) {
 							waitFor(200);
 						}
 					}				
-					BundleUtil.destroy(this, sceneName, false);
+					SceneManager.destroy(this, sceneName, false);
 	
-					scene = stored.copy();
+					scene = stored.deepCopy();
 				}
 			}
 		} else {
-			scene = stored.copy();
+			scene = stored.deepCopy();
 		}
 
 		if (scene.isOverlay() && !scene.supportsOverlay()) {
@@ -3347,7 +3347,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			return -3;
 		}
 
-		if (!BundleUtil.create(this, scene)) { // create if not existing
+		if (!SceneManager.create(this, scene)) { // create if not existing
 			TaskerLog.warn("E", "doShowScene: not existing and failed to create: " + sceneName);
 			return -3;
 		}
@@ -3369,11 +3369,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// are recorded under a "task=" plus name key.
 		List currentVarNames = VariableStore.getNames(bundle);
 
-		scene.setVariables(bundle);
+		scene.setBundle(bundle);
 
-		VariableStore.prune(scene.getVariables(), 1);
+		VariableStore.prune(scene.getBundle(), 1);
 
-		VariableStore.addNames("task=" + name, currentVarNames, scene.getVariables());
+		VariableStore.addNames("task=" + name, currentVarNames, scene.getBundle());
 
 		ColorUtil.apply(this, isFocusable, scene);
 
@@ -3428,7 +3428,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (FileUtil.isEmpty(parts))  {
 			TaskerLog.warn("E", action + "no loop values");
-			VariableStore.clear(this, variableName, false, false, false, taskVars);
+			VariableStore.clearVariable(this, variableName, false, false, false, taskVars);
 			ta.resetLoop();
 			TaskerLog.debug("E", "dofor END, current index now " + currentIndex + " return status " + -3);
 			return -3;
@@ -3556,7 +3556,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (newValue == null)
 		{
 			TaskerLog.debug("E", "no value found, clear var and stop loop");
-			VariableStore.clear(this, variableName, false, false, false, taskVars);
+			VariableStore.clearVariable(this, variableName, false, false, false, taskVars);
 			ta.resetLoop();
 			taskStatus = -6;
 		}
@@ -3611,7 +3611,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (nam.length () == 0)
                 nam = ActionSpecs.getDefaultSceneName (act.getCode (), layoutAiIndex);
 
-            DataStore d = DataStoreProvider.activeData (this);
+            DataStore d = DataStore.loadActive (this);
             int actionCode = act.getCode ();
             Scene s;
 
@@ -3635,12 +3635,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             String actName = ActionSpecs.getDefaultSceneName (actionCode, layoutAiIndex);
 
-            ActionSpecs.fillView (this, DataStoreProvider.activeData (this),
+            ActionSpecs.fillView (this, DataStore.loadActive (this),
                                   s, act, layoutAiIndex, taskExtras);
 
             // The scene is renamed to the action's default name, even when a custom layout name
             // was looked up above, so later lookups use that name.
-            s.setSceneName (actName);
+            s.setName (actName);
 
             // If the scene cannot be shown, control falls through to -3. When it can be shown,
             // display index, extras and start time are set before the dialog opens.
@@ -3998,7 +3998,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // unchanged. The ID is then resolved in this package or, for the kid app, in
                     // the kid package. Otherwise the themed name is looked up as a drawable there.
                     if (name.equals (nName)) {
-                        if (Kid.isKidApp (this)) {
+                        if (Kid.checkNotTaskerBuild (this)) {
                             notUserIconId = iconRef.getResourceIdIn (this, AppInfo.getKidPackage ());
                             TaskerLog.logInfo ("E", " klw id " + notUserIconId);
                         } else
@@ -4006,7 +4006,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     } else
                         notUserIconId =
                             getResources ().getIdentifier (nName, "drawable",
-                                    Kid.isKidApp (this) ?
+                                    Kid.checkNotTaskerBuild (this) ?
                                     AppInfo.getKidPackage () : getPackageName ());
                     packageIcon = false;
 
@@ -4029,7 +4029,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // The fallback order is the kid app's notification icon or the theme's home icon, and
             // then the warning drawable if that too gives -1.
             if (notUserIconId == -1) {
-                if (Kid.isKidApp (this)) {
+                if (Kid.checkNotTaskerBuild (this)) {
                     notUserIconId = AppInfo.getNotificationIconId (this);
                 } else {
                     notUserIconId = ThemeUtil.getAttrResourceId (this, R.attr.iconTaskerHome);
@@ -4568,11 +4568,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * and subtracts the time the action has already waited.
 	 */
 	private long getDelay(TaskAction action, Bundle varsBundle) {
-		final int ms = readIntParam(action, 0, true, false, varsBundle);
-		final int secs = readIntParam(action, 1, true, false, varsBundle);
-		final int mins = readIntParam(action, 2, true, false, varsBundle);
-		final int hours = readIntParam(action, 3, true, false, varsBundle);
-		final int days = readIntParam(action, 4, true, false, varsBundle);
+		final int ms = readIntParam(this, action, 0, true, false, varsBundle);
+		final int secs = readIntParam(this, action, 1, true, false, varsBundle);
+		final int mins = readIntParam(this, action, 2, true, false, varsBundle);
+		final int hours = readIntParam(this, action, 3, true, false, varsBundle);
+		final int days = readIntParam(this, action, 4, true, false, varsBundle);
 
 		long delay = Long.MIN_VALUE;
 
@@ -4708,7 +4708,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * off, when an abort-type copy already exists, when it has no actions, when its blocks are
 	 * invalid or overlap, or when the queue is full. Each rejection writes a run log entry.
 	 */
-	private Task handleNewTask(Bundle extras, boolean creatingFromUI) {
+	Task handleNewTask(Bundle extras, boolean creatingFromUI) {
 		Task task = null;
 
 		Bundle taskBundle = extras.getBundle("mcro");
@@ -4726,7 +4726,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if ((intentFlags & 1) == 0 &&
 					!MonitorService.isEnabled(this)) {
 				reportMessage(1085, new Object[0]);
-				addRunLogEntry(task, TaskStatus.RejOff);
+				addRunLogEntry(task, RunLogEntry.RejOff);
 				task = null;
 			} else {
 				// A retry count of 0 drops the new task when a copy is found. A retry count of 1,
@@ -4734,24 +4734,24 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (task.getRetryCount() == 0 && removeRunningTask(task, false)) {
 					TaskerLog.logInfo("E", "onStart: ignoring new abort-type task " + task.getNameOrId() + ", already in queue");
 					TaskerLog.logInfo("E", task.getDescription(getResources()));
-					addRunLogEntry(task, TaskStatus.RejCopy);
+					addRunLogEntry(task, RunLogEntry.RejCopy);
 					task = null;
 				} else {
 					if (task.getActionCount() == 0) {
 						TaskerLog.logError("E", "onStart: ignoring no-actions task " + task.getNameOrId());
 						TaskerLog.logInfo("E", task.getDescription(getResources()));
-						RunLog.addEntry(this, prefs, TaskStatus.RejBad, task);
-						addRunLogEntry(task, TaskStatus.RejBad);
+						RunLog.addEntry(this, prefs, RunLogEntry.RejBad, task);
+						addRunLogEntry(task, RunLogEntry.RejBad);
 						task = null;
 					} else {
 						if (!task.isBlockValid()) {
 TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.getNameOrId());
-							addRunLogEntry(task, TaskStatus.RejBad);
+							addRunLogEntry(task, RunLogEntry.RejBad);
 							task = null;
 						} else {
 							if (!task.repairBlocks(true)) {
 							TaskerLog.logError("E", "onStart: ignoring overlapping-blocks task " + task.getNameOrId());
-								addRunLogEntry(task, TaskStatus.RejBad);
+								addRunLogEntry(task, RunLogEntry.RejBad);
 								task = null;
 							} else {
 								// The base time is only set after all the structural checks have
@@ -4765,7 +4765,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 								if (tasks.size() >= prefs.getInt("mqt", 10)) {
 									reportMessage(804, new Object[]{Integer.valueOf(tasks.size())});
 									logTasks(); 
-									addRunLogEntry(task, TaskStatus.RejMaxQ);
+									addRunLogEntry(task, RunLogEntry.RejMaxQ);
 									task = null;
 								} else {
 
@@ -4834,7 +4834,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 	updateStatus(); 
 
 	logTasks();
-	RunLog.addEntry(this, prefs, TaskStatus.Running, task);
+	RunLog.addEntry(this, prefs, RunLogEntry.Running, task);
 
 	TaskerLog.logInfo("E", "check work thread, timeToLeave: " + timeToLeave);
 	// The work thread is only started or woken for UI-originated calls. Calls with false just
@@ -4939,7 +4939,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						sb.append(" If ");
 					else
 						sb.append(' ');
-					sb.append(action.getConditionList().toDisplayString(res));
+					sb.append(action.getConditionList().describe(res));
 				}
 				TaskerLog.logInfo("E", sb.toString());
 			}
@@ -4961,7 +4961,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						skip = ((TaskAction) headers.get(0)).isBranchTaken();
 					}
 					if (skip) {
-						skipBlock(task, 37, -1, 38, false);
+						skipToEndOfBlock(task, 37, -1, 38, false);
 						result.code = -1;
 						return result;
 					}
@@ -4976,18 +4976,18 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						// skips. 39 skips to its closing 40. All of these return -1.
 						if (code == 37) {
 							action.setBranchTaken(false);
-							skipBlock(task, 37, 43, 38, false);
+							skipToEndOfBlock(task, 37, 43, 38, false);
 							result.code = -1;
 							return result;
 						}
 						if (code == 43) {
-							markIfBranch(task, actionIndex, false);
-							skipBlock(task, 37, 43, 38, false);
+							setIfElseState(task, actionIndex, false);
+							skipToEndOfBlock(task, 37, 43, 38, false);
 							result.code = -1;
 							return result;
 						}
 						if (code == 39) {
-							skipBlock(task, 39, -1, 40, true);
+							skipToEndOfBlock(task, 39, -1, 40, true);
 							result.code = -1;
 							return result;
 						}
@@ -4995,7 +4995,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						// runAction.
 						if (code == 35) {
 							action.startWaiting();
-							return service.runAction(action, task, actionIndex, runFlags);
+							return service.executeAction(action, task, actionIndex, runFlags);
 						}
 						TaskerLog.logInfo("E", "condition failed");
 						// Any other action whose condition fails is not run and returns -5.
@@ -5007,7 +5007,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				// -2. Codes 35, 37 and 43 only update their state and return -1. Every other
 				// action goes to runAction.
 				if (code == 40) {
-					jumpToBlockStart(task, 39, 40, true);
+					skipToStartOfBlock(task, 39, 40, true);
 					result.code = -2;
 				} else if (code == 35) {
 					result.code = -1;
@@ -5015,11 +5015,11 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					action.setBranchTaken(true);
 					result.code = -1;
 				} else if (code == 43) {
-					markIfBranch(task, actionIndex, true);
+					setIfElseState(task, actionIndex, true);
 					result.code = -1;
 				} else {
 					TaskerLog.logInfo("E", "condition matched");
-					result = service.runAction(action, task, actionIndex, runFlags);
+					result = service.executeAction(action, task, actionIndex, runFlags);
 				}
 			}
 		}
@@ -5043,7 +5043,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			// Returning here skips the lastActionCode and lastActionTime updates at the end of the
 			// method.
 			if (!checkApiLevel(code, label)) {
-				ar.resultCode = -3;
+				ar.code = -3;
 				return ar;
 			}
 
@@ -5051,7 +5051,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			// the settings map, and openSettings' return value becomes the result directly, so
 			// neither argument is expanded.
 			if (ActionSpecs.getGroup(code) == 30) {
-				ar.resultCode = openSettings((String) ActionSpecs.getSettingsActionMap().get(code));
+				ar.code = openSettings((String) ActionSpecs.getSettingsActionMap().get(code));
 				return ar;
 			}
 
@@ -5114,8 +5114,8 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				// action. For example, with 5 actions, index 4 gives 4 >= 4, which is true.
 				result = showScene(normaliseSceneName(getActionText(action, 0, task)),
 						ActivityWindowType.values()[action.getIntArg(1).getValue()],
-						readIntParam(action, 2, true, true, extras),
-						readIntParam(action, 3, true, true, extras),
+						readIntParam(this, action, 2, true, true, extras),
+						readIntParam(this, action, 3, true, true, extras),
 						ShowSceneMode.values()[action.getIntArg(4).getValue()],
 						resolveArg(action, 5),
 						resolveArg(action, 6),
@@ -5332,7 +5332,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				break;
 			case 71:
 				{
-					int value = readIntParam(action, 2, true, true, extras);
+					int value = readIntParam(this, action, 2, true, true, extras);
 					if (value != Integer.MAX_VALUE && SceneElements.resizeElement(this, getActionText(action, 0, task),
 							getActionText(action, 1, task), value)) {
 						result = -1;
@@ -5416,7 +5416,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = openMap(action, secondText, expandText(action.getStringArg(4).getValue(), task), extras);
 				break;
 			case 123:
-				result = runShell(getActionText(action, 0, task), readIntParam(action, 1, true, false, extras),
+				result = runShell(getActionText(action, 0, task), readIntParam(this, action, 1, true, false, extras),
 						resolveArg(action, 2), getExpandedArg(action, 3, extras), getExpandedArg(action, 4, extras),
 						getExpandedArg(action, 5, extras), task.getTaskId(), task.hasExtras(), extras);
 				break;
@@ -6123,8 +6123,8 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						action.getStringArg(2).getValue(), task.hasExtras() ? task.getExtras() : null, extras);
 				break;
 			case 597:
-				result = sectionVariable(label, getExpandedArg(action, 0, extras), readIntParam(action, 1, true, false, extras),
-						readIntParam(action, 2, true, false, extras), action.getBoolArg(3).isOn(),
+				result = sectionVariable(label, getExpandedArg(action, 0, extras), readIntParam(this, action, 1, true, false, extras),
+						readIntParam(this, action, 2, true, false, extras), action.getBoolArg(3).isOn(),
 						getExpandedArg(action, 4, extras), extras);
 				break;
 			case 598:
@@ -6266,9 +6266,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 812:
 				{
-					int seconds = readIntParam(action, 0, true, false, extras);
-					int minutes = readIntParam(action, 1, true, false, extras);
-					int hours = readIntParam(action, 2, true, false, extras);
+					int seconds = readIntParam(this, action, 0, true, false, extras);
+					int minutes = readIntParam(this, action, 1, true, false, extras);
+					int hours = readIntParam(this, action, 2, true, false, extras);
 					if (seconds != Integer.MAX_VALUE && minutes != Integer.MAX_VALUE && hours != Integer.MAX_VALUE) {
 						int timeoutSecs;
 						if (ActionSpecs.isNeverTimeout(action)) {
@@ -6373,7 +6373,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		// last recorded action.
 		lastActionCode = code;
 		lastActionTime = System.currentTimeMillis();
-		ar.resultCode = result;
+		ar.code = result;
 		return ar;
 	}
 
@@ -6391,7 +6391,7 @@ private void notifyListeners(int first, int second, int third)
 	if (!iterator.hasNext())
 	  return;
 	else
-	  ((ExecutionListener)iterator.next()).onTaskEvent(first, second, third);
+	  ((ExecutionListener)iterator.next()).onNewTask(first, second, third);
     }
   }
     
@@ -6403,7 +6403,7 @@ private void notifyListeners(int first, int second, int third)
 	 * marks the current action OK or Err. Example: code 2 sets error code 2 and Err, ending the
 	 * task if the action reports errors; code 1 sets error code 0 and OK.
 	 */
-	private void handlePluginFinish(int resultCode, Bundle extras, Task task)
+	void handlePluginFinish(int resultCode, Bundle extras, Task task)
 	{
 		boolean change = false;
 		
@@ -6476,7 +6476,7 @@ private void notifyListeners(int first, int second, int third)
 	  * Logs the code and the exception text as an error event, and the full throwable under a tag
 	  * built from the key.
 	  */
-	 private void reportPrefsError(int code, String key, Exception exception)
+	 void reportPrefsError(int code, String key, Exception exception)
 	  {
 	    logEvent(true, "code " + code + ": " + exception.toString(), new Object[0]);
 	    TaskerLog.logErrorThrowable("E", "prefsException/" + key, exception);
@@ -6604,7 +6604,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
      */
     public static void resetService(Context context)
     {
-    	setProxyState(ProxyState.None, null);
+    	signalProxyExit(ProxyState.None, null);
     }
     
     /**
@@ -6760,14 +6760,14 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
                 else if (action != null && action.equals("net.ixletro.android.tasker.RECCY"))
                     handleVoiceResults(intent);
                 else if (action != null && action.equals("net.ixletro.android.tasker.ACTION_PLUGIN_FINISHED"))
-                    onPluginFinished(intent);
+                    handlePluginFinish(intent);
                 else
                 {
                     Bundle extras = intent.getExtras();
                     if (extras == null)
                         TaskerLog.debug("E", "onStart: null extras");
                     else
-                        handleExtras(extras, true);
+                        handleNewTask(extras, true);
                 }
             }
             
@@ -6782,7 +6782,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
 
                     // A false result means a newer start request is pending, so the service stays
                     // up for it.
-                    if (!stopStartIdWait(startId))
+                    if (!stopSelfSafely(startId))
                         TaskerLog.debug("E", "onStart: queue empty but not stopping, new intent waiting");
                     else
                     {
@@ -7053,12 +7053,12 @@ private void postTaskText(String title, String text, int length)
  */
 private void runTaskEvent(String name, String value, Bundle vars, String caller)
 {
-    VariableStore.setVariable(this, name, value, true, vars, caller);
+    VariableStore.storeVariable(this, name, value, true, vars, caller);
 }
 
 private void runTaskEventForAction(String name, String value, Task task, String caller)
 {
-    VariableStore.setVariable(this, name, value, true, task.getLocalVariables(), caller);
+    VariableStore.storeVariable(this, name, value, true, task.getLocalVariables(), caller);
 }
 
   /**
@@ -7192,19 +7192,19 @@ private void logErrorMessage(String message, Object... args)
 /**
  * Calls onActionEvent on each listener while holding the listeners lock.
  */
-private void notifyActionEvent(int first, int second, int third, int fourth)
+void notifyActionEvent(int first, int second, int third, int fourth)
 {
     synchronized (listeners)
     {
         for (ExecutionListener listener : (List<ExecutionListener>) listeners)
-            listener.onActionEvent(first, second, third, fourth);
+            listener.onActionStarted(first, second, third, fourth);
     }
 }
 
 /**
  * Reports a finished action and its status to every listener while holding the listeners lock.
  */
-private void notifyActionFinished(int first, int second, int third, ActionStatus status, int fourth, int fifth)
+void notifyActionFinished(int first, int second, int third, ActionStatus status, int fourth, int fifth)
 {
     synchronized (listeners)
     {
@@ -7265,7 +7265,7 @@ private static void skipToStartOfBlock(Task task, int tIf, int tElse, boolean se
  * Example from tIf over [tIf, a, tIf, b, tEndIf, tElse]: the inner tEndIf brings depth back to 1,
  * then it stops on that tEndIf before the tElse.
  */
-private static void skipToEndOfBlock(Task task, int tIf, int tElse, int tEndIf, boolean forElse)
+static void skipToEndOfBlock(Task task, int tIf, int tElse, int tEndIf, boolean forElse)
 {
     int depth = 1;
 
@@ -7303,7 +7303,7 @@ private static void skipToEndOfBlock(Task task, int tIf, int tElse, int tEndIf, 
 
 private void addRunLogEntry(Task task, RunLogEntry entry)
 {
-    RunLog.add(this, prefs, entry, task);
+    RunLog.addEntry(this, prefs, entry, task);
 }
   
 /**
@@ -7395,7 +7395,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // bundle's variables, or left null when the button has none.
                 DeviceInfo.addAction(
                 				builder, 
-                				Kid.isActive(this) ? ibutton.loadIcon(this, AppInfo.getPackage()) : ibutton.load(this),
+                				Kid.checkNotTaskerBuild(this) ? ibutton.loadIcon(this, AppInfo.getPackage()) : ibutton.load(this),
                 				button.hasLabel() ? VariableStore.expand(this, button.getLabel(), false, false, true, bundle) : null,
                 										intent);
                 if (withExpandIcon)
@@ -7534,7 +7534,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	 * active3 on the network side and audioFocusHeld on the GPS side. All of this runs under
 	 * locationLock.
 	 */
-	private void updateLocationListeners(boolean off, boolean network, boolean remove, boolean clear)
+	void updateLocationListeners(boolean off, boolean network, boolean remove, boolean clear)
 	{
 		synchronized (locationLock)
 		{
@@ -7970,7 +7970,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 					if (execute)
 					{
 						tasks.remove(i);
-						RunLog.record(this, prefs, RunLogEntry.ExitRep, tap);
+						RunLog.addEntry(this, prefs, RunLogEntry.ExitRep, tap);
 						refreshEnabledGroups();
 						updateStatus();
 						notifyListeners(tap.getResultCode(), tap.getFlags());
@@ -8485,7 +8485,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         // variable
         if (varName == null || patternText == null)
             result = -3;
-        else if (!VariableStore.isVariableSet(this, varName, extras)) {
+        else if (!VariableStore.isVarSet(this, varName, extras)) {
             TaskerLog.logWarn("E", logName + ": undefined variable: " + varName);
 
             result = -3;
@@ -8561,7 +8561,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     final String replText = evalArg(action, 7, extras);
                     matcher.reset();
                     String result2 = once ? matcher.replaceFirst(replText) : matcher.replaceAll(replText);
-                    VariableStore.setVariable(this, varName, result2, true, extras, logName);
+                    VariableStore.storeVariable(this, varName, result2, true, extras, logName);
                 }
             }
         }
@@ -8581,8 +8581,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         String varName = evaluateActionText(this, action, 0, extras);
 
         // range
-        final int min = readIntArg(action, 1, false, false, extras);
-        final int max = readIntArg(action, 2, false, false, extras);
+        final int min = readIntParam(this, action, 1, false, false, extras);
+        final int max = readIntParam(this, action, 2, false, false, extras);
 
         // check
         if (varName == null || min == Integer.MAX_VALUE || max == Integer.MAX_VALUE)
@@ -8810,7 +8810,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private int startLocationFix (TaskAction action, Bundle extras) {
         final int mode = getIntParam(action, 0);
-        final int interval = readIntArg(action, 1, true, false, extras);
+        final int interval = readIntParam(this, action, 1, true, false, extras);
         final boolean clearExisting = isSlotActive(action, 2);
 
         active = isSlotActive(action, 3);
@@ -9093,7 +9093,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             // earlier split do not remain.
             VariableStore.clearArray(this, varName, extras);
 
-            if (VariableStore.isVariableSet(this, varName, extras))
+            if (VariableStore.isVarSet(this, varName, extras))
                 varValue = VariableStore.getValue(this, varName, extras);
             else {
                 // An unset variable is expanded as text; if expansion leaves the name unchanged it
@@ -9122,7 +9122,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // preferences editor committed once after the loop.
                 SharedPreferences.Editor editor = VariableStore.isLocalName(varName) ?
                         null :
-                        VariableStore.getPrefs(this).edit();
+                        VariableStore.getVarPrefs(this).edit();
 
                 for (int i = 0; i < parts.length; i++) {
                     String partVarName = varName + String.valueOf(i+1);
@@ -9359,7 +9359,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	}
 
 	// tell the task waiting on this one that it has finished
-	private void notifyParentTask(Task finished){
+	void notifyParentTask(Task finished){
 		int exeId = finished.getExeId();
 		// Only the first other task waiting on this exe ID is told; the break stops the scan, so
 		// at most one parent receives the child's return value.
@@ -9703,7 +9703,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 callerVars = new Bundle();
             VariableStore.putCallerList(privateVarName, actionChain, callerVars);
         }
-        intent.putExtra("mcro", task.toBundle(0).getTagName());
+        intent.putExtra("mcro", task.toBundle(0).toBundle());
         intent.putExtra("flags", flags);
         // -1 marks an absent group target or parent ID, and then no extra is added.
         if(groupTargetTitleId != -1)
@@ -9757,12 +9757,12 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 Integer tempRC = (Integer)PluginExtras.getBundleValue(intent, "net.ixletro.android.tasker.extras.RESULT_CODE", Integer.class, "getSettingResultCode");
                 // A missing result code is treated as 4.
                 int resultCode = tempRC == null ? 4 : tempRC.intValue();
-                finishPlugin(resultCode, intent.getExtras(), task);
+                handlePluginFinish(resultCode, intent.getExtras(), task);
             }
         }
     }
 
-	private void dropWaitTask(String name){
+	void dropWaitTask(String name){
 		synchronized(tasks){
 			removeWait(name);
 		}
@@ -10616,7 +10616,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private String evalArg(TaskAction action, int argIndex, Bundle varBundle)
     {
-        return Variables.replace(this, action.getStringArg(argIndex).getValue(), varBundle);
+        return VariableStore.getVariableText(this, action.getStringArg(argIndex).getValue(), false, varBundle);
     }
 
     public static void clearActiveIds()
@@ -10851,7 +10851,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * stopSelfResult stops the service only if startId is the most recent start; the false result
      * is passed back so callers can tell.
      */
-    private boolean stopSelfSafely(int startId)
+    boolean stopSelfSafely(int startId)
     {
         boolean stopResult = false;
 
@@ -10870,7 +10870,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * the key early. The result is true while the key is still in waitingKeys. Example: an expired
      * Menu key is dropped and the Menu scene destroyed, so false is returned.
      */
-    private boolean stillWaiting(String waitKey)
+    boolean stillWaiting(String waitKey)
     {
         TaskerLog.debug("E", "stillWaiting: test " + waitKey);
       
@@ -10893,7 +10893,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     if (waitKey.equals("Proxy Group"))
                         setProxyActive(false, "stillWaiting");
                     else if (waitKey.equals("Voice Group"))
-                        Variables.onVoiceTimeout(this, 90);
+                        VariableStore.clearBuiltinVar(this, 90);
                     else if (ActionDefs.isPluginWaitKey(waitKey))
                     {
                         TaskerLog.debug("E", "plugin timeout, key " + waitKey);
@@ -11215,21 +11215,21 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         synchronized (service.tasks) {
             boolean removedAny = false;
             for (int index = service.tasks.size() - 1; index >= 0; index--) {
-                final RunningTask task = (RunningTask) service.tasks.get(index);
+                final Task task = (Task) service.tasks.get(index);
                 if (task.isFinished()) {
                     TaskerLog.logInfo("E", "remove finished task from q: " + task.getName());
                     service.tasks.remove(index);
-                    RunLog.record(service, service.prefs,
-                            task.isFlagSet(2) ? RunLogEntryType.ExitErr : RunLogEntryType.ExitOK, task);
-                    service.cleanupTask(task);
-                    service.onTaskRemoved();
-                    notifyTaskFinished(service, task.getName(), task.getOrigin(), !task.isFlagSet(2));
-                    service.notifyListeners(task.getId(), task.getOwnerId());
+                    RunLog.addEntry(service, service.prefs,
+                            task.isFlagSet(2) ? RunLogEntry.ExitErr : RunLogEntry.ExitOK, task);
+                    service.notifyParentTask(task);
+                    service.refreshEnabledGroups();
+                    broadcastTaskComplete(service, task.getName(), task.getOrigin(), !task.isFlagSet(2));
+                    service.notifyListeners(task.getResultCode(), task.getFlags());
                     removedAny = true;
                 }
             }
             if (removedAny)
-                service.updateQueueState();
+                service.updateStatus();
         }
     }
 
@@ -11600,11 +11600,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * listeners during onQueueChange changes the list, not the array being iterated, so the loop
      * cannot fail with ConcurrentModificationException.
      */
-    private void notifyListeners(int id, int value) {
+    void notifyListeners(int id, int value) {
         synchronized (listeners) {
             final Object[] snapshot = listeners.toArray();
             for (Object listener : snapshot)
-                ((TaskQueueListener) listener).onQueueChange(id, value);
+                ((ExecutionListener) listener).onTaskFinished(id, value);
         }
     }
 
@@ -11837,7 +11837,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     static void clearTaskQueue(ExecuteService service) {
         synchronized (service.tasks) {
             service.tasks.clear();
-            service.updateQueueState();
+            service.updateStatus();
         }
     }
 
@@ -12027,12 +12027,12 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private int destroyScene(String sceneName) {
         int retval = -1;
-        if (!DeviceActions.sceneExists(sceneName)) {
+        if (!SceneManager.exists(sceneName)) {
             final String err = "doDestroyScene: " + sceneName + ": doesn't exist";
             TaskerLog.logInfo("E", err);
         }
         else {
-            final boolean status = DeviceActions.destroyScene(this, sceneName, true);
+            final boolean status = SceneManager.destroy(this, sceneName, true);
             if (!status)
                 retval = -3;
         }
@@ -12489,6 +12489,24 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	}
 
 	/**
+	 * With nothing to run but waits pending, sleeps until the nearest wait expiry, a second at
+	 * most so that waits ended by a state change are seen; kickWorkThread cuts it short.
+	 */
+	final void waitForPendingKeys()
+	{
+		long now = System.currentTimeMillis();
+		long delay = 1000L;
+		synchronized (waitingKeys) {
+			for (Object key : waitingKeys) {
+				Long expiry = (Long) expiryMap.get(key);
+				if (expiry != null && expiry.longValue() - now < delay)
+					delay = Math.max(expiry.longValue() - now, 10L);
+			}
+		}
+		waitFor(delay);
+	}
+
+	/**
 	 * Replaces the shared bitmap with a rotated, flipped, resized or cropped copy, chosen by the
 	 * action code. The old bitmap is recycled only after the new one exists.
 	 */
@@ -12836,8 +12854,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	 */
 	static void exeThreadTidyUp(ExecuteService service) {
 		TaskerLog.logInfo("E", "exe thread tidy up");
-		service.cleanUp(true, true, true, true);
-		service.refreshStatus("exeThreadTidy", null, false);
+		service.updateLocationListeners(true, true, true, true);
+		service.onSpeechCompleted("exeThreadTidy", null, false);
 		if (service.timeToLeave) {
 			for (String s : (Set<String>) service.waitingGroups) {
 				if (s.startsWith("Scene Group ")) {
@@ -12851,7 +12869,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		synchronized (service.tasks) {
 			for (Task t : (List<Task>) service.tasks) {
 				// Every task still queued at this point is logged as killed on exit.
-				RunLog.log(service, service.prefs, RunLogEvent.ExitKill, t);
+				RunLog.addEntry(service, service.prefs, RunLogEntry.ExitKill, t);
 			}
 		}
 		Looper looper = Looper.myLooper();
@@ -12930,8 +12948,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	 */
 	final void updateStatus()
 	{
-		if (LockManager.isLocked("E")) {
-			LockManager.setLocked(this, "E", !hasActiveTask());
+		if (LockManager.isHeld("E")) {
+			LockManager.acquire(this, "E", !hasActiveTask(), false);
 		}			
 	}
 	
@@ -13055,7 +13073,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	                		if(pass == 0) {
 	                			if(priority > topPri && priority >= minPri)
 	                			{
-			                		final String group = ActionGroups.getDisplayText(this, ta, task.getLocalVars(), task.getResultCode());
+			                		final String group = ActionSpecs.getDisplayText(this, ta, task.getLocalVars(), task.getResultCode());
 			                		
 			                		if(
 			                				// a speech task is already running
@@ -13071,7 +13089,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			                		topPri = priority;
 	                			}
 	                		} else {
-	                			final long waitMs = getWaitTimeMs(task.getCurrentAction(), task.getLocalVars());
+	                			final long waitMs = getDelay(task.getCurrentAction(), task.getLocalVars());
 	                			if(waitMs >= lowestWait) {
 	                				TaskerLog.logInfo("E", "qc: REJ: wait: not lowest " + task.getNameOrId());
 	                			} else {
@@ -13114,9 +13132,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {
     	int result = -3;
 
-    	final int frequency = evalIntArg(ta, 0, true, false, localVars);
-    	final int durationMS = evalIntArg(ta, 1, true, true, localVars);
-    	final int amplitude = evalIntArg(ta, 2, true, true, localVars);
+    	final int frequency = readIntParam(this, ta, 0, true, false, localVars);
+    	final int durationMS = readIntParam(this, ta, 1, true, true, localVars);
+    	final int amplitude = readIntParam(this, ta, 2, true, true, localVars);
     	
     	if(frequency != Integer.MAX_VALUE && durationMS != Integer.MAX_VALUE && amplitude != Integer.MAX_VALUE)
     	{
@@ -13156,9 +13174,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {    	
     	int result = -3;
 
-    	final int frequency = evalIntArg(ta, 1, true, false, localVars);
-    	final int signalLengthMS = evalIntArg(ta, 2, true, true, localVars);
-    	final int amplitude = evalIntArg(ta, 3, true, true, localVars);
+    	final int frequency = readIntParam(this, ta, 1, true, false, localVars);
+    	final int signalLengthMS = readIntParam(this, ta, 2, true, true, localVars);
+    	final int amplitude = readIntParam(this, ta, 3, true, true, localVars);
 
     	if(frequency != Integer.MAX_VALUE && signalLengthMS != Integer.MAX_VALUE && amplitude != Integer.MAX_VALUE)
     	{
@@ -13322,7 +13340,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	
     	UsbManager usbManager = USBHandler.getUsbManager(this);
     	
-    	final int noteLengthMS = evalIntArg(ta, 2, true, false, localVars);
+    	final int noteLengthMS = readIntParam(this, ta, 2, true, false, localVars);
     	
     	if(noteLengthMS == Integer.MAX_VALUE)
     	{
@@ -13542,7 +13560,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 					speechFile.renameTo(tempFile);
 				}
 				
-				if(Settings.isSaveMemory(this))
+				if(Settings.saveMemory(this))
 					tts.shutdown();
 				tts = null;
 				
@@ -13718,7 +13736,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         TaskerLog.logInfo("E", "oncreate");        
         prefs = FileUtil.getPrefs(this);
 
-        RunLog.record(this, prefs, RunLogType.Start);
+        RunLog.record(this, prefs, RunLogEntry.Start);
             
         RootCheck.check(this, "E.onCreate");
         if (BluetoothHelper.isAvailable()) {
@@ -13739,7 +13757,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         RunLog.record(ExecuteService.this, 
         		FileUtil.getPrefs(this), 
-        		RunLogType.Stop
+        		RunLogEntry.Stop
         	);
     
         Shell.shutdown();
@@ -13761,7 +13779,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         super.onDestroy();
 
         if(
-        		Kid.isActive(this) &&
+        		Kid.checkNotTaskerBuild(this) &&
         		DataStore.loadActive(this).countProfiles() == 0 &&
         		BundleUtil.countAutoLocks() == 0 &&
         		VariableStore.count() == 0

@@ -116,7 +116,7 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 				colorSpec = defaultColor;				
 			else
 				colorSpec = expandArg(context, colorSpec, defaultColor, getSceneBundle());
-			display.setBackgroundColor(ColorUtil2.parseColorString(colorSpec));
+			display.setBackgroundColor(ColorUtil2.parseColor(colorSpec));
 			hasColor=true;
 		}
 		return hasColor;
@@ -195,7 +195,7 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 	}
 	
 	@Override
-	public final void setupListeners(ElementCallback host, FilterRegistry reg) {
+	public final void attachListeners(ElementCallback host, FilterRegistry reg) {
 		boolean hasClick = super.setClickHandler((ImageView)getDisplay(), reg, host); 
 		super.setStrokeHandler((ImageView)getDisplay(), reg, host, hasClick);
 	}

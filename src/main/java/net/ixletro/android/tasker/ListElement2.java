@@ -36,7 +36,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
         // A default item layout is only added when none is set.
         if (!getElement(P_ITEM_LAYOUT).isSet()) {
             // set default item layout
-            setElement(P_ITEM_LAYOUT, ColorUtil.createDefaultItemLayout(context, displayStyle));
+            setElementScene(P_ITEM_LAYOUT, ColorUtil.createDefaultItemLayout(context, displayStyle));
         }
     }
 
@@ -87,20 +87,20 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
     }
 
     @Override
-    public final int toRow(int dp) {
+    public final int defaultWidthFor(int dp) {
         Scene layout = getLayoutInfo();
         // Narrow layouts under 220 are doubled: width 200 gives 400, width 300 gives 300.
         return (layout.getWidth() < 220) ? (layout.getWidth() * 2) : layout.getWidth();
     }
     @Override
-    public final int toColumn(int dp) {
+    public final int defaultHeightFor(int dp) {
         Scene layout = getLayoutInfo();
         // Height is doubled below width 220 and tripled otherwise: height 50 gives 100 or 150.
         return (layout.getWidth() < 220) ? (layout.getHeight() * 2) : layout.getHeight() * 3;
     }
 
     @Override
-    public final SelectionMode hasFrame() {
+    public final SelectionMode getSelectionMode() {
         int iMode = getParamIndex(P_SELECTION_MODE);
         SelectionMode mode;
         SelectionMode[] modes = SelectionMode.values();
@@ -194,7 +194,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
     }
 
     @Override
-    public final void setupListeners(ElementCallback host, FilterRegistry reg) {
+    public final void attachListeners(ElementCallback host, FilterRegistry reg) {
         // This assumes bind has already created the adapter.
         adapter.setOnItemClickListener(new ListItemClickListener(this, host));
 
@@ -218,7 +218,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
         String[] vals;
         switch (pi) {
             case P_SELECTION_MODE:
-                vals = ResourceUtil.getStringArray(res, getSelectionModeLabels());
+                vals = ResourceUtil.getStringArray(res, getListTypeIds());
                 break;
 
             default:

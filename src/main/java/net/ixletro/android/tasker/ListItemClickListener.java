@@ -11,7 +11,7 @@ final class ListItemClickListener implements ItemClickListener {
     @Override
     public final void onItemClick(int index, ItemKind item) {
         // Selection toggles before the event fires, so handlers see the updated state.
-        if (element.hasFrame() != SelectionMode.None)
+        if (element.getSelectionMode() != SelectionMode.None)
             element.toggleSelect(index, true);
         element.fireItemEvent(callback, EventType.ItemClick, index);
     }

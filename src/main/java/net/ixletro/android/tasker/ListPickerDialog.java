@@ -51,8 +51,8 @@ public final class ListPickerDialog extends BaseDialog {
 
     // sends the picked item to the result handler and closes the dialog
     static void access$500(ListPickerDialog picker, Dialog dialog, int what, AdapterView parent, int position) {
-        if (picker.resultHandler != null) {
-            Message message = picker.resultHandler.obtainMessage();
+        if (picker.handler != null) {
+            Message message = picker.handler.obtainMessage();
             message.what = what;
 
             int index = (int) parent.getAdapter().getItemId(position);
@@ -62,7 +62,7 @@ public final class ListPickerDialog extends BaseDialog {
             data.putString("text", picker.names[index]);
             data.putInt("index", picker.originalNames != null ? FileUtil.indexOfString(picker.names[index], picker.originalNames) : index);
             message.setData(data);
-            picker.resultHandler.sendMessage(message);
+            picker.handler.sendMessage(message);
 
             // Hides the soft keyboard opened for the filter field before dismissing.
             if (picker.filterEdit != null)
@@ -195,7 +195,7 @@ public final class ListPickerDialog extends BaseDialog {
     }
 
     public final void show(Activity activity) {
-        showWithTag(activity, "radio");
+        showFragment(activity, "radio");
     }
 
     /**
@@ -296,7 +296,7 @@ public final class ListPickerDialog extends BaseDialog {
 
     @Override
     public final Dialog onCreateDialog(Bundle icicle) {
-        prepare();
+        prepareDialog();
         ListView lv = null;
         GridView gv = null;
 

@@ -252,7 +252,7 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
     }
 
     @Override
-    public final void bindHandlers(ElementCallback callback, FilterRegistry filters) {
+    public final void attachListeners(ElementCallback callback, FilterRegistry filters) {
         MyMapView view = (MyMapView) this.getDisplay();
         // Unlike bind, this does not check for a null display, so it must run after the view has
         // been created.
@@ -404,7 +404,7 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
             case SetZoom:
                 // A non-numeric value fails without a log entry, and a number outside 1..21 is
                 // logged and rejected.
-                Integer zoom = CommonUtil.parseInteger(value);
+                Integer zoom = FileUtil.parseInteger(value);
                 if (zoom != null) {
                     if (zoom > 0 && zoom <= 21) {
                         this.setParamInt(2, zoom);

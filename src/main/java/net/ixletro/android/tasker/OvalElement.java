@@ -51,7 +51,7 @@ public final class OvalElement extends ShapeElement implements ActionSerializabl
         ShapePainter painter = (ShapePainter) this.shape;
         int width = this.getWidth();
         int height = this.getHeight();
-        Bundle extras = ActionBarMenus.getBundle();
+        Bundle extras = getSceneBundle();
         StringBuilder keyBuilder = (new StringBuilder(String.valueOf(this.getName()))).append("/oval/");
         // The key string is built here but never used in this method.
         String key = keyBuilder.append("udcc").toString();

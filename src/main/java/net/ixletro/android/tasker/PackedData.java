@@ -3,9 +3,8 @@ package net.ixletro.android.tasker;
 import android.os.Bundle;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,7 +29,8 @@ public final class PackedData {
 	private String type;
 	private int version;
 	private final LinkedHashMap values = new LinkedHashMap();
-	private final HashMap attributes = new HashMap();
+	// "key\0name" -> value
+	private final LinkedHashMap attributes = new LinkedHashMap();
 
 	public PackedData(String type, int version) {
 		this.type = type;
@@ -41,11 +41,7 @@ public final class PackedData {
 	 * Rebuilds an item from its text form; throws DataParseException if the text is malformed.
 	 */
 	public PackedData(String text) {
-		Parser parser = new Parser(text);
-		parser.readItem(this);
-		parser.skipSpace();
-		if (parser.pos != text.length())
-			throw new DataParseException("trailing text at " + parser.pos);
+		load(text);
 	}
 
 	public PackedData(Bundle bundle) {
@@ -57,11 +53,8 @@ public final class PackedData {
 			Object value = bundle.get(key);
 			if (key.equals(ATTRS_KEY)) {
 				Bundle attrs = (Bundle) value;
-				for (String attrKey : attrs.keySet()) {
-					Bundle named = attrs.getBundle(attrKey);
-					for (String name : named.keySet())
-						putAttribute(attrKey, name, named.getString(name));
-				}
+				for (String attrKey : attrs.keySet())
+					attributes.put(attrKey, attrs.getString(attrKey));
 			} else if (value instanceof Bundle)
 				values.put(key, new PackedData((Bundle) value));
 			else if (value != null)
@@ -75,71 +68,38 @@ public final class PackedData {
 	 */
 	public PackedData(File file) {
 		try {
-			FileInputStream in = new FileInputStream(file);
-			byte[] bytes;
-			try {
-				bytes = new byte[(int) file.length()];
-				int read = 0;
-				while (read < bytes.length) {
-					int n = in.read(bytes, read, bytes.length - read);
-					if (n < 0)
-						break;
-					read += n;
-				}
-			} finally {
-				in.close();
-			}
-			PackedData read = new PackedData(new String(bytes, "UTF-8"));
-			type = read.type;
-			version = read.version;
-			values.putAll(read.values);
-			attributes.putAll(read.attributes);
+			load(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 		} catch (IOException e) {
 			TaskerLog.logWarn("PackedData", file + ": " + e.toString());
 		} catch (DataParseException e) {
+			values.clear();
+			attributes.clear();
 			TaskerLog.logWarn("PackedData", file + ": " + e.toString());
 		}
 	}
 
+	private void load(String text) {
+		Parser parser = new Parser(text);
+		parser.readItem(this);
+		parser.skipSpace();
+		if (parser.pos != text.length())
+			throw new DataParseException("trailing text at " + parser.pos);
+	}
+
 	// keys ----------------------------------------------------------------------------------
 
-	public static String indexedKey(String prefix, int index) {
-		return prefix + index;
-	}
-
-	public static String keyFor(String prefix, int index) {
-		return indexedKey(prefix, index);
-	}
-
-	public static String argKey(String prefix, int index) {
-		return indexedKey(prefix, index);
-	}
-
-	public static String paramName(String prefix, int index) {
-		return indexedKey(prefix, index);
-	}
-
-	public static String makeKey(String prefix, int index) {
-		return indexedKey(prefix, index);
-	}
+	public static String indexedKey(String prefix, int index) { return prefix + index; }
+	public static String keyFor(String prefix, int index) { return indexedKey(prefix, index); }
+	public static String argKey(String prefix, int index) { return indexedKey(prefix, index); }
+	public static String paramName(String prefix, int index) { return indexedKey(prefix, index); }
+	public static String makeKey(String prefix, int index) { return indexedKey(prefix, index); }
 
 	// type and version ----------------------------------------------------------------------
 
-	public String getType() {
-		return type;
-	}
-
-	public String getTagName() {
-		return type;
-	}
-
-	public void setTypeName(String name) {
-		type = name;
-	}
-
-	public int getVersion() {
-		return version;
-	}
+	public String getType() { return type; }
+	public String getTagName() { return type; }
+	public void setTypeName(String name) { type = name; }
+	public int getVersion() { return version; }
 
 	/**
 	 * Throws UnpackException when this item is not of the expected type.
@@ -149,30 +109,17 @@ public final class PackedData {
 			throw new UnpackException("expected " + expected + ", found " + type);
 	}
 
-	public void checkName(String expected) {
-		checkType(expected);
-	}
-
-	public void expectTag(String expected) {
-		checkType(expected);
-	}
-
-	public void expectType(String expected) {
-		checkType(expected);
-	}
-
-	public void beginSection(String expected) {
-		checkType(expected);
-	}
+	public void checkName(String expected) { checkType(expected); }
+	public void expectTag(String expected) { checkType(expected); }
+	public void expectType(String expected) { checkType(expected); }
+	public void beginSection(String expected) { checkType(expected); }
 
 	public int getVersion(String expected) {
 		checkType(expected);
 		return version;
 	}
 
-	public int readVersion(String expected) {
-		return getVersion(expected);
-	}
+	public int readVersion(String expected) { return getVersion(expected); }
 
 	/**
 	 * The number of keys that hold a value.
@@ -185,17 +132,9 @@ public final class PackedData {
 		return count;
 	}
 
-	public boolean isEmpty() {
-		return getCount() == 0;
-	}
-
-	public boolean has(String key) {
-		return values.get(key) != null;
-	}
-
-	public boolean hasKey(String key) {
-		return has(key);
-	}
+	public boolean isEmpty() { return getCount() == 0; }
+	public boolean has(String key) { return values.get(key) != null; }
+	public boolean hasKey(String key) { return has(key); }
 
 	/**
 	 * Reserves the key's place in the order of the values without giving it a value yet.
@@ -212,18 +151,17 @@ public final class PackedData {
 		return value == null ? null : value.toString();
 	}
 
-	public String optString(String key, String def) {
-		return has(key) ? getString(key) : def;
-	}
-
-	public String getStringOr(String key, String def) {
-		return optString(key, def);
-	}
+	public String optString(String key, String def) { return has(key) ? getString(key) : def; }
+	public String getStringOr(String key, String def) { return optString(key, def); }
 
 	private Number getNumber(String key) {
 		Object value = values.get(key);
 		if (value == null || value instanceof Number)
 			return (Number) value;
+		try {
+			return Long.valueOf(value.toString());
+		} catch (NumberFormatException e) {
+		}
 		try {
 			return Double.valueOf(value.toString());
 		} catch (NumberFormatException e) {
@@ -236,21 +174,10 @@ public final class PackedData {
 		return value == null ? def : value.intValue();
 	}
 
-	public int getInt(String key) {
-		return getInt(key, 0);
-	}
-
-	public int getIntOr(String key, int def) {
-		return getInt(key, def);
-	}
-
-	public int getIntOrDefault(String key, int def) {
-		return getInt(key, def);
-	}
-
-	public int optInt(String key, int def) {
-		return getInt(key, def);
-	}
+	public int getInt(String key) { return getInt(key, 0); }
+	public int getIntOr(String key, int def) { return getInt(key, def); }
+	public int getIntOrDefault(String key, int def) { return getInt(key, def); }
+	public int optInt(String key, int def) { return getInt(key, def); }
 
 	/**
 	 * Throws UnpackException when the key has no value.
@@ -261,18 +188,14 @@ public final class PackedData {
 		return getInt(key);
 	}
 
-	public int requireInt(String key) {
-		return getRequiredInt(key);
-	}
+	public int requireInt(String key) { return getRequiredInt(key); }
 
 	public long getLong(String key, long def) {
 		Number value = getNumber(key);
 		return value == null ? def : value.longValue();
 	}
 
-	public long getLong(String key) {
-		return getLong(key, 0);
-	}
+	public long getLong(String key) { return getLong(key, 0); }
 
 	public double getDouble(String key) {
 		Number value = getNumber(key);
@@ -291,17 +214,9 @@ public final class PackedData {
 		return value instanceof Boolean ? ((Boolean) value).booleanValue() : Boolean.parseBoolean(value.toString());
 	}
 
-	public boolean getBoolean(String key) {
-		return getBoolean(key, false);
-	}
-
-	public boolean getBool(String key) {
-		return getBoolean(key, false);
-	}
-
-	public boolean getBoolOr(String key, boolean def) {
-		return getBoolean(key, def);
-	}
+	public boolean getBoolean(String key) { return getBoolean(key, false); }
+	public boolean getBool(String key) { return getBoolean(key, false); }
+	public boolean getBoolOr(String key, boolean def) { return getBoolean(key, def); }
 
 	/**
 	 * An absent key gives an empty set.
@@ -327,34 +242,14 @@ public final class PackedData {
 		return value instanceof PackedData ? (PackedData) value : null;
 	}
 
-	public PackedData getPacked(String key) {
-		return getChild(key);
-	}
+	public PackedData getPacked(String key) { return getChild(key); }
+	public PackedData getPackedData(String key) { return getChild(key); }
+	public PackedData get(String key) { return getChild(key); }
+	public PackedData getParam(String key) { return getChild(key); }
+	public PackedData getNode(String key) { return getChild(key); }
+	public PackedData getBundle(String key) { return getChild(key); }
 
-	public PackedData getPackedData(String key) {
-		return getChild(key);
-	}
-
-	public PackedData get(String key) {
-		return getChild(key);
-	}
-
-	public PackedData getParam(String key) {
-		return getChild(key);
-	}
-
-	public PackedData getNode(String key) {
-		return getChild(key);
-	}
-
-	public PackedData getBundle(String key) {
-		return getChild(key);
-	}
-
-	public String getAttribute(String key, String name) {
-		Map named = (Map) attributes.get(key);
-		return named == null ? null : (String) named.get(name);
-	}
+	public String getAttribute(String key, String name) { return (String) attributes.get(key + '\0' + name); }
 
 	// writing -------------------------------------------------------------------------------
 
@@ -368,37 +263,15 @@ public final class PackedData {
 	/**
 	 * A null value removes the key.
 	 */
-	public void putString(String key, String value) {
-		putValue(key, value);
-	}
-
-	public void setString(String key, String value) {
-		putString(key, value);
-	}
-
-	public void putInt(String key, int value) {
-		putValue(key, Integer.valueOf(value));
-	}
-
-	public void putLong(String key, long value) {
-		putValue(key, Long.valueOf(value));
-	}
-
-	public void putBoolean(String key, boolean value) {
-		putValue(key, Boolean.valueOf(value));
-	}
-
-	public void putBool(String key, boolean value) {
-		putBoolean(key, value);
-	}
-
-	public void putDouble(String key, double value) {
-		putValue(key, Double.valueOf(value));
-	}
-
-	public void putFloat(String key, float value) {
-		putValue(key, Float.valueOf(value));
-	}
+	public void putString(String key, String value) { putValue(key, value); }
+	public void setString(String key, String value) { putString(key, value); }
+	public void putInt(String key, int value) { putValue(key, Integer.valueOf(value)); }
+	public void setInt(String key, int value) { putInt(key, value); }
+	public void putLong(String key, long value) { putValue(key, Long.valueOf(value)); }
+	public void putBoolean(String key, boolean value) { putValue(key, Boolean.valueOf(value)); }
+	public void putBool(String key, boolean value) { putBoolean(key, value); }
+	public void putDouble(String key, double value) { putValue(key, Double.valueOf(value)); }
+	public void putFloat(String key, float value) { putValue(key, Float.valueOf(value)); }
 
 	/**
 	 * Stored as the comma-separated numbers; an empty set stores an empty string.
@@ -413,25 +286,11 @@ public final class PackedData {
 		putValue(key, text.toString());
 	}
 
-	public void putChild(String key, PackedData child) {
-		putValue(key, child);
-	}
-
-	public void putPacked(String key, PackedData child) {
-		putChild(key, child);
-	}
-
-	public void put(String key, PackedData child) {
-		putChild(key, child);
-	}
-
-	public void setChild(String key, PackedData child) {
-		putChild(key, child);
-	}
-
-	public void putNode(String key, PackedData child) {
-		putChild(key, child);
-	}
+	public void putChild(String key, PackedData child) { putValue(key, child); }
+	public void putPacked(String key, PackedData child) { putChild(key, child); }
+	public void put(String key, PackedData child) { putChild(key, child); }
+	public void setChild(String key, PackedData child) { putChild(key, child); }
+	public void putNode(String key, PackedData child) { putChild(key, child); }
 
 	/**
 	 * Packs each item under prefix0, prefix1, ... in list order.
@@ -441,14 +300,8 @@ public final class PackedData {
 			putChild(indexedKey(prefix, i), ((ActionSerializable) items.get(i)).pack(flags));
 	}
 
-	public void putAttribute(String key, String name, String value) {
-		Map named = (Map) attributes.get(key);
-		if (named == null) {
-			named = new LinkedHashMap();
-			attributes.put(key, named);
-		}
-		named.put(name, value);
-	}
+	public void putAttribute(String key, String name, String value) { attributes.put(key + '\0' + name, value); }
+	public void setAttribute(String key, String name, String value) { putAttribute(key, name, value); }
 
 	// conversion ----------------------------------------------------------------------------
 
@@ -479,21 +332,16 @@ public final class PackedData {
 			Bundle attrs = new Bundle();
 			for (Iterator it = attributes.entrySet().iterator(); it.hasNext(); ) {
 				Map.Entry entry = (Map.Entry) it.next();
-				Bundle named = new Bundle();
-				for (Iterator n = ((Map) entry.getValue()).entrySet().iterator(); n.hasNext(); ) {
-					Map.Entry attr = (Map.Entry) n.next();
-					named.putString((String) attr.getKey(), (String) attr.getValue());
-				}
-				attrs.putBundle((String) entry.getKey(), named);
+				attrs.putString((String) entry.getKey(), (String) entry.getValue());
 			}
 			bundle.putBundle(ATTRS_KEY, attrs);
 		}
 		return bundle;
 	}
 
-	public Bundle getPacked() {
-		return toBundle();
-	}
+	public Bundle getPacked() { return toBundle(); }
+	public Bundle pack() { return toBundle(); }
+	public String pack(int flags) { return toText(flags); }
 
 	/**
 	 * The text form, read back by the String constructor.
@@ -504,9 +352,7 @@ public final class PackedData {
 		return out.toString();
 	}
 
-	public String toXml(int flags) {
-		return toText(flags);
-	}
+	public String toXml(int flags) { return toText(flags); }
 
 	private void write(StringBuilder out) {
 		out.append("<p n=\"").append(escape(type)).append("\" v=\"").append(version).append("\">");
@@ -524,11 +370,9 @@ public final class PackedData {
 		}
 		for (Iterator it = attributes.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry entry = (Map.Entry) it.next();
-			for (Iterator n = ((Map) entry.getValue()).entrySet().iterator(); n.hasNext(); ) {
-				Map.Entry attr = (Map.Entry) n.next();
-				out.append("<a k=\"").append(escape((String) entry.getKey())).append("\" n=\"").append(escape((String) attr.getKey()))
-						.append("\">").append(escape((String) attr.getValue())).append("</a>");
-			}
+			String[] keyName = ((String) entry.getKey()).split("\0", 2);
+			out.append("<a k=\"").append(escape(keyName[0])).append("\" n=\"").append(escape(keyName[1]))
+					.append("\">").append(escape((String) entry.getValue())).append("</a>");
 		}
 		out.append("</p>");
 	}

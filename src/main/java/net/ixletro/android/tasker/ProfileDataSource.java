@@ -15,7 +15,7 @@ import java.util.Set;
 public interface ProfileDataSource
 {
     ArrayList listTasks (int projectId, TaskSort sort);
-    ArrayList listSceneNames (int projectId, SceneSort sort, boolean activeFirst);
+    ArrayList getSceneNames (int projectId, SceneSort sort, boolean activeFirst);
 
     ArrayList taskNames(ArrayList taskIds);
     boolean hasTaskId (int taskId);

@@ -496,13 +496,13 @@ public class Project implements Copyable {
         data.putString("name", name);
 
         if (nameAccess != AccessLevel.Unset)
-            data.setAttribute("name", "privacy", nameAccess.toString());
+            data.putAttribute("name", "privacy", nameAccess.toString());
 
         if (description != null)
             data.putString("descr", description);
 
         if (descriptionAccess != AccessLevel.Unset)
-            data.setAttribute("descr", "privacy", descriptionAccess.toString());
+            data.putAttribute("descr", "privacy", descriptionAccess.toString());
 
         data.putLong("cdate", createDate);
 

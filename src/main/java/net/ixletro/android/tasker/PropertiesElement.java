@@ -69,7 +69,7 @@ public class PropertiesElement extends ListElement implements Copyable {
         TaskAction taskAction = null;
         // An out-of-range index yields null rather than an exception.
         if (idx < getItemCount() && idx >= 0) {
-            ListItem list = unscale(idx);
+            ListItem list = getItem(idx);
             if (list.hasAction())
                 taskAction = list.getAction();
         }
@@ -330,12 +330,12 @@ public class PropertiesElement extends ListElement implements Copyable {
     }
 
     @Override
-    public final ListItem resetArrays() {
+    public final ListItem createItem() {
         return new ListItem(null, null, null);
     }
 
     @Override
-    public final SelectionMode hasFrame() {
+    public final SelectionMode getSelectionMode() {
         return SelectionMode.None;
     }
 

@@ -60,7 +60,7 @@ public final class RectElement extends ShapeElement implements Copyable {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             // The bitmap is drawn at the element's size and stretched with FIT_XY, so it always
             // fills the view.
-            bitmap = ((BackgroundSpec)this.shape).getBitmap(context, getWidth(), getHeight(), ActionBarMenus.getRenderOption(), this.getName() + "/rect/udcc");
+            bitmap = ((BackgroundSpec)this.shape).getBitmap(context, getWidth(), getHeight(), getSceneBundle(), this.getName() + "/rect/udcc");
             // A null bitmap leaves the image shown before in place.
             if (bitmap != null)
                 imageView.setImageBitmap(bitmap);
@@ -72,7 +72,7 @@ public final class RectElement extends ShapeElement implements Copyable {
         return i == 7 ? BackgroundSpec.getModeNames(resources) : super.getParamValues(resources, i);
     }
 
-    public final BackgroundSpec hasScrollView() {
+    public final BackgroundSpec getSpec() {
         return (BackgroundSpec)shape;
     }
 

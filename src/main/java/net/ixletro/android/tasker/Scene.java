@@ -403,7 +403,7 @@ public class Scene extends Entity implements ActionSerializable
 					// The entered code is compared with the %bpar variable. On a match, the scene
 					// name goes into a single action with code 49 and the hide reason is set to
 					// accept.
-					if (codeText.getText().equals(expected))
+					if (codeText.getText2().equals(expected))
 					{
 						TaskAction[] actions = { new TaskAction(49) };
 						actions[0].setStringArg(0, scene.getName());
@@ -413,8 +413,8 @@ public class Scene extends Entity implements ActionSerializable
 
 					// On a wrong code, both the element text and the view text are cleared. The
 					// view then goes black for 100 ms before BackgroundRestorer runs.
-					codeText.setText("");
-					TextView view = codeText.getTextView();
+					codeText.setContent("");
+					TextView view = codeText.hasScrollView();
 					view.setText("");
 					Drawable background = view.getBackground();
 					// flash the display, then restore the original background
@@ -439,9 +439,9 @@ public class Scene extends Entity implements ActionSerializable
 					// Element names of the form DigitN pass the part after the five-character
 					// prefix "Digit", so "Digit7" appends "7".
 					String digit = name.substring(5);
-					codeText.updateText(digit, TextUpdateMode.Append);
-					codeText.getTextView().setInputType(524417);
-					codeText.getTextView().append(digit);
+					codeText.applyTextMode(digit, TextUpdateMode.Append);
+					codeText.hasScrollView().setInputType(524417);
+					codeText.hasScrollView().append(digit);
 				}
 			}
 		}
@@ -503,7 +503,7 @@ public class Scene extends Entity implements ActionSerializable
 				if (name.equals("Accept"))
 				{
 					scene.putVariable("%hide_reason", "accept");
-					scene.putVariable("%value", ((EditTextElement) scene.getElementByName("TextEdit1")).getText());
+					scene.putVariable("%value", ((EditTextElement) scene.getElementByName("TextEdit1")).getText2());
 					actions = scene.createEventParams(48);
 				}
 				else if (name.equals("Cancel"))
@@ -538,7 +538,7 @@ public class Scene extends Entity implements ActionSerializable
 						actions[0] = new TaskAction(48);
 						actions[0].setStringArg(0, scene.getName());
 						actions[1] = new TaskAction(130);
-						actions[1].setStringArg(0, button.getText());
+						actions[1].setStringArg(0, button.getText2());
 						actions[1].setBoolArg(5, true);
 						actions[1].setIntArg(1, 10);
 						return actions;
@@ -578,7 +578,7 @@ public class Scene extends Entity implements ActionSerializable
 			if (name != null && name.equals("Accept"))
 			{
 				EditTextElement edit = (EditTextElement) scene.getElementByName("TextEdit1");
-				String entered = edit.getText();
+				String entered = edit.getText2();
 				boolean confirm = scene.hasVariable("%bpar");
 
 				// In confirm mode, the first Accept only stores the entry and asks for it again.
@@ -842,7 +842,7 @@ public class Scene extends Entity implements ActionSerializable
                     // the scene's size and centred.
                     e.setLayoutWidth(orientation, getWidth() / 4);
                     e.setLayoutHeight(orientation, getHeight() / 4);
-                    e.center(getWidth(), getHeight());
+                    e.centreIn(getWidth(), getHeight());
                 }
 
                 e.fitInsideScene(getWidth(), getHeight());
@@ -960,7 +960,7 @@ public class Scene extends Entity implements ActionSerializable
 
 			case ActivityFullWindow:
 			case ActivityFullDisplay:
-				id = PropertiesElement.themeIdFor(hasProps() ? props.getThemeType() : PropertiesElement.getDefaultThemeType());
+				id = PropertiesElement.getThemeRes(hasProps() ? props.getTheme() : PropertiesElement.getDefaultTheme());
 				break;
 
 			case ActivityFullWindowNoTitle:
@@ -1047,11 +1047,11 @@ public class Scene extends Entity implements ActionSerializable
 		for (Object element: elements)
 		{
 			SceneElementBase e = (SceneElementBase) element;
-			e.remapTasks(idMap);
+			e.remapTaskIds(idMap);
 		}
 		
 		if (hasProps())
-			props.remapTasks(idMap);
+			props.remapTaskIds(idMap);
 	}
 	
 	public final void cloneTasksFrom(DataStore source)
@@ -1063,10 +1063,10 @@ public class Scene extends Entity implements ActionSerializable
 			props.cloneTasks(source);
 	}
 
-	public final void initMaps(MapHost host, Bundle bundle)
+	public final void initMaps(MapActivityOp host, Bundle bundle)
 	{
 		for (Object element: getElementsOfType(ElementType.MAP))
-			((MapElement) element).onCreate(host, bundle);
+			((MapElement) element).doMapOp(host, bundle);
 	}
 	
 	// user access
@@ -1162,7 +1162,7 @@ public class Scene extends Entity implements ActionSerializable
 
     public final String[] getButtonNames(Context con)
     {
-        return hasProps() ? props.getButtonLabels(con, getBundle()) : new String[] {};
+        return hasProps() ? props.getFilterValues(con, getBundle()) : new String[] {};
     }
 
 	public final void setElementText(String name, String value)
@@ -1170,7 +1170,7 @@ public class Scene extends Entity implements ActionSerializable
         TextElement te = (TextElement) getElementByName(name);
 
         if (te != null)
-            te.setText(value);
+            te.setContent(value);
 	}
 
 	public final void setElementValue(String name, String value)
@@ -1393,7 +1393,7 @@ public class Scene extends Entity implements ActionSerializable
 	public final void updateElements()
 	{		
 		for (Object element: elements)
-			((SceneElementBase)element).layoutNow();
+			((SceneElementBase)element).updateGeometry();
 	}
 
 	public final boolean firstElementIsVisible()
@@ -1426,9 +1426,9 @@ public class Scene extends Entity implements ActionSerializable
 				// keep working. The replaced map element is not detached.
 				RectElement placeholder = new RectElement();
 				placeholder.setName(e.getName());
-				placeholder.copyFrom(e);
-				placeholder.getShape().setFillColour("#FFFFFFFF");
-				placeholder.getShape().setBorderColour("#FFFFFFFF");
+				placeholder.copyGeometryFrom(e);
+				placeholder.getShapeModel().setFillColor("#FFFFFFFF");
+				placeholder.getShapeModel().setThirdColor("#FFFFFFFF");
 				elements.set(i, placeholder);
 			}
 		}
@@ -1442,7 +1442,7 @@ public class Scene extends Entity implements ActionSerializable
         {
             SceneElementBase e = (SceneElementBase) element;
 
-            if (!e.isLayoutable())
+            if (!e.hasDisplay())
             {
                 allDone = false;
                 break;
@@ -1457,7 +1457,7 @@ public class Scene extends Entity implements ActionSerializable
 		boolean active = false;
 
 		for (Object element: elements)
-			if (((SceneElementBase)element).isActive())
+			if (((SceneElementBase)element).hasActiveEvents())
 			{
 				active = true;
 				break;
@@ -1508,7 +1508,7 @@ public class Scene extends Entity implements ActionSerializable
 	
 	public final void attachElementToLayout(SceneElementBase e)
 	{
-		e.addToGroup(parentLayout);
+		e.addTo(parentLayout);
 	}
 	
 	public final void removeElementDisplays()
@@ -1626,7 +1626,7 @@ public class Scene extends Entity implements ActionSerializable
 
             if (eFocused != null)
             {
-                eFocused.setFocusable(false, true);
+                eFocused.setFocus(false, true);
 
                 if (eFocused.getType() == ElementType.TEXTEDIT)
                 {
@@ -1698,25 +1698,25 @@ public class Scene extends Entity implements ActionSerializable
 		{
 			SceneElementBase e = (SceneElementBase)element;
 			getName();
-			e.validateTasks(pm, pds);
+			e.updateErrorState(pm, pds);
 		}
 		
 		if (hasProps())
 		{
 			PropertiesElement p = props;
 			getName();
-			p.validateTasks(pm, pds);
+			p.updateErrorState(pm, pds);
 		}
 	}
 	
 	public final String getProps(Context con)
 	{
-		return props.getLabel(con);
+		return props.getTitle(con);
 	}
 	
 	public final String getPropsText(Context con)
 	{
-		return props.getDescription(con);
+		return props.getSubtitle(con);
 	}
 
     public static String sceneName(String name, String extra)
@@ -1785,9 +1785,9 @@ public class Scene extends Entity implements ActionSerializable
         {
             SceneElementBase e = (SceneElementBase) element;
 
-            if (e.usesVariable(name, value))
+            if (e.matchesText(name, value))
             {
-                e.refreshDisplay(con, getBundle());
+                e.postUpdate(con, getBundle());
                 changed = true;
             }
         }
@@ -1956,20 +1956,20 @@ public class Scene extends Entity implements ActionSerializable
 
 			if (isNew)
 			{
-				background.setStretched(true);
+				background.setLocked(true);
 				background.setName("Background");
-				background.setBounds(new Rect(0, 0, getWidth(), getHeight()));
+				background.setRect(new Rect(0, 0, getWidth(), getHeight()));
 			}
 
 			if (path.startsWith("android.resource://"))
 			{
 				String lastPathSegment = Uri.parse(path).getLastPathSegment();
-				background.getImage().setResourceName(lastPathSegment);
+				background.hasScrollView().setResourceName(lastPathSegment);
 			}
 			else
 			{
 				String resolvedPath = FileUtil.resolvePath(path);
-				background.getImage().setFilePath(resolvedPath);
+				background.hasScrollView().setFilePath(resolvedPath);
 			}
 
 			if (isNew)
@@ -2031,7 +2031,7 @@ public class Scene extends Entity implements ActionSerializable
                 List eventList = me.getSelectedIndices();
                 if (eventList.size() > 0)
                     for (int ei : (List<Integer>) eventList)
-                        me.fireEvent(elementListener, EventType.ItemClick, ei - 1);
+                        me.fireItemEvent(elementListener, EventType.ItemClick, ei - 1);
             }
         }
 
@@ -2063,7 +2063,7 @@ public class Scene extends Entity implements ActionSerializable
         }
 
         if (!consumed && hasProps())
-            consumed = props.handleKey(ke.getKeyCode());
+            consumed = props.matchesKey(ke.getKeyCode());
 
         return consumed;
     }
@@ -2157,7 +2157,7 @@ public class Scene extends Entity implements ActionSerializable
         this.sceneType = type;
 
         for (Object element: elements)
-            ((SceneElementBase)element).setSceneType(type);
+            ((SceneElementBase)element).setListener(type);
     }
 
     public final int getGridWidth()
@@ -2218,7 +2218,7 @@ public class Scene extends Entity implements ActionSerializable
         return hasProps() && props.hasMap();
     }
 
-    public final ImageElementBase getMapElement()
+    public final MapElement getMapElement()
     {
         return props.getMap();
     }
@@ -2230,19 +2230,19 @@ public class Scene extends Entity implements ActionSerializable
 
     public final Drawable getBackground(Context con)
     {
-        return props.getBackground(con);
+        return props.getImage(con);
     }
 
     public final DisplayType getTextElementStyle()
     {
-        return hasProps() ? props.getStyle() : PropertiesElement.getDefaultStyle();
+        return hasProps() ? props.getDisplay2() : PropertiesElement.getDefaultDisplay();
     }
 
     public final int getBackgroundColor(Context con)
     {
         // The default colour returned when there are no props matches the fallback used for
         // backColour when loading.
-        return hasProps() ? props.getBackgroundColour(con) : 872415231;
+        return hasProps() ? props.getBackgroundColor(con) : 872415231;
     }
 
 }

@@ -121,10 +121,10 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 			taskEditView.init(this, new TaskEditListener(this, tabIndex), 1254, 2);
 
-			taskEditView.setRelevantVariableNames(element.getRelevantVariableNames(tabArgIndex));
+			taskEditView.setRelevantVariableNames(element.getEventArgNames(tabArgIndex));
 			taskEditView.setEditingSceneData(scene.getName(), scene.getElementNames());
 
-			int argTaskId = element.getTaskIdAt(tabArgIndex);
+			int argTaskId = element.getTaskAt(tabArgIndex);
 			Task task = taskInArg;
 
 			// start a new task if there's none to work with
@@ -151,7 +151,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			if (element.hasFilterAt(filterArg))
 			{
 				showFilterRow = true;
-				EventFilter ef = element.getFilterAt(filterArg);
+				EventFilter ef = element.getFilter(filterArg);
 
 				Class efc = ef.getClass();
 
@@ -185,7 +185,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 					// The edit text label depends on whether this event is a link click or another
 					// event sharing this filter type.
-					if (element.getEventTypes()[filterArg] == EventType.LinkClick)
+					if (element.getEvents()[filterArg] == EventType.LinkClick)
 						UiHelper.setViewLabel(this, R.id.pl_event_filter_edittext, 448);
 					else
 						UiHelper.setViewLabel(this, R.id.pl_event_filter_edittext, 973);
@@ -248,13 +248,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		intent.putExtra("actioncode", actionCode);
 		intent.putExtra("noa", 1);
 
-		TaskSource source = DataStore.passiveData(element);
+		DataStore source = DataStore.passiveData(element);
 
 		intent.putExtra("sc", element.scene.getName());
 		intent.putStringArrayListExtra("el", element.scene.getElementNames());
 
 		VariableStore.addVariableExtras(element, source, null, intent,
-				element.element.getEventVariables(EventType.ItemSelected));
+				element.element.buildEventArgNames(EventType.ItemSelected));
 
 		if (action != null)
 		{
@@ -289,7 +289,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         if (showEvents) {
             UiHelper.setTextSize(listBuilder, UiHelper.getScaledSize(55));
 
-            int elementCount = element.asList().getItemCount();
+            int elementCount = element.asListElement().getItemCount();
             listBuilder.setVisibility(elementCount > 0 ? View.VISIBLE : View.GONE);
         }
     }
@@ -314,7 +314,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		else
 			removeUnusedTask(task.getId());
 
-		int currentArgTaskId = element.getTaskIdAt(tabArgIndex);
+		int currentArgTaskId = element.getTaskAt(tabArgIndex);
 
 		if (currentArgTaskId != -1)
 		{
@@ -322,7 +322,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				removeUnusedTask(currentArgTaskId);
 		}
 			
-		element.setTaskIdAt(tabArgIndex, taskId);
+		element.setTaskId(tabArgIndex, taskId);
 	}
 
 	private void removeUnusedTask(int taskId)
@@ -359,23 +359,23 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		{
 			PropertiesElement p = element.asProperties();
 
-			if (argIndexTab == element.getEventIndex(EventType.Key) && p.isKeyBlocked())
+			if (argIndexTab == element.indexOfEvent(EventType.Key) && p.isKeyBlocked())
 				enabled = false;
 		
-			if (argIndexTab == element.getEventIndex(EventType.IconClick) && (!p.isActivityType() || !p.hasIcon()))
+			if (argIndexTab == element.indexOfEvent(EventType.IconClick) && (!p.isActivity() || !p.hasUdc()))
 				enabled = false;
 
-			if (argIndexTab == element.getEventIndex(EventType.ItemSelected) && (!p.isActivityType() || p.getTextValue(7).length() == 0))
+			if (argIndexTab == element.indexOfEvent(EventType.ItemSelected) && (!p.isActivity() || p.getParamValue(7).length() == 0))
 				enabled = false;
 		}
 
 		if (element.getType() == ElementType.TEXT &&
-			argIndexTab == element.getEventIndex(EventType.Stroke) &&
-			((TextElement)element).getScrollMode() == ScrollMode.Scroll)
+			argIndexTab == element.indexOfEvent(EventType.Stroke) &&
+			((TextElement)element).getSquashMode() == ScrollMode.Scroll)
 			enabled = false;
 
         // hide event args whose task id is -936
-        if (element.hasTaskAt(argIndexTab) && element.getTaskIdAt(argIndexTab) == -936)
+        if (element.hasTaskAt(argIndexTab) && element.getTaskAt(argIndexTab) == -936)
             enabled = false;
 
 		return enabled;
@@ -477,7 +477,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         SceneElementBase el = currentElement();
         for (int arg = 0; arg < el.getArgCount(); arg++)
-            argIsVariable[arg] = el.getArgType(arg) == 0 && el.canBeVariable(arg) && el.getNumberArg(arg).isVariable();
+            argIsVariable[arg] = el.getArgType(arg) == 0 && el.canBeVariable(arg) && el.getParamInfo(arg).isVariable();
 
         refreshArgs(-1);
 
@@ -492,7 +492,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 		if (element.hasFilterAt(argIndex))
 		{
-			EventFilter ef = element.getFilterAt(argIndex);
+			EventFilter ef = element.getFilter(argIndex);
 
 			Class efc = ef.getClass();
 
@@ -505,7 +505,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				sf.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
 				sf.setMinLength(Integer.parseInt(UiHelper.getText((TextView)matchEditText)));
 
-				element.setFilterAt(argIndex, sf);
+				element.setFilter(argIndex, sf);
 			}
 			else if (efc == LinkClickFilter.class)
 			{
@@ -513,7 +513,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				lcf.setStopEvent(blockCheckBox.isChecked());
 				lcf.setUrlMatch(UiHelper.getText((TextView)matchEditText));
 
-				element.setFilterAt(argIndex, lcf);
+				element.setFilter(argIndex, lcf);
 			}
 			else
 				TaskerLog.logError("EE", "saveFilterValues: unhandled type");
@@ -692,7 +692,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 element.asVariableList().getSourceMode() != SourceMode.Manual)
                 has = false;
 
-            if (element.isProperties() && !element.asProperties().isActivityType())
+            if (element.isProperties() && !element.asProperties().isActivity())
             {
                 has = false;
             }
@@ -771,7 +771,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				{
 					case 0: // number
 					{
-						ActionVariable av = e.getNumberArg(argIndex);
+						ActionVariable av = e.getParamInfo(argIndex);
 
 						int value = av.hasValue() ? av.getInt() : e.getDefaultValue(argIndex);
 
@@ -867,12 +867,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					}
 					case 1: // text
 					{
-						boolean isFile = e.isWebView() && argIndex == 2;
+						boolean isFile = e.isWeb() && argIndex == 2;
 
 						final String textType = (isFile && getFileMode() == WebMode.File) ?
 							"f" : e.getTextMode(argIndex);
 
-						String text = e.getTextArg(argIndex).getValue();
+						String text = e.getParamText(argIndex).getValue();
 
 						if (textType.equals("f"))
 							doFile = true;
@@ -918,7 +918,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					}
 					case 3: // boolean
 					{
-						NumberArg na = e.getBooleanArg(argIndex);
+						NumberArg na = e.getParamSlot(argIndex);
 						argChecks[argIndex].setChecked(na.isChecked());
 						doCheck = true;
 
@@ -928,7 +928,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					{
 						doBal = element.isType(ElementType.IMAGE);
 
-						IconSource is = e.getIconArg(argIndex);
+						IconSource is = e.getParam(argIndex);
 
 						if (showIconText(is, argIndex))
 						{
@@ -940,9 +940,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 							doImage = true;
 
 							boolean shown = e.isType(ElementType.DOODLE) ?
-									showScaledImage((ImageArgHolder)e, argIndex, (float)((DoodleElement)e).getDoodleSize()) :
+									showScaledImage((ImageArgHolder)e, argIndex, (float)((DoodleElement)e).getAlpha()) :
 									e.isType(ElementType.IMAGE) ?
-											showScaledImage((ImageArgHolder)e, argIndex, (float)((ImageElement)e).getImageSize()) :
+											showScaledImage((ImageArgHolder)e, argIndex, (float)((ImageElement)e).getOpacity()) :
 											showElementImage(e, argIndex);
 
 							if (shown)
@@ -990,7 +990,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			{
 				showArgRow = false;
 			}
-            else if (e.isProperties() && !e.asProperties().isActivityType() && PropertiesElement.isActivityArg(argIndex)) {
+            else if (e.isProperties() && !e.asProperties().isActivity() && PropertiesElement.isActivityArg(argIndex)) {
                 showArgRow = false;
             }
             else
@@ -1075,7 +1075,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					}
 
 					if (value != Integer.MAX_VALUE)
-						e.setNumberArg(argIndex, value);
+						e.setParamInt(argIndex, value);
 
 					break;
 				}
@@ -1281,7 +1281,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	{
 		// Dropping on the bin removes the dragged item and refreshes the events tab title. Any
 		// other drop with a valid index moves the item there.
-		ListElement le = element.asList();
+		ListElement le = element.asListElement();
 
 		if (type == ElementDropType.DropBin)
 		{
@@ -1333,13 +1333,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 Bundle scBundle = data.getBundleExtra("sc");
                 Scene sc = new Scene(new PackedData(scBundle));
                 e.setSceneArg(selectedArg, sc);
-                e.asList().onSceneChanged();
+                e.asListElement().onSceneChanged();
                 refreshArgs(selectedArg);
 
                 // A chosen scene sizes a spinner in both dimensions, and sizes other scene hosts
                 // by width only.
                 if (element.isSpinner()) {
-                    e.setSizeFromScene(sc);
+                    e.setSceneBounds(sc);
 
                     if (geomEditView != null) {
                         geomEditView.setWidthFromScene(sc);
@@ -1368,7 +1368,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         rebuildTabs();
                 }
                 else
-                    e.asList().setItemIcon(getPackageManager(), selectedArg, is);
+                    e.asListElement().setItemIcon(getPackageManager(), selectedArg, is);
             }
             else if (req == ACTION_EDIT)
             {
@@ -1378,7 +1378,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 else
                 {
                     TaskAction ta = new TaskAction(new PackedData(packedAction));
-                    e.asList().setItemAction(
+                    e.asListElement().setItemAction(
                             DataStore.passiveData(this), getPackageManager(),
                             selectedArg, ta, true);
                 }
@@ -1405,7 +1405,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         {
             ListElement le = (ListElement)currentElement();
 
-            le.addItem();
+            le.addNewItem();
 
             // A new item in an empty-selection spinner becomes selected.
             if (le.isSpinner() && le.getSelectedCount() == 0)
@@ -1430,9 +1430,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     String action = e2.getTextMode(idx);
 
                     if (e2.isVariableList() && idx == e2.asVariableList().getPickerArg()) {
-                        ListPickerDialog.create(this, new SourcePickListener(this, idx), 38)
+                        ListPickerDialog.newInstanceWithTitleRes(this, new SourcePickListener(this, idx), 38)
                                 .setItems(ListElement2.getSourceNames(getResources())).show(this);
-                    } else if (e2.isWebView() && idx == 2 && getFileMode() == WebMode.File) {
+                    } else if (e2.isWeb() && idx == 2 && getFileMode() == WebMode.File) {
                         selectedArg = idx;
                         pickFile(idx, FileType.File, null);
                     } else if (action.equals("col")) {
@@ -1447,7 +1447,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         pickFile(idx, FileType.File, ".ttf");
                     }
                 } else if (view == argChecks[idx]) {
-                    if (e.isWebView() && idx == 3) {
+                    if (e.isWeb() && idx == 3) {
                         if (argChecks[idx].isChecked() && getFileMode() != WebMode.Direct)
                             UsageCounter.showTipLimited(this, 1, 1848, 1);
                     }
@@ -1475,7 +1475,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     onProgressChanged(argSeekBars[idx], argSeekBars[idx].getProgress(), true);
                 } else if (view == argIconButtons[idx]) {
                     selectedArg = idx;
-                    editIcon(e.getIconArg(idx).getEditInfo(this));
+                    editIcon(e.getParam(idx).getEditInfo(this));
                 } else if (view == argSelectButtons[idx]) {
                     if (e.isType(ElementType.DOODLE) && idx == 1) {
                         startActivityForResult(
@@ -1570,7 +1570,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 		if (element.hasListBuilder())
 		{
-			listBuilder.setAdapter(element.asList().createAdapter(
+			listBuilder.setAdapter(element.asListElement().createAdapter(
 				this, dragHelper, DisplayMode.Build, null));
 
 			ListBuilderAdapter lba = (ListBuilderAdapter)listBuilder.getAdapter();
@@ -1636,7 +1636,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		if (element != null && !element.isProperties())
 			menu.add(Menu.NONE, 109, Menu.NONE,
 						ResourceUtil.getString(this, R.string.help, new Object[0]) + ": " + 
-								ResourceUtil.getString(this, SceneElementBase.getTypeLabel(element.getType()), new Object[0]));
+								ResourceUtil.getString(this, SceneElementBase.labelResFor(element.getType()), new Object[0]));
 
 		return super.finishOptionsMenu(menu, 363, -1);
 	}
@@ -1702,9 +1702,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			if (lv.equals(argSpinners[0]))
 			{
 				PropertiesElement p = e.asProperties();
-				p.setType(position);
+				p.setDisplayType(position);
 
-                int[] argIndexes = PropertiesElement.getTypeArgs();
+                int[] argIndexes = PropertiesElement.getKeyIndices();
                 for (int argIndex : argIndexes)
 					refreshArgs(argIndex);
 			}
@@ -1726,7 +1726,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				e.asSelectable().setSelectionMode(SelectionMode.values()[position]);
 			}
 		}
-		else if (e.isWebView())
+		else if (e.isWeb())
 		{
             switch (getFileMode())
             {
@@ -1746,7 +1746,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			if (lv.equals(argSpinners[7]))
 			{
 				TextElement te = (TextElement)element;
-				te.setScrollMode(ScrollMode.values()[position]);
+				te.setSquashMode(ScrollMode.values()[position]);
                 rebuildTabs();
 			}
 		}
@@ -1813,14 +1813,14 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     {
                         if (idx == 2)
                         {
-                            ((DoodleElement)e).setDoodleSize(progress);
+                            ((DoodleElement)e).unscale(progress);
                             refreshArgs(1);
                         }
                     }
                     else if (e.isType(ElementType.TEXTEDIT))
                     {
                         if (idx == 8) {
-                            e.setNumberArg(8, e.getMin(8) + progress);
+                            e.setParamInt(8, e.getMin(8) + progress);
                             refreshArgs(8);
                         }
                     }
@@ -1828,7 +1828,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     {
                         if (idx == 2)
                         {
-                            ((ImageElement)e).setImageSize(progress);
+                            ((ImageElement)e).hasValidTask(progress);
                             refreshArgs(1);
                         }
                     }

@@ -329,7 +329,7 @@ public abstract class SceneElementBase implements ActionData {
 						// Builds the TEXT scroll setting from the default flag of a fresh
 						// NumberArg.
 						boolean bsFlag = (new NumberArg(null)).isFlag();
-						av.setValue(bsFlag ? NeedScrollView.Scroll.ordinal() : NeedScrollView.None.ordinal());
+						av.setValue(bsFlag ? ScrollMode.Scroll.ordinal() : ScrollMode.None.ordinal());
 						ad = av.toXmlNode(0);
 					}
 				} else if (isType(ElementType.WEB)) {
@@ -602,6 +602,26 @@ public abstract class SceneElementBase implements ActionData {
 
 	public final boolean isSelected(){ return (stateFlags & 1) > 0; }
 
+	// selection shows through the subclass's highlight, hasSubElements, undone by onPrepare
+	public final void setSelected(boolean selected){
+		if (selected)
+			stateFlags |= 1;
+		else
+			stateFlags &= ~1;
+		if (getDisplay() != null){
+			if (selected)
+				hasSubElements();
+			else
+				onPrepare();
+		}
+	}
+
+	// whether the user is working in the element's view
+	public final boolean isFocused(){
+		View v = getContentView();
+		return v != null && v.isFocused();
+	}
+
 	protected final int scaled(int i){ return (int) (scale * i); }
 
 	public final boolean isErrorShown(){ return (stateFlags & 4) > 0; }
@@ -851,7 +871,7 @@ public abstract class SceneElementBase implements ActionData {
 		for(int i=0; i<events.length; i++){
 			// A filter is saved when it is not a match-all filter or its event has a task.
 			if (hasFilter(i) && (!filters[i].matches() || hasTaskAt(i)))
-			  pd.putPacked(PackedData.keyFor("filter", i), filters[i].toData(0));
+			  pd.putPacked(PackedData.keyFor("filter", i), filters[i].packState(0));
 			if (hasTaskAt(i))
                 pd.putInt(events[i].toString().toLowerCase() + "Task", taskIds[i]);
 		}
@@ -888,7 +908,7 @@ public abstract class SceneElementBase implements ActionData {
 	}
 
 	protected boolean needsScrollView(){ return false; }
-	protected boolean isNotOverlay(){ return false; }
+	protected boolean hasSubElements(){ return false; }
 	protected void onPrepare() { }
 
     /**
@@ -1221,7 +1241,7 @@ public abstract class SceneElementBase implements ActionData {
 	protected final void renderBackground() {
 		View v = getTopView();
 		if (v != null){
-		    Bitmap bi = getBackground().getSpec().render(v.getContext(), getWidth(), getHeight(), getSceneBundle(), getName() + "/udb");
+		    Bitmap bi = getBackground().getSpec().getBitmap(v.getContext(), getWidth(), getHeight(), getSceneBundle(), getName() + "/udb");
 		    if (bi != null)
 		        ViewUtil2.setBackground(v, new BitmapDrawable(v.getContext().getResources(), bi));
 		}
@@ -1327,7 +1347,7 @@ public abstract class SceneElementBase implements ActionData {
 	 * Unnamed tasks are copied under a new id so this element no longer shares them; named tasks
 	 * stay shared and unknown ids are logged.
 	 */
-	public final void cloneTasks(TaskStore store){
+	public final void cloneTasks(DataStore store){
 		for (int i = 0; i < getEvents().length; i++){
 			if (hasValidTask(i)){
 				int taskId = taskIds[i];
@@ -1424,12 +1444,12 @@ public abstract class SceneElementBase implements ActionData {
 	public final RectElement getBackground() {
 		if (background == null) {
 			background = new RectElement();
-			background.setLabel("");
+			background.setName("");
 		}
 		return background;
 	}
-	public final ShapeSpec getBackgroundSpec() { return getBackground().getSpec(); }
-	public final void setBackgroundSpec(ShapeSpec spec) { background = new RectElement(spec); }
+	public final BackgroundSpec getBackgroundSpec() { return getBackground().getSpec(); }
+	public final void setBackgroundSpec(BackgroundSpec spec) { background = new RectElement(spec); }
 	protected final boolean hasBackground() { return background != null; }
 
 	public final Scene getScene() { return scene; }
@@ -1457,7 +1477,7 @@ public abstract class SceneElementBase implements ActionData {
 		setY((height - getHeight()) / 2);
 	}
 
-	public final void setDisplayInputBlocked(boolean blocked) { setInputBlocked(display, blocked); }
+	public final void setInteractive(boolean blocked) { setInputBlocked(display, blocked); }
 
 	public int defaultWidthFor(int sceneWidth) { return sceneWidth / 3; }
 	public int defaultHeightFor(int sceneHeight) { return sceneHeight / 3; }
@@ -1551,7 +1571,7 @@ public abstract class SceneElementBase implements ActionData {
 			v.setPadding(left, top, right, bottom);
 		}
 		if (isType(ElementType.LIST))
-			((ListElement2) this).updateLayout("udg");
+			((ListElement2) this).updateDisplayColumns("udg");
 	}
 
 	/**

@@ -365,12 +365,12 @@ public class Settings extends MyActivity implements
 
 		AnchorMenu menu = new AnchorMenu(settings, anchor);
 
-		ArrayList<TaskEntry> tasks = DataStore.getLoaded(settings).getTasks(-2, TaskSort.Alpha);
+		ArrayList<Task> tasks = DataStore.getLoaded(settings).getTasks(-2, TaskSort.Alpha);
 
 		if (tasks.size() == 0) {
 			FileUtil.showToast(settings, 1802, new Object[] {});
 		} else {
-			for (TaskEntry task : tasks)
+			for (Task task : tasks)
 				menu.addItem(task.getName(), task.getId(), task.getIcon(), MenuPosition.Bottom);
 
 			if (menu.getItemCount() > 1)
@@ -1185,7 +1185,7 @@ public class Settings extends MyActivity implements
 
 			pagerAdapter = new SettingsPagerAdapter(this, this, viewPager);
 
-			ActionBarMenus.setup(this, false).setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+			ActionBarMenus.setupActionBar(this, false).setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 			// An explicit "tno" extra wins. Otherwise the screen reopens on the last tab, which
 			// onPause records.

@@ -79,7 +79,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
             // Converts the stored value back to progress, so 35 with min 10 gives 25.
             seekBarView.setProgress(value - this.getParamIndex(2));
         }
-        seekBarView.setIndicatorTextSize(scale(16));
+        seekBarView.setIndicatorTextSize(scaled(16));
         seekBarView.setShowValues(resetArrays() == ShowValuesMode.Always);
         if (hasUdc()) {
             try {
@@ -152,7 +152,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
     }
 
     @Override
-    public final int toColumn(int i) {
+    public final int defaultWidthFor(int i) {
         return 150;
     }
 
@@ -162,7 +162,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
     }
 
     @Override
-    public final int toRow(int i) {
+    public final int defaultHeightFor(int i) {
         return 48;
     }
 

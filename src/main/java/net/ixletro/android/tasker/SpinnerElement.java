@@ -39,8 +39,8 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
         super(ElementType.SPINNER);
         // Only fills the default list item colour when arg 3 is unset. The PackedData constructor
         // skips this, so a stored value is kept.
-        if (!getSceneArg(3).hasValue()) {
-            setSceneArg(3, ColorUtil.getDefaultListItem(context));
+        if (!getElement(3).isSet()) {
+            setElementScene(3, ColorUtil.getDefaultListItem(context));
         }
     }
 
@@ -79,7 +79,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
         	int selected = spinner.getSelectedItemPosition();
         	fillItems(context);
         	if (selected >= items.size()) selected = items.size()-1;
-        	if (selected > 0) selectItemIgnoreMode(selected);
+        	if (selected > 0) selectIgnoreMode(selected);
         	refreshed = true;
         	dirty = false;
         }
@@ -138,7 +138,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
     }
 
     @Override
-    public final void attachListener(final ElementCallback listener, FilterRegistry registry) {
+    public final void attachListeners(final ElementCallback listener, FilterRegistry registry) {
         MySpinner spinner = (MySpinner)getDisplay();
         // With no display, no listener is attached.
         if (spinner != null)
@@ -147,13 +147,13 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
 
 
     @Override
-    public final int toColumn(int x) {
-        return getParamScene(3).getWidth();
+    public final int defaultWidthFor(int x) {
+        return getElementScene(3).getWidth();
     }
 
     @Override
-    public final int toRow(int y) {
-        return getParamScene(3).getHeight();
+    public final int defaultHeightFor(int y) {
+        return getElementScene(3).getHeight();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
     
     @Override
     public final Scene getLayoutInfo() {
-        return getParamScene(getLayoutIndex());
+        return getElementScene(getLayoutIndex());
     }
 
     @Override
@@ -209,7 +209,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
     }
 
     @Override
-    public final SelectionMode hasFrame() {
+    public final SelectionMode getSelectionMode() {
         return SelectionMode.Single;
     }
 

@@ -310,7 +310,7 @@ public class StateEdit extends HasArgsEdit {
 
 	final void returnResult() {
 		Intent intent = new Intent();
-		intent.putExtra("scntxt", action.getEntry(0).toBundle());
+		intent.putExtra("scntxt", action.toXml(0).toBundle());
 
 
 		setResult(Activity.RESULT_OK, intent);
@@ -1264,7 +1264,7 @@ public class StateEdit extends HasArgsEdit {
 			// The current widget values are written into action before it is bundled, so unsaved
 			// edits survive a restart.
 			saveUIToAction();
-			out.putBundle("tst", action.getEntry(0).toBundle());
+			out.putBundle("tst", action.toXml(0).toBundle());
 		}
 	}
 

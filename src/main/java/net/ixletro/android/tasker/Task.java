@@ -203,6 +203,10 @@ public class Task extends Entity implements ActionSerializable {
             flags = flags & ~which;
     }
 
+    public final boolean isFlagSet(int which) {
+        return ((flags & which) > 0);
+    }
+
     /**
      * The argument is ignored.
      */
@@ -517,7 +521,7 @@ public class Task extends Entity implements ActionSerializable {
         return result;
     }
 
-    public final int findActionIndex(Context context, String label, final Bundle extras) {
+    public final int findLabel(Context context, String label, final Bundle extras) {
         int result = -1;
         for (int i = 0; i < actions.size(); i++) {
             TaskAction action = getAction(i);
@@ -688,6 +692,15 @@ public class Task extends Entity implements ActionSerializable {
         return taskId;
     }
 
+    // a running task is known by its id: plugin completion intents carry it
+    public final int getExeId() {
+        return taskId;
+    }
+
+    public final int getExecutionId() {
+        return taskId;
+    }
+
     public final void setId(int newId) {
         taskId = newId;
     }
@@ -751,6 +764,22 @@ public class Task extends Entity implements ActionSerializable {
 
     public final void applyExtras(Bundle extras) {
         mergeVars(extras);
+    }
+
+    public final List getBlockHeaders(int pos, boolean bIncludeLoop, boolean bIncludeIf, boolean bIncludeAnomalies) {
+        return getBlockActions(pos, bIncludeLoop, bIncludeIf, bIncludeAnomalies);
+    }
+
+    public final int getActionIndex() {
+        return currentIndex;
+    }
+
+    public static String parameterName(int i) {
+        return getParamName(i);
+    }
+
+    public final boolean isFinished() {
+        return isEnded();
     }
 
     // --------------------------------------------------------------------------------------
@@ -1063,7 +1092,7 @@ public class Task extends Entity implements ActionSerializable {
         icon = newIcon;
     }
 
-    public final void scanActions(boolean excit_scan, Set namesToIgnore, boolean bGetResult, boolean bSetVars, boolean bForInput) {
+    public final void collectVariableNames(boolean excit_scan, Set namesToIgnore, boolean bGetResult, boolean bSetVars, boolean bForInput) {
 
         for (Iterator it = actions.iterator(); it.hasNext(); ) {
             TaskAction ta = (TaskAction) it.next();
@@ -1076,7 +1105,7 @@ public class Task extends Entity implements ActionSerializable {
         variables = newVars;
     }
 
-    public final int indexOfActionCode(int pos, int acode) {
+    public final int findActionForward(int pos, int acode) {
         for (int i = pos; i < actions.size(); i++)
             if (((TaskAction) actions.get(i)).getCode() == acode)
                 return i;
@@ -1093,7 +1122,7 @@ public class Task extends Entity implements ActionSerializable {
     }
 
     // searches backwards from pos for action code 39; the code argument is not used
-    public final int findLoopStart(int pos, int code) {
+    public final int findActionBackward(int pos, int code) {
         // Passing pos past the end makes getAction fail.
         for (int i = pos; i >= 0; i--)
             if (getAction(i).getCode() == 39)

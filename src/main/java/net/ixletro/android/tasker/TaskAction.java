@@ -1454,6 +1454,10 @@ public class TaskAction implements ActionData, Copyable
 
 	public final void setFlag(boolean flag) { flagged = flag; }
 
+	// the buttons of a notification action are its sub-tasks
+	public final boolean hasButtons() { return hasSubTasks(); }
+	public final List getButtons() { return getSubTasks(); }
+
 	// runtime state: the loop counter of For, the taken branch of If, the wait of Wait Until
 	public final long getLoopIndex() { return counter; }
 	public final void resetLoop() { resetCounter(); }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Adapter over a project's task list; each row shows the name, an optional icon, a problem marker,
  * a lock icon and a drag margin.
  */
-public final class TaskListAdapter extends ListAdapterBase {
+public final class TaskListAdapter extends BaseListAdapter {
 
     private ArrayList  items;
     private boolean userMode;
@@ -23,13 +23,13 @@ public final class TaskListAdapter extends ListAdapterBase {
     public TaskListAdapter(Context c) {
         super (c, "TLA");
         items = new ArrayList();
-        inflater = LayoutInflater.from(context);
-        prefs = FileUtil.getPrefs(context);
+        inflater = LayoutInflater.from(ctx);
+        prefs = FileUtil.getPrefs(ctx);
     }
 
     @Override
-    public final void clear() {
-        super.clear();
+    public final void release() {
+        super.release();
         inflater = null;
         prefs = null;
         items = null;
@@ -87,9 +87,9 @@ public final class TaskListAdapter extends ListAdapterBase {
         } else
             holder = (TaskListViewHolder)view.getTag();
 
-        bindRow(index, holder.listItem);
+        styleListItem(index, holder.listItem);
 
-        ContextInfo.setDragMargin(context, holder.dragMargin, userMode, parent.getWidth(), 50, ThemeUtil.getAccentColor(context));
+        ContextInfo.setDragMargin(ctx, holder.dragMargin, userMode, parent.getWidth(), 50, ThemeUtil.getAccentColor(ctx));
 
         final Task task = (Task)items.get(index);
 
@@ -109,14 +109,14 @@ public final class TaskListAdapter extends ListAdapterBase {
                 // A package icon may resolve to a substitute name; if that yields no drawable, the
                 // original reference is tried next.
                 if (iconRef.isPackage()) {
-                    String resolvedFilename = ThemeUtil.resolveIconName(context, iconRef.getIconName());
-                    drawable = new IconSource(resolvedFilename).toDrawable(context);
+                    String resolvedFilename = ThemeUtil.resolveIconName(ctx, iconRef.getIconName());
+                    drawable = new IconSource(resolvedFilename).toDrawable(ctx);
                     // dim the icon when a substitute was resolved
                     if (!resolvedFilename.equals(iconRef.getIconName()))
                         alpha = 0.4f;
                 }
                 if (drawable == null)
-                    drawable = iconRef.toDrawable(context);
+                    drawable = iconRef.toDrawable(ctx);
 
                 holder.icon.setImageDrawable(drawable);
                 // Alpha is always set, so a recycled row does not keep the dimmed alpha of a
@@ -131,13 +131,13 @@ public final class TaskListAdapter extends ListAdapterBase {
             visible = false;
 
         holder.problemIcon.setVisibility(
-                task.hasActionFor(context)
+                task.hasActionFor(ctx)
                         ? View.VISIBLE
                         : View.GONE);
 
-        Permissions.applyLockIcon(context, holder.lockIcon,
+        Permissions.applyLockIcon(ctx, holder.lockIcon,
                 task.isLocked(), task.isProtected(),
-                Permissions.isLockVisible(context),
+                Permissions.isLockVisible(ctx),
                 Permissions.hasLockPermission());
 
         // Visibility is set on every bind for the same recycling reason.

@@ -45,7 +45,7 @@ final class TaskRunnerLoop implements Runnable
 			// Every 500 passes the cache is cleared and the counter starts again.
 			if (counter > 500)
 			{
-				service.clearCache ();
+				ExecuteService.clearCache ();
 				nextCounter = 0;
 			}
 
@@ -54,12 +54,13 @@ final class TaskRunnerLoop implements Runnable
 			// next highest priority for which could run
 			synchronized (service.tasks)
 			{
+				ExecuteService.removeFinishedTasks (service);
 				next = service.chooseNextTask ();
 				localStartId = service.lastStartId;
 			}
 			}
 			catch (Exception ee)
-			{service.reportPrefsError (1, "ttl: " + service.timeToLeave, ee); service.clearPending(); }
+			{service.reportPrefsError (1, "ttl: " + service.timeToLeave, ee); ExecuteService.clearTaskQueue(service); }
 
 			// The counter advances even when choosing a task threw.
 			counter = nextCounter;
@@ -100,7 +101,7 @@ final class TaskRunnerLoop implements Runnable
                 {
 					TaskerLog.logInfo("E", "exe insync stoplock");
 					// Under stopLock so that a start arriving now is seen before deciding to stop.
-					rtn = service.allTasksFinished(service.lastStartId);
+					rtn = service.stopSelfSafely(service.lastStartId);
 					done = rtn;
 					TaskerLog.logInfo("E", "stopSelf: " + service.lastStartId + " alldone: " + rtn + " eqtimes: " + eqTimes);
 
@@ -135,7 +136,7 @@ final class TaskRunnerLoop implements Runnable
         	{
 				TaskerLog.logInfo("E", "execute task: " + next.getNameOrId());
 				// The start time is set only once, so %QTIME counts from the first action run.
-				if (next.getRunStartTime() == 0)
+				if (next.getStartTime() == 0)
 					next.setStartTime(System.currentTimeMillis());
 				final String sQtime = Integer.toString (next.getElapsedSeconds());
                 next.putVariable("%QTIME", sQtime);
@@ -153,9 +154,9 @@ final class TaskRunnerLoop implements Runnable
 				{
 					acr = null;
 
-					service.notifyActionStart (next.getResultCode(), acn, ta.getCode() , next.getFlags());
+					service.notifyActionEvent (next.getResultCode(), acn, ta.getCode() , next.getFlags());
 
-					acr = service.executeAction(next, ta, acn, localStartId)	;
+					acr = ExecuteService.checkAndRunAction(service, next, ta, acn, localStartId)	;
 
 					// negative codes are special results, anything else is the index to go to
 					switch (acr.code)
@@ -163,7 +164,7 @@ final class TaskRunnerLoop implements Runnable
 					 // -6 skips to the end of the block (codes 39 and 40) and then moves past it.
 					 case -6:
 					 	{
-			 	    	service.skipToEndOfBlock (next, 39, -1, 40, true);
+			 	    	ExecuteService.skipToEndOfBlock (next, 39, -1, 40, true);
 						next.advanceAction();
 					 	break;
 					 	}
@@ -270,7 +271,7 @@ final class TaskRunnerLoop implements Runnable
 					if (acr.substituteAction != null)
 					{
 						TaskerLog.logInfo("E","do substitute action");
-						next.setAction (acr.substituteAction, next.getCurrentIndex());
+						next.setAction (next.getCurrentIndex(), acr.substituteAction);
 					}
 					else
 					if (acr.childTask != null)
@@ -287,7 +288,7 @@ final class TaskRunnerLoop implements Runnable
 						if (parent.isHandleMode())
 							extrasFlags |= 8;
 
-						Intent childIntent = service.buildTaskIntent (child, extrasFlags, -1, parent.getTaskId(),
+						Intent childIntent = ExecuteService.buildTaskIntent (service, child, extrasFlags, -1, parent.getTaskId(),
 								null,
 								VariableStore.copyLocalVars(parent.getTaskVars()),
 								Task.callerTag(parent, "task"),
@@ -341,7 +342,7 @@ final class TaskRunnerLoop implements Runnable
      				if (!waitMark&& !doAgain)
     				{
     					next.setActionStatus(acn, as);
-						service.notifyActionEnd (next.getResultCode(), acn, ta.getCode(), as, next.getFlags(), next.getCurrentIndex());
+						service.notifyActionFinished (next.getResultCode(), acn, ta.getCode(), as, next.getFlags(), next.getCurrentIndex());
     				}
 				}
 				catch (Exception e)
@@ -350,13 +351,13 @@ final class TaskRunnerLoop implements Runnable
 					service.reportPrefsError (5, "call", e);
 
             		if (!ExecuteService.isActive())
-            			service.notifyMissing ("Proxy Group");
+            			service.dropWaitTask ("Proxy Group");
 
 					if (next != null)
 						next.setEnded(true);
 
 					next.setActionStatus (acn, ActionStatus.Exception);
-					service.notifyActionEnd (next.getResultCode(), acn, ta.getCode(), ActionStatus.Exception, next.getFlags(), next.getCurrentIndex());
+					service.notifyActionFinished (next.getResultCode(), acn, ta.getCode(), ActionStatus.Exception, next.getFlags(), next.getCurrentIndex());
 				}
 
 				// Running an action resets the idle count used by the exit check.
@@ -479,7 +480,7 @@ final class TaskRunnerLoop implements Runnable
 											else
                                             if (ExecuteService.currentState == ProxyState.NeedRestart)
 											{
-												waitTask.restartAction();
+												waitTask.retreatAction();
 												notifyNecessary = false;
 											}
 											else
@@ -492,7 +493,7 @@ final class TaskRunnerLoop implements Runnable
 									service.groupTasks.remove (key);
 
 									if (notifyNecessary)
-										service.notifyActionEnd (waitTask.getResultCode(), currentActionIndex, ta.getCode(), as2, waitTask.getFlags(), currentActionIndex+1);
+										service.notifyActionFinished (waitTask.getResultCode(), currentActionIndex, ta.getCode(), as2, waitTask.getFlags(), currentActionIndex+1);
 								}
 							}
 						}
@@ -508,7 +509,7 @@ final class TaskRunnerLoop implements Runnable
 		}
 
 		// Runs once the loop ends, from either the stop decision or timeToLeave.
-		service.shutdown ();
+		ExecuteService.exeThreadTidyUp (service);
 
 		TaskerLog.logInfo("E","run: exited");
 	}

@@ -26,7 +26,7 @@ final class TextChangeWatcher implements TextWatcher
 	public final void afterTextChanged(Editable s)
 	{
 		// The element text is updated on every change, whether or not an event is listened for.
-		element.setText(s.toString());
+		element.setContent(s.toString());
 
 		if (filterState.hasFilter(EventType.ValueSelected))
 			element.fireSimpleEvent(source, EventType.ValueSelected,

@@ -146,7 +146,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
                 int verticalPadding = view.getPaddingTop() + view.getPaddingBottom();
                 int rectAvailHeight = getHeight() - verticalPadding;
 
-                int unscaledSize = scale(getTextSize(context));
+                int unscaledSize = scaled(getTextSize(context));
                 // Tries at most twice the configured size. Each loop re-reads the paint metrics,
                 // which change after setTextSize.
                 int size = 2 * unscaledSize;
@@ -181,7 +181,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
     }
 
     @Override
-    public final void attachListener(final ElementCallback listener, FilterRegistry registry) {
+    public final void attachListeners(final ElementCallback listener, FilterRegistry registry) {
         boolean hasClick = super.setClickHandler(hasScrollView(), registry, listener);
         // In scroll mode no stroke handler is attached, which leaves drags to the scrolling.
         if (!isScrolling()) {

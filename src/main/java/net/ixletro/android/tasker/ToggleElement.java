@@ -58,7 +58,7 @@ public final class ToggleElement extends CheckableElement implements ActionSeria
             if (!TextUtils.isEmpty(tds)) view.setTextOn(tds);
 
             // colour
-            view.setTextColor(ColorUtil2.parseColor(SceneElementBase.expandArg(context, getParamValue(6), "#FFFFFFFF", host.getSceneBundle())));
+            view.setTextColor(ColorUtil2.parseColor(SceneElementBase.expandArg(context, getParamValue(6), "#FFFFFFFF", getSceneBundle())));
 
             // size
             view.setTextScaleX( BaseTextElement.unscale(getParamIndex(5)) );

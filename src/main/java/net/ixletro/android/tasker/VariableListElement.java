@@ -29,13 +29,13 @@ public abstract class VariableListElement extends ListElement {
 
     @Override
     public final boolean hasActiveEvents() {
-        return super.hasActiveEvents() || hasSelection();
+        return super.hasActiveEvents() || hasAnyAction();
     }
 
     @Override
     public final ListAdapter createAdapter(Context context, ContextInfo contextInfo, DisplayMode displayMode, Bundle sceneBundle) {
         adapter = new ListAdapter(context, contextInfo, displayMode, items, getLayoutInfo(), sceneBundle);
-        adapter.setSelectionMode(hasFrame());
+        adapter.setSelectionMode(getSelectionMode());
         return adapter;
     }
 
@@ -52,6 +52,9 @@ public abstract class VariableListElement extends ListElement {
     }
 
     public final void setSourceMode(SourceMode mode) { setParamInt(P_SOURCE_MODE, mode.ordinal()); }
+
+    public final int getSourceArg() { return P_SOURCE_MODE; }
+    public final int getVariableArg() { return P_VARIABLE_NAME; }
 
     private void fillItemsFromVar(Context context) {
         try {
@@ -86,13 +89,13 @@ public abstract class VariableListElement extends ListElement {
     }
 
     @Override
-    public final ListItem resetArrays() {
+    public final ListItem createItem() {
         Scene layoutInfo = getLayoutInfo();
 
         // The item template is taken from the layout's elements named "Icon" and "Label"; a
         // missing or hidden one gives no image or empty text.
-        ImageElement ie = (ImageElement) layoutInfo.findElement("Icon");
-        TextElement te = (TextElement) layoutInfo.findElement("Label");
+        ImageElement ie = (ImageElement) layoutInfo.getElementByName("Icon");
+        TextElement te = (TextElement) layoutInfo.getElementByName("Label");
 
         IconSource image = (ie != null && ie.isVisible()) ? ie.hasScrollView() : null;
         String text      = (te != null && te.isVisible()) ? te.getText2() : "";
@@ -173,11 +176,11 @@ public abstract class VariableListElement extends ListElement {
     }
 
     @Override
-    public final void resolveItems(PackageManager pm, Set<String> installedPackages) {
+    public final void resolveItems(PackageManager pm, Set installedPackages) {
         super.resolveItems(pm, installedPackages);
         Scene layoutInfo = getLayoutInfo();
         if (layoutInfo != null)
-            installedPackages.addAll(layoutInfo.getRequiredPackages(pm));
+            installedPackages.addAll(layoutInfo.listEntities(pm));
     }
 
     @Override

@@ -1596,7 +1596,7 @@ public final class VariableStore {
 
 
     // Compares numerically when both names share the same base and end in digits.
-    private static int getBuiltinIndexInternal(String a, String b) {
+    static int getBuiltinIndexInternal(String a, String b) {
 
         int retVal = 0;
         try {
@@ -1764,7 +1764,7 @@ public final class VariableStore {
                         TaskerLog.logError("Variables", ResourceUtil.getString(ctx, R.string.not_avail_location));
 
                     } else {
-                        boolean on = LocationTask.isProviderEnabled(locationManager, LocationManager.GPS_PROVIDER);
+                        boolean on = LocationTask.isProviderUsable(locationManager, LocationManager.GPS_PROVIDER);
                         rval = boolToOnOff(on);
                     }
 
@@ -1993,7 +1993,7 @@ public final class VariableStore {
                         TaskerLog.logError("Variables", ResourceUtil.getString(ctx, R.string.not_avail_lic));
 
                 } else if (builtinIndex == 76) {
-                    String s = ExecuteService.getRunningTasks();
+                    String s = ExecuteService.getActiveGroupsString();
                     if (s != null)
                         rval = s;
 
@@ -2005,16 +2005,16 @@ public final class VariableStore {
 
                 } else if (builtinIndex == 50 || builtinIndex == 55) {
                     Location location =
-                        LocationTask.getLastLocation(ctx,
+                        LocationTask.getLastFix(ctx,
                                 ((builtinIndex == 50) ? LocationManager.GPS_PROVIDER :
                                     LocationManager.NETWORK_PROVIDER));
 
                     if (location != null)
-                        rval = LocationTask.formatLocation(location);
+                        rval = LocationTask.fixToString(location);
 
                 } else if (builtinIndex == 51 || builtinIndex == 56) {
                     Location location =
-                        LocationTask.getLastLocation(ctx,
+                        LocationTask.getLastFix(ctx,
                                 ((builtinIndex == 51) ? LocationManager.GPS_PROVIDER :
                                     LocationManager.NETWORK_PROVIDER));
 
@@ -2022,12 +2022,12 @@ public final class VariableStore {
                         rval = Integer.toString((int) location.getAccuracy());
 
                 } else if (builtinIndex == 52) {
-                    Location location = LocationTask.getLastLocation(ctx, LocationManager.GPS_PROVIDER);
+                    Location location = LocationTask.getLastFix(ctx, LocationManager.GPS_PROVIDER);
                     if (location != null)
                         rval = String.valueOf(location.getAltitude());
 
                 } else if (builtinIndex == 53) {
-                    Location location = LocationTask.getLastLocation(ctx, LocationManager.GPS_PROVIDER);
+                    Location location = LocationTask.getLastFix(ctx, LocationManager.GPS_PROVIDER);
                     if (location != null)
                         rval = String.valueOf(location.getSpeed());
 
@@ -2131,7 +2131,7 @@ public final class VariableStore {
                     rval = String.valueOf(ActionValidator.getCpuFrequency(0));
 
                 } else if (builtinIndex == 54) {
-                    Location location = LocationTask.getLastLocation(ctx, LocationManager.GPS_PROVIDER);
+                    Location location = LocationTask.getLastFix(ctx, LocationManager.GPS_PROVIDER);
                     if (location != null) {
                         long offset = timeOffset;
                         if (offset == Long.MAX_VALUE)
@@ -2146,7 +2146,7 @@ public final class VariableStore {
                     }
 
                 } else if (builtinIndex == 57) {
-                    Location location = LocationTask.getLastLocation(ctx, LocationManager.NETWORK_PROVIDER);
+                    Location location = LocationTask.getLastFix(ctx, LocationManager.NETWORK_PROVIDER);
                     if (location != null)
                         rval = String.valueOf(location.getTime() / 1000);
 
@@ -2165,8 +2165,8 @@ public final class VariableStore {
                     if (!FileUtil.isNullOrEmpty((Collection) events)) {
                         TimedText et = (TimedText) events.get(0);
                         if (builtinIndex == 5) rval = et.title;
-                        else if (builtinIndex == 6) rval = et.description;
-                        else rval = et.location;
+                        else if (builtinIndex == 6) rval = et.subtitle;
+                        else rval = et.detail;
                         if (rval == null)
                             rval = "";
                     }
@@ -2650,7 +2650,7 @@ public final class VariableStore {
     public static boolean checkSignature(Context context) {
         if (signatureValid == null) {
             signatureValid = new Boolean(true);
-            if (!(Kid.isKidApp(context))) {
+            if (!(Kid.checkNotTaskerBuild(context))) {
                 PackageManager pm = context.getPackageManager();
                 try {
                     PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
@@ -2733,7 +2733,7 @@ public final class VariableStore {
     public static synchronized void updateGpsFix(Context context) {
 
         Location location =
-            LocationTask.getLastLocation(context, LocationManager.GPS_PROVIDER);
+            LocationTask.getLastFix(context, LocationManager.GPS_PROVIDER);
 
         if (location == null) {
             TaskerLog.logInfo("Variables", "got null fix from location manager for GPS");
@@ -2809,7 +2809,7 @@ public final class VariableStore {
     public static synchronized void updateNetworkFix(Context context) {
 
         Location location =
-            LocationTask.getLastLocation(context, LocationManager.NETWORK_PROVIDER);
+            LocationTask.getLastFix(context, LocationManager.NETWORK_PROVIDER);
 
         if (location == null) {
             TaskerLog.logInfo("Variables", "got null fix from location manager for net");
@@ -2876,7 +2876,7 @@ public final class VariableStore {
 
     public static void warnAccessibility(Context context, int varIndex) {
         if (varIndex == 101 || varIndex == 62) {
-            if (!MyAccessibilityService.isRunning())
+            if (!MyAccessibilityService.isRunning(context))
                 FileUtil.showToast(context, R.string.warn_accessibility);
         }
     }

@@ -36,14 +36,14 @@ final class ViewTypeListener implements ChoiceListener
                 {
                     final TaskSort ets = TaskSort.values()[choice];
                     activity.dataStore.setProjectTaskSort(pi, ets);
-                    activity.taskList.refresh(activity.dataStore, pi, ets);
+                    activity.taskList.setList(activity.dataStore, pi, ets);
                     break;
                 }
                 case Scene:
                 {
                     final SceneSort ess = SceneSort.values()[choice];
                     activity.dataStore.setProjectSceneSort(pi, ess);
-                    activity.sceneList.refresh(activity.dataStore, pi, ess);
+                    activity.sceneList.setScenes(activity.dataStore, pi, ess);
                     break;
                 }
             }

@@ -16,7 +16,7 @@ import java.util.Set;
  * Scene element that shows a web view whose source is a file, a URI or direct text, chosen by the
  * mode stored in parameter 1.
  */
-public final class WebElement extends TaskArgElement
+public final class WebElement extends SceneElementBase
   implements Copyable {
 
   private static final int[] sizeCodes = {304, 610};
@@ -138,7 +138,7 @@ public final class WebElement extends TaskArgElement
   }
 
   @Override
-  public final TaskArgElement copyElement(boolean newIds) {
+  public final SceneElementBase copyElement(boolean newIds) {
     return new WebElement(packState(0));
   }
 
@@ -164,8 +164,8 @@ public final class WebElement extends TaskArgElement
       final String srcSpec =
         VariableStore.resolveVariables(ctx, getParamValue(2), false,
                                    false, true,
-                                   (scene != null) && scene.hasLocalVars()
-                                    ? scene.getLocalVars()
+                                   (scene != null) && scene.hasBundle()
+                                    ? scene.getBundle()
                                     : null);
 
       // prevent refresh if supplied content has not changed
@@ -200,7 +200,7 @@ public final class WebElement extends TaskArgElement
                                 wv,
                                 new
                                   WebChromeClientCommon(ctx),
-                                scene.getLocalVars(), null);
+                                scene.getBundle(), null);
 
             // Page scripts reach the interpreter under the name "tk".
             wv.addJavascriptInterface(ji, "tk");
@@ -334,7 +334,7 @@ public final class WebElement extends TaskArgElement
   }
 
   @Override
-  public final void setEventListener(ElementCallback sc,
+  public final void attachListeners(ElementCallback sc,
                                      FilterRegistry eventSet) {
     final MyWebView wv = (MyWebView) getDisplay();
 

@@ -1,0 +1,11 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Map operations as older versions stored them, by ordinal; MapElement.hasValidTask converts them
+ * to MapOp.
+ */
+public enum LegacyMapMode {
+	ZoomIn, ZoomOut, SetZoom, ShowZoomControls,
+	MoveToPoint, MoveToPointAnimated, MoveToMarker, MoveToMarkerAnimated,
+	ShowSatellite, HideSatellite, ShowTraffic, HideTraffic
+}

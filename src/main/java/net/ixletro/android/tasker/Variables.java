@@ -1,4 +1,0 @@
-package net.ixletro.android.tasker;
-
-public class Variables {
-}

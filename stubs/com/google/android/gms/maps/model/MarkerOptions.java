@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the unavailable Google Maps API (com.google.android.gms.maps), which no registry
+ * serves: the position and title of a marker to add.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	private LatLng position;
+	private String title;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}
