@@ -92,14 +92,16 @@ public final class GoogleMap {
 		cameraChangeListener = listener;
 	}
 
-	// a tap on a marker goes to the marker listener, which may consume it; otherwise to the map
+	// a tap on a marker goes to the marker listener, and unless that consumes it the camera
+	// centres on the marker; any other tap goes to the map listener
 	void tap(LatLng point, Marker hit, boolean longPress) {
 		if (longPress) {
 			if (longClickListener != null)
 				longClickListener.onMapLongClick(point);
-		} else if (hit == null || markerClickListener == null || !markerClickListener.onMarkerClick(hit)) {
-			if (clickListener != null)
-				clickListener.onMapClick(point);
-		}
+		} else if (hit != null) {
+			if (markerClickListener == null || !markerClickListener.onMarkerClick(hit))
+				moveCamera(new CameraUpdate(new CameraPosition(hit.getPosition(), camera.zoom)));
+		} else if (clickListener != null)
+			clickListener.onMapClick(point);
 	}
 }

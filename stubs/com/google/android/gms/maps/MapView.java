@@ -84,7 +84,7 @@ public class MapView extends FrameLayout {
 		double[] centre = project(map.camera.target, world);
 		double wx = centre[0] + x - getWidth() / 2.0;
 		double wy = centre[1] + y - getHeight() / 2.0;
-		double lng = ((wx / world * 360 + 180) % 360 + 360) % 360 - 180;
+		double lng = (wx / world * 360 % 360 + 360) % 360 - 180;
 		double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / world))));
 		Marker hit = null;
 		double slop = 24 * getResources().getDisplayMetrics().density;

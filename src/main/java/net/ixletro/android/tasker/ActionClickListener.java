@@ -18,6 +18,6 @@ final class ActionClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-	KidConfig.access$500(config);
+	config.selectStartScene();
     }
 }

@@ -140,7 +140,7 @@ implements
             action.getListBuilder().setSelectionMode(SelectionMode.Single);
             ListBuilder builder = action.getListBuilder();
             builder.setSelectionMode((action.getCode() == 551) ? SelectionMode.Single : SelectionMode.None);
-            listBuilderView.setAdapter(builder.createAdapter(this, listDragHelper, ListMode.Build, null));
+            listBuilderView.setAdapter(builder.createAdapter(this, listDragHelper, DisplayMode.Build, null));
             listDragHelper.attach(this, listBuilderView);
             ((ListBuilderAdapter) listBuilderView.getAdapter()).setListener(new ListBuilderAdapterListener(this));
             contentScroller.setNestingWorkaround(true);
@@ -264,7 +264,7 @@ implements
      * Hides the content while the picker is open. The dismiss and cancel listeners take over from
      * there: they either apply the chosen action or finish.
      */
-    private void showActionDialog()
+    void showActionDialog()
     {
         ActionSelectDialog dialog = new ActionSelectDialog(this);
 
@@ -2014,7 +2014,7 @@ implements
                 rowVis = View.GONE;
                 argCheckBoxes[argNo].setChecked(false);
             }
-            else if (argNo == 1 && FeatureArgs.hasTarget(actionCode) && !FeatureArgs.targetApplies(actionCode, getArg(0)))
+            else if (argNo == 1 && ArgVisibility.appliesTo(actionCode) && !ArgVisibility.isShown(actionCode, getArg(0)))
                 rowVis = View.GONE;
             else if (actionCode == 185 && argNo == 1 && getArg(0) == 4)
                 rowVis = View.GONE;
@@ -3022,7 +3022,7 @@ implements
         {
             setActionFromUI();
             if (action != null && action.getCode() == 16 && !MyDeviceAdminReceiver.isActive(this))
-                AlertPromptDialog.create(this, new DeviceAdminPromptListener(this),
+                PromptDialog.createDialog(this, new DeviceAdminPromptListener(this),
                         1348,
                         ResourceUtil.getString(this, 301, new Object[0]),
                         R.string.button_label_ok,
@@ -3030,7 +3030,7 @@ implements
                         -1,
                         0).show(this);
             else if (action != null && action.getCode() == 312 && !VersionGate.isAvailable())
-                AlertPromptDialog.create(this, new FeaturePromptListener(this),
+                PromptDialog.createDialog(this, new FeaturePromptListener(this),
                     1962,
                     ResourceUtil.getString(this, 1906, new Object[0]),
                     R.string.button_label_ok,
@@ -3210,9 +3210,9 @@ implements
      * outside the bin does nothing.
      */
     @Override
-    public final void onDrop(DropTarget target, int index)
+    public final void onElementDropped(ElementDropType target, int index)
     {
-        if (target == DropTarget.DropBin)
+        if (target == ElementDropType.DropBin)
         {
             action.getListBuilder().remove(listDragHelper.getDragIndex());
             reloadListBuilder();
@@ -3998,7 +3998,7 @@ implements
 
         if (code == 69 && argNo == 1)
             FileUtil.setEditText(argEdits[3], "");
-        else if (FeatureArgs.hasTarget(code) && position == 0)
+        else if (ArgVisibility.appliesTo(code) && position == 0)
             setUIFromAction(1);
 
         if (code != 457 && code != 192)
@@ -4074,7 +4074,7 @@ implements
             }
             else if (code == 444 || code == 442)
                 setUIFromAction(1);
-            else if (FeatureArgs.hasTarget(code))
+            else if (ArgVisibility.appliesTo(code))
                 setUIFromAction(1);
             else if (code == 643 && position == 0)
                 setUIFromAction(1);

@@ -40,24 +40,24 @@ final class ActionEditHandler extends Handler
 
             FileUtil.setText(text, newCode);
 
-            edit.action.setArg(2, newCode);
+            edit.action.setStringArg(2, newCode);
             for (int i = 3; i <= 7; i++)
             {
-                edit.updateArgumentViews(i);
+                edit.setUIFromAction(i);
                 // Visibility 0 is View.VISIBLE. Hidden arg views are cleared so no stale text
                 // remains, and arg 3 takes focus when shown.
-                if (edit.argViews[i].getVisibility() != 0)
-                    FileUtil.setText(edit.argViews[i], "");
+                if (edit.argEdits[i].getVisibility() != 0)
+                    FileUtil.setText(edit.argEdits[i], "");
                 else if (i == 3)
-                    edit.argViews[3].requestFocus();
+                    edit.argEdits[3].requestFocus();
             }
 
             // Arg view 0 is handled after 3 to 7, so its focus request wins when it is visible.
-            edit.updateArgumentViews(0);
-            if (edit.argViews[0].getVisibility() == 0)
-            	edit.argViews[0].requestFocus();
+            edit.setUIFromAction(0);
+            if (edit.argEdits[0].getVisibility() == 0)
+            	edit.argEdits[0].requestFocus();
             else
-                FileUtil.setText(edit.argViews[0], "");
+                FileUtil.setText(edit.argEdits[0], "");
 
         }
     }

@@ -21,10 +21,10 @@ final class ActionEditHandler2 extends Handler {
             final String text = message.getData().getString("text");
             // The argument is stored before the view is updated and dependents refreshed, so the
             // refresh sees the new value.
-            edit.action.setStringArg(edit.runMode, text);
-            edit.argTextViews[index].setText(text);
-            edit.toggleArgument(index);
-            edit.refreshDependentArg();
+            edit.action.setStringArg(index, text);
+            edit.argEdits[index].setText(text);
+            edit.setUIFromAction(index);
+            edit.updateLinkedArg();
         }
         return;
     }

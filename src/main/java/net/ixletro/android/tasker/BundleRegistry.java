@@ -2,7 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,13 +21,14 @@ public final class BundleRegistry
 	}
 
 	/**
-	 * The name the bundle is registered under, or null.
+	 * The names the bundle is registered under, which the task it starts gets as its callers.
 	 */
-	public static synchronized String keyFor(Bundle bundle)
+	public static synchronized List keyFor(Bundle bundle)
 	{
+		List keys = new ArrayList();
 		for (Map.Entry<String, Bundle> e : bundles.entrySet())
 			if (e.getValue() == bundle)
-				return e.getKey();
-		return null;
+				keys.add(e.getKey());
+		return keys;
 	}
 }

@@ -50,8 +50,8 @@ final class CodeSelectAdapter extends ListAdapterBase {
 		else if (EventSpecs.getCategoryCode(this.selection) == 75) {
 			// The plugin list is fetched again on each call, so positions match only while the
 			// installed set stays the same.
-			List<String> plugins = BundleUtil2.getPluginNames(ActionCategory.Event);
-			result = AppInfo.getLabel(this.packageManager, plugins.get(position));
+			String[] plugins = BundleUtil2.getPluginNames(ActionCategory.Event);
+			result = AppInfo.getLabel(this.packageManager, plugins[position]);
 		} else
 			result = EventSpecs.getDisplayName((int) this.getItemId(position));
 
@@ -85,7 +85,7 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
 
 			final EventSelectDialog dialog = this.host;
-			EventSelectDialog.styleLabel(true, false, viewHolder.label, null);
+			EventSelectDialog.setupItemViews(true, false, viewHolder.label, null);
 
 			view.setTag(viewHolder);
 		} else {
@@ -99,8 +99,8 @@ final class CodeSelectAdapter extends ListAdapterBase {
 		// none is found.
 		if (this.items == null && EventSpecs.getCategoryCode(this.selection) == 75) {
 			enabled = true;
-			List<String> plugins = BundleUtil2.getPluginNames(ActionCategory.Event);
-			String packageName = plugins.get(position);
+			String[] plugins = BundleUtil2.getPluginNames(ActionCategory.Event);
+			String packageName = plugins[position];
 			text = AppInfo.getLabel(this.packageManager, packageName);
 			Drawable icon = AppInfo.getIcon(this.packageManager, packageName);
 			if (icon != null)
@@ -113,15 +113,15 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			// others the category icon.
 			if (enabled) {
 				if (EventSpecs.isPluginCode(code)) {
-					Drawable icon = BundleUtil2.getPluginIcon(ActionCategory.Event, this.host.context.getPackageManager(), code);
+					Drawable icon = BundleUtil2.getPluginIcon(ActionCategory.Event, this.host.activity.getPackageManager(), code);
 					if (icon != null)
 						viewHolder.icon.setImageDrawable(icon);
 				} else {
 					int category = EventSpecs.getCategoryCode(this.selection);
-					viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.context, EventSpecs.getCategoryIcon(category)));
+					viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.activity, EventSpecs.getCategoryIcon(category)));
 				}
 			} else
-				viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.context, R.attr.iconRemove));
+				viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.activity, R.attr.iconRemove));
 		}
 
 		// Enabled state is set on every bind because recycled rows may carry a previous state.

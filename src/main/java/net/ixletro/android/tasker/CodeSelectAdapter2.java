@@ -13,8 +13,8 @@ import android.widget.TextView;
 final class CodeSelectAdapter2 extends BaseAdapter
 {
     private LayoutInflater inflater;
-    final CodeSelector host;
-    public CodeSelectAdapter2(final CodeSelector host)
+    final CodeSelectDialog host;
+    public CodeSelectAdapter2(final CodeSelectDialog host)
     {
         this.host = host;
         inflater = LayoutInflater.from(this.host.activity);
@@ -56,7 +56,7 @@ final class CodeSelectAdapter2 extends BaseAdapter
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
             // One-time styling of the text and icon views, done only when a row is first created,
             // not on every bind.
-            CodeSelector.setupItemViews(false, true, viewHolder.text, viewHolder.icon);
+            CodeSelectDialog.setupItemViews(false, true, viewHolder.text, viewHolder.icon);
             convertView.setTag(viewHolder);
         }
         final ItemHolder holder = (ItemHolder) convertView.getTag();

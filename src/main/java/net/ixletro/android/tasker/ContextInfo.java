@@ -2,8 +2,10 @@ package net.ixletro.android.tasker;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
@@ -58,6 +60,17 @@ public final class ContextInfo {
 				break;
 		}
 		return true;
+	}
+
+	// a row's drag margin shows only where rows may be dragged, marginDp wide at most the list's width
+	public static void setDragMargin(Context context, View margin, boolean show, int listWidth, int marginDp, int colour) {
+		margin.setVisibility(show ? View.VISIBLE : View.GONE);
+		ViewGroup.LayoutParams params = margin.getLayoutParams();
+		if (params != null) {
+			params.width = Math.min(listWidth, (int) (marginDp * context.getResources().getDisplayMetrics().density));
+			margin.setLayoutParams(params);
+		}
+		margin.setBackgroundColor(colour);
 	}
 
 	public final void release() {

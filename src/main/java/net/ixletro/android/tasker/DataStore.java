@@ -49,14 +49,15 @@ public final class DataStore implements ProfileDataSource {
 
     // ---------------------------------------------------------------------------- instances
 
+    // A copy made for another application object, as after a new start, is read again.
     public static synchronized DataStore loadActive(Context context) {
-        if (active == null)
+        if (active == null || active.context != context.getApplicationContext())
             active = fromStorage(context);
         return active;
     }
 
     public static synchronized DataStore loadPassive(Context context) {
-        if (passive == null)
+        if (passive == null || passive.context != context.getApplicationContext())
             passive = fromStorage(context);
         return passive;
     }
@@ -267,6 +268,10 @@ public final class DataStore implements ProfileDataSource {
         return projectAt(index);
     }
 
+    public final void addProject(Project project) {
+        projects.add(project);
+    }
+
     public final int countProjects() {
         return projects.size();
     }
@@ -322,12 +327,12 @@ public final class DataStore implements ProfileDataSource {
         return tasks.containsKey(taskId);
     }
 
-    public final boolean hasTaskNamed(String name) {
+    public final boolean hasTask(String name) {
         return getTaskByName(name) != null;
     }
 
     public final boolean hasTaskName(String name) {
-        return hasTaskNamed(name);
+        return hasTask(name);
     }
 
     public final boolean hasTask(int taskId) {
@@ -444,7 +449,7 @@ public final class DataStore implements ProfileDataSource {
         return false;
     }
 
-    public final Set collectVariables(int max, boolean local) {
+    public final Set getVariableNames(int max, boolean local) {
         Set result = new HashSet();
         HashMap hints = new HashMap();
         for (Iterator it = tasks.values().iterator(); it.hasNext(); )
@@ -571,11 +576,6 @@ public final class DataStore implements ProfileDataSource {
 
     public final Scene getScene(String name) {
         return (Scene) scenes.get(name);
-    }
-
-    public final Scene getSceneCopy(String name) {
-        Scene s = getScene(name);
-        return s == null ? null : s.deepCopy();
     }
 
     public final void addSceneToProject(Scene scene, int projectIndex) {
@@ -716,6 +716,99 @@ public final class DataStore implements ProfileDataSource {
         for (int i = 0; i < s.getElementCount(); i++)
             if (handlerId < 0 || handlerId == i)
                 values.add(s.getElementAt(i).getName());
+    }
+
+    // ---------------------------------------------------------------------------- exported apps
+
+    /**
+     * Checks every item's references against this data and the installed apps before a run.
+     */
+    public final void prepare() {
+        PackageManager pm = context.getPackageManager();
+        for (Iterator it = tasks.values().iterator(); it.hasNext(); )
+            ((Task) it.next()).updateReferences(pm, this);
+        for (Iterator it = profiles.values().iterator(); it.hasNext(); )
+            ((TaskerProfile) it.next()).relinkItems(pm, this);
+        for (Iterator it = scenes.values().iterator(); it.hasNext(); )
+            ((Scene) it.next()).validateElements(pm, this);
+    }
+
+    /**
+     * True when a scene of the project has an element of the feature's type.
+     */
+    public final boolean usesFeature(int projectIndex, ProjectFeature feature) {
+        ElementType type = ElementType.valueOf(feature.name());
+        for (Iterator it = listScenesSorted(projectIndex, SceneSort.User, true).iterator(); it.hasNext(); )
+            if (((Scene) it.next()).hasElementOfType(type))
+                return true;
+        return false;
+    }
+
+    /**
+     * Package to name of each plugin that the tasks' plugin actions fire (arg 1 the package, arg 2
+     * the name). Callers pass false for conditions, so only actions are scanned.
+     */
+    public final HashMap getNeededPlugins(boolean withConditions) {
+        HashMap result = new HashMap();
+        for (Iterator it = tasks.values().iterator(); it.hasNext(); )
+            for (Iterator ai = ((Task) it.next()).getActions().iterator(); ai.hasNext(); ) {
+                TaskAction a = (TaskAction) ai.next();
+                if (ActionSpecs.isPluginCode(a.getCode()) && a.getStringArg(1).getValue().length() > 0)
+                    result.put(a.getStringArg(1).getValue(), a.getStringArg(2).getValue());
+            }
+        return result;
+    }
+
+    public final boolean usesAction(int code) {
+        for (Iterator it = tasks.values().iterator(); it.hasNext(); )
+            for (Iterator ai = ((Task) it.next()).getActions().iterator(); ai.hasNext(); )
+                if (((TaskAction) ai.next()).getCode() == code)
+                    return true;
+        return false;
+    }
+
+    public final boolean usesCondition(int code) {
+        for (Iterator it = profiles.values().iterator(); it.hasNext(); ) {
+            TaskerProfile p = (TaskerProfile) it.next();
+            for (int i = 0; i < p.getItemTotalCount(); i++) {
+                ContextBase c = p.getItem(i);
+                if ((c instanceof ProfileContext && ((ProfileContext) c).getCode() == code)
+                        || (c instanceof TaskerEvent && ((TaskerEvent) c).getCode() == code))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A store of the scenes that the project names or reaches through its tasks and scenes.
+     */
+    public final DataStore getProjectScenes(PackageManager pm, Project project) {
+        DataStore result = new DataStore();
+        result.context = context;
+        for (Iterator it = project.collectDependencies(pm, this).iterator(); it.hasNext(); ) {
+            EntityRef ref = (EntityRef) it.next();
+            if (ref.getType() == EntityType2.Scene && hasScene(ref.getName()))
+                result.scenes.put(ref.getName(), getScene(ref.getName()));
+        }
+        return result;
+    }
+
+    public final ArrayList getSorted(int projectId, SceneSort sort) {
+        return new ArrayList(listScenesSorted(projectId, sort, true));
+    }
+
+    public final String[] getNames(ArrayList scenes) {
+        String[] names = new String[scenes.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = ((Scene) scenes.get(i)).getName();
+        return names;
+    }
+
+    // the scenes of the first project, from which an exported app's start scene is chosen
+    public final int getSceneChoiceCount() {
+        Project p = projectAt(0);
+        return p == null ? 0 : p.getSceneNames().size();
     }
 
     // ---------------------------------------------------------------------------- entities

@@ -21,8 +21,8 @@ final class DoodleColourLongClickListener
     @Override
     public final boolean onLongClick(View view)
     {
-        int i = ColorUtil2.toInt(edit.colours[index]);
-        ColourPicker.create(edit, new ColourPickerHandler(this), i).show(edit);
+        int i = ColorUtil2.parseColor(edit.colours[index]);
+        ColorPicker.create(edit, new ColourPickerHandler(this), i).show(edit);
         // Returns true to consume the long press, so no ordinary click follows it.
         return true;
     }

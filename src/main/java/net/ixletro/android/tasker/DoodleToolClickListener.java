@@ -54,7 +54,7 @@ final class DoodleToolClickListener
             DoodleEdit.showStrokeWidth(edit, (int)edit.canvas.getPaint().getStrokeWidth());
         }
         // This runs for every tool, including the eraser, after the branches above.
-        int j = ColorUtil2.toInt(edit.colours[tool]);
+        int j = ColorUtil2.parseColor(edit.colours[tool]);
         paint.setColor(j);
     }
 }

@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.widget.EditText;
 
-final class EditTextUpdater implements TextListener {
+final class EditTextUpdater implements ChoiceListener {
 	final ActionEdit owner;
 	final EditText textField;
 
@@ -15,8 +15,8 @@ final class EditTextUpdater implements TextListener {
 	 * A cancelled popup leaves the field unchanged; otherwise the popup's values are formatted
 	 * into it.
 	 */
-	@Override public final void onValueChanged (AnchoredPopup sender) {
-		if (!sender.wasCancelled ()) {
+	@Override public final void onChoice (AnchoredPopup sender) {
+		if (!sender.isCancelled ()) {
 			final int[] input = sender.getValues ();
 			FileUtil.setEditText (textField, TextFormatter.format (input));
 		}

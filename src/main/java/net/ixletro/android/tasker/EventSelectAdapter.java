@@ -51,17 +51,17 @@ final class EventSelectAdapter extends BaseAdapter
         {
             view = inflater.inflate(R.layout.codeselect_item, null);
             codeselectviewholder = new CodeSelectViewHolder(this);
-            codeselectviewholder.textView = (TextView)view.findViewById(R.id.text);
-            codeselectviewholder.iconView = (ImageView)view.findViewById(R.id.icon);
-            EventSelectDialog.setupItemViews(false, false, codeselectviewholder.textView, codeselectviewholder.iconView);
+            codeselectviewholder.label = (TextView)view.findViewById(R.id.text);
+            codeselectviewholder.icon = (ImageView)view.findViewById(R.id.icon);
+            EventSelectDialog.setupItemViews(false, false, codeselectviewholder.label, codeselectviewholder.icon);
             view.setTag(codeselectviewholder);
         } else
         {
             codeselectviewholder = (CodeSelectViewHolder)view.getTag();
         }
         int j = EventSpecs.getCategoryCode(i);
-        codeselectviewholder.textView.setText(EventSpecs.getCategoryName(dialog.activity.getResources(), j));
-        codeselectviewholder.iconView.setBackgroundResource(ThemeUtil.resolveIcon(dialog.activity, EventSpecs.getCategoryIcon(j)));
+        codeselectviewholder.label.setText(EventSpecs.getCategoryName(dialog.activity.getResources(), j));
+        codeselectviewholder.icon.setBackgroundResource(ThemeUtil.resolveIcon(dialog.activity, EventSpecs.getCategoryIcon(j)));
         return view;
     }
 }

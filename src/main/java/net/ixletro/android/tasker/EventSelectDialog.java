@@ -104,7 +104,7 @@ public final class EventSelectDialog extends CodeSelectDialog
     public final void selectCode(int i)
     {
         boolean flag = EventSpecs.isPluginCode(i);
-        if(flag && !BundleUtil2.isInstalled(activity, ActionCategory.Event, i))
+        if(flag && !BundleUtil2.isInstalled(ActionCategory.Event, i))
         {
             FileUtil.showError(activity, 200);
             return;
@@ -147,7 +147,7 @@ public final class EventSelectDialog extends CodeSelectDialog
             showPluginPopup(ActionCategory.Event, i, view, new EventSelectListener(this));
         } else
         {
-            int k = EventSpecs.getEventCode(((CodeSelectAdapter)codeAdapter).getSelection(), i);
+            int k = (int)codeAdapter.getItemId(i);
             selectCode(k);
         }
     }

@@ -4,7 +4,7 @@ package net.ixletro.android.tasker;
  * Passes the code picked in the plugin popup to the dialog, unless the popup was cancelled.
  */
 final class EventSelectListener
-    implements TextListener
+    implements ChoiceListener
 {
 
     final EventSelectDialog dialog;
@@ -15,9 +15,9 @@ final class EventSelectListener
     }
 
     @Override
-    public final void onChosen(AnchoredPopup anchoredpopup)
+    public final void onChoice(AnchoredPopup anchoredpopup)
     {
         if(!anchoredpopup.isCancelled())
-            dialog.selectCode(anchoredpopup.getSelectedCode());
+            dialog.selectCode(anchoredpopup.getChoice());
     }
 }

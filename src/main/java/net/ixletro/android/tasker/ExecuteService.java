@@ -429,7 +429,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     // non-statics
 
     /**
-     * Receives script messages with `what` 0 from runScriptMessage, which dereferences it
+     * Receives script messages with `what` 0 from runJavaScript, which dereferences it
      * unchecked, so it must be assigned before any script action runs.
      */
     private Handler handler = null, handler2 = null, uriHandler = null, mainHandler = null, handler3 = null;
@@ -3766,7 +3766,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rv;
     }
 
-    private int runScriptMessage (TaskAction action, int hashIndex, String dataFilesDir, int taskId, Bundle taskExtras) {
+    private int runJavaScript (TaskAction action, int hashIndex, String dataFilesDir, int taskId, Bundle taskExtras) {
         if (action.getCode () == 129) {}
 
         // The script text, variable spec (arg 1), expand flag (arg 2) and integer arg 3 are all
@@ -8457,12 +8457,12 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         intent.setAction("net.example.android.tasker.ANDPROFTUM");
 
         // Profile name, timestamp and event type 9986 travel as extras to MonitorService, which is
-        // started through startWithIntent rather than startService.
+        // started through dispatchIntent rather than startService.
         if (DataStore.getInstance(this).hasProfileNamed(profileName)) {
             intent.putExtra("pfname", profileName);
             intent.putExtra("pfttp", profileTimeStamp);
             intent.putExtra("eventType", 9986);
-            MonitorService.startWithIntent(this, intent);
+            MonitorService.dispatchIntent(this, intent, -1);
 
             result = -1;
         } else
@@ -10669,7 +10669,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * task waiting on this session is marked with an error if needed and its wait dropped. A
      * missing interpreter is warned about only for a normal stop.
      */
-    private void stopJsi(int sessionId, boolean isError)
+    void stopJsi(int sessionId, boolean isError)
     {
         synchronized (jsiInstances)
         {
@@ -11518,7 +11518,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     // The indices are removed in the comparator's order. Taking the higher index
                     // first (4, then 2) keeps the lower recorded indices pointing at the same
                     // elements, which turns [a,b,a,c,b] into [a,b,c].
-                    Collections.sort(duplicateIndices, new DescendingIndexComparator(this));
+                    Collections.sort(duplicateIndices, new DescendingIntegerComparator(this));
                     for (Integer duplicateIndex : duplicateIndices) {
                         // Unboxing to int makes names.remove and values.remove call remove(int
                         // index) rather than remove(Object), which would search for an Integer
@@ -11550,16 +11550,16 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     Collections.reverse(values);
                     break;
                 case SortAlphaCaseless:
-                    Collections.sort(values, new CaselessComparator(this));
+                    Collections.sort(values, new CaseInsensitiveComparator(this));
                     break;
                 case SortAlphaCaselessReverse:
-                    Collections.sort(values, new CaselessReverseComparator(this));
+                    Collections.sort(values, new ReverseCaseInsensitiveComparator(this));
                     break;
                 case SortLengthShortestFirst:
-                    Collections.sort(values, new ShortestFirstComparator(this));
+                    Collections.sort(values, new LengthAscendingComparator(this));
                     break;
                 case SortLengthLongestFirst:
-                    Collections.sort(values, new LongestFirstComparator(this));
+                    Collections.sort(values, new LengthDescendingComparator(this));
                     break;
                 default:
                     break;
@@ -12423,7 +12423,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		if (hour != Integer.MAX_VALUE && minute != Integer.MAX_VALUE && month != Integer.MAX_VALUE && day != Integer.MAX_VALUE) {
 			// The array is ordered day, month, minute, hour, the reverse of the slot order.
 			final int vals[] = new int[] { day, month, minute, hour };
-			if (TaskerAppWidgetConfigure.performAction(this, WidgetAction.SetTime, uriText, vals))		
+			if (TaskerAppWidgetConfigure.performAction(this, TimerUnit.SetTime, uriText, vals))		
 				result = -1;
 		}
 			
@@ -13296,7 +13296,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     			reportPrefsError(8, "sa1: " + data, e);
     		}
     	} else
-    		cn = MonitorService.getLastComponentName();
+    		cn = MonitorService.getLastApp();
     	
     	if(cn != null) {
     		intent.setComponent(cn);

@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,7 +85,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	View javaButton;
 	View doneButton;
 
-	MyScrollView scroller;
+	ScrollView scroller;
 
 	LinearLayout [] argRows, rowViews;
 	TextView [] argLabels, labelViews;
@@ -131,7 +133,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
 	final void createWithLayout(Bundle savedInstanceState, int layoutId) { initLayout(savedInstanceState, layoutId); }
 
-	final void setScroller(MyScrollView view) { scroller = view; }
+	final void setScroller(ScrollView view) { scroller = view; }
 
 	// The header buttons sit in the action bar; show adds Java objects beside the variables
 	// button, and the text ids describe the two.
@@ -444,10 +446,10 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 		pickVariable(titleId, append, data, listener);
 	}
 
-	// The editor's listener gets the picked entry of the given items.
+	// The editor's listener gets the task picked as a menu item.
 	final void pickMenuItems(Handler listener, ProfileDataSource data)
 	{
-		ListPickerDialog.newInstanceWithTitleRes(this, listener, 1886).setItemNames(data.getProfileNames()).show(this);
+		ListPickerDialog.newInstanceWithTitleRes(this, listener, 1886).setItemNames(((DataStore) data).getTaskNames()).show(this);
 	}
 
 	// A profile name goes into the argument's field; with append it is added after a comma.
@@ -468,6 +470,27 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	}
 
 	final void openProfilePicker(int argNo, boolean append) { pickProfile(argNo, append); }
+
+	final void launchMonitorPicker(Handler listener, ProfileDataSource data) { pickMenuItems(listener, data); }
+
+	// the data that pickers read while editing
+	final ProfileDataSource getSelectorMode() { return DataStore.getForEditing(this); }
+
+	// the task's name, and its icon when it has one; an unknown task shows nothing
+	final void showTaskArg(DataStore data, int argNo, int taskId)
+	{
+		if (!data.hasTask(taskId))
+		{
+			argValueTexts[argNo].setText("");
+			return;
+		}
+		Task task = data.getTask(taskId);
+		argValueTexts[argNo].setText(task.getDisplayName());
+		IconSource icon = task.getIcon();
+		android.graphics.drawable.Drawable d = (icon == null) ? null : icon.getDrawable(this);
+		if (d != null)
+			argIcons[argNo].setImageDrawable(d);
+	}
 
 	final void showIntVariable(ActionArg arg, int argNo)
 	{
@@ -526,6 +549,61 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	final boolean validateVariableArg(int argNo, String label) { return validateArgVariable(argNo, label); }
 
 	final void refreshArg(int argNo) { finishArgRow(argNo); }
+
+	final void setupArg(int argNo) { finishArgRow(argNo); }
+
+	// rows of a settings screen given by an ArgDefinition, once all are set up
+	static void finishArgs(HasArgsEdit edit, ArgDefinition def)
+	{
+		for (int i = 0; i < def.count() && i < edit.argRows.length; i++)
+			edit.finishArgRow(i);
+	}
+
+	// A shown text or number row that its spec makes mandatory must not be empty.
+	static boolean validateArgs(HasArgsEdit edit, ArgDefinition def)
+	{
+		for (int i = 0; i < def.count() && i < edit.argRows.length; i++)
+		{
+			int kind = def.getType(i);
+			if ((kind != 0 && kind != 1) || edit.argRows[i].getVisibility() != View.VISIBLE
+					|| !ParamBits.isMandatory(def.getSpec(i)))
+				continue;
+			if (FileUtil.getText(edit.argEdits[i]).trim().length() == 0)
+			{
+				FileUtil.showError(edit, R.string.err_missing_arg, ResourceUtil.getString(edit, def.getLabel(i)));
+				edit.argEdits[i].requestFocus();
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Opens the file picker (request 7) for the argument; ext limits the files listed.
+	final void pickFile(int argNo, SelectType type, String ext)
+	{
+		editingArgNo = argNo;
+		selectedArg = argNo;
+		Intent intent = new Intent(this, FileSelect.class);
+		intent.putExtra("type", type.toString());
+		intent.putExtra("ext", ext);
+		launchingActivity = true;
+		startActivityForResult(intent, 7);
+	}
+
+	// a picked file or folder goes into the field of the argument being edited
+	final void setFilePath(String path, String argType)
+	{
+		if (path != null && editingArgNo >= 0 && editingArgNo < argEdits.length)
+		{
+			FileUtil.setText(argEdits[editingArgNo], path);
+			argEdits[editingArgNo].setVisibility(View.VISIBLE);
+		}
+	}
+
+	// help pages sit under help/, named by the screen's prefix and the page
+	final String helpPath(String prefix, String page) { return "help/" + prefix + "_" + page; }
+
+	final String buildHelpLink(String prefix, String page) { return helpPath(prefix, page); }
 
 	final void enableLabelRow(boolean enabled)
 	{
@@ -710,7 +788,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	{
 		ActionBarMenus.addCancelItem(this, MENU_CANCEL, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT,
 				cancelTextId, menu);
-		menu.add(0, MENU_HELP_PAGE, 0, R.string.help);
+		menu.add(0, MENU_HELP_PAGE, 0, R.string.help_page);
 		if (indexTextId != -1)
 			menu.add(0, MENU_HELP_INDEX, 0, ResourceUtil.getString(this, indexTextId));
 		return true;

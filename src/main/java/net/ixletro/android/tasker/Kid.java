@@ -230,7 +230,7 @@ public class Kid extends Activity {
         while(ok && ei.hasNext()) {
 			Map.Entry pairs = (Map.Entry) ei.next();
             String pack  = (String)pairs.getKey();
-            if (!Device.isInstalled(pm, pack)) {
+            if (!AppInfo.isInstalled(pm, pack)) {
 
 				final String pf_url = pack;
 
@@ -405,7 +405,7 @@ public class Kid extends Activity {
 					int code = featureCodes[i];
 					if (data.usesAction(code)) {
 						String pkg = featurePackages[i];
-						boolean installed = Device.isInstalled(pm, pkg);
+						boolean installed = AppInfo.isInstalled(pm, pkg);
 						TaskerLog.debug("Kid", "checkApp: code: " + code + " pkg: " + pkg + " have: " + installed);
 						if (!installed) {
 							allInstalled = false;
@@ -419,7 +419,7 @@ public class Kid extends Activity {
 				// dialog at a time.
 				if (allInstalled) {
 					if (data.needsZoom() || data.usesCondition(3071)) {
-						if (!Device.isInstalled(pm, "net.ixletro.android.zoom")) {
+						if (!AppInfo.isInstalled(pm, "net.ixletro.android.zoom")) {
 							allInstalled = false;
 							boolean havePlay = Device.hasMarket(pm);
 
@@ -436,7 +436,7 @@ public class Kid extends Activity {
 
 				if (allInstalled) {
 					for (int pi = 0; pi < pluginPackages.length; pi++)
-						if (data.usesCondition(pluginCodes[pi]) && !Device.isInstalled(pm, pluginPackages[pi])) {
+						if (data.usesCondition(pluginCodes[pi]) && !AppInfo.isInstalled(pm, pluginPackages[pi])) {
 							allInstalled = false;
 							showInstallDialog(ResourceUtil.getString(this, pluginMessages[pi]), null);
 							break;
@@ -445,12 +445,12 @@ public class Kid extends Activity {
 
 				// These two checks run even when an earlier check already failed, so a second
 				// dialog can open on top of one already shown.
-				if (data.usesCondition(425) && !Device.anyInstalled(pm, HelperPackages.PACKAGES)) {
+				if (data.usesCondition(425) && !AppInfo.isAnyInstalled(pm, EmailPackages.packageNames)) {
 					allInstalled = false;
 					showInstallDialog(ResourceUtil.getString(this, R.string.en_email_received), null);
 				}
 
-				if (data.usesCondition(424) && !Device.anyInstalled(pm, HelperPackages.PACKAGES)) {
+				if (data.usesCondition(424) && !AppInfo.isAnyInstalled(pm, ScreeblPackages.packageNames)) {
 					allInstalled = false;
 					showInstallDialog(ResourceUtil.getString(this, R.string.en_screebl), null);
 				}
@@ -478,7 +478,7 @@ public class Kid extends Activity {
 				TaskerLog.debug("Kid", "send monitor start");
 				Intent intent = new Intent(this, MonitorService.class);
 				intent.putExtra("eventType", 9995);
-				MonitorService.sendIntent(this, intent);
+				MonitorService.dispatchIntent(this, intent, -1);
 			}
 
 			// The launch task comes from project 0's child data; an unknown ID is logged and
@@ -500,7 +500,7 @@ public class Kid extends Activity {
 		            if (null != data_link)
 		            	params.putString("%launch_data", data_link.toString());
 				}
-				ExecuteService.execute(this, task,
+				ExecuteService.runTask(this, task,
 					1,
 					-1,
 					-1,

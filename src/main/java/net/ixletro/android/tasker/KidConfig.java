@@ -2,7 +2,10 @@ package net.ixletro.android.tasker;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -70,17 +73,29 @@ public class KidConfig extends HasArgsEdit {
 		container.addView(v);
 	}
 
-	private void selectStartScene() {
+	void selectStartScene() {
 		ArrayList scenes = data.getProjectScenes(getPackageManager(), project).getSorted(-2, SceneSort.Alpha);
-		SelectDialog.create(this, new StartSceneSelectListener(this), 618)
-				.setItems(data.getNames(scenes), data.getIcons(scenes)).show(this);
+		ListPickerDialog.newInstanceWithTitleRes(this, new StartSceneSelectListener(this), 618)
+				.setNamesAndItems(data.getNames(scenes), data.getIcons(scenes)).show(this);
 	}
 
-	private void setSavedResult(KidData md) {
+	// the choice button of the minimum version row: pick an API level from 14 up to this device's
+	void handleAction(final int argNo) {
+		String [] levels = new String[Math.max(1, Build.VERSION.SDK_INT - 13)];
+		for (int i = 0; i < levels.length; i++)
+			levels[i] = String.valueOf(14 + i);
+		ListPickerDialog.newInstanceWithTitleRes(this, new Handler() {
+			public void handleMessage(Message msg) {
+				FileUtil.setText(argEdits[argNo], msg.getData().getString("text"));
+			}
+		}, DEFINITION.getLabel(argNo)).setNames(levels).show(this);
+	}
+
+	void setSavedResult(KidData md) {
 		setResult(RESULT_OK, new Intent().putExtra("b", md.serialise(0).pack()));
 	}
 
-	private void setAdvancedVisible(boolean visible) {
+	void setAdvancedVisible(boolean visible) {
 		int visibility = (visible ? View.VISIBLE : View.GONE);
 
 		// Rows from index 5 on, plus the extras container, are the advanced part; the choice is
@@ -146,7 +161,7 @@ public class KidConfig extends HasArgsEdit {
 					 1883
 					);
 
-	    	} else if (!project.containsScene(sceneId)) {
+	    	} else if (!project.hasScene(sceneName)) {
 				FileUtil.showError
 					(this,
 					 1589 // scene id not found
@@ -159,19 +174,19 @@ public class KidConfig extends HasArgsEdit {
 			} else {
 				md = new KidData();
 				md.setPackageName(projectName);
-				md.setAppLabel(FileUtil.getText(argEdits[1]));
-				md.setMinSdk(minVersion);
+				md.setVersionName(FileUtil.getText(argEdits[1]));
+				md.setMinVersion(minVersion);
 				md.setLaunchId(sceneId);
-				md.setExternalStorage(argChecks[6].isChecked());
+				md.setEnabledFlag(argChecks[6].isChecked());
 
 				if (featuresText.length() > 0)
-					md.setMapsKey(featuresText);
+					md.setMapKey(featuresText);
 
 				{
 					// keep the existing ID if present
 					KidData oldMd = project.getKidData();
 					if (null != oldMd)
-						md.setId(oldMd.getId());
+						md.setVersionNumber(oldMd.getVersionNumber());
 				}
 
 				for (int i = 0; i < container.getChildCount(); i++) {
@@ -186,7 +201,7 @@ public class KidConfig extends HasArgsEdit {
 
 						String permission = (String)(((TextView)row.findViewById(R.id.feature_label)).getTag());
 
-						md.setFeature(permission, cb.isChecked());
+						md.putFeature(permission, cb.isChecked());
 					} else if ("p".equals(tag)) { // permission
 						String feature = ((EditText)row.findViewById(R.id.edittext)).getText().toString();
 						if (!TextUtils.isEmpty(feature)) {
@@ -195,8 +210,8 @@ public class KidConfig extends HasArgsEdit {
 							// storage is on or the project already needs that permission; any
 							// other non-empty entry is added as typed.
 							if (!("android.permission.WRITE_EXTERNAL_STORAGE".equals(feature)
-								&& !md.usesExternalStorage()) || hasStoragePerm)
-									md.addPermission(feature);
+								&& !md.isEnabled()) || hasStoragePerm)
+									md.addPerm(feature);
 						}
 					}
 				}
@@ -218,8 +233,8 @@ public class KidConfig extends HasArgsEdit {
 
 			if (possibleIdConflict) {
 				ok = false;
-				ConfirmDialog.show(this,
-						new ProjectIdChangeListener(this, md, oldMd),
+				PromptDialog.showResource(this,
+						new ResultHandler(this, md, oldMd),
 							536
 				);
 			}
@@ -287,7 +302,7 @@ public class KidConfig extends HasArgsEdit {
 					vis = View.VISIBLE;
 					// Field 2, the maps key, never gets the optional hint even when optional,
 					// since it is checked separately when the map feature is used.
-					hint = (i != 2) && !ArgTypes.isMandatory(DEFINITION.getSpec(i));
+					hint = (i != 2) && !ParamBits.isMandatory(DEFINITION.getSpec(i));
 					break;
 				case 3:
 					checkboxVis = View.VISIBLE;
@@ -305,21 +320,13 @@ public class KidConfig extends HasArgsEdit {
 			setupArg(i);
         }
 
-		argChecks[4].setOnClickListener(new View.OnClickListener() {
-                public void onClick(View cb) {
-                	setAdvancedVisible(((CheckBox)cb).isChecked());
-                }
-        });
+		argChecks[4].setOnClickListener(new ToggleClickListener(this));
 
         argButtons[3].setVisibility(View.VISIBLE);
-        argButtons[3].setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) {
-                 selectStartScene();
-            }
-        });
+        argButtons[3].setOnClickListener(new ActionClickListener(this));
 
         argButtons[5].setVisibility(View.VISIBLE);
-        argButtons[5].setOnClickListener(new VersionButtonListener(this));
+        argButtons[5].setOnClickListener(new SetValueClickListener(this));
 
 		argRows[2].setVisibility(useMap ? View.VISIBLE : View.GONE);
 
@@ -328,21 +335,21 @@ public class KidConfig extends HasArgsEdit {
 		if (null == md)
 			md = new KidData();
 
-		argChecks[6].setChecked(md.usesExternalStorage());
+		argChecks[6].setChecked(md.isEnabled());
 
 		if (null != md.getPackageName())
 			FileUtil.setText(argEdits[0], md.getPackageName());
 
-		if (md.hasAppLabel())
-			FileUtil.setText(argEdits[1], md.getAppLabel());
+		if (md.hasVersionName())
+			FileUtil.setText(argEdits[1], md.getDisplayVersion());
 
-		if (useMap && md.hasMapsKey())
-			FileUtil.setText(argEdits[2], md.getMapsKey());
+		if (useMap && md.hasMapKey())
+			FileUtil.setText(argEdits[2], md.getMapKey());
 
 		// Older stored values below 14 are raised to 14 so the form passes validation as shown.
-		FileUtil.setText(argEdits[5], String.valueOf(Math.max(md.getMinSdk(), 14)));
+		FileUtil.setText(argEdits[5], String.valueOf(Math.max(md.getMinVersion(), 14)));
 
-        setTitle(ResourceUtil.getString(this, 1470, new Object[] {project.getName() + " [" + md.getId() +  "]"}));
+        setTitle(ResourceUtil.getString(this, 1470, new Object[] {project.getName() + " [" + md.getVersionNumber() +  "]"}));
 
 		{
 			String startSceneName = data.getSceneName(md.getLaunchId());
@@ -350,7 +357,7 @@ public class KidConfig extends HasArgsEdit {
 				// With no valid start scene and only one scene, that scene is chosen; otherwise
 				// the field is left blank.
 				if (1 == data.getSceneCount())
-					startSceneName = data.getSceneName((Integer) project.getSceneIds().get(0));
+					startSceneName = (String) project.getSceneNames().get(0);
 				else
 					startSceneName = "";
 			}
@@ -366,7 +373,7 @@ public class KidConfig extends HasArgsEdit {
 		data.prepare();
 
 		{   
-			Set<String> features = ManifestInfo.getFeatures(data, md.usesExternalStorage());
+			Set<String> features = ManifestInfo.getFeatures(data, md.isEnabled());
 			if (features.size() > 0) {
 				addHelpRow(inflater, 550, 246); // features
 				for(String permission: features) {
@@ -376,7 +383,7 @@ public class KidConfig extends HasArgsEdit {
 					stub = stub.replace('.', ' ');
 					// Features not yet recorded in the saved data default to enabled.
 					boolean featSet = md.hasFeature(permission) ?
-							md.isFeatureEnabled(permission) : true;
+							md.getFeature(permission) : true;
 					boolean featEnabled = true;
 					addFeatureRow(inflater, "f", permission, stub, featSet, featEnabled);
 				}
@@ -386,7 +393,7 @@ public class KidConfig extends HasArgsEdit {
 		{
 			Set<String> permissions = ManifestInfo.getPermissions(data, false);
 			hasStoragePerm = permissions.contains("android.permission.WRITE_EXTERNAL_STORAGE");
-			if (md.usesExternalStorage())
+			if (md.isEnabled())
 				permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 			if (permissions.size() > 0) {
 				addHelpRow(inflater, 1637, 1933);
@@ -405,19 +412,14 @@ public class KidConfig extends HasArgsEdit {
 			addHelpRow(inflater, 470, 631);
 
 			// each permission is tagged with "p"
-			if (md.hasPermissions())
-				for (String permission: (Set<String>) md.getPermissions())
+			if (md.hasPerms())
+				for (String permission: (Set<String>) md.getPerms())
 					addEditRow(inflater, "p", permission, -1);
 
 			final ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.button_plus_row, null);
 			ImageButton ib = (ImageButton) vg.findViewById(R.id.button_plus);
-			ib.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					// New rows go just above the plus button so it stays last, and the new row
-					// takes focus.
-					addEditRow(inflater, "p", "", container.indexOfChild(vg));
-				}
-			});
+			// New rows go just above the plus button so it stays last, and the new row takes focus.
+			ib.setOnClickListener(new AddViewClickListener(this, vg, inflater));
 			container.addView(vg);
 		}
 
@@ -469,13 +471,7 @@ public class KidConfig extends HasArgsEdit {
 		ImageView ib = (ImageButton) v.findViewById(R.id.button_minus);
 
 		ib.setVisibility(View.VISIBLE);
-		ib.setOnClickListener(new View.OnClickListener()
-				{
-					public void onClick(View button) {
-						container.removeView(v);
-					}
-				}
-		);
+		ib.setOnClickListener(new RemoveViewClickListener(this, v));
 
 		et.setHint(ResourceUtil.getString(this, 726));
 

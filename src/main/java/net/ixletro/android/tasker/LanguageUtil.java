@@ -44,7 +44,7 @@ public final class LanguageUtil
                 String s = resources.getConfiguration().locale.getLanguage();
                 // Kid apps always use English, as does any device language missing from the
                 // supported list.
-                if (Kid.isKidApp(context) || FileUtil.indexOf(s, resources.getStringArray(R.array.languages_short)) == -1)
+                if (Kid.checkNotTaskerBuild(context) || FileUtil.indexOf(s, resources.getStringArray(R.array.languages_short)) == -1)
                     s = "en";
                 // Stored at first launch, so later device locale changes no longer affect the
                 // choice.
@@ -85,7 +85,7 @@ public final class LanguageUtil
 
     public static void updateAndroidLanguage(Context context)
     {
-        if (!Kid.isKidApp(context))
+        if (!Kid.checkNotTaskerBuild(context))
         {
             String s = getLanguage(FileUtil.getPrefs(context));
             Resources resources = context.getResources();

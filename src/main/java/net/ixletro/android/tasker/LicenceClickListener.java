@@ -18,6 +18,6 @@ final class LicenceClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-	Licence.access$500(licence);
+	licence.runAction();
     }
 }

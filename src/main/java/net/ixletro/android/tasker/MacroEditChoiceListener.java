@@ -4,7 +4,7 @@ package net.ixletro.android.tasker;
  * Passes the chosen item, tagged with the code that opened the dialog, then dismisses the dialog.
  * Previews are ignored.
  */
-final class MacroEditChoiceListener implements ChoiceListener {
+final class MacroEditChoiceListener implements ChoiceDialog.ChoiceListener {
     private final MacroEdit mMacroEdit;
     private final int mCode;
     private final ChoiceDialog mChoiceDialog;

@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 /**
  * Reports notifications (461), view clicks (462) and new windows (463) to MonitorService, with the
- * event's package and first text.
+ * event's package, class and first text; a new window tells MonitorService the app in front.
  */
 public class MyAccessibilityService extends AccessibilityService {
 
@@ -22,6 +23,11 @@ public class MyAccessibilityService extends AccessibilityService {
 				if (service.equalsIgnoreCase(me))
 					return true;
 		return false;
+	}
+
+	// sends the user to the accessibility settings, where the service is switched on
+	public static void enableAccessibility(Activity activity) {
+		activity.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
 	}
 
 	@Override
@@ -42,8 +48,9 @@ public class MyAccessibilityService extends AccessibilityService {
 		}
 		Intent intent = new Intent(this, MonitorService.class).setAction(EventSpecs.getSpec(code).getSummary());
 		intent.putExtra("pkg", String.valueOf(event.getPackageName()));
+		intent.putExtra("cls", String.valueOf(event.getClassName()));
 		intent.putExtra("title", event.getText().isEmpty() ? "" : String.valueOf(event.getText().get(0)));
-		MonitorService.startWithIntent(this, intent);
+		MonitorService.dispatchIntent(this, intent, -1);
 	}
 
 	// nothing runs that could be interrupted

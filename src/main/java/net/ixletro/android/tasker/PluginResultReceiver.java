@@ -21,6 +21,6 @@ final class PluginResultReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		TaskerLog.logInfo("E", "plugin handler, onReceive");
-		ExecuteService.finishPlugin(this.service, this.getResultCode(), this.getResultExtras(true), this.pluginHandler);
+		this.service.handlePluginFinish(this.getResultCode(), this.getResultExtras(true), this.pluginHandler);
 	}
 }

@@ -11,6 +11,6 @@ import android.content.Intent;
 public class ReceiverStaticPhoneState extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		MonitorService.startWithIntent(context, new Intent(intent).setClass(context, MonitorService.class));
+		MonitorService.dispatchIntent(context, intent, -1);
 	}
 }

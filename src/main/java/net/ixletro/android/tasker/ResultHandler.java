@@ -23,11 +23,11 @@ final class ResultHandler extends Handler {
     public final void handleMessage(Message msg) {
 	if (msg.what == 0)
 	{
-	    KidConfig.access$600(config, first);
+	    config.setSavedResult(first);
 	    config.finish();
 	} else
 	{
-	    FileUtil.setText(config.fields[0], second.getPackageName());
+	    FileUtil.setText(config.argEdits[0], second.getPackageName());
 	}
     }
 }

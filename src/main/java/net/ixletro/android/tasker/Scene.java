@@ -1767,7 +1767,7 @@ public class Scene extends Entity implements ActionSerializable
                 // find them. They reuse the scene's own bundle when one exists.
                 BundleRegistry.put(sceneName(getName(), null), bundle);
 
-                ExecuteService.runActions(con, new TaskAction[] { action }, getTaskCode(), true,
+                ExecuteService.runActionsWithOptions(con, new TaskAction[] { action }, getTaskCode(), true,
                         BundleRegistry.keyFor(bundle), sceneName(getName(), label), bundle, getName());
 
                 return true;

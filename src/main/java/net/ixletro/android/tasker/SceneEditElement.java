@@ -122,7 +122,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			taskEditView.init(this, new TaskEditListener(this, tabIndex), 1254, 2);
 
 			taskEditView.setRelevantVariableNames(element.getEventArgNames(tabArgIndex));
-			taskEditView.setEditingSceneData(scene.getName(), scene.getElementNames());
+			taskEditView.setEditingSceneData(scene.getName(), scene.getElementNames(-1));
 
 			int argTaskId = element.getTaskAt(tabArgIndex);
 			Task task = taskInArg;
@@ -136,7 +136,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     task = DataStore.newTask();
 				else if (!DataStore.passiveData(this).hasTaskId(argTaskId))
 				{
-					UiHelper.showWarning(this, 1589, new Object[0]);
+					FileUtil.showWarning(this, 1589, new Object[0]);
 					task = DataStore.newTask();
 				}
 			}
@@ -148,7 +148,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			// filter row?
 			int filterArg = tabToArgIndex(tabIndex);
 
-			if (element.hasFilterAt(filterArg))
+			if (element.hasFilterFor(element.getEvents()[filterArg]))
 			{
 				showFilterRow = true;
 				EventFilter ef = element.getFilter(filterArg);
@@ -165,11 +165,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     l.inflate(R.layout.scene_edit_element_event_filter_stroke, eventFilterLayout);
 
-                    UiHelper.setViewLabel(this, R.id.pl_event_filter_spinner, 1025);
-                    UiHelper.setViewLabel(this, R.id.pl_event_filter_edittext, 1977);
+                    FileUtil.setLabelText(this, R.id.pl_event_filter_spinner, 1025);
+                    FileUtil.setLabelText(this, R.id.pl_event_filter_edittext, 1977);
 
                     filterSpinner = (Spinner)findViewById(R.id.spinner_filter);
-                    filterSpinner.setAdapter(UiHelper.makeSpinnerAdapter(this, StrokeFilter.getDirectionNames(getResources())));
+                    filterSpinner.setAdapter(FileUtil.makeStringAdapter(this, StrokeFilter.getDirectionNames(getResources())));
 
 					filterSpinner.setSelection(sf.getDirectionIndex(), false);
 
@@ -186,11 +186,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					// The edit text label depends on whether this event is a link click or another
 					// event sharing this filter type.
 					if (element.getEvents()[filterArg] == EventType.LinkClick)
-						UiHelper.setViewLabel(this, R.id.pl_event_filter_edittext, 448);
+						FileUtil.setLabelText(this, R.id.pl_event_filter_edittext, 448);
 					else
-						UiHelper.setViewLabel(this, R.id.pl_event_filter_edittext, 973);
+						FileUtil.setLabelText(this, R.id.pl_event_filter_edittext, 973);
 
-					UiHelper.setViewLabel(this, R.id.pl_event_filter_checkbox, 1580);
+					FileUtil.setLabelText(this, R.id.pl_event_filter_checkbox, 1580);
 
                     blockCheckBox = (CheckBox)findViewById(R.id.checkbox_block);
                     matchEditText = (EditText)findViewById(R.id.edittext_match);
@@ -244,23 +244,23 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	static void editItemAction(SceneEditElement element, int actionCode, TaskAction action)
 	{
 		Intent intent = new Intent(element, ActionEdit.class);
-		intent.putExtra("raf", ActionFilter.None.toString());
+		intent.putExtra("raf", RunMode.None.toString());
 		intent.putExtra("actioncode", actionCode);
 		intent.putExtra("noa", 1);
 
 		DataStore source = DataStore.passiveData(element);
 
 		intent.putExtra("sc", element.scene.getName());
-		intent.putStringArrayListExtra("el", element.scene.getElementNames());
+		intent.putStringArrayListExtra("el", element.scene.getElementNames(-1));
 
 		VariableStore.addVariableExtras(element, source, null, intent,
 				element.element.buildEventArgNames(EventType.ItemSelected));
 
 		if (action != null)
 		{
-			if (action.getCode() >= 1000 && !PluginManager.isInstalled(PluginType.Action, action.getCode()))
+			if (action.getCode() >= 1000 && !BundleUtil2.isInstalled(ActionCategory.Action, action.getCode()))
 			{
-				UiHelper.showError(element, 372, new Object[0]);
+				FileUtil.showError(element, 372, new Object[0]);
 				return;
 			}
 			intent.putExtra("aci", action.pack(0).toBundle());
@@ -282,12 +282,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         // The list builder is relevant on the events tab, or on the properties tab in manual
         // variable mode. It is hidden entirely while the list has no items.
         boolean showEvents =
-            element.hasListBuilder() &&
+            element.hasListItems() &&
                     (isEventTab(currentTab) ||
                      (isPropertiesTab(currentTab) && getVariableMode() == SourceMode.Manual));
 
         if (showEvents) {
-            UiHelper.setTextSize(listBuilder, UiHelper.getScaledSize(55));
+            UiHelper.setTextSize(listBuilder, FileUtil.smallTextSize(55));
 
             int elementCount = element.asListElement().getItemCount();
             listBuilder.setVisibility(elementCount > 0 ? View.VISIBLE : View.GONE);
@@ -490,7 +490,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	{
 		int argIndex = tabToArgIndex(tabIndexTab);
 
-		if (element.hasFilterAt(argIndex))
+		if (element.hasFilterFor(element.getEvents()[argIndex]))
 		{
 			EventFilter ef = element.getFilter(argIndex);
 
@@ -503,7 +503,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				// The spinner positions map one-to-one onto StrokeDirection values. A non-numeric
 				// min length will throw here.
 				sf.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
-				sf.setMinLength(Integer.parseInt(UiHelper.getText((TextView)matchEditText)));
+				sf.setMinLength(Integer.parseInt(FileUtil.getText((TextView)matchEditText)));
 
 				element.setFilter(argIndex, sf);
 			}
@@ -511,7 +511,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			{
 				LinkClickFilter lcf = (LinkClickFilter)ef;
 				lcf.setStopEvent(blockCheckBox.isChecked());
-				lcf.setUrlMatch(UiHelper.getText((TextView)matchEditText));
+				lcf.setUrlMatch(FileUtil.getText((TextView)matchEditText));
 
 				element.setFilter(argIndex, lcf);
 			}
@@ -539,7 +539,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		else
 		{
 			int argIndex = tabToArgIndex(idx);
-			title = ResourceUtil.getString(this, element.getEventLabels()[argIndex], new Object[0]);
+			title = ResourceUtil.getString(this, element.getArgIndices()[argIndex], new Object[0]);
 		}
 
 		ActionBar al = getActionBar();
@@ -647,7 +647,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		{
 			if (geomEditView != null)
 				i.putExtra("gm",
-						Scene.encodeGeometry(
+						Scene.formatSize(
 								geomEditView.getWidth(Orientation.Port),
 								geomEditView.getHeight(Orientation.Port),
 								geomEditView.getWidth(Orientation.Land),
@@ -688,7 +688,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         if (has && element != null)
         {
-            if (element.isVariableList() &&
+            if (element.isListOrSpinner() &&
                 element.asVariableList().getSourceMode() != SourceMode.Manual)
                 has = false;
 
@@ -761,9 +761,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			{
 				// With a gradient selected, shape arg 2 gets an alternative label.
 				label = (e.isShape() && argIndex == 2 &&
-						argSpinners[1].getSelectedItemPosition() != GradientType.None.ordinal()) ?
+						argSpinners[1].getSelectedItemPosition() != ShapeType.None.ordinal()) ?
 							ResourceUtil.getString(this, 577, new Object[0]) :
-							e.getArgLabel(getResources(), argIndex);
+							e.getParamName(getResources(), argIndex);
 
 				doLabel = true;
 
@@ -775,7 +775,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 						int value = av.hasValue() ? av.getInt() : e.getDefaultValue(argIndex);
 
-						String[] items = e.getSpinnerItems(getResources(), argIndex);
+						String[] items = e.getParamValues(getResources(), argIndex);
 
 						if (items != null)
 						{
@@ -800,8 +800,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						
 								// Shape arg 4 is limited by a maximum corner value derived from
 								// the base size.
-								int max = e.getMax(argIndex);
-								int min = e.getMin(argIndex);
+								int max = e.getParamEnd(argIndex);
+								int min = e.getParamStart(argIndex);
 
 								if (e.isShape() && argIndex == 4)
 									max = ShapeModel.getMaxCorner(e.getBaseWidth(), e.getBaseHeight());
@@ -827,7 +827,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 								// TEXTEDIT arg 8 at its maximum shows a word instead of the
 								// number.
 								String s = (e.isType(ElementType.TEXTEDIT) && argIndex == 8 &&
-												value == e.getMax(8)) ? 
+												value == e.getParamEnd(8)) ? 
 													ResourceUtil.getString(this, 1558, new Object[0]) :
 														Integer.toString(value);
 
@@ -870,7 +870,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						boolean isFile = e.isWeb() && argIndex == 2;
 
 						final String textType = (isFile && getFileMode() == WebMode.File) ?
-							"f" : e.getTextMode(argIndex);
+							"f" : e.getParamLabel(argIndex);
 
 						String text = e.getParamText(argIndex).getValue();
 
@@ -880,7 +880,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						{
 							// single-character colour on an image arg: use the default colour
 							if (text.length() == 1 && e.getType() == ElementType.IMAGE && argIndex == 3)
-								text = ColorUtil2.toColourString(ColorUtil.getDefaultColour(this));
+								text = ColorUtil2.toColorString(ColorUtil.getDefaultColour(this));
 									
 							doFile = doVariable = true;
 						}
@@ -903,7 +903,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 						// WebView arg 2 in direct mode allows 12 lines regardless of the element's
 						// own limit.
-						int maxLines = isFile && getFileMode() == WebMode.Direct ? 12 : e.getMaxLines(argIndex); 
+						int maxLines = isFile && getFileMode() == WebMode.Direct ? 12 : e.getParamEnd(argIndex); 
 						if (maxLines > 1)
 							inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 
@@ -979,18 +979,18 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				showArgRow = false;
 			else if (e.isShape())
 			{
-				showArgRow = !((argIndex == 3 && argSpinners[1].getSelectedItemPosition() == GradientType.None.ordinal()) ||
+				showArgRow = !((argIndex == 3 && argSpinners[1].getSelectedItemPosition() == ShapeType.None.ordinal()) ||
 					(argIndex == 5 && argSeekBars[4].getProgress() == 0) ||
 					(argIndex == 7 && argSeekBars[6].getProgress() == 0));
 			}
 			// manual variables don't need value
-			else if (e.isVariableList() &&
+			else if (e.isListOrSpinner() &&
 					argIndex == e.asVariableList().getVariableArg() &&
                     e.asVariableList().getSourceMode() == SourceMode.Manual)
 			{
 				showArgRow = false;
 			}
-            else if (e.isProperties() && !e.asProperties().isActivity() && PropertiesElement.isActivityArg(argIndex)) {
+            else if (e.isProperties() && !e.asProperties().isActivity() && PropertiesElement.containsId(argIndex)) {
                 showArgRow = false;
             }
             else
@@ -1048,7 +1048,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				{
 					int value;
 
-					if (e.getSpinnerItems(getResources(), argIndex) != null)
+					if (e.getParamValues(getResources(), argIndex) != null)
 						value = argSpinners[argIndex].getSelectedItemPosition();
 					else if (e.hasSeekBar(argIndex))
 					{
@@ -1062,16 +1062,16 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						else
 						{
 							value = argSeekBars[argIndex].getProgress();
-							int min = e.getMin(argIndex);
+							int min = e.getParamStart(argIndex);
 							if (min > Integer.MIN_VALUE)
 								value += min;
 						}
 					}
 					else
 					{
-						String vs = UiHelper.getText((TextView)argTexts[argIndex]);
+						String vs = FileUtil.getText((TextView)argTexts[argIndex]);
 						// An empty number text saves as 0.
-						value = vs.length() == 0 ? 0 : UiHelper.parseInteger(vs);
+						value = vs.length() == 0 ? 0 : FileUtil.parseInteger(vs);
 					}
 
 					if (value != Integer.MAX_VALUE)
@@ -1081,13 +1081,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				}
 				case 1:
 				{
-					e.setTextArg(argIndex, UiHelper.getText((TextView)argTexts[argIndex]));
+					e.setParamText(argIndex, FileUtil.getText((TextView)argTexts[argIndex]));
 
 					break;
 				}
 				case 3:
 				{
-					e.setBooleanArg(argIndex, argChecks[argIndex].isChecked());
+					e.setElementFlag(argIndex, argChecks[argIndex].isChecked());
 
 					break;
 				}
@@ -1111,7 +1111,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	private boolean validateUiValues() {
         SceneElementBase e = currentElement();
         for (int argIndex = 0; argIndex < e.getArgCount(); argIndex++) {
-            String argName = UiHelper.getText(argLabels[argIndex]) + " ";
+            String argName = FileUtil.getText(argLabels[argIndex]) + " ";
             EditText argText = argTexts[argIndex];
 
             switch (e.getArgType(argIndex)) {
@@ -1124,24 +1124,24 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 return false;
                         } else {
                             value = argSeekBars[argIndex].getProgress();
-                            int min = e.getMin(argIndex);
+                            int min = e.getParamStart(argIndex);
                             if (min > Integer.MIN_VALUE)
                                 value += min;
                         }
                     } else {
-                        if (e.getSpinnerItems(getResources(), argIndex) != null)
+                        if (e.getParamValues(getResources(), argIndex) != null)
                             break;
 
                         if (argText.length() == 0) {
-                            UiHelper.showError(this, 837, new Object[]{argName});
+                            FileUtil.showError(this, 837, new Object[]{argName});
                             return false;
                         }
 
                         Integer valInt =
-                                UiHelper.parseInteger(UiHelper.getText((TextView) argText));
+                                FileUtil.parseInteger(FileUtil.getText((TextView) argText));
 
                         if (valInt == null) {
-                            UiHelper.showErrorText(this, argName + ":" + ResourceUtil.getString(this, 1066, new Object[0]), new Object[0]);
+                            FileUtil.showToastText(this, argName + ":" + ResourceUtil.getString(this, 1066, new Object[0]), new Object[0]);
                             return false;
                         }
 
@@ -1149,62 +1149,62 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     }
 
                     if (value != Integer.MAX_VALUE) {
-                        int max = e.getMax(argIndex);
-                        int min = e.getMin(argIndex);
+                        int max = e.getParamEnd(argIndex);
+                        int min = e.getParamStart(argIndex);
                         if (value < min) {
-                            return UiHelper.showError(this, 408, new Object[]{argName, Integer.valueOf(min)});
+                            return FileUtil.showError(this, 408, new Object[]{argName, Integer.valueOf(min)});
                         } else if (value > max) {
-                            return UiHelper.showError(this, 1102, new Object[]{argName, Integer.valueOf(max)});
+                            return FileUtil.showError(this, 1102, new Object[]{argName, Integer.valueOf(max)});
                         }
                     }
 
                     break;
                 }
                 case 1: {
-                    String text = UiHelper.getText((TextView) argText);
+                    String text = FileUtil.getText((TextView) argText);
                     if (argText.length() == 0) {
                         if (!e.allowsBlank(argIndex) && argRows[argIndex].getVisibility() == View.VISIBLE) {
-                            UiHelper.showError(this, 961, new Object[]{argName});
+                            FileUtil.showError(this, 961, new Object[]{argName});
                             return false;
                         }
 
                         // ok to leave blank
-                    } else if (e.isVariableList() && argIndex == e.asVariableList().getVariableArg()) {
+                    } else if (e.isListOrSpinner() && argIndex == e.asVariableList().getVariableArg()) {
                         // variable: check name appropriate for type
                         final SourceMode sm = getVariableMode();
                         if (sm == SourceMode.VarArray ||
                                 sm == SourceMode.Var) {
                             if (!VariableStore.isValidName(text)) {
-                                UiHelper.showError(this, 1247, new Object[]{argName});
+                                FileUtil.showError(this, 1247, new Object[]{argName});
                                 return false;
                             }
                             if (VariableStore.isSpecialName(text) && !VariableStore.isUsableName(text)) {
-                                UiHelper.showError(this, 1781, new Object[]{argName});
+                                FileUtil.showError(this, 1781, new Object[]{argName});
                                 return false;
                             }
                         }
                     } else {
-                        String textMode = e.getTextMode(argIndex);
+                        String textMode = e.getParamLabel(argIndex);
 
                         if (textMode.equals("latlong")) {
                             if (LocationTask.parseCoordinates(text) == null) {
-                                UiHelper.showErrorText(this, ResourceUtil.getString(this, 1809, new Object[0]), new Object[]{argName, text});
+                                FileUtil.showToastText(this, ResourceUtil.getString(this, 1809, new Object[0]), new Object[]{argName, text});
                                 return false;
                             }
                         } else if (textMode.equals("col")) {
                             if (text.startsWith("%")) {
                                 if (!VariableStore.isUsableName(text)) {
-                                    UiHelper.showError(this, 615, new Object[]{argName});
+                                    FileUtil.showError(this, 615, new Object[]{argName});
                                     return false;
                                 }
                             } else if (!ColorUtil2.isValidColour(text)) {
-                                UiHelper.showErrorText(this, ResourceUtil.getString(this, 1322, new Object[0]), new Object[]{argName});
+                                FileUtil.showToastText(this, ResourceUtil.getString(this, 1322, new Object[0]), new Object[]{argName});
                                 return false;
                             }
                         } else if (textMode.equals("sename")) {
                             // check name not already used
                             if (!text.equals(originalName) && scene.getElementByName(text) != null) {
-                                UiHelper.showError(this, 1911, new Object[]{text});
+                                FileUtil.showError(this, 1911, new Object[]{text});
                                 return false;
                             }
                         }
@@ -1228,33 +1228,33 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			// Slider arg 3 must exceed arg 2, and arg 4 must lie between them.
 			case SLIDER:
 			{
-				Integer arg2Val = UiHelper.parseInteger(UiHelper.getText((TextView)argTexts[2]));
-				Integer arg3Val = UiHelper.parseInteger(UiHelper.getText((TextView)argTexts[3]));
+				Integer arg2Val = FileUtil.parseInteger(FileUtil.getText((TextView)argTexts[2]));
+				Integer arg3Val = FileUtil.parseInteger(FileUtil.getText((TextView)argTexts[3]));
 
 				if (arg3Val <= arg2Val)
-					return UiHelper.showError(this, 1488, new Object[0]);
+					return FileUtil.showError(this, 1488, new Object[0]);
 
-				Integer progVal = UiHelper.parseInteger(UiHelper.getText((TextView)argTexts[4]));
-				String progName = UiHelper.getText(argLabels[4]);
+				Integer progVal = FileUtil.parseInteger(FileUtil.getText((TextView)argTexts[4]));
+				String progName = FileUtil.getText(argLabels[4]);
 				if (progVal < arg2Val)
-					return UiHelper.showError(this, 408, new Object[]{progName, arg2Val});
+					return FileUtil.showError(this, 408, new Object[]{progName, arg2Val});
 				else if (progVal > arg3Val)
-					return UiHelper.showError(this, 1102, new Object[]{progName, arg3Val});
+					return FileUtil.showError(this, 1102, new Object[]{progName, arg3Val});
 
 				break;
 			}
 			case RECT:
 			case OVAL:
 			{
-				boolean needFill = GradientType.values()[argSpinners[1].getSelectedItemPosition()] != GradientType.None;
+				boolean needFill = ShapeType.values()[argSpinners[1].getSelectedItemPosition()] != ShapeType.None;
 
 				if (!needFill)
 					break;
 
 				// A gradient needs two different colours.
-				if (UiHelper.getText((TextView)argTexts[2]).equals(UiHelper.getText((TextView)argTexts[3])))
+				if (FileUtil.getText((TextView)argTexts[2]).equals(FileUtil.getText((TextView)argTexts[3])))
 				{
-					UiHelper.showError(this, 332, new Object[0]);
+					FileUtil.showError(this, 332, new Object[0]);
 					return false;
 				}
 				
@@ -1274,7 +1274,19 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 SourceMode.values()[argSpinners[element.asVariableList().getSourceArg()].getSelectedItemPosition()];
     }
 
-	private void showHelp()	{ HTMLView.show(this, element.getHelpPath(), -1, HtmlStyle.Inform); }
+	private void showHelp()	{ HTMLView.show(this, element.getHelpPage(), -1, HtmlMode.Inform); }
+
+	// shows an image element's picture fitted to the arg row at its alpha (0 to 255); false when it has none
+	private boolean showScaledImage(ImageArgHolder holder, int argIndex, float alpha)
+	{
+		android.graphics.drawable.Drawable d = holder.getImageHolder().getDrawable(this);
+		if (d == null)
+			return false;
+		argIcons[argIndex].setScaleType(ImageView.ScaleType.FIT_CENTER);
+		argIcons[argIndex].setImageDrawable(d);
+		argIcons[argIndex].setImageAlpha((int)alpha);
+		return true;
+	}
 
 	@Override
 	public final void onElementDropped(ElementDropType type, int idx)
@@ -1285,15 +1297,15 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 		if (type == ElementDropType.DropBin)
 		{
-			le.removeItem(dragHelper.getDraggedItem());
-			le.updateItems();
+			le.deleteItem(dragHelper.getDraggedItem());
+			le.refreshAdapter();
 			updateListBuilder();
 			updateTabTitle(1);
 		}
 		else if (idx != -1)
 		{
 			le.moveItem(dragHelper.getDraggedItem(), idx);
-			le.updateItems();
+			le.refreshAdapter();
 			updateListBuilder(); // reposition drop box
 		}
 	}
@@ -1324,16 +1336,16 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (req == ACTIVITY_MACROEDITOR)
             {
-                IconSource is = e.getIconArg(selectedArg);
-                is.setFile(pendingImage.getPath());
+                IconSource is = e.getParam(selectedArg);
+                is.setFilePath(pendingImage.getPath());
                 refreshArgs(selectedArg);
             }
             else if (req == REQ_SCENE)
             {
                 Bundle scBundle = data.getBundleExtra("sc");
                 Scene sc = new Scene(new PackedData(scBundle));
-                e.setSceneArg(selectedArg, sc);
-                e.asListElement().onSceneChanged();
+                e.setElementScene(selectedArg, sc);
+                e.asListElement().refreshAdapter();
                 refreshArgs(selectedArg);
 
                 // A chosen scene sizes a spinner in both dimensions, and sizes other scene hosts
@@ -1360,7 +1372,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     is = new IconSource();
 
                 if (req == CHOOSE_STARTICON) {
-                    e.setIconArg(selectedArg, is);
+                    e.setElement(selectedArg, is);
                     refreshArgs(selectedArg);
                     // A new properties icon can change which event tabs are enabled, so tabs are
                     // rebuilt.
@@ -1411,7 +1423,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             if (le.isSpinner() && le.getSelectedCount() == 0)
                 le.selectItem(0);
 
-            le.updateItems();
+            le.refreshAdapter();
             updateListBuilder();
             contentScroller.fullScroll(View.FOCUS_DOWN);
             updateTabTitle(1);
@@ -1427,24 +1439,24 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     final SceneElementBase e2 = currentElement();
 
-                    String action = e2.getTextMode(idx);
+                    String action = e2.getParamLabel(idx);
 
-                    if (e2.isVariableList() && idx == e2.asVariableList().getPickerArg()) {
+                    if (e2.isListOrSpinner() && idx == e2.asVariableList().getSourceArg()) {
                         ListPickerDialog.newInstanceWithTitleRes(this, new SourcePickListener(this, idx), 38)
-                                .setItems(ListElement2.getSourceNames(getResources())).show(this);
+                                .setItemNames(java.util.Arrays.asList(e2.getParamValues(getResources(), idx))).show(this);
                     } else if (e2.isWeb() && idx == 2 && getFileMode() == WebMode.File) {
                         selectedArg = idx;
-                        pickFile(idx, FileType.File, null);
+                        pickFile(idx, SelectType.File, null);
                     } else if (action.equals("col")) {
                         selectedArg = idx;
-                        ColourPickerDialog.create(
+                        ColorPicker.create(
                           this,
                           new ColourPickListener(this),
-                          ColorUtil2.parseColour(UiHelper.getText((TextView) argTexts[selectedArg]))).
+                          ColorUtil2.parseColor(FileUtil.getText((TextView) argTexts[selectedArg]))).
                             show(this);
                     } else if (action.equals("font")) {
                         selectedArg = idx;
-                        pickFile(idx, FileType.File, ".ttf");
+                        pickFile(idx, SelectType.File, ".ttf");
                     }
                 } else if (view == argChecks[idx]) {
                     if (e.isWeb() && idx == 3) {
@@ -1457,7 +1469,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     VariableStore.setTargetField(argTexts[idx]);
                     if (e.getArgType(idx) == 4) {
                         pickVariable(124, false, e, null);
-                    } else if (e.getTextMode(idx).equals("col"))
+                    } else if (e.getParamLabel(idx).equals("col"))
                         pickVariable(124, false, e, null);
                     else
                         pickVariable(234, true, e, null);
@@ -1547,7 +1559,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         {
             scene = new Scene(new PackedData(scBundle));
             // start in current screen orientation
-            scene.setOrientation(getResources().getConfiguration().orientation);
+            scene.setOrientationFromRotation(getResources().getConfiguration().orientation);
         }
 
         originalName = element.getName();
@@ -1568,13 +1580,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         listBuilder.setOnTouchListener(new ListTouchListener(this));
 
-		if (element.hasListBuilder())
+		if (element.hasListItems())
 		{
 			listBuilder.setAdapter(element.asListElement().createAdapter(
 				this, dragHelper, DisplayMode.Build, null));
 
-			ListBuilderAdapter lba = (ListBuilderAdapter)listBuilder.getAdapter();
-			lba.setItemListener(new ListItemListener(this));
+			ListAdapter lba = (ListAdapter)listBuilder.getAdapter();
+			lba.setOnItemClickListener(new ListItemListener(this));
 		}
         
 		contentLayout = (LinearLayout) findViewById(R.id.content_layout);
@@ -1711,7 +1723,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
             rebuildTabs();
 		}
-		else if (e.isVariableList())
+		else if (e.isListOrSpinner())
 		{
 			VariableListElement la = e.asVariableList();
 
@@ -1795,7 +1807,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 				if (seekBar.equals(argSeekBars[idx]))
 				{
 					int value = seekBar.getProgress();
-					int min = currentElement().getMin(idx);
+					int min = currentElement().getParamStart(idx);
 					if (min > Integer.MIN_VALUE)
 						value += min;
 
@@ -1820,7 +1832,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     else if (e.isType(ElementType.TEXTEDIT))
                     {
                         if (idx == 8) {
-                            e.setParamInt(8, e.getMin(8) + progress);
+                            e.setParamInt(8, e.getParamStart(8) + progress);
                             refreshArgs(8);
                         }
                     }
@@ -1879,7 +1891,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             Class<?> c = currentView.getClass();
             if (c == EditText.class) {
                 final EditText et = (EditText)currentView;
-                UiHelper.setKeyboard(this, et, false, -1, -1L);
+                FileUtil.setSoftKeyboard(this, et, false, -1, -1L);
             }
         }
 

@@ -100,7 +100,7 @@ public final class SceneListAdapter
     }
 
     // drag margin depends on the user sort order and the list width
-    ContextInfo.setupDragMargin(ctx, sceneView.dragMargin,
+    ContextInfo.setDragMargin(ctx, sceneView.dragMargin,
                           userScenesOnly, parent.getWidth(), 50,
                           ThemeUtil.getListLayoutPref(ctx));
 
@@ -145,8 +145,8 @@ public final class SceneListAdapter
                                                                  .GONE);
 
     Permissions.setLockIcon(ctx, sceneView.lockIcon, scene
-                                             .getLockType(), scene
-                                                     .getLockKey(), Permissions
+                                             .isLocked(), scene
+                                                     .isProtected(), Permissions
                                                              .getLockColour(ctx),
                                                            Permissions
                                                              .getLockSize());

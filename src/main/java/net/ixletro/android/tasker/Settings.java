@@ -804,7 +804,7 @@ public class Settings extends MyActivity implements
 			// Returning false keeps the screen open until ConfirmSaveListener handles the answer.
 			if (!lockWarningShown && prefs.getString("lcD", "").length() > 0) {
 
-				PromptDialog.create(
+				PromptDialog.createDialog(
 					this,
 					new ConfirmSaveListener(this),
 					1634,
@@ -1054,7 +1054,7 @@ public class Settings extends MyActivity implements
 		orientationSpinner.setSelection(prefs.getInt("uiori", 0));
 		hideStatusBarSpinner.setSelection(prefs.getInt("hideStatusBar", 1));
 		dragModeSpinner.setSelection(prefs.getInt("dragMode", 1));
-		themeSpinner.setSelection(prefs.getInt("theme", Themes.defaultIndex));
+		themeSpinner.setSelection(prefs.getInt("theme", ThemeUtil.defaultIndex));
 		lockCodeEdit.setText(prefs.getString("lcD", ""));
 	}
 
@@ -1223,7 +1223,7 @@ public class Settings extends MyActivity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		ActionBarMenus.addItems(this, 3, menu);
+		ActionBarMenus.addDefaultCancelItem(this, 3, menu);
 
 		menu.add(Menu.NONE, 2, Menu.NONE, ResourceUtil.getString(this, 1298, new Object[]{}));
 		menu.add(Menu.NONE, 0, Menu.NONE, ResourceUtil.getString(this, 190, new Object[]{}));
@@ -1336,7 +1336,7 @@ public class Settings extends MyActivity implements
 
 			downloadReceiver = new DownloadReceiver(this);
 
-			registerReceiver(downloadReceiver, TaskerIntent.makeFilter(ResourceUtil.getString(this, 1018, new Object[]{})));
+			registerReceiver(downloadReceiver, TaskerIntent.makeFilter(ResourceUtil.getString(this, 1018, new Object[]{})), Context.RECEIVER_NOT_EXPORTED);
 
 			// If the download cannot start, the button is shown again so the user can retry.
 			if (HTMLView.startDownload(this, locale)) {
@@ -1369,7 +1369,7 @@ public class Settings extends MyActivity implements
 
 		case 0:		// Gestures Help
 
-			HTMLView.showPage(this, "gestures.html", -1, HtmlStyle.Inform);
+			HTMLView.showPage(this, "gestures.html", -1, HtmlMode.Inform);
 
 			break;
 

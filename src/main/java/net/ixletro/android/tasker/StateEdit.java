@@ -86,7 +86,7 @@ public class StateEdit extends HasArgsEdit {
 			if (i < action.getArgCount()) {
 				rowViews[i].setVisibility(View.VISIBLE);
 
-				labelViews[i].setText(action.getArgLabel(getResources(), i));
+				labelViews[i].setText(action.getArgName(getResources(), i));
 
 				switch (action.getArgType(i)) {
 					case 0: {
@@ -327,7 +327,7 @@ public class StateEdit extends HasArgsEdit {
 		if (PhoneStateListenerCommon.wantAndHaveNewAPI(this)) {
 			TaskerLog.logInfo("StateEdit", "updateCells: use new API");
 			boolean changed = false;
-			List infoList = ListUtil.toList(TelephonyHelper.getAllCellInfo(this));
+			List infoList = FileUtil.toList(TelephonyHelper.getAllCellInfo(this));
 			if (infoList == null) {
 				TaskerLog.logInfo("StateEdit", "grabInfoCells: null info list");
 			} else {
@@ -392,7 +392,7 @@ public class StateEdit extends HasArgsEdit {
 			if (type == 5)
 				UsageCounter.countUse(this, 527);
 			else if (type == 165)
-				action.setCondition(new ConditionGroup(new ConditionItem()));
+				action.setCondition(new ConditionList(new Condition()));
 
 			setUIFromAction(-1);
 		}
@@ -432,7 +432,7 @@ public class StateEdit extends HasArgsEdit {
 				}
 				// The screen keeper is started even when no listener could be obtained, but stop
 				// is reached only when phoneListener is non-null, so in that case it stays on.
-				ScreenKeeper.start(this, "StateEdit", false, false);
+				LockManager.acquire(this, "StateEdit", false, false);
 			} else {
 				TaskerLog.logWarn("StateEdit", "phone state monitor already started");
 			}
@@ -440,7 +440,7 @@ public class StateEdit extends HasArgsEdit {
 			editViews[0].setEnabled(true);
 			tm.listen(phoneListener, 0);
 			phoneListener = null;
-			ScreenKeeper.stop(this, "StateEdit");
+			LockManager.release(this, "StateEdit");
 		}
 	}
 	
@@ -917,7 +917,7 @@ public class StateEdit extends HasArgsEdit {
 		content.setVisibility(View.INVISIBLE);
 		popup.show();
 
-		this.popup = popup;
+		this.currentDialog = popup;
 	}
 
 	@Override
@@ -1161,7 +1161,7 @@ public class StateEdit extends HasArgsEdit {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		ActionBarMenus.addReselectItem(this, 8, 1182, menu);
 
-		if (action != null && action.getHelpTopic() != null) {
+		if (action != null && StateRegistry.getStateSpec(action.getCode()).getKey() != null) {
 			ActionBarMenus.addHelpItem(this, 7777, menu);
 		}
 
@@ -1212,8 +1212,8 @@ public class StateEdit extends HasArgsEdit {
 				showPickerDialog();
 				break;
 			case 7777:
-				HTMLView.show(this, buildHelpLink("sh", action.getHelpTopic()),
-						-1, HtmlStyle.Inform);
+				HTMLView.show(this, buildHelpLink("sh", StateRegistry.getStateSpec(action.getCode()).getKey()),
+						-1, HtmlMode.Inform);
 				break;
 			default:
 				consumed = handleHelpItem(item, "help/sh_index.html", "activity_stateedit.html");

@@ -4,7 +4,7 @@ package net.ixletro.android.tasker;
  * Applies the chosen stroke width to the canvas paint and shows it. Preview changes are ignored.
  */
 final class StrokeWidthListener
-    implements ChoiceListener
+    implements ChoiceDialog.ChoiceListener
 {
 
     final DoodleEdit edit;
@@ -15,14 +15,14 @@ final class StrokeWidthListener
     }
 
     @Override
-    public final void onStrokeWidthChanged(int i)
+    public final void onChoose(int i)
     {
         edit.canvas.getPaint().setStrokeWidth(i);
         DoodleEdit.showStrokeWidth(edit, i);
     }
 
     @Override
-    public final void onStrokeWidthPreview(int i)
+    public final void onPreview(int i)
     {
     }
 }

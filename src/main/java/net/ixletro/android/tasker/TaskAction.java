@@ -436,7 +436,7 @@ public class TaskAction implements ActionData, Copyable
 
         if (hasSubTasks())
         {
-            List newOnes = ListElement2.search(res, searchSpec, subTasks);
+            List newOnes = ListElement.buildItems(res, searchSpec, subTasks);
             if (newOnes != null)
             {
                 if (aItem == null)
@@ -1151,7 +1151,7 @@ public class TaskAction implements ActionData, Copyable
 
                 action.readArg(i, tpt, args);
 
-                if (!Kid.isKidApp() && ActionSpecs.isNotificationAction(code) && (i == 2))
+                if (!Kid.isNotTaskerBuild() && ActionSpecs.isNotificationAction(code) && (i == 2))
                 {
                     IconSource is = getLocationArg(i);
                     if ((is != null) && !is.isCustom() && is.isResource())
@@ -1264,7 +1264,7 @@ public class TaskAction implements ActionData, Copyable
             if (ListElement2.hasItems(tp))
             {
                 subTasks = new ArrayList();
-                ListElement2.readItems(tp, subTasks);
+                ListElement.loadItems(tp, subTasks);
             }
 
             if (convertShowSceneArg)
@@ -1341,7 +1341,7 @@ public class TaskAction implements ActionData, Copyable
 			tp.putBoolean("on", false);
 
 		if (hasSubTasks())
-			ListElement2.writeItems(subTasks, tp, flags);
+			ListElement.saveItems(subTasks, tp, flags);
 
 		ActionSpec spec = ActionSpecs.getActionSpec(code);
 

@@ -49,12 +49,12 @@ public final class TaskPropertiesDialog extends BaseDialog {
     }
 
     public final void show(Activity activity) {
-        showDialog(activity, "taskproperties");
+        showFragment(activity, "taskproperties");
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        initState();
+        prepareDialog();
 
         final Bundle arguments = getArguments();
         final Activity activity = getActivity();

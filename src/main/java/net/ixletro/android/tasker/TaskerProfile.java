@@ -121,9 +121,9 @@ public class TaskerProfile extends Entity implements Copyable {
         else
             cooldownSeconds = subPD.getInt("cldm", 0);
 
-        // On a device where Kid.isKidDevice is true, a limit already stored in preferences wins
+        // On a device where Kid.checkNotTaskerBuild is true, a limit already stored in preferences wins
         // over the packed data. Elsewhere the packed data sets it.
-        if ( Kid.isKidDevice(context) )
+        if ( Kid.checkNotTaskerBuild(context) )
         {
             // on kid devices only set the limit if it hasn't been stored yet
             if ( !getLimitPrefs().contains(Integer.toString(id)) &&
@@ -149,30 +149,30 @@ public class TaskerProfile extends Entity implements Copyable {
                 break;
 
             String typeName = subContext.getString("c.");
-            if (typeName.startsWith(StateCondition.getTypePrefix()))
+            if (typeName.startsWith(ItemList.getTypeName()))
             {
-                StateCondition sc = new StateCondition(subContext);
+                ItemList sc = new ItemList(subContext);
                 items.add(sc);
             }
-            else if (typeName.startsWith(TimeCondition.getTypePrefix()))
+            else if (typeName.startsWith(TimeCondition.getTypeName()))
                 items.add(new TimeCondition(subContext));
-            else if (typeName.startsWith(DayRepeat.getTypePrefix()))
+            else if (typeName.startsWith(DayRepeat.getTypeName()))
                 items.add(new DayRepeat(subContext));
-            else if (typeName.startsWith(LocationTask.getTypePrefix()))
+            else if (typeName.startsWith(LocationTask.getTypeName()))
                 items.add(new LocationTask(subContext));
-            else if (typeName.startsWith(TaskerEvent.getTypePrefix()))
+            else if (typeName.startsWith(TaskerEvent.getTypeName()))
             {
                 final TaskerEvent te = new TaskerEvent(subContext);
                 // Placeholder events are dropped on load and therefore never saved again.
-                if (!te.isPlaceholder())
+                if (!te.isFlagC())
                     items.add(te);
             }
-            else if (typeName.startsWith(ProfileContext.getTypePrefix()))
+            else if (typeName.startsWith(ProfileContext.getStateName()))
             {
                 ProfileContext pc = new ProfileContext(subContext);
                 // State contexts take item types 4, 5, 6 in load order; the index becomes the item
                 // type.
-                pc.setIndex(stateIndex + 4);
+                pc.setType(stateIndex + 4);
                 items.add(pc);
                 stateIndex++;
             }
@@ -247,7 +247,7 @@ public class TaskerProfile extends Entity implements Copyable {
                     if (!hasItemType(i - 1))
                     {
                         ProfileContext pc = (ProfileContext)removeItem(i);
-                        pc.setIndex(i - 1);
+                        pc.setType(i - 1);
                         putItem (pc);
                     }
                 }
@@ -446,9 +446,9 @@ public class TaskerProfile extends Entity implements Copyable {
             if (ContextBase.isStateType(ci.getType()))
             {
                 ProfileContext pc = (ProfileContext)ci;
-                if (StateRegistry.isPluginState(pc.getStateCode()))
+                if (StateRegistry.isPluginState(pc.getCode()))
                 {
-                    Bundle b2 = pc.getBundle();
+                    Bundle b2 = pc.getBundleArg(0).getBundle();
                     if (b2 != null)
                     {
                         if (bundle == null)

@@ -18,8 +18,10 @@ public final class ThemeUtil {
 	private static final String DARK = "_holo_dark";
 	private static final String LIGHT = "_holo_light";
 
+	public static final int defaultIndex = 0;
+
 	private static int themeIndex(Context c) {
-		int i = FileUtil.getPrefs(c).getInt("theme", 0);
+		int i = FileUtil.getPrefs(c).getInt("theme", defaultIndex);
 		return (i >= 0 && i < BASE_THEMES.length) ? i : 0;
 	}
 

@@ -16,7 +16,7 @@ implements android.view.View.OnClickListener
     public final void onClick(final android.view.View view)
     {
         // A visibility of 0 means VISIBLE. Field 0 is updated before it is selected.
-        TimeSelect.updateField(timeSelect, 0, true, timeSelect.optionalViews[0].getVisibility() == 0, true);
-        TimeSelect.selectField(timeSelect, timeSelect.fieldViews[0]);
+        TimeSelect.toggleRow(timeSelect, 0, true, timeSelect.rows[0].getVisibility() == 0, true);
+        TimeSelect.setActiveButton(timeSelect, timeSelect.buttons[0]);
     }
 }

@@ -15,7 +15,7 @@ final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view)
     {
-	KidConfig.access$700(config, config.checkBoxes[4].isChecked());
+	config.setAdvancedVisible(config.checkBoxes[4].isChecked());
     }
 
     final KidConfig config;

@@ -319,11 +319,12 @@ public class USBHandler extends Activity {
 		// getAction() may be null, and then equals throws.
 		if (action.equals (UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 			TaskerLog.logInfo (TAG, action);
-			MonitorService.forwardIntent (this, intent, -1);
+			MonitorService.dispatchIntent (this, intent, -1);
 		} else if (action.equals (UsbManager.ACTION_USB_DEVICE_DETACHED))
-			MonitorService.forwardIntent (this, intent, -1);
+			MonitorService.dispatchIntent (this, intent, -1);
 		else
 			TaskerLog.logError (TAG, "unexpected action " + action);
+		finish ();
 	}
 
 }

@@ -19,7 +19,7 @@ final class VisibilityTask extends DelayedTask
    }
 
    @Override
-   public final void applyVisibility()
+   public final void execute()
    {
       // 0 means: don't apply
       if (visibility != 0)

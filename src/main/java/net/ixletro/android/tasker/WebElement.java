@@ -16,7 +16,7 @@ import java.util.Set;
  * Scene element that shows a web view whose source is a file, a URI or direct text, chosen by the
  * mode stored in parameter 1.
  */
-public final class WebElement extends SceneElementBase
+public final class WebElement extends TaskArgElement
   implements Copyable {
 
   private static final int[] sizeCodes = {304, 610};
@@ -138,7 +138,7 @@ public final class WebElement extends SceneElementBase
   }
 
   @Override
-  public final SceneElementBase copyElement(boolean newIds) {
+  public final TaskArgElement copyElement(boolean newIds) {
     return new WebElement(packState(0));
   }
 

@@ -1,0 +1,26 @@
+package net.ixletro.android.tasker;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Puts the picked CPU frequency into the argument being edited.
+ */
+final class CpuValueChoiceListener extends Handler
+{
+    final ActionEdit edit;
+
+    CpuValueChoiceListener(ActionEdit edit)
+    {
+        this.edit = edit;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        if (message.what != 1)
+            return;
+        String text = message.getData().getString("text");
+        FileUtil.setText(edit.argEdits[edit.editingArgNo], text);
+    }
+}
