@@ -136,13 +136,13 @@ implements
                     (action != null && action.getCode() == 551) ? 99 : 1154);
             // The selection mode is set to Single here and then set again two lines down. The
             // second call decides the final mode.
-            action.setListStyle(this, ListStyle.Standard);
-            action.getListBuilder().setSelectionMode(SelectionMode.Single);
-            ListBuilder builder = action.getListBuilder();
+            action.initListHelper(this, LayoutStyle.Standard);
+            action.getListHelper().setSelectionMode(SelectionMode.Single);
+            ListElement2 builder = action.getListHelper();
             builder.setSelectionMode((action.getCode() == 551) ? SelectionMode.Single : SelectionMode.None);
             listBuilderView.setAdapter(builder.createAdapter(this, listDragHelper, DisplayMode.Build, null));
             listDragHelper.attach(this, listBuilderView);
-            ((ListBuilderAdapter) listBuilderView.getAdapter()).setListener(new ListBuilderAdapterListener(this));
+            ((ListAdapter) listBuilderView.getAdapter()).setOnItemClickListener(new ListBuilderAdapterListener(this));
             contentScroller.setNestingWorkaround(true);
         }
         else
@@ -157,7 +157,7 @@ implements
      */
     final void reloadListBuilder()
     {
-        action.getListBuilder().reload();
+        action.getListHelper().refreshAdapter();
         updateListBuilderVisibility();
         updateLinkedArg();
     }
@@ -412,7 +412,7 @@ implements
             {
                 // Non-global option entries are encoded as "name\ntype" and added to names. They
                 // get sorted with the registry names and split apart again in the loop below.
-                if (VariableStore.isGlobalName((String) entry.getKey()))
+                if (!VariableStore.isLocalName((String) entry.getKey()))
                 {
                     objectNames[index] = (String) entry.getKey();
                     typeNames[index] = FunctionUtil.shortClassName((String) entry.getValue());
@@ -502,7 +502,7 @@ implements
             ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new ArrayChoiceListener(this, callbackCode), titleId);
             picker.setNames(items);
             if (multiSelect)
-                picker.setMultiSelect();
+                picker.reorderToOriginal();
             picker.show(this);
         }
     }
@@ -536,7 +536,7 @@ implements
         else
             ListPickerDialog.newInstanceWithTitleRes(this, new JavaClassChoiceListener(this, groups, labels,
                         false, et), 150)
-                .setHeading(1927).setItemList(labels).setSubItemList(groups).setColours(colours).show(this);
+                .enableLongClicks(1927).setItemNames(labels).setSubtitleList(groups).setColors(colours).show(this);
     }
 
     /**
@@ -587,7 +587,7 @@ implements
             }
 
             ListPickerDialog.newInstanceWithTitleRes(this, new JavaFunctionChoiceListener(this, names, dispNames, v), 1566)
-                .setItemList(names).setSubItems(dispNames).setColours(colours).show(this);
+                .setItemNames(names).setSubtitles(dispNames).setColors(colours).show(this);
         }
     }
 
@@ -660,7 +660,7 @@ implements
 
         if (argValue.startsWith("%"))
         {
-            if (!VariableStore.isValidName(argValue))
+            if (!VariableStore.isSimpleVarName(argValue))
                 ok = FileUtil.showError(this, 1247, new Object[]{argValue});
         }
         else if (argNumber == null)
@@ -750,7 +750,7 @@ implements
             for (int i=0; i < typeNames.length; i++)
                 typeNames[i] = FunctionUtil.shortClassName(classes.get(i).getName());
             ListPickerDialog.newInstanceWithTitleRes(this, new JavaFieldChoiceListener(this, v), 660)
-                .setItemList(names).setSubItems(typeNames).show(this);
+                .setItemNames(names).setSubtitles(typeNames).show(this);
         }
     }
 
@@ -886,7 +886,7 @@ implements
 
     static void access$1900(ActionEdit edit)
     {
-        edit.action.getListBuilder().addNew();
+        edit.action.getListHelper().addNewItem();
         edit.reloadListBuilder();
         edit.contentScroller.fullScroll(View.FOCUS_DOWN);
     }
@@ -901,11 +901,11 @@ implements
 
         if (action != null)
         {
-            boolean was = action.isArgDisabled(argNo);
+            boolean was = action.getArg(argNo).isStale();
 
             refreshAction();
 
-            if (was != action.isArgDisabled(argNo))
+            if (was != action.getArg(argNo).isStale())
             {
                 setUIFromAction(argNo);
                 changed = true;
@@ -939,7 +939,7 @@ implements
             for (int i=0; i < values.length; i++)
                 popup.addItem(i, values[i]);
 
-            popup.setListener(new PopupChoiceListener(this, et)).show();
+            popup.setListener(new EditTextUpdater(this, et)).show();
         }
         else if (actionCode == 915)
         {
@@ -949,7 +949,7 @@ implements
             {
                 editingArgNo = argNo;
                 ListPickerDialog.newInstanceWithTitleRes(this, new CpuValueChoiceListener(this), 843)
-                    .setItems(ActionValidator.getFrequencies(getArg(0))).show(this);
+                    .setItemNames(ActionValidator.getFrequencies(getArg(0))).show(this);
                 return;
             }
         }
@@ -967,10 +967,10 @@ implements
             showMultiChoice(argNo, 778, getQueryNames(true), 946);
         else if (typeName.equals("js"))
             ListPickerDialog.newInstanceWithTitleRes(this, new JsActionChoiceListener(this, argNo), 1566)
-                .setItems(JsInterpreter._getImplementedActionDefinitions()).show(this);
+                .setItemNames(JsInterpreter._getImplementedActionDefinitions()).show(this);
         else if (typeName.equals("jsl"))
             ListPickerDialog.newInstanceWithTitleRes(this, new JsLibraryChoiceListener(this, argNo), 1378)
-                .setItems(JsInterpreter.getLibraryLabels()).show(this);
+                .setItemNames(JsInterpreter.getLibraryLabels()).show(this);
         else if (typeName.equals("jfu"))
             showFunctionPicker(FileUtil.getText((TextView)argEdits[1]), argEdits[argNo]);
         else if (typeName.equals("jc"))
@@ -1022,7 +1022,7 @@ implements
             editingArgNo = argNo;
             String colourCode = FileUtil.getText((TextView)argEdits[editingArgNo]);
             // An empty colour field opens the picker at opaque black.
-            int colour = ColorUtil2.parse(colourCode.length() == 0 ? "#FF000000" : colourCode);
+            int colour = ColorUtil2.parseColor(colourCode.length() == 0 ? "#FF000000" : colourCode);
             ColorPicker.create(this, new ColourPickListener(this), colour).show(this);
         }
         else if (typeName.equals("b"))
@@ -1349,7 +1349,7 @@ implements
                                 String sceneNameText = FileUtil.getText((TextView)argEdits[0]);
                                 ProfileDataSource data = getData();
                                 if (data.hasScene(sceneNameText))
-                                    value = ScreenModes.fromSceneType(data.getSceneType(sceneNameText)).ordinal();
+                                    value = data.getSceneType(sceneNameText).ordinal();
                             }
                             else if (actionCode == 101 && argNo != 0)
                             {
@@ -1635,7 +1635,7 @@ implements
                                 if (TextUtils.isEmpty(argText))
                                     argText = camArray[camArray.length - 1];
                                 else if (CameraProxy.findSize(argText, camArray) == null &&
-                                        !VariableStore.containsVariable(argText))
+                                        !VariableStore.containsAnyVarRef(argText))
                                     FileUtil.showWarning(this, 1798, new Object[0]);
                             }
                         }
@@ -1765,7 +1765,7 @@ implements
                             else if (varType.equals("cpug"))
                             {
                                 if (TextUtils.isEmpty(argText))
-                                    argText = ActionValidator.getCurrentGovernor(getArg(0));
+                                    argText = ActionValidator.getCpuGovernor(getArg(0));
                             }
                             else if (varType.equals("s"))
                                 inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
@@ -1904,7 +1904,7 @@ implements
                         {
                             valueVis = View.VISIBLE;
                             argValueTexts[argNo].setText(appArg.getLabel());
-                            icon = appArg.getIcon(getPackageManager());
+                            icon = appArg.loadIcon(getPackageManager());
                         }
                         if (icon == null)
                             argIcons[argNo].setImageResource(R.drawable.cust_warning);
@@ -1990,7 +1990,7 @@ implements
                     rowVis = View.GONE;
             }
             else if (((actionCode == 536 && argNo == 5) || (actionCode == 523 && argNo == 5) ||
-                        (actionCode == 525 && argNo == 6)) && !DeviceInfo.isExtendedSupported())
+                        (actionCode == 525 && argNo == 6)) && !DeviceInfo.supportsNotificationActions())
                 rowVis = View.GONE;
             else if (actionCode == 60 && (argNo == 4 || argNo == 5) && FileUtil.hasRestriction())
                 rowVis = View.GONE;
@@ -2063,10 +2063,10 @@ implements
             {
                 if (argNo != 2 && argNo != 3)
                 {
-                    if (argNo == 4 && Scene.isFullscreenMode(ScreenMode.values()[getArg(1)]))
+                    if (argNo == 4 && Scene.isActivityFullType(ActivityWindowType.values()[getArg(1)]))
                         rowVis = View.GONE;
                 }
-                else if (Scene.isFixedSizeMode(ScreenMode.values()[getArg(1)]))
+                else if (Scene.isActivityFullType(ActivityWindowType.values()[getArg(1)]))
                     rowVis = View.GONE;
             }
             else if (actionCode == 119)
@@ -2135,7 +2135,7 @@ implements
             else if (argNo == 0 && actionCode == 915 && ActionValidator.getCpuCount() < 2)
                 rowVis = View.GONE;
 
-            int disabledVis = action.isArgDisabled(argNo) ? View.VISIBLE : View.GONE;
+            int disabledVis = action.getArg(argNo).isStale() ? View.VISIBLE : View.GONE;
             argDisabledViews[argNo].setVisibility(disabledVis);
             argLabels[argNo].setVisibility(labelVis);
             argValueTexts[argNo].setVisibility(valueVis);
@@ -2225,7 +2225,7 @@ implements
     private void refreshAction()
     {
         if (action != null)
-            action.refresh(getPackageManager(), getData(), sceneName, null);
+            action.updateReferences(getPackageManager(), getData(), sceneName, null);
     }
 
     private boolean isMapZoomArg(int argNo)
@@ -2277,7 +2277,7 @@ implements
 
             if (proceed)
             {
-                ExecuteService.execute(this,
+                ExecuteService.runActions(this,
                         new TaskAction[]{action},
                         TaskerAppWidgetConfigure.getDefaultPriority(this),
                         runMode == RunMode.UI);
@@ -2432,7 +2432,7 @@ implements
                 case 3:
                     if (ActionSpecs.isIntSpinner(code, argNo))
                     {
-                        action.setBoolArgIndex(argNo, getArg(argNo));
+                        action.getBoolArg(argNo).setIntValue(getArg(argNo));
                         break;
                     }
                     action.setBoolArg(argNo, argCheckBoxes[argNo].isChecked());
@@ -2596,7 +2596,7 @@ implements
                                         else
                                         {
                                             String text = FileUtil.getText((TextView)edit);
-                                            if (!VariableStore.isValidName(text))
+                                            if (!VariableStore.isSimpleVarName(text))
                                             {
                                                 Integer parsed = FileUtil.parseInt(text);
                                                 if (parsed == null)
@@ -2632,7 +2632,7 @@ implements
                             {
                                 if (isMapZoomArg(argNo))
                                 {
-                                    if (argIsVariable[argNo] && !VariableStore.isValidName(raw))
+                                    if (argIsVariable[argNo] && !VariableStore.isSimpleVarName(raw))
                                         return FileUtil.showError(this, 1247, new Object[]{argLabel});
                                 }
                                 else if (!isMapMarkerArg(argNo) && (code != 135 || getArg(0) == 1) &&
@@ -2652,7 +2652,7 @@ implements
 
                                         if (ActionSpecs.isSceneArg(code, argNo) && getData().hasScene(value))
                                         {
-                                            TaskArgElement problem = ActionSpecs.checkScene(getResources(), code, argNo,
+                                            SceneError problem = ActionSpecs.checkScene(getResources(), code, argNo,
                                                     getData().getScene(value));
                                             if (problem != null)
                                             {
@@ -2668,26 +2668,26 @@ implements
                                             {
                                                 if (value.startsWith("%"))
                                                 {
-                                                    if (!VariableStore.isValidName(value))
+                                                    if (!VariableStore.isSimpleVarName(value))
                                                         return FileUtil.showError(this, 1247, new Object[]{argLabel});
                                                 }
                                                 else if (value.length() > 0)
                                                 {
                                                     int ringtoneType = getArg(0);
                                                     if (!value.equals("Silent") &&
-                                                            UriHelper.findUri(this, ActionSpecs.getRingtoneType(ringtoneType), value) == null)
+                                                            UriHelper.getUri(this, ActionSpecs.getRingtoneType(ringtoneType), value) == null)
                                                         return FileUtil.showError(this, 158,
                                                             new Object[]{ResourceUtil.getStringArray(this, 60)[ringtoneType], value});
                                                 }
                                             }
                                             else if (varType.equals("pv"))
                                             {
-                                                if (value.startsWith("%") && !VariableStore.isArrayRef(value))
+                                                if (value.startsWith("%") && !VariableStore.isWellFormedRef(value))
                                                     return FileUtil.showError(this, 1247, new Object[]{argLabel});
                                             }
                                             else if (varType.equals("latlong"))
                                             {
-                                                if (!VariableStore.isValidName(value) && LocationTask.parseCoordinates(value) == null)
+                                                if (!VariableStore.isSimpleVarName(value) && LocationTask.parseCoordinates(value) == null)
                                                     return FileUtil.showError(this, 1809, new Object[]{argLabel, value});
                                             }
                                             else if (varType.equals("c"))
@@ -2697,7 +2697,7 @@ implements
                                             }
                                             else if (varType.equals("v"))
                                             {
-                                                if (ActionSpecs.parseValue(value) == null && !VariableStore.isValidName(value))
+                                                if (ActionSpecs.parseValue(value) == null && !VariableStore.isSimpleVarName(value))
                                                     return FileUtil.showToastText(this, argLabel +
                                                         ResourceUtil.getString(this, 1706, new Object[0]), new Object[0]);
                                             }
@@ -2710,10 +2710,10 @@ implements
                                             {
                                                 if (value.startsWith("%"))
                                                 {
-                                                    if (!VariableStore.isArrayRef(value))
+                                                    if (!VariableStore.isWellFormedRef(value))
                                                         return FileUtil.showError(this, 740, new Object[]{argLabel});
                                                 }
-                                                else if (!ColorUtil2.isValid(value))
+                                                else if (!ColorUtil2.isValidColour(value))
                                                     return FileUtil.showToastText(this,
                                                         ResourceUtil.getString(this, 1322, new Object[0]), new Object[]{argLabel});
                                             }
@@ -2721,7 +2721,7 @@ implements
                                             {
                                                 if (value.startsWith("%"))
                                                 {
-                                                    if (!VariableStore.isValidName(value))
+                                                    if (!VariableStore.isSimpleVarName(value))
                                                         return FileUtil.showError(this, 1247, new Object[]{argLabel});
                                                 }
                                                 else if (!((sceneName != null && sceneName.equals(value)) ||
@@ -2769,20 +2769,20 @@ implements
                                                         // Read-only variables are rejected as targets except
                                                         // where the action only reads them. Each exception
                                                         // depends on the action code and its other fields.
-                                                        if (VariableStore.isReadOnly(value) && code != 590 &&
+                                                        if (VariableStore.isBuiltinVar(value) && code != 590 &&
                                                                 (code != 598 || argCheckBoxes[6].isChecked()) &&
                                                                 (code != 596 || TextUtils.isEmpty(FileUtil.getText((TextView)argEdits[2]))) &&
                                                                 (code != 597 || TextUtils.isEmpty(FileUtil.getText((TextView)argEdits[4]))))
                                                             return FileUtil.showError(this, 535, new Object[0]);
 
-                                                        if (!VariableStore.isValidName(value) &&
-                                                                (!VariableStore.isArrayRef(value) || ActionSpecs.needsPlainVariable(code) || code == 592))
+                                                        if (!VariableStore.isSimpleVarName(value) &&
+                                                                (!VariableStore.isWellFormedRef(value) || ActionSpecs.needsPlainVariable(code) || code == 592))
                                                             return FileUtil.showError(this, 740, new Object[]{value});
 
                                                         // Global variables cannot be set in UI run mode, and
                                                         // category 120 actions other than 590 cannot set
                                                         // them. "uvar" only triggers a one-time hint.
-                                                        if (VariableStore.isGlobalName(value))
+                                                        if (!VariableStore.isLocalName(value))
                                                         {
                                                             if (runMode == RunMode.UI)
                                                                 return FileUtil.showError(this, 1898, new Object[]{argLabel});
@@ -2821,7 +2821,7 @@ implements
                                 return FileUtil.showToastText(this, argLabel + ResourceUtil.getString(this, 878, new Object[0]), new Object[0]);
                             break;
                         case 3:
-                            if (code == 47 && argNo == 5 && argCheckBoxes[argNo].isChecked() && getArg(1) == ScreenMode.Overlay.ordinal())
+                            if (code == 47 && argNo == 5 && argCheckBoxes[argNo].isChecked() && getArg(1) == ActivityWindowType.Overlay.ordinal())
                             {
                                 ServiceLocator.showNotice(this, 1328, 1080);
                                 return false;
@@ -2852,14 +2852,14 @@ implements
                     String owner = FileUtil.getText((TextView)argEdits[0]);
                     String elementName = FileUtil.getText((TextView)argEdits[1]);
 
-                    if (VariableStore.containsVariable(owner))
+                    if (VariableStore.containsAnyVarRef(owner))
                     {
-                        if (VariableStore.isVariable(owner) && !VariableStore.isArrayRef(owner))
+                        if (VariableStore.isVarNameFull(owner) && !VariableStore.isWellFormedRef(owner))
                             return FileUtil.showError(this, 615, new Object[]{ResourceUtil.getString(this, 888, new Object[0])});
                     }
-                    else if (VariableStore.containsVariable(elementName))
+                    else if (VariableStore.containsAnyVarRef(elementName))
                     {
-                        if (VariableStore.isVariable(elementName) && !VariableStore.isArrayRef(elementName))
+                        if (VariableStore.isVarNameFull(elementName) && !VariableStore.isWellFormedRef(elementName))
                             return FileUtil.showError(this, 615, new Object[]{ResourceUtil.getString(this, 184, new Object[0])});
                     }
                     else
@@ -2903,7 +2903,7 @@ implements
                 if (code == 47)
                 {
                     String fromName = FileUtil.getText((TextView)argEdits[0]);
-                    if (Scene.isFullscreenMode(ScreenMode.values()[getArg(1)]))
+                    if (Scene.isActivityFullType(ActivityWindowType.values()[getArg(1)]))
                     {
                         ProfileDataSource data = getData();
                         if (data.hasScene(fromName) && !data.isFullscreenCapable(fromName))
@@ -2923,7 +2923,7 @@ implements
 
                         if (governor.startsWith("%"))
                         {
-                            if (!VariableStore.isValidName(governor))
+                            if (!VariableStore.isSimpleVarName(governor))
                                 return FileUtil.showError(this, 1247, new Object[]{governor});
                         }
                         else if (!ActionValidator.isValidGovernor(cpuCode, governor))
@@ -2968,7 +2968,7 @@ implements
                             for (int waveformIndex = 0; waveformIndex < waveformStrings.length; waveformIndex++)
                             {
                                 String waveform = waveformStrings[waveformIndex].trim();
-                                if (TextUtils.isEmpty(waveform) || (FileUtil.parseInt(waveform) == null && !VariableStore.isValidName(waveform)))
+                                if (TextUtils.isEmpty(waveform) || (FileUtil.parseInt(waveform) == null && !VariableStore.isSimpleVarName(waveform)))
                                     return FileUtil.showToastText(this, ResourceUtil.getString(this, 61, new Object[0]) + ": " + waveform, new Object[0]);
                             }
                         }
@@ -3029,7 +3029,7 @@ implements
                         R.string.button_label_no,
                         -1,
                         0).show(this);
-            else if (action != null && action.getCode() == 312 && !VersionGate.isAvailable())
+            else if (action != null && action.getCode() == 312 && !InterruptionFilterHelper.isSupported())
                 PromptDialog.createDialog(this, new FeaturePromptListener(this),
                     1962,
                     ResourceUtil.getString(this, 1906, new Object[0]),
@@ -3059,7 +3059,7 @@ implements
             String elementText = FileUtil.getText((TextView)argEdits[3]);
             SceneElementBase element = null;
             int typeIndex = getArg(1);
-            ElementType type = SceneElementBase.getTypes()[typeIndex];
+            ElementType type = SceneElementBase.visibleTypes()[typeIndex];
             if (elementText.length() > 0)
             {
                 try
@@ -3076,7 +3076,7 @@ implements
                 else if (element.getType() != type)
                 {
                     // select the type of the stored element
-                    ElementType[] types = SceneElementBase.getTypes();
+                    ElementType[] types = SceneElementBase.visibleTypes();
                     int index;
                     for (index = 0; index < types.length && types[index] != element.getType(); index++) {}
                     argSpinners[1].setSelection(index, false);
@@ -3113,7 +3113,7 @@ implements
 
     final void finishAndExecute()
     {
-        ExecuteService.release(this);
+        ExecuteService.resetService(this);
 
         finish();
     }
@@ -3188,7 +3188,7 @@ implements
         if (action != null)
         {
             int code = action.getCode();
-            if (code == 551 || (ActionSpecs.hasListBuilder(code) && DeviceInfo.isListBuilderSupported()))
+            if (code == 551 || (ActionSpecs.hasListBuilder(code) && DeviceInfo.supportsNotificationActions()))
                 show = true;
         }
 
@@ -3214,12 +3214,12 @@ implements
     {
         if (target == ElementDropType.DropBin)
         {
-            action.getListBuilder().remove(listDragHelper.getDragIndex());
+            action.getListHelper().deleteItem(listDragHelper.getDraggedItem());
             reloadListBuilder();
         }
         else if (index != -1)
         {
-            action.getListBuilder().move(listDragHelper.getDragIndex(), index);
+            action.getListHelper().moveItem(listDragHelper.getDraggedItem(), index);
             reloadListBuilder();
         }
     }
@@ -3280,7 +3280,7 @@ implements
                 // an icon argument.
                 if (action.getArgType(editingArgNo) == 2)
                 {
-                    action.setAppArg(editingArgNo, selection.getPackageName(), selection.getClassName(), selection.getLabel());
+                    action.setIntentArg(editingArgNo, selection.getPackageName(), selection.getClassName(), selection.getLabel());
                     if (!refreshArgDisabled(editingArgNo))
                         setUIFromAction(editingArgNo);
                     if (action.getCode() == 18)
@@ -3320,7 +3320,7 @@ implements
                     // The selected action replaces the existing builder entry only when the
                     // builder is shown for an action that supports it.
                     boolean ignoreExisting = !isListBuilderShown() || !ActionSpecs.hasListBuilder(action.getCode());
-                    action.getListBuilder().setAction(getData(), getPackageManager(), editingArgNo, selected, ignoreExisting);
+                    action.getListHelper().setItemAction(getData(), getPackageManager(), editingArgNo, selected, ignoreExisting);
                     refreshAction();
                 }
             }
@@ -3494,7 +3494,7 @@ implements
                         setUIFromAction(1);
                         editingArgNo = 1;
                         ListPickerDialog.newInstanceWithTitleRes(this, new TtsVoiceChoiceListener(this), 317)
-                            .setItemList(ttsVoices).show(this);
+                            .setItemNames(ttsVoices).show(this);
                     }
                 }
             }
@@ -3507,7 +3507,7 @@ implements
                 TaskerLog.error(TAG, "oar: icon select: no editingArgNo");
             else
             {
-                IconArg icon = ImageSelect.fromResult(data);
+                IconArg icon = ImageSelect.iconFromResult(data);
                 // 58 is an icon argument, where a null icon clears it. The other code sets the
                 // icon of a list builder row.
                 if (requestCode == 58)
@@ -3515,11 +3515,11 @@ implements
                     if (icon == null)
                         action.getIconArg(editingArgNo).clear();
                     else
-                        action.setIconArg(editingArgNo, icon);
+                        action.setArg(editingArgNo, icon);
                     setUIFromAction(editingArgNo);
                 }
                 else
-                    action.getListBuilder().setIcon(getPackageManager(), editingArgNo, icon);
+                    action.getListHelper().setItemIcon(getPackageManager(), editingArgNo, (IconSource) icon);
             }
         }
 
@@ -3595,7 +3595,7 @@ implements
                         if (validateUiValues())
                         {
                             setActionFromUI();
-                            ExecuteService.execute(this,
+                            ExecuteService.runActions(this,
                                     new TaskAction[]{this.action},
                                     TaskerAppWidgetConfigure.getDefaultPriority(this),
                                     true);
@@ -3693,7 +3693,7 @@ implements
                     onPickerClicked(argNo);
                 else if (view == argVarButtons[argNo])
                 {
-                    VariableStore.prepareEdit(argEdits[argNo]);
+                    VariableStore.focusEditText(argEdits[argNo]);
                     String varType = ActionSpecs.getArgType(this.action.getCode(), argNo);
                     if (this.action.getCode() != 664 && !varType.equals("uvar"))
                         showVariablesPicker(1886);
@@ -3780,7 +3780,7 @@ implements
         updateLinkedArg();
 
         getActionBar().hide();
-        ActionBarMenus.refreshActionBar(this, true);
+        ActionBarMenus.setupActionBar(this, true);
         getActionBar().show();
         invalidateOptionsMenu();
 
@@ -3926,7 +3926,7 @@ implements
             initExtras();
         }
 
-        listDragHelper.init(listBuilderView,
+        listDragHelper.setup(listBuilderView,
             newButton,
             false,
             findViewById(R.id.scroll_up_indicator_lb),
@@ -3953,7 +3953,7 @@ implements
 
         if (listDragHelper != null)
         {
-            listDragHelper.destroy();
+            listDragHelper.release();
             listDragHelper = null;
         }
         newButton = null;
@@ -4037,7 +4037,7 @@ implements
                 if (action.getCode() == 47)
                 {
                     String name = FileUtil.getText((TextView)argEdits[0]);
-                    if (ScreenMode.values()[getArg(1)] == ScreenMode.Overlay)
+                    if (ActivityWindowType.values()[getArg(1)] == ActivityWindowType.Overlay)
                     {
                         ProfileDataSource data = getData();
                         if (data.hasScene(name) && data.hasOverlayIssue(name))
@@ -4084,7 +4084,7 @@ implements
             // For codes 457 and 192, a change in ringtone type clears a ringtone the new type does
             // not contain.
             String ringtone = FileUtil.getText((TextView)argEdits[1]);
-            if (ringtone.length() > 0 && UriHelper.findUri(this, ActionSpecs.getRingtoneType(position), ringtone) == null)
+            if (ringtone.length() > 0 && UriHelper.getUri(this, ActionSpecs.getRingtoneType(position), ringtone) == null)
             {
                 action.setStringArg(1, "");
                 setUIFromAction(1);

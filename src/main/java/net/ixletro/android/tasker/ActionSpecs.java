@@ -1706,10 +1706,9 @@ public final class ActionSpecs
 		return null;
 	}
 
-	public static TaskArgElement checkScene(Resources res, int code, int arg, Scene scene)
+	public static SceneError checkScene(Resources res, int code, int arg, Scene scene)
 	{
-		SceneError error = createActionView(res, code, arg, scene);
-		return error == null ? null : new TaskArgElement(error.messageId, error.args);
+		return createActionView(res, code, arg, scene);
 	}
 
 	/**

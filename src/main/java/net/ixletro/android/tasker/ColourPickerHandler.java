@@ -22,7 +22,7 @@ final class ColourPickerHandler extends Handler
         switch(message.what)
         {
         case 0:
-            listener.edit.colours[listener.index] = ColorUtil2.fromInt(message.getData().getInt("colour"));
+            listener.edit.colours[listener.index] = ColorUtil2.toColorString(message.getData().getInt("colour"));
             // Clicking the button again applies the new colour to the paint through the tool click
             // handler.
             listener.edit.colourButtons[listener.index].performClick();

@@ -668,7 +668,7 @@ public final class DataStore implements ProfileDataSource {
 
     public final boolean isSceneShowing(int sceneId) {
         String name = getSceneName(sceneId);
-        return name != null && BundleUtil.exists(name);
+        return name != null && SceneManager.exists(name);
     }
 
     public final ActivityWindowType getSceneType(String name) {

@@ -13,7 +13,7 @@ import java.util.Random;
  * Scene element that shows a bitmap kept in a per-element cache file, plus six colour strings
  * saved under keys c1 to c6.
  */
-public final class DoodleElement extends SceneElementBase implements ActionSerializable
+public final class DoodleElement extends SceneElementBase implements ActionSerializable, ImageArgHolder
 {
 	protected static final String TAG = "WED";
 	protected static final net.ixletro.android.tasker.ElementDefinition defaultStyle = new ElementDefinition(

@@ -865,7 +865,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         while (it.hasNext()) {
             Task t = (Task) this.groupTasks.get(((String) it.next()));
             if ((t != null) && (!t.isHidden())) {
-                int z = t.getZIndex();
+                int z = t.getPriority();
                 if (z > ret)
                     ret = z;
             }
@@ -882,10 +882,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         synchronized (this.activeGroups) {
             this.activeGroups.clear();
             for (Task t : (List<Task>) tasks)
-                if (t.isEnabled())
+                if (t.hasName())
                     this.activeGroups.add(t.getName());
         }
-        VariableStore.notifyChange(this, 76);
+        VariableStore.broadcastSetIndex(this, 76);
     }
 
     private SharedPreferences getGroupPrefs()
@@ -1213,7 +1213,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (name != null) {
             boolean isNumeric = action.getBoolArg(2).isOn();
             if (isNumeric) {
-                String expression = VariableStore.expandVariables(ctx, action.getStrArg(1).getValue(), true, sceneBundle);
+                String expression = VariableStore.getVariableText(ctx, action.getStrArg(1).getValue(), true, sceneBundle);
                 Double val = StringMatcher.evaluateExpression(expression, true);
                 if (val != null)
                     value = FileUtil.formatNumber(val.doubleValue());
@@ -1225,7 +1225,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // Appending (boolean arg 3) only applies when the variable is already set: a current
             // "ab" with new value "c" becomes "abc", while an unset variable just gets "c".
             if ((action.getBoolArg(3).isOn()) && (VariableStore.isVarSet(ctx, name, sceneBundle))) {
-                String curVal = VariableStore.getValue(ctx, name, sceneBundle);
+                String curVal = VariableStore.getVarValueOrEmpty(ctx, name, sceneBundle);
                 value = curVal + value;
             }
             VariableStore.storeVariable(ctx, name, value, toGlobal, sceneBundle, taskName);
@@ -1291,7 +1291,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Long curVal = Long.valueOf(0L);
             String curString;
             if (VariableStore.isVarSet(ctx, name, sb)) {
-                curString = VariableStore.getValue(ctx, name, sb);
+                curString = VariableStore.getVarValueOrEmpty(ctx, name, sb);
                 if (curString.length() > 0) {
                     // A value holding the locale's decimal separator is rounded first, so with "."
                     // as separator "2.6" becomes "3" before parsing.
@@ -1457,7 +1457,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // applies only when the active data still lists it; otherwise no value is set.
             case Status:
                 if (scene != null) {
-                    if (scene.isDisplayed()) {
+                    if (scene.isVisible()) {
                         if (scene.isFullscreen())
                             valueString = "visible";
                         else
@@ -1737,7 +1737,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if (secsTimeout == Integer.MAX_VALUE)
 				doneAction = -3;
 			else {			
-				if (root && !RootCheck.hasRoot(this)) {
+				if (root && !RootCheck.isRooted(this)) {
 					doneAction = -3;
 					TaskerLog.logWarn("E", "shell: no root");
 				} else {
@@ -2240,7 +2240,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				Scene scene = SceneManager.getScene(sceneName);
 
 				if (scene != null)
-					scene.applyVariables(taskVars);
+					scene.setBundle(taskVars);
 
 				doneAction = -1;
 			} else {
@@ -2320,7 +2320,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 conn.setRequestProperty("Connection", "close");
         
             if(!TextUtils.isEmpty(basicAuth))
-                conn.setRequestProperty("Authorization","Basic "+ Base64Helper.encode(basicAuth));
+                conn.setRequestProperty("Authorization","Basic "+ new String(Base64Util.encode(basicAuth.getBytes())));
 
             long postLen = 0;
 
@@ -2600,7 +2600,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
 
             else {
-                list = d.list(new DirListFilter(this, caseSens, searching, matchText));
+                list = d.list(new FileNameMatcher(this, caseSens, searching, matchText));
                 result = -1;
             }
 
@@ -3068,7 +3068,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 							String s_value = ta.getStringArg(2).getValue();
 							// The output path is expanded with the task's variables before being
 							// resolved to a file.
-							String outFN = VariableStore.expand(this, s_value, bundle);
+							String outFN = VariableStore.getVariableValue(this, s_value, bundle);
 							File outFile = getFile(outFN, ta.getName(), false, true, false);
 							if (outFile != null) {
 								if (this.tts.synthesizeToFile(toSpeak, myHashAlarm, outFile.toString()) == 0) {
@@ -3214,7 +3214,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				break;
 			}
 
-			String value = VariableStore.get(this, name, bundle);
+			String value = VariableStore.getVarValueOrEmpty(this, name, bundle);
 			if (combined.length() > 0)
 				combined.append(delimiter);
 
@@ -3271,10 +3271,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// Slots 2 and 3 map to parameter names 1 and 2; empty slots leave the parameter unset.
 			for (int i = 2; i <= 3; i++)
 				if (ta.getStringArg(i).getValue().length() > 0)
-					scene.setParameter(Task.parameterName(i - 2 + 1), getActionText(ta, i, task));
+					scene.setLocalVar(Task.parameterName(i - 2 + 1), getActionText(ta, i, task));
 
 			if (returnVar) {
-				scene.setParameter("return", resultName);
+				scene.setLocalVar("return", resultName);
 			}
 
 			ar.childTask = scene;
@@ -3285,8 +3285,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/**
 	 * Maps the hide call's boolean onto -1 or -3.
 	 */
-	private int hideScene(String name, final SceneCallback cb) {
-			return BundleUtil.hide(this, name, cb, "E#doHideScene") ? -1 : -3;
+	private int hideScene(String name, final ShowSceneMode cb) {
+			return SceneManager.hide(this, name, cb, "E#doHideScene") ? -1 : -3;
 	}
 
 	/**
@@ -3295,7 +3295,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * waiting scene that is not dismiss-replaced returns -5; other non-modal scenes dismiss their
 	 * group and return -1.
 	 */
-	private int showScene(String sceneName, ScreenMode showAs, int width, int height, final SceneCallback callback, boolean isFocusable, boolean isModal, boolean isWaiting, int priority, boolean isDismissReplaced, boolean isPassive, String name, final Bundle bundle)
+	private int showScene(String sceneName, ActivityWindowType showAs, int width, int height, final ShowSceneMode callback, boolean isFocusable, boolean isModal, boolean isWaiting, int priority, boolean isDismissReplaced, boolean isPassive, String name, final Bundle bundle)
 	{
 		if (width == Integer.MAX_VALUE || height == Integer.MAX_VALUE)
 			return -3;
@@ -3323,11 +3323,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			// if the type of display has changed, hide and destroy the old one
 			// and use a fresh copy from the data
 			scene = SceneManager.getScene(sceneName);
-			if (scene.isCreated()) {
-				if (Scene.isOverlayMode(showAs) != scene.isOverlay()) {
+			if (scene.hasParentLayout()) {
+				if (Scene.isOverlayType(showAs) != scene.isOverlay()) {
 					TaskerLog.debug("E", "scene display type of " + sceneName + " changed, hide and destroy old");
 					if (SceneManager.isVisible(sceneName)) {
-						BundleUtil.hide(this, sceneName, null, "E#doShowScene");
+						SceneManager.hide(this, sceneName, null, "E#doShowScene");
 						// Activity scenes get a 200 ms pause after hiding, before destroy.
 						if (scene.isActivity()) {
 							waitFor(200);
@@ -3367,20 +3367,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// Names are taken from the bundle before the scene takes its variables. After pruning they
 		// are recorded under a "task=" plus name key.
-		List currentVarNames = VariableStore.getNames(bundle);
+		List currentVarNames = VariableStore.getCallerList(bundle);
 
 		scene.setBundle(bundle);
 
-		VariableStore.prune(scene.getBundle(), 1);
+		VariableStore.clearCallerVars(scene.getBundle(), 1);
 
-		VariableStore.addNames("task=" + name, currentVarNames, scene.getBundle());
+		VariableStore.putCallerList("task=" + name, currentVarNames, scene.getBundle());
 
 		ColorUtil.apply(this, isFocusable, scene);
 
-		scene.markShown();
+		scene.markStartTime();
 
-		if (Scene.isOverlayMode(showAs)) {
-			BundleUtil.showOverlay(this, sceneName, showAs, width, height);
+		if (Scene.isOverlayType(showAs)) {
+			SceneManager.showOverlay(this, sceneName, showAs, width, height);
 		} else {
 			// Activity display first waits on the previous scene.
 			waitForPreviousScene();
@@ -3403,7 +3403,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
 		if (!isWaiting) {
-			scene.waitUntilShown(2000, 100);
+			scene.waitForDisplays(2000, 100);
 		}
 		
 		return used ? -5 : -1;
@@ -3464,12 +3464,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				if (this.altPattern.matcher(elements[0]).matches())
 					start = Integer.parseInt(elements[0]);
 				else
-					start = Integer.parseInt(VariableStore.resolve(this, elements[0], true, taskVars));
+					start = Integer.parseInt(VariableStore.getVariableText(this, elements[0], true, taskVars));
 
 				if (this.altPattern.matcher(elements[1]).matches())
 					end = Integer.parseInt(elements[1]);
 				else
-					end = Integer.parseInt(VariableStore.resolve(this, elements[1], true, taskVars));
+					end = Integer.parseInt(VariableStore.getVariableText(this, elements[1], true, taskVars));
 
 
 				boolean positive = true;
@@ -3481,7 +3481,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					if (this.altPattern.matcher(elements[2]).matches())
 						increment = Integer.parseInt(elements[2]);
 					else
-						increment =  Integer.parseInt(VariableStore.resolve(this, elements[2], true, taskVars));
+						increment =  Integer.parseInt(VariableStore.getVariableText(this, elements[2], true, taskVars));
 					positive = increment >= 0;
 				} else {
 					positive = start <= end;
@@ -3501,10 +3501,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						}
 					}
 				}
-			} else if (VariableStore.isVariableName(v)
+			} else if (VariableStore.isVarNameFull(v)
 					&& v.endsWith(")")) { 
 				// array -- iterate over its elements
-				List values = VariableStore.getArray(this, v, taskVars);
+				List values = VariableStore.expandRangeSpec(this, v, taskVars);
 
 				TaskerLog.debug("E", "expand variable value: " + v + " elements: " + values.size());
 
@@ -3544,7 +3544,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				} else {
 					if (seenCount++ == currentIndex)
 					{
-						newValue = VariableStore.expand(this, v, taskVars);
+						newValue = VariableStore.getVariableValue(this, v, taskVars);
 						continue forLoop;
 					}
 				}
@@ -3578,8 +3578,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 */
 	private int findMaxSceneIndex(final Task context) {
 		int maxIndex = -1;
-		if (context.hasDependencies()) {
-			Set layers = context.getDependencies();
+		if (context.hasFlaggedIds()) {
+			Set layers = context.getFlaggedIds();
 			// find max
 			for (Task t: (List<Task>) tasks) {
 				if (layers.contains(t.getId())
@@ -3645,12 +3645,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // If the scene cannot be shown, control falls through to -3. When it can be shown,
             // display index, extras and start time are set before the dialog opens.
             if (DeviceActions.canShowScene (this, s)) {
-                s.setDisplayIndex (displayIndex);
-                s.setExtras (taskExtras);
+                s.setDepthIndex (displayIndex);
+                s.setBundle (taskExtras);
                 s.markStartTime ();
                 DeviceActions.showDialog (this,
                     268435460,
-                    s.getGridSize (), ScreenMode.DialogDimBehind,
+                    s.getGridSize (), ActivityWindowType.DialogDimBehind,
                     100, 100, Scene.DEFAULT_TYPE,
                     dimBehindAiIndex == -1 ?
                         true : isSlotActive (act, dimBehindAiIndex));
@@ -4114,7 +4114,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (uriSpec.length () == 0) {
                     defaults = Notification.DEFAULT_SOUND;
                 } else {
-                    File soundFile = getFile (uriSpec, act.fileAccess (), true, true, false);
+                    File soundFile = getFile (uriSpec, act.getName (), true, true, false);
                     // If the sound file does not resolve, no sound is set and the defaults stay 0,
                     // so this notification is silent.
                     if (soundFile != null) {
@@ -4252,7 +4252,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // as a file whose contents form the body. An unresolvable file gives -3.
             if (actionCode == 116 && dataText.startsWith (File.separator) && !dataText.contains ("\n") && !dataText.contains ("=")) {
 
-                File postFile = getFile (dataText, act.fileAccess (), true, true, false);
+                File postFile = getFile (dataText, act.getName (), true, true, false);
 
                 TaskerLog.logInfo ("E", "handle post from file " + dataText);
 
@@ -4324,7 +4324,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             File saveFile = null;
             String saveTo = expandText (act.getStringArg (7).getValue (), task);
             if (saveTo.length () > 0) {
-                saveFile = getFile (saveTo, act.fileAccess (), false, true, false);
+                saveFile = getFile (saveTo, act.getName (), false, true, false);
             }
 
             // The request goes out only when no save path was given or that path resolved to a
@@ -4477,7 +4477,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				result = -1; // okay
 
 				if (root) {
-					if (!RootCheck.haveRoot(this)) {
+					if (!RootCheck.isRooted(this)) {
 						TaskerLog.logWarn(SOURCE, "killApp: can't root"); 
 						result = -3;
 					} else {
@@ -4696,11 +4696,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private String expandText(String text, Task t) {
-		return VariableStore.getVariableValue(this, text, t.getVariables());
+		return VariableStore.getVariableValue(this, text, t.getLocalVars());
 	}
 
 	private String getActionText(TaskAction action, int argId, Task task) {
-		return evalArg(action, argId, task.getVariables());
+		return evalArg(action, argId, task.getLocalVars());
 	}
 
 	/**
@@ -4797,9 +4797,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 									task.clearStopping(2);
 
 									if (extras.containsKey("sc")) {
-										Bundle varsBundle = BundleUtil.fromString(extras.getString("sc"));
+										Bundle varsBundle = SceneManager.getVariables(extras.getString("sc"));
 										if (varsBundle != null) {
-											task.setVariables(varsBundle);
+											task.mergeVars(varsBundle);
 										}
 									}
 
@@ -4970,7 +4970,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				// values.
 				if (!waitPending) {
 					StateCache.refresh(service);
-					if (!action.conditionsSatisfied(service, true, task.getConditionState(), task.getVariables(), "doRunAction[" + action.getName() + "]")) {
+					if (!action.checkCondition(service, true, task.getExtras(), task.getLocalVars(), "doRunAction[" + action.getName() + "]")) {
 						// On a failed condition, 37 records that its branch was not taken and
 						// skips to the next 43 or the closing 38. 43 marks its if branch and
 						// skips. 39 skips to its closing 40. All of these return -1.
@@ -5223,13 +5223,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				{
 					// The image is resolved before the numeric checks. An empty image passes null
 					// to styleElement; otherwise a 72 by 72 bitmap is made from it.
-					ImageRef image = action.getImageArg(8).resolve(this, extras);
+					IconSource image = action.getIconArg(8).resolve(this, extras);
 					int value = evaluateIntArg(action, 5, extras);
 					int value2 = evaluateIntArg(action, 6, extras);
 					if (value2 != Integer.MAX_VALUE && value != Integer.MAX_VALUE && !SceneElements.styleElement(this,
 							getActionText(action, 0, task), getActionText(action, 1, task), getActionText(action, 2, task),
 							getActionText(action, 3, task), value, getActionText(action, 4, task), value2,
-							getActionText(action, 7, task), image.isEmpty() ? null : image.toBitmap(this, 72, 72), true)) {
+							getActionText(action, 7, task), image.isEmpty() ? null : image.getBitmap(this, 72, 72, "E"), true)) {
 						result = -3;
 						break;
 					}
@@ -5308,7 +5308,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 66:
 				{
-					ImageRef image = action.getImageArg(2).resolve(this, extras);
+					IconSource image = action.getIconArg(2).resolve(this, extras);
 					if (!SceneElements.setElementImage(this, getActionText(action, 0, task), getActionText(action, 1, task), image)) {
 						result = -3;
 						break;
@@ -5356,7 +5356,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				search(action, extras);
 				break;
 			case 101:
-				result = takePhoto(action, task.getPriority(), extras);
+				result = runSnipCommand(action, task.getPriority(), extras);
 				break;
 			case 102:
 				{
@@ -5523,7 +5523,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				AutoSync.setEnabled(this, resolveToggle(AutoSync.isEnabled() ? 1 : 0, action.getBoolArg(0).getValue()) == 1);
 				break;
 			case 152:
-				if (!TaskerAppWidgetConfigure.updateWidget(this, firstText, null, action.getImageArg(1))) {
+				if (!TaskerAppWidgetConfigure.updateWidget(this, firstText, null, action.getIconArg(1))) {
 					TaskerLog.logWarn("E", "Couldn't set widget " + firstText + " label");
 					break;
 				}
@@ -5824,12 +5824,12 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					// listed. A single file is used as given when encrypting or when it already
 					// tests as encrypted; otherwise its ".tec" form is used.
 					if (file.isDirectory()) {
-						files = file.listFiles(encrypt ? new PlainFileFilter(this) : new EncryptedFileFilter(this));
+						files = file.listFiles(encrypt ? new VisibleFileFilter(this) : new HiddenFileFilter(this));
 					} else {
 						files = new File[1];
 						if (encrypt) {
 							files[0] = file;
-						} else if (Passphrases.isEncrypted(file)) {
+						} else if (StreamCrypt.isEncryptedFile(file)) {
 							files[0] = file;
 						} else {
 							files[0] = FileUtil.withExtension(file, ".tec");
@@ -5845,7 +5845,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						}
 					}
 					// no passphrase known yet: ask for one instead of running this action
-					if (needsKey != 0 && !Passphrases.hasKey(secondText)) {
+					if (needsKey != 0 && !StreamCrypt.hasKey(secondText)) {
 						TaskerLog.logInfo("E", "subsitute action: enter passphrase");
 						ar.substituteAction = new TaskAction(436);
 						ar.substituteAction.setStringArg(0, ResourceUtil.getString(this, 560, new Object[0]));
@@ -5879,7 +5879,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					if (clearKey == 0 && (failed == 0 || encrypt)) {
 						break;
 					}
-					Passphrases.forget(secondText);
+					StreamCrypt.removeKey(secondText);
 					break;
 				}
 			case 433:
@@ -5891,7 +5891,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = storeAtPositionChecked(action, 5, 4, 6, task.getPriority(), extras);
 				break;
 			case 437:
-				Passphrases.forget(firstText);
+				StreamCrypt.removeKey(firstText);
 				break;
 			case 439:
 				result = setSyncState(label, action.getBoolArg(0).getValue());
@@ -6680,7 +6680,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
 			}
 			else
 				mediaPlayer.reset();
-			VariableStore.onMediaStopped(context, true);
+			VariableStore.updateTaskerPlaying(context, true);
 		}
 	}
 	
@@ -7172,7 +7172,7 @@ private void launchScript(String scriptName, boolean foreground, String varSpec,
                 for (String name : names)
                 {
                     String variable = name.trim();
-                    String val = VariableStore.getValue(this, variable, localVars);
+                    String val = VariableStore.getValueOrDefault(this, variable, null, true, localVars);
                     if (val == null) continue;
                     TaskerLog.debug("E", "EXTRA: VAR: " + variable + " value: |" + val + "|");
                     intent.putExtra(variable, val);
@@ -7396,7 +7396,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 DeviceInfo.addAction(
                 				builder, 
                 				Kid.checkNotTaskerBuild(this) ? ibutton.loadIcon(this, AppInfo.getPackage()) : ibutton.load(this),
-                				button.hasLabel() ? VariableStore.expand(this, button.getLabel(), false, false, true, bundle) : null,
+                				button.hasLabel() ? VariableStore.resolveVariables(this, button.getLabel(), false, false, true, bundle) : null,
                 										intent);
                 if (withExpandIcon)
                     builder.setLargeIcon(
@@ -7749,7 +7749,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	boolean ok = false;
 		synchronized (musicLock)
 		{
-			VariableStore.setMusicState(this, true);
+			VariableStore.updateTaskerPlaying(this, true);
 			
 			if (!file.exists())
 			{
@@ -7840,7 +7840,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 						TaskerLog.logWarn("E", "playmusic: failed to init music player for " + file.toString());
 					else
 					{
-						VariableStore.setMusicTrack(this, getFileTitle(file), true);
+						VariableStore.reportTitle(this, getFileTitle(file), true);
 
 						if (paused)
 							postTaskText(null, getFileTitle((File)pendingTasks.get(activeCount)), 1);
@@ -8509,10 +8509,10 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             // The match array is cleared before searching, so elements from an earlier run cannot
             // survive alongside the new matches.
             if (storePattern)
-                VariableStore.clearArray(this, patternText, extras);
+                VariableStore.removeVarsMatching(this, patternText, extras);
 
             // get data string
-            final String data = VariableStore.readValue(this, varName, extras);
+            final String data = VariableStore.getVarValueOrEmpty(this, varName, extras);
 
             // try to pre-compile regex
             Pattern pattern = null;
@@ -8550,7 +8550,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                     // got match, store it
                     if (storePattern)
-                        VariableStore.setArrayElement(this, patternText, Integer.MAX_VALUE, match, false, extras);
+                        VariableStore.insertArrayValue(this, patternText, Integer.MAX_VALUE, match, false, extras);
 
                     if (once)
                         break;
@@ -9027,8 +9027,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         // Without a return variable on the invoking task, nothing is stored and the result stays
         // -1.
-        if (invokingTask.hasReturnVariable()) {
-            String targetVarNameSpec = invokingTask.getReturnVariable();
+        if (invokingTask.hasErrorText()) {
+            String targetVarNameSpec = invokingTask.getErrorText();
 
             String value = getActionText(action, 0, invokingTask);
 
@@ -9039,9 +9039,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // still visits the remaining tasks.
                 for (Object o : tasks) {
                     Task task = (Task)o;
-                    if (task.hasChildren()) {
-                        if (task.getChildIds().contains(invokingTask.getId())) {
-                            final String targetVarName = VariableStore.resolveVarName(this, targetVarNameSpec, task.getLocalVars(), "exe/doReturn");
+                    if (task.hasFlaggedIds()) {
+                        if (task.getFlaggedIds().contains(invokingTask.getId())) {
+                            final String targetVarName = VariableStore.resolveArrayIndex(this, targetVarNameSpec, task.getLocalVars(), "exe/doReturn");
                             if (targetVarName == null) {
                                 result = -3;
 
@@ -9091,10 +9091,10 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
             // The old array is cleared before the value is read, so elements left from a longer
             // earlier split do not remain.
-            VariableStore.clearArray(this, varName, extras);
+            VariableStore.removeVarsMatching(this, varName, extras);
 
             if (VariableStore.isVarSet(this, varName, extras))
-                varValue = VariableStore.getValue(this, varName, extras);
+                varValue = VariableStore.getVarValueOrEmpty(this, varName, extras);
             else {
                 // An unset variable is expanded as text; if expansion leaves the name unchanged it
                 // is treated as empty, which leads to -3 below.
@@ -9141,7 +9141,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 if (exists && action.getNumberArg(2).isOn())
                     VariableStore.notifyVariableChanged(this, varName, false, true, true, extras);
 
-                VariableStore.notifyArraySet(this, varName, extras);
+                VariableStore.broadcastSetVarBundle(this, varName, extras);
             } else {
                 TaskerLog.logWarn("E", "can't split unset variable " + varName);
 
@@ -9364,9 +9364,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		// Only the first other task waiting on this exe ID is told; the break stops the scan, so
 		// at most one parent receives the child's return value.
 		for(Task other : (List<Task>)tasks){
-			if(other == finished || !other.isWaitingForChild(exeId))
+			if(other == finished || !other.isFlaggedId(exeId))
 				continue;
-			other.childFinished(exeId);
+			other.removeFlaggedId(exeId);
 			if(finished.hasReturnValue())
 				other.receiveReturnValue(finished);
 			break;
@@ -9884,7 +9884,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			}
 			else{
 				TaskAction a = task.getCurrentAction();
-				Bundle vars = task.getRunExtras();
+				Bundle vars = task.getLocalVars();
 				String stdout = evaluateActionText(this, a, 3, vars);
 				String stderr = evaluateActionText(this, a, 4, vars);
 				String rc = evaluateActionText(this, a, 5, vars);
@@ -10319,9 +10319,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {
         int rc = -3;
 
-        if (Lights.isKnown(lightName))
+        if (LightControl.hasLight(lightName))
         {
-            Lights.set(lightName, targetState);
+            LightControl.setBrightness(lightName, targetState);
             rc = -1;
         }
         else
@@ -10820,7 +10820,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
             for (Task task : (List<Task>) service.tasks)
             {
-                if (task.isPaused() && task.getPausedMillis() > 600000L)
+                if (task.isRunning() && task.getRunElapsed() > 600000L)
                 {
                     if (ids == null)
                         ids = new LinkedList<Integer>();
@@ -10932,7 +10932,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     {
                         Scene scene = SceneManager.getScene("Variable Query");
                         if (scene != null)
-                            scene.resetElement("TextEdit1");
+                            scene.copyElementValue("TextEdit1");
 
                         destroyScene("Variable Query");
                     }
@@ -11588,7 +11588,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private void musicWidgetControl(int index) {
         TaskerLog.logInfo("E", "WIDGET CONTROL index " + index);
-        final String[] commands = ResourceLists.getStrings(this, 82);
+        final String[] commands = ResourceUtil.getStringArray(this, 82);
         final Intent intent = new Intent("com.android.music.musicservicecommand");
         intent.putExtra("command", commands[index]);
         intent.addFlags(1073741824);
@@ -12258,7 +12258,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		String srcPathName = evalArg(a, 0, vars);
 		String dstPathName = evalArg(a, 1, vars);
 		
-		if (BundleUtil.copy(srcPathName, dstPathName, isSlotActive(a, 2)))
+		if (FileUtil.copyTree(new File(srcPathName), new File(dstPathName), isSlotActive(a, 2)))
 			result = -1;
 
 		return result;
@@ -13782,7 +13782,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         		Kid.checkNotTaskerBuild(this) &&
         		DataStore.loadActive(this).countProfiles() == 0 &&
         		BundleUtil.countAutoLocks() == 0 &&
-        		VariableStore.count() == 0
+        		VariableStore.countActive() == 0
         ) {
         	TaskerLog.logInfo("E", "onDestroy: disable monitor, not needed");
         	MonitorService.setDisabled(this, true);

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Scene Image element
  */
-public final class ImageElement extends SceneElementBase implements ActionSerializable {
+public final class ImageElement extends SceneElementBase implements ActionSerializable, ImageArgHolder {
 	/**
      * Param list
      */
@@ -82,6 +82,8 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 	}
 	
 	public final IconSource hasScrollView() { return getParam(P_IMAGE); }
+
+	public final IconSource getImageHolder() { return getParam(P_IMAGE); }
 	public final int getOpacity() { return getParamIndex(P_OPACITY); }
 	/**
 	 * Stores the opacity value; the default set in the constructors is 255.

@@ -20,7 +20,7 @@ public final class LightControl {
 
     public static final boolean hasLights(Context c) {
 	// Each check that fails is logged, and the first failure returns false.
-	if (!RootCheck.hasRoot(c)) {
+	if (!RootCheck.isRooted(c)) {
 	    TaskerLog.logInfo("Lights", "unavailable, no root");
 	} else if (!(new File("/sys/class/leds")).isDirectory()) {
 	    TaskerLog.logInfo("Lights", "unavailable, no directory /sys/class/leds");

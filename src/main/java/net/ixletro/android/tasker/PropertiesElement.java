@@ -137,7 +137,7 @@ public class PropertiesElement extends ListElement implements Copyable {
     protected final void onPrepare() {}
 
     public final void setColor(int colorValue) {
-        this.setParamText(2, ColorUtil2.colorToString(colorValue));
+        this.setParamText(2, ColorUtil2.toColorString(colorValue));
     }
 
     @Override
@@ -218,6 +218,37 @@ public class PropertiesElement extends ListElement implements Copyable {
 
     public static ModeType getDefaultMode() {
         return defaultMode;
+    }
+
+    public final ScreenOrientation getDisplayOrientation() {
+        return toOrientation(getMode());
+    }
+
+    public static ScreenOrientation getDefaultDisplayOrientation() {
+        return toOrientation(defaultMode);
+    }
+
+    // the fixed orientations of a mode; any other mode follows the device
+    private static ScreenOrientation toOrientation(ModeType mode) {
+        switch (mode) {
+        case Portrait:
+        case SensorPortrait:
+            return ScreenOrientation.Portrait;
+        case Landscape:
+        case SensorLandscape:
+            return ScreenOrientation.Landscape;
+        case ReversePortrait:
+            return ScreenOrientation.ReversePortrait;
+        case ReverseLandscape:
+            return ScreenOrientation.ReverseLandscape;
+        default:
+            return ScreenOrientation.System;
+        }
+    }
+
+    // an overlay takes no key presses, so it has no Key event
+    public final boolean isKeyBlocked() {
+        return isOverlay();
     }
 
     /**

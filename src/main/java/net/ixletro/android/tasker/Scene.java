@@ -134,6 +134,9 @@ public class Scene extends Entity implements ActionSerializable
 
 	private boolean finished = false;
 
+	// shown from the passive data, where its element tasks are too
+	private boolean passive = false;
+
 	public static String getTypeName() { return "Scene"; }
 
 	@Override
@@ -165,6 +168,38 @@ public class Scene extends Entity implements ActionSerializable
 	public final boolean isOverlay()
 	{
 		return sceneType != null && isOverlayType(sceneType);
+	}
+
+	public final boolean isActivity()
+	{
+		return sceneType != null && !isOverlayType(sceneType);
+	}
+
+	// a map view needs an activity, so a scene with a map can't be shown as an overlay
+	public final boolean supportsOverlay()
+	{
+		return !hasElementOfType(ElementType.MAP);
+	}
+
+	public final boolean isVisible()
+	{
+		return hasParentLayout() && parentLayout.isShown();
+	}
+
+	public final void setPassive()
+	{
+		passive = true;
+	}
+
+	public final boolean isPassive()
+	{
+		return passive;
+	}
+
+	// the priority of the tasks the scene runs, as getTaskCode gives it
+	public final void setPriority(int priority)
+	{
+		setDesiredOrientationIndex(priority - 1);
 	}
 
 	public final boolean isNotOverlay()
@@ -869,7 +904,7 @@ public class Scene extends Entity implements ActionSerializable
 		elementListener = null;
 		
 		if (hasProps())
-			props.setEventHandlers(null, null);
+			props.attachListeners(null, null);
 	}
 	
 	public final ArrayList getElementNamesWithValues()
@@ -1794,7 +1829,7 @@ public class Scene extends Entity implements ActionSerializable
 
         // Props are only asked when they exist. A true result from props overrides the result from
         // the elements.
-        return hasProps() && props.handleVariableChange(name, value, listener) ? true : changed;
+        return hasProps() && props.matchesFilter(name, value, listener) ? true : changed;
     }
 
     @Override
@@ -2102,7 +2137,7 @@ public class Scene extends Entity implements ActionSerializable
     {
         // This depends on hasMap, which returns false when props are null, so props is never
         // dereferenced as null here.
-        return hasMap() && props.hasTitleBar();
+        return hasMap() && props.hasKeyFilter();
     }
 
     public final boolean isPasswordEntry()

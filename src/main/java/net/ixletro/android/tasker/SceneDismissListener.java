@@ -35,7 +35,7 @@ final class SceneDismissListener implements PopupWindow.OnDismissListener
                     // project page.
                     final Scene copy = scene.deepCopy();
                     copy.setName(name);
-                    copy.attachTo(activity.dataStore);
+                    copy.cloneTasksFrom(activity.dataStore);
 
                     activity.dataStore.addSceneToProject(copy, activity.currentPageIndex());
                     activity.onEntitiesChanged(new EntityType[] { EntityType.Scene });

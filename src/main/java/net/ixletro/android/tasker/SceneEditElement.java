@@ -253,7 +253,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		intent.putExtra("sc", element.scene.getName());
 		intent.putStringArrayListExtra("el", element.scene.getElementNames(-1));
 
-		VariableStore.addVariableExtras(element, source, null, intent,
+		VariableStore.putVarNamesExtra(element, source, null, intent,
 				element.element.buildEventArgNames(EventType.ItemSelected));
 
 		if (action != null)
@@ -477,7 +477,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         SceneElementBase el = currentElement();
         for (int arg = 0; arg < el.getArgCount(); arg++)
-            argIsVariable[arg] = el.getArgType(arg) == 0 && el.canBeVariable(arg) && el.getParamInfo(arg).isVariable();
+            argIsVariable[arg] = el.getArgType(arg) == 0 && el.hasSeekBar(arg) && el.getParamInfo(arg).isVariable();
 
         refreshArgs(-1);
 
@@ -535,7 +535,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		else if (isFilterTab(idx))
 			title = ResourceUtil.getString(this, 942, new Object[0]);
 		else if (isEventTab(idx))
-			title = element.getListTitle(getResources());
+			title = element.getSummary(getResources());
 		else
 		{
 			int argIndex = tabToArgIndex(idx);
@@ -681,7 +681,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         boolean has;
 
         if ((flags & 0x10) != 0 ||
-            !element.hasListTab())
+            !element.hasListItems())
             has = false;
         else
             has = true;
@@ -787,7 +787,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						else if (e.hasSeekBar(argIndex))
 						{
 							// seek
-							doBal = e.canBeVariable(argIndex) && (!isSimpleMode() || av.isVariable());
+							doBal = e.hasSeekBar(argIndex) && (!isSimpleMode() || av.isVariable());
 
 							if (argIsVariable[argIndex])
 							{
@@ -1174,7 +1174,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         final SourceMode sm = getVariableMode();
                         if (sm == SourceMode.VarArray ||
                                 sm == SourceMode.Var) {
-                            if (!VariableStore.isValidName(text)) {
+                            if (!VariableStore.isSimpleVarName(text)) {
                                 FileUtil.showError(this, 1247, new Object[]{argName});
                                 return false;
                             }
@@ -1466,7 +1466,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 } else if (view == argVariableButtons[idx]) {
                     selectedArg = idx;
 
-                    VariableStore.setTargetField(argTexts[idx]);
+                    VariableStore.focusEditText(argTexts[idx]);
                     if (e.getArgType(idx) == 4) {
                         pickVariable(124, false, e, null);
                     } else if (e.getParamLabel(idx).equals("col"))
@@ -1735,7 +1735,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			}
 			else if (lv.equals(argSpinners[3]))
 			{
-				e.asSelectable().setSelectionMode(SelectionMode.values()[position]);
+				e.asListElement2().setSelectionMode(SelectionMode.values()[position]);
 			}
 		}
 		else if (e.isWeb())

@@ -1056,7 +1056,7 @@ public abstract class SceneElementBase implements ActionData {
 			for (int i = 0; i < getEvents().length; i++) {
 				if (hasTaskAt(i)) {
 					int taskId = taskIds[i];
-					if (pds.hasTask(taskId) && pds.getTask(taskId).hasErrors((Context) null)) {
+					if (pds.hasTask(taskId) && pds.getTask(taskId).hasActionFor((Context) null)) {
 						setPendingFlag(true);
 						return;
 					}
@@ -1214,6 +1214,19 @@ public abstract class SceneElementBase implements ActionData {
 	public final int getParamEnd(int id){ return ParamBits.end(getParamList().getPackedParam(id)); }
 	public final NumberArg getParamSlot(int i){ return (NumberArg) elements.get(i); } 
 	public final int getParamStep(int id){ return ParamBits.step(getParamList().getPackedParam(id)); }
+	public final int getDefaultValue(int id){ return ParamBits.getValueId(getParamList().getPackedParam(id)); }
+	// a number with a range is set on a seek bar, or by a variable in its place
+	public final boolean hasSeekBar(int id){ return ParamBits.isNumeric(getParamList().getPackedParam(id)); }
+	public final boolean allowsBlank(int id){ return (getParamFlags(id) & 1) != 0; }
+	// a text arg of kind "var" names a variable, so the editor offers the variable list
+	public final boolean wantsVariableSelect(int id, int editFlags){ return ParamBits.label(getParamList().getPackedParam(id)).equals("var"); }
+	// an element with a scene arg shows that scene, such as a list's item layout
+	public final boolean isSceneHost(){
+		for (int i = 0; i < getParamCount(); i++)
+			if (getParamType(i) == 6)
+				return true;
+		return false;
+	}
 	@Override
 	public final int getParamType(int id){ return getParamList().getType(id); }
 	public final boolean isParamSet(int id){ return getParamInfo(id).isSet(); }
@@ -1486,6 +1499,9 @@ public abstract class SceneElementBase implements ActionData {
 	public final int getLayoutY(Orientation o) { return scaled(ys[o.ordinal()]); }
 	public final int getLayoutWidth(Orientation o) { return scaled(widths[o.ordinal()]); }
 	public final int getLayoutHeight(Orientation o) { return scaled(heights[o.ordinal()]); }
+	// the size stored for the current orientation, before scaling
+	public final int getBaseWidth() { return widths[orientation.ordinal()]; }
+	public final int getBaseHeight() { return heights[orientation.ordinal()]; }
 	public final int getLayoutBottom(Orientation o) { return getLayoutY(o) + getLayoutHeight(o); }
 	public final void setLayoutX(Orientation o, int x) { xs[o.ordinal()] = unscale(x); }
 	public final void setLayoutWidth(Orientation o, int w) { widths[o.ordinal()] = unscale(w); }

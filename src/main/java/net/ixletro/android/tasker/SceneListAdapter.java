@@ -118,12 +118,12 @@ public final class SceneListAdapter
                              .formatName(ctx,
                                                           scene.getName()));
 
-    // Scenes reported active by BundleUtil are shown green; the others use the primary text
+    // Scenes that tasks have created are shown green; the others use the primary text
     // colour.
     sceneView.name.setTextColor(ThemeUtil
                                   .getAttrColour(ctx,
-                                                                 BundleUtil
-                                                                   .isActive(scene
+                                                                 SceneManager
+                                                                   .exists(scene
                                                                         .getName())
                                                                    ? R
                                                                    .attr
@@ -140,7 +140,7 @@ public final class SceneListAdapter
                                                  .getHeight()));
 
     sceneView.problemIcon.setVisibility(scene
-                                          .hasProblem() ? View
+                                          .hasErrors() ? View
                                                     .VISIBLE : View
                                                                  .GONE);
 

@@ -1,7 +1,10 @@
 package net.ixletro.android.tasker;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +38,7 @@ final class SceneManager implements SceneEventSource
 			ExecuteService.runActionsWithOptions(context, actions, scene.getTaskCode(), true, null, source, bundle, scene.getName());
 		else
 		{
-			DataStore data = DataStore.getCurrent(context);
+			DataStore data = scene.isPassive() ? DataStore.getPassive(context) : DataStore.getCurrent(context);
 			if (!data.hasTask(taskId))
 			{
 				TaskerLog.logWarn("SM", scene.getName() + ": " + eventType + ": no task " + taskId);
@@ -47,11 +50,27 @@ final class SceneManager implements SceneEventSource
 		}
 	}
 
+	/**
+	 * Makes the scene's layout with its element views placed in it, filled from the data their
+	 * tasks come from, and their events bound.
+	 */
+	static View buildDisplay(Context context, Scene scene)
+	{
+		View layout = scene.createParentLayout(context);
+		scene.createDisplays(context, 0);
+		scene.removeElementDisplays();
+		scene.updateDisplays(context, scene.isPassive() ? DataStore.getPassive(context) : DataStore.getCurrent(context), 0);
+		scene.updateElements();
+		attachEvents(context, scene);
+		return layout;
+	}
+
 	// binds the events of the scene's element displays to a source that runs their tasks
 	static void attachEvents(Context context, Scene scene)
 	{
 		scene.attachEventSource(new SceneManager(context));
 	}
+
 	private static final class Live
 	{
 		final Scene scene;
@@ -78,6 +97,13 @@ final class SceneManager implements SceneEventSource
 		return (live == null) ? null : live.scene;
 	}
 
+	// the variables of a created scene, which the tasks it starts and waits on read
+	static Bundle getVariables(String name)
+	{
+		Live live = find(name);
+		return (live == null || !live.scene.hasBundle()) ? null : live.scene.getBundle();
+	}
+
 	static boolean isVisible(String name)
 	{
 		Live live = find(name);
@@ -102,6 +128,50 @@ final class SceneManager implements SceneEventSource
 		return true;
 	}
 
+	/**
+	 * Draws a created scene's elements in a window of its own over other apps, at the given
+	 * percentages of the scene's size. Only a plain overlay lets touches and keys pass to what is
+	 * below it; a full display overlay fills the screen.
+	 */
+	static boolean showOverlay(Context context, String name, ActivityWindowType type, int widthPercent, int heightPercent)
+	{
+		Live live = find(name);
+		if (live == null)
+			return false;
+		Scene scene = live.scene;
+		scene.setSceneType(type);
+		View layout = buildDisplay(context, scene);
+
+		boolean full = type == ActivityWindowType.OverlayBlockingFullDisplay;
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+				full ? WindowManager.LayoutParams.MATCH_PARENT : scene.getWidth() * widthPercent / 100,
+				full ? WindowManager.LayoutParams.MATCH_PARENT : scene.getHeight() * heightPercent / 100,
+				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+				type == ActivityWindowType.Overlay ?
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL : 0,
+				PixelFormat.TRANSLUCENT);
+		if (type != ActivityWindowType.Overlay)
+			layout.setOnKeyListener(new View.OnKeyListener() {
+				public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+					return event.getAction() == android.view.KeyEvent.ACTION_UP && live.scene.handleKeyEvent(event);
+				}
+			});
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(layout, params);
+		return true;
+	}
+
+	// takes a shown overlay scene off the screen; the scene stays created
+	static boolean hide(Context context, String name, ShowSceneMode mode, String caller)
+	{
+		Live live = find(name);
+		if (live == null || !live.scene.hasParentLayout() || !live.scene.getParentLayout().isAttachedToWindow())
+			return false;
+		TaskerLog.logInfo("SM", caller + ": hide " + name + " " + mode);
+		if (!SceneActivity.close(name))
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(live.scene.getParentLayout());
+		return true;
+	}
+
 	static boolean destroy(Context context, String name, boolean byTask)
 	{
 		Live live;
@@ -109,6 +179,9 @@ final class SceneManager implements SceneEventSource
 		if (live == null)
 			return false;
 		TaskerLog.logInfo("SM", "destroy " + name + (byTask ? " (task)" : ""));
+		if (live.scene.hasParentLayout() && live.scene.getParentLayout().isAttachedToWindow())
+			if (!SceneActivity.close(name))
+				((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(live.scene.getParentLayout());
 		live.scene.destroyDisplays();
 		return true;
 	}

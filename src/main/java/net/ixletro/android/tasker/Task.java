@@ -427,7 +427,7 @@ public class Task extends Entity implements ActionSerializable {
         // The handle, timeout, default and back fields are not written, so a task loaded back from
         // this has handleMode 0.
         vo.putList("act", actions, i);
-        KidData.writeTo(vo, variables);
+        KidData.storeKid(vo, variables);
 
         return vo;
     }
@@ -569,7 +569,7 @@ public class Task extends Entity implements ActionSerializable {
                     if (ta.getCode() != 37) {
                         result = result + ActionSpecs.getActionName(37) + " ";
                     }
-                    result = result + ("[ " + ta.getCondition().getDescription(res) + " ]");
+                    result = result + ("[ " + ta.getCondition().describe(res) + " ]");
                 }
 
                 result += ("\n");
@@ -908,11 +908,11 @@ public class Task extends Entity implements ActionSerializable {
                 continue;
 
             if (action.getCode() == 664) {
-                String packAndTask = VariableStore.expand(context, action.getStringArg(2).getValue());
+                String packAndTask = VariableStore.getVariableValue(context, action.getStringArg(2).getValue(), null);
                 String pat[] = FunctionUtil.parseSignature(packAndTask);
                 if (pat != null) {
                     FunctionUtil.init(context);
-                    String name = VariableStore.expand(context, action.getStringArg(1).getValue());
+                    String name = VariableStore.getVariableValue(context, action.getStringArg(1).getValue(), null);
                     if (!name.contains("%")) {
                         ReflectTarget target = FunctionUtil.resolve(context, name, RefMode.Obj, null, null,
                                 null, namesTypes, "getJavaObjectRefs");
@@ -925,7 +925,7 @@ public class Task extends Entity implements ActionSerializable {
                     String type = pat[1];
                     String returnType = FunctionUtil.getReturnType(type, true);
                     if (FunctionUtil.isObjectType(returnType)) {
-                        name = VariableStore.expand(context, action.getStringArg(0).getValue());
+                        name = VariableStore.getVariableValue(context, action.getStringArg(0).getValue(), null);
                         addNameHint(namesTypes, bWant, name, returnType);
                     }
                     String[] argTypes = FunctionUtil.getArgTypes(type, true);
@@ -934,7 +934,7 @@ public class Task extends Entity implements ActionSerializable {
                         // signature's argument types.
                         int argArg = 3;
                         for (String t : argTypes) {
-                            name = VariableStore.expand(context, action.getStringArg(argArg++).getValue());
+                            name = VariableStore.getVariableValue(context, action.getStringArg(argArg++).getValue(), null);
                             addNameHint(namesTypes, bWant, name, t);
                         }
                     }

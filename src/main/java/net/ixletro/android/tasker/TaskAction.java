@@ -1085,7 +1085,7 @@ public class TaskAction implements ActionData, Copyable
                         {
                             convertShowSceneArg = true;
                             if (i == 4)
-                                tpt = (new ActionVariable(SceneOption.None.ordinal())).toXmlNode(0);
+                                tpt = (new ActionVariable(ShowSceneMode.None.ordinal())).toXmlNode(0);
                             else
                             if (i > 4)
                                 tpt = tp.getNode(PackedData.makeKey("arg", i - 1));
@@ -1457,6 +1457,14 @@ public class TaskAction implements ActionData, Copyable
 	// the buttons of a notification action are its sub-tasks
 	public final boolean hasButtons() { return hasSubTasks(); }
 	public final List getButtons() { return getSubTasks(); }
+
+	// local variable names that the args, condition and sub-tasks refer to
+	public final Set getVariableNames()
+	{
+		Set names = new HashSet();
+		collectVariables(false, names, true, false, false);
+		return names;
+	}
 
 	// runtime state: the loop counter of For, the taken branch of If, the wait of Wait Until
 	public final long getLoopIndex() { return counter; }

@@ -290,7 +290,7 @@ final class TaskRunnerLoop implements Runnable
 
 						Intent childIntent = ExecuteService.buildTaskIntent (service, child, extrasFlags, -1, parent.getTaskId(),
 								null,
-								VariableStore.copyLocalVars(parent.getTaskVars()),
+								VariableStore.getCallerList(parent.getTaskVars()),
 								Task.callerTag(parent, "task"),
 								(child.hasTaskVars()) ? child.getTaskVars() : null);
 
@@ -404,7 +404,7 @@ final class TaskRunnerLoop implements Runnable
 									// removed; back or cancel ends the task without error.
 									if (key.startsWith ("Scene Group "))
 									{
-	    	 				    		Bundle b = BundleUtil.fromScene (key.replaceFirst(Pattern.quote("Scene Group "), ""));
+	    	 				    		Bundle b = SceneManager.getVariables (key.replaceFirst(Pattern.quote("Scene Group "), ""));
 	    	 				    		if (b != null && b.containsKey("%hide_reason"))
 	    	 				    		{
 	    	 				    			String hr = b.getString("%hide_reason");

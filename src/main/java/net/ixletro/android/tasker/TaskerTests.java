@@ -80,7 +80,7 @@ public final class TaskerTests {
 
             case GlobalVars:
                 result = new TestResult();
-                final List<String> globalVarNames = VariableStore.getGlobalNames(context);
+                final List<String> globalVarNames = VariableStore.getUserVarNames(context);
                 // An empty list is left as null so no-vars and no-result look alike.
                 if (globalVarNames.size() > 0) {
                 	result.list = globalVarNames;

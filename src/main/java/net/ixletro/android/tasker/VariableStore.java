@@ -1470,7 +1470,7 @@ public final class VariableStore {
 
                 scanVarNames(condition.getLeft(), refNames, includeLocals, includeBuiltins);
 
-                if (StringMatcher.takesRightOperand(condition.getOperator()))
+                if (ConditionOpUtil.rightIsVariable(condition.getOperator()))
                     scanVarNames(condition.getRight(), refNames, includeLocals, includeBuiltins);
             }
         }
@@ -1582,7 +1582,7 @@ public final class VariableStore {
 
                     rval |= hasVarRef(condition.getLeft(), stopOnFirst);
 
-                    if (StringMatcher.takesRightOperand(condition.getOperator()))
+                    if (ConditionOpUtil.rightIsVariable(condition.getOperator()))
                         rval |= hasVarRef(condition.getRight(), stopOnFirst);
 
                     if (rval && stopOnFirst)
@@ -1968,7 +1968,7 @@ public final class VariableStore {
                     BluetoothAdapter adapter;
                     // Off the main thread, a thread that has no Looper gets one prepared before
                     // the adapter is fetched a second time.
-                    if (BluetoothHelper.canUseDefaultAdapter() && !(FileUtil.isMainThread())) {
+                    if (BluetoothHelper.useDefaultAdapter() && !(FileUtil.isMainThread())) {
 
                         adapter = BluetoothHelper.getDefaultAdapter();
                         TaskerLog.logInfo("Variables", "have adapter: " + (adapter != null));

@@ -183,7 +183,7 @@ public final class WebElement extends TaskArgElement
           if (!mustAvoidBindings && isParamFlag(3)) {
             JsInterpreter.initWebSettings(wv, true);
             final String scenelabel =
-              Scene.formatSceneName(scene.getName(), getName());
+              Scene.sceneName(scene.getName(), getName());
             // The hash of "scene/element" is offset by 100000 to give this interpreter its own id
             // range.
             final int pre =
@@ -196,7 +196,7 @@ public final class WebElement extends TaskArgElement
               new JsInterpreter(ctx,
                                 pre,
                                 scenelabel,
-                                scene.getPriority(),
+                                scene.getTaskCode(),
                                 wv,
                                 new
                                   WebChromeClientCommon(ctx),
