@@ -1524,7 +1524,7 @@ implements
                                     // words, not numbers.
                                     if (value == 0)
                                         valueText = ResourceUtil.getString(this, 362, new Object[0]);
-                                    else if (value == BundleUtil2.getNeverValue())
+                                    else if (value == PluginIds.getNoTimeoutValue())
                                         valueText = ResourceUtil.getString(this, 779, new Object[0]);
                                 }
 
@@ -3426,7 +3426,7 @@ implements
                                 action.setIntArg(3, 0);
 
                             action.setBundleArg(0, bundle);
-                            BundleUtil2.updateFor(action, action.getCode(), ActionCategory.Action);
+                            PluginIds.initPlugin(action, action.getCode(), ActionCategory.Action);
                             setUIFromAction(-1);
                         }
                         else
@@ -3717,7 +3717,7 @@ implements
                     editingArgNo = 0;
                     if (ActionSpecs.isPlugin(this.action.getCode()))
                     {
-                        Intent intent = BundleUtil2.editIntent(this, ActionCategory.Action, this.action.getBundleArg(0),
+                        Intent intent = BundleUtil2.createConditionIntent(this, ActionCategory.Action, this.action.getBundleArg(0),
                                 this.action.getCode(), VariableStore.getLocals(this, varContext));
                         if (intent != null)
                             startActivityChecked(intent, 51);

@@ -12,7 +12,7 @@ public final class ArgExpander {
 	public static String expand(String text, ActionContext ac, Bundle extras) {
 		if (text == null || ac == null)
 			return text;
-		ReflectTarget target = FunctionUtil.evaluate(null, text, RefMode.Obj, ac, extras, null, null, "condition");
+		ReflectTarget target = FunctionUtil.resolve(null, text, RefMode.Obj, ac, extras, null, null, "condition");
 		return (target != null && target.value != null) ? target.value.toString() : text;
 	}
 }

@@ -2,11 +2,16 @@ package net.ixletro.android.tasker;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Bluetooth adapter presence and the device class option of the Bluetooth near state, whose index
@@ -33,6 +38,9 @@ public final class BluetoothHelper {
 		"Toy", "Uncategorized", "Wearable"
 	};
 
+	// the default adapter as ExecuteService fetched it on the main thread, while it runs
+	private static BluetoothAdapter startedAdapter;
+
 	public static boolean isAvailable(Context context) {
 		return getAdapter(context) != null;
 	}
@@ -43,8 +51,54 @@ public final class BluetoothHelper {
 		return manager == null ? null : manager.getAdapter();
 	}
 
+	// off the main thread the default adapter can fail without a Looper, so the started one is used
 	public static BluetoothAdapter getDefaultAdapter() {
-		return BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter adapter = startedAdapter;
+		return adapter != null ? adapter : BluetoothAdapter.getDefaultAdapter();
+	}
+
+	public static synchronized void start() {
+		startedAdapter = BluetoothAdapter.getDefaultAdapter();
+	}
+
+	public static synchronized void stop() {
+		startedAdapter = null;
+	}
+
+	// the bonded devices, none while Bluetooth is off or not allowed
+	private static Set<BluetoothDevice> getBonded() {
+		BluetoothAdapter adapter = getDefaultAdapter();
+		try {
+			if (adapter != null && adapter.isEnabled())
+				return adapter.getBondedDevices();
+		} catch (SecurityException e) {
+			TaskerLog.logWarn("BluetoothHelper", "getBonded: " + e.getMessage());
+		}
+		return null;
+	}
+
+	// "name\naddress" of each bonded device of the wanted types, classic and/or LE
+	public static String[] getDeviceNames(boolean classic, boolean le) {
+		List names = new ArrayList();
+		Set<BluetoothDevice> bonded = getBonded();
+		if (bonded != null)
+			for (BluetoothDevice device : bonded) {
+				int type = device.getType();
+				if ((classic && BluetoothData.isClassicType(type)) || (le && BluetoothData.isLeType(type))
+						|| type == BluetoothDevice.DEVICE_TYPE_UNKNOWN)
+					names.add(device.getName() + "\n" + device.getAddress());
+			}
+		return (String[]) names.toArray(new String[0]);
+	}
+
+	// the names of the bonded devices, the address standing for a device without a name
+	public static String[] getBondedNames(Resources res) {
+		List names = new ArrayList();
+		Set<BluetoothDevice> bonded = getBonded();
+		if (bonded != null)
+			for (BluetoothDevice device : bonded)
+				names.add(device.getName() != null ? device.getName() : device.getAddress());
+		return (String[]) names.toArray(new String[0]);
 	}
 
 	// before API 18 there is no BluetoothManager, only the default adapter

@@ -1,13 +1,17 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -60,6 +64,61 @@ public final class BundleUtil2 {
 		int index = id - getBaseId(cat);
 		List infos = activities[cat.ordinal()];
 		return (index >= 0 && index < infos.size()) ? ((ResolveInfo) infos.get(index)).loadIcon(pm) : null;
+	}
+
+	// the plugin's edit activity, null for an unknown id
+	private static synchronized ActivityInfo getEditActivity(ActionCategory cat, int id) {
+		int index = id - getBaseId(cat);
+		List infos = activities[cat.ordinal()];
+		return (index >= 0 && index < infos.size()) ? ((ResolveInfo) infos.get(index)).activityInfo : null;
+	}
+
+	// installed and enabled, so that its edit activity can be opened
+	public static boolean isAvailable(PackageManager pm, ActionCategory cat, int id) {
+		ActivityInfo info = getEditActivity(cat, id);
+		if (info == null)
+			return false;
+		try {
+			return pm.getActivityInfo(new ComponentName(info.packageName, info.name), 0).isEnabled();
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Opens the plugin's edit activity on its stored configuration and summary, with the names of
+	 * the variables that it may use; null when the plugin is not installed.
+	 */
+	public static Intent createConditionIntent(Context context, ActionCategory cat, BundleArg config, int id, Collection varNames) {
+		scan(context, cat);
+		ActivityInfo info = getEditActivity(cat, id);
+		if (info == null)
+			return null;
+		Intent intent = new Intent(editActions[cat.ordinal()]).setClassName(info.packageName, info.name);
+		if (config.isValid()) {
+			intent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", config.getBundle());
+			intent.putExtra(BundleArg.BLURB, config.getSummary());
+		}
+		if (varNames != null)
+			PluginExtras.setRelevantVariables(intent, (String[]) varNames.toArray(new String[0]));
+		return intent;
+	}
+
+	// the task id that ExecuteService put in a plugin's completion intent, MAX_VALUE without one
+	public static int getPluginId(Intent intent) {
+		return intent.getIntExtra("net.ixletro.android.tasker.extras.PLUGIN_ID", Integer.MAX_VALUE);
+	}
+
+	// the local variables that a finished plugin sent back are set in the task's locals
+	public static void mergeVariables(Bundle extras, Bundle locals) {
+		Bundle vars = HostExtras.getVariablesBundle(extras);
+		if (vars == null)
+			return;
+		for (String name : vars.keySet()) {
+			Object value = vars.get(name);
+			if (value != null && PluginExtras.isVariableNameValid(name))
+				locals.putString(name, value.toString());
+		}
 	}
 
 	// the configuration a plugin's edit activity returns, null if it sent none
@@ -132,5 +191,11 @@ public final class BundleUtil2 {
 		String name = getPluginName(cat, code);
 		if (name != null)
 			state.setStringArg(2, name);
+	}
+
+	// a plugin configuration that holds no data has its summary in the error colour
+	public static void styleSummary(TextView view, boolean valid) {
+		Context context = view.getContext();
+		view.setTextColor(ThemeUtil.getColour(context, valid ? android.R.attr.textColorPrimary : R.attr.colourRed));
 	}
 }

@@ -1552,7 +1552,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			break;
 			
 		case 347:
-		    tr = ExpressionTests.evaluate(this, arg1int, arg2Eval, taskVars);
+		    tr = TaskerTests.evaluate(this, arg1int, arg2Eval, taskVars);
 		    break;
 			
 		case 348:
@@ -2694,7 +2694,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if(TextUtils.isEmpty(sceneName))
                         sceneName = "Lock";
 
-                    DataSet data = DataHolder.getData(this);
+                    DataStore data = DataStore.loadActive(this);
                     Scene sd;
 
                     // use the named scene if it exists, else a default lock scene
@@ -2706,7 +2706,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sd.setTag(ActionUtils.getArgTag(inputData.getCode(), 6));
 
                     if (SceneManager.canShow(this, sd)) {
-                        ActionUtils.applySceneArgs(this, DataHolder.getData(this), sd, inputData, 6, extras);
+                        ActionUtils.applySceneArgs(this, DataStore.loadActive(this), sd, inputData, 6, extras);
 
                         sd.putVariable("%bpar", code);
                         sd.setOrientation(orientMode);
@@ -5573,7 +5573,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				break;
 			case 195:
 				if (!SceneElements.controlWebElement(this, getActionText(action, 0, task), getActionText(action, 1, task),
-						WebControlOp.values()[action.getIntArg(2).getValue()], getExpandedArg(action, 3, extras), extras)) {
+						WebViewActionType.values()[action.getIntArg(2).getValue()], getExpandedArg(action, 3, extras), extras)) {
 					result = -3;
 					break;
 				}
@@ -6557,7 +6557,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
 	{
 		if (hasPref(which))
 		{
-			NotificationUtil.cancelStored(this, getNotificationPrefs().getString(String.valueOf(which), null), which);
+			NotificationHelper.cancel(this, getNotificationPrefs().getString(String.valueOf(which), null), which);
 			getNotificationPrefs().edit().remove(String.valueOf(which)).commit();
 		}
 		else notifMan.cancel(which);
@@ -7931,7 +7931,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	return ok;
     }
     
-    private static boolean matchesFileFilter(String name, boolean showHidden, boolean globbing, String filter)
+    static boolean matchesFileFilter(String name, boolean showHidden, boolean globbing, String filter)
     {
     	// The hidden-name test comes first, so a name such as ".x" is rejected while hidden files
     	// are off, whatever the filter says; the glob filter applies only when globbing is true.

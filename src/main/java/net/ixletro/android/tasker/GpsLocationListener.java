@@ -39,7 +39,7 @@ final class GpsLocationListener implements LocationListener
 			service.updateLocationListeners (true, false, !service.active, true);
 	}
 	else
-		service.setFailureCount (0);
+		service.failureCount = 0;
 
 	LocationTask.saveLastGpsFix(service,location);
 	VariableStore.updateGpsFix(service);

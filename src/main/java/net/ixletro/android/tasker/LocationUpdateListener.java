@@ -14,7 +14,7 @@ final class LocationUpdateListener implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		TaskerLog.logInfo("E", "FIX: net: " + LocationTask.fixToString(location) + " acc " + location.getAccuracy());
-		ExecuteService.updateLocationListeners(this.service, false, true, !this.service.active, true);
+		this.service.updateLocationListeners(false, true, !this.service.active, true);
 		LocationTask.saveLastNetFix(this.service, location);
 		VariableStore.updateNetworkFix(this.service);
 		this.service.kickWorkThread();

@@ -23,7 +23,7 @@ final class MusicCompletionListener implements MediaPlayer.OnCompletionListener
 			{
 				VariableStore.updateTaskerPlaying (service, true);
 
-				if (ExecuteService.tmpDir == null)
+				if (ExecuteService.tempFile == null)
 				{
 					TaskerLog.logInfo("E","no playing dir, release");
 					ExecuteService.mediaPlayer.release();

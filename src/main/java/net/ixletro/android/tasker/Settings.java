@@ -1050,7 +1050,7 @@ public class Settings extends MyActivity implements
 		// default 17 gives position 9.
 		profileTextsizeSeeker.setProgress(prefs.getInt("pTs", 17) - 8);
 
-		langSpinner.setSelection(HTMLView.getLanguageIndex(getResources(), LanguageUtil.getLanguage(prefs)));
+		langSpinner.setSelection(FileUtil.indexOf(LanguageUtil.getLanguage(prefs), ResourceUtil.getStringArray(this, R.array.languages_short)));
 		orientationSpinner.setSelection(prefs.getInt("uiori", 0));
 		hideStatusBarSpinner.setSelection(prefs.getInt("hideStatusBar", 1));
 		dragModeSpinner.setSelection(prefs.getInt("dragMode", 1));
@@ -1369,13 +1369,13 @@ public class Settings extends MyActivity implements
 
 		case 0:		// Gestures Help
 
-			HTMLView.showPage(this, "gestures.html", -1, HtmlMode.Inform);
+			HTMLView.show(this, "gestures.html", -1, HtmlMode.Inform);
 
 			break;
 
 		case 1:
 
-			HTMLView.openPage(this, "index.html");
+			HTMLView.show(this, "index.html", -1, HtmlMode.Inform);
 
 			break;
 
@@ -1574,7 +1574,7 @@ public class Settings extends MyActivity implements
 
 				changeFlags |= 16;
 
-				String locale = HTMLView.getLanguageCode(getResources(), langSpinner.getSelectedItemPosition());
+				String locale = ResourceUtil.getStringArray(this, R.array.languages_short)[langSpinner.getSelectedItemPosition()];
 
 				if (LanguageUtil.hasUserGuide(locale))
 					UsageCounter.showHint(this, 1307);

@@ -188,7 +188,7 @@ public class StateEdit extends HasArgsEdit {
 						DurationArg da = action.getBundleArg(i);
 
 						valueViews[i].setText(da.getText());
-						BundleUtil2.applyText(valueViews[i], da.getValue());
+						FileUtil.setText(valueViews[i], da.getValue());
 						valuVis = View.VISIBLE;
 						lablVis = View.VISIBLE;
 
@@ -650,7 +650,7 @@ public class StateEdit extends HasArgsEdit {
 
 							String spec = specs[i];
 							String trimSpec = spec.trim();
-							if (!VariableStore.containsVarRef(trimSpec)) {
+							if (!VariableStore.containsAnyVarRef(trimSpec)) {
 
 								String calendarName = CalendarUtils.getCalendarName(trimSpec);
 								int exact = CalendarUtils.getSourceId(trimSpec);
@@ -939,7 +939,7 @@ public class StateEdit extends HasArgsEdit {
 							if (conditionBundle != null) {
 								if (BundleUtil2.isValidBundle(conditionBundle)) {
 									action.setBundleArg(0, conditionBundle);
-									BundleUtil2.applyCondition(action, action.getCode(), ActionCategory.Condition);
+									BundleUtil2.fixPluginArgs(action, action.getCode(), ActionCategory.Condition);
 									setUIFromAction(pendingIndex);
 									// Rows 0, 2 and 1 are refreshed one at a time, in that order,
 									// after the condition bundle has been applied, so that only

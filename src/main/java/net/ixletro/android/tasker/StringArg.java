@@ -58,7 +58,7 @@ public class StringArg extends ActionArg implements Copyable
     private PackedData buildVo(int version, boolean flag)
     {
         PackedData params = new PackedData("Str", 3);
-        super.writeBase(params);
+        super.saveTo(params);
         params.declareKey("val");
         String s;
         if (flag)

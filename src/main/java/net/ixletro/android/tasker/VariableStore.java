@@ -2547,6 +2547,16 @@ public final class VariableStore {
      * Only names whose suffix is a non-zero integer count, so "%arr0" is never treated as an
      * element. numberTrim sorts the result naturally.
      */
+    // the names of the local variables that a bundle holds
+    public static Collection getLocals(Context context, Bundle localBundle) {
+        List names = new ArrayList();
+        if (localBundle != null)
+            for (Object key : localBundle.keySet())
+                if (isLocalName((String) key))
+                    names.add(key);
+        return names;
+    }
+
     public static synchronized List getVarNamesWithPrefix(Context context, String prefix, boolean numberTrim, Bundle localBundle) {
         List varNames = new LinkedList();
 
