@@ -695,7 +695,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         int result = -1;
         String itemName = evaluateActionText(this, action, 2, sceneBundle);
-        int typeCode = readIntArg(action, 0);
+        int typeCode = getIntParam(action, 0);
         ComponentKind type = AppInfo.fromCode(typeCode);
 
         String pattern = evalArg(action, 1, sceneBundle);
@@ -1053,7 +1053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 try {
                     boolean curVal = telephonyService.isRadioOn();
                     int onVal = action.getBoolArg(0).getValue();
-                    on = validateRadio(curVal, onVal);
+                    on = resolveBooleanToggle(curVal, onVal);
                 } catch (Exception e) {
                     TaskerLog.logInfo("E", taskName + ": couldn't get current value");
                     on = false;
@@ -1063,7 +1063,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             else if (code == 433) {
                 boolean curVal = FileUtil.isDataEnabled(this, 0);
                 int onVal = action.getBoolArg(0).getValue();
-                on = validateRadio(curVal, onVal);
+                on = resolveBooleanToggle(curVal, onVal);
                 TaskerLog.logInfo("E", "cur data status: " + on);
             }
 
@@ -1181,7 +1181,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logError("E", "unknown action code " + code);
         // The first " / " in the stored component text is turned into "/" before the intent is
         // built.
-        Intent barcodeIntent = makeComponentIntent(action.getStrArg(0).getValue().replaceFirst(" / ", "/"));
+        Intent barcodeIntent = makeWidgetIntent(action.getStrArg(0).getValue().replaceFirst(" / ", "/"));
         for (int i = 0; i < extras.size(); i++) {
             int value = ((Integer) values.get(i)).intValue();
 
@@ -1613,8 +1613,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			// Without tethering support or when tethering is ignored, apState 1 falls through the
 			// enabling/enabled check below and the toggle always proceeds.
-			if (considerTethering && WifiSupport.supportedByPlatform(this)) {
-				apState = WifiControl.getApState(wm);
+			if (considerTethering && CompatHelper.supportsWifi(this)) {
+				apState = WifiUtil.getApState(wm);
 			} else {
 				// treated as AP disabled
 				apState = 1;
@@ -1642,7 +1642,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				boolean curval = state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_ENABLING;
 				TaskerLog.logInfo("E","curval: " + state);
 
-				boolean newval = toggleState(curval, stateop);
+				boolean newval = resolveBooleanToggle(curval, stateop);
 				TaskerLog.logInfo("E",taskname + ": cur: " + curval + " new: " + newval);
 
 				// toggle wifi if necessary, always ensuring that we wind up in a stable state
@@ -1934,7 +1934,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			if (value == null) {
 				doneAction = -3;
-				logTaskEvent(true,
+				logEvent(true,
 						taskname + ": " + var + ": no value", new Object[0]);
 			} else {
 
@@ -2158,7 +2158,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (result == null) {
 					doneAction = -3;
-					logTaskEvent(true, taskname + ": " + var + ": failed", new Object[0]);
+					logEvent(true, taskname + ": " + var + ": failed", new Object[0]);
 				} else {
 					if (commandReturn != null)
 						commandReturn.append(result);
@@ -2576,7 +2576,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 List<String> shellLines = new ArrayList<String>();
                 ArrayList<String> error = new ArrayList<String>();
 
-                int r = ShellUtils.execSynchronousShellCommand(true, 10000L,                                                        
+                int r = Shell.exec(true, 10000L,                                                        
                                                         new String[] { "ls " + shellQuote(d.toString()) },
                                                         shellLines, error);
                 
@@ -3743,7 +3743,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // given the set that existed at the start, together with the real elapsed
                     // time.
                     sceneIds = getSceneIds ();
-                    restart = doWait (delay);
+                    restart = waitFor (delay);
                     TaskerLog.logInfo ("E", "finished wait, ok: " + restart);
                 }
 
@@ -3818,7 +3818,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int runTask (TaskAction act, int argIndex, boolean flagOne, boolean flagTwo, Bundle taskExtras) {
         // Thin wrapper so callers pass only the argument index and flags; resolveIntArg gets this
         // service as context.
-        return resolveIntArg (this, act, argIndex, flagOne, flagTwo, taskExtras);
+        return readIntParam (this, act, argIndex, flagOne, flagTwo, taskExtras);
     }
 
     private int endWait (TaskAction act, Bundle taskExtras, int hashIndex) {
@@ -3885,7 +3885,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // and only warns when boolean arg 1 is set.
             if (id != -1) {
                 getVarPrefs ().edit ().remove (key).commit ();
-                cancelNotificationId (nm, id);
+                cancelNotification (nm, id);
                 rc = -1;
             } else {
                 if (act.getBoolArg (1).isTrue ()) {
@@ -3922,7 +3922,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // failure is reported as error 1197.
             result = -4;
 
-            if (!startIntent (i, false)) reportError (1197, new Object[0]);
+            if (!startIntentWithFlags (i, false)) reportError (1197, new Object[0]);
         }
         return result;
     }
@@ -4053,7 +4053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (title.length () > 0 && getVarPrefs ().contains (title)) {
                 prevNotId = getPrefInt (title);
                 if (packageIcon != hasPref (prevNotId))
-                    cancelNotificationId (nm, prevNotId);
+                    cancelNotification (nm, prevNotId);
             } else {
                 // New titles get fresh IDs. If the largest stored ID is 7, the counter starts at
                 // 27, this notification gets 27 and the next one 28. The mapping is committed at
@@ -4427,7 +4427,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     // file
 
     private int runFileOp (TaskAction act, ActionContext context, Bundle taskExtras) {
-        int operation = getIntArg (act, 0);
+        int operation = getIntParam (act, 0);
         String path = evalArg (act, 1, taskExtras);
 
         // Only Delete does anything; every other operation is a no-op, and the method always
@@ -4509,7 +4509,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 									// The shell command runs as root with a 7000 ms timeout. Any
 									// non-zero exit code turns the result into -3.
-									if (Shell.runCommand(true, 7000L, cmd) != 0) {
+									if (Shell.exec(true, 7000L, cmd) != 0) {
 										TaskerLog.logWarn(SOURCE, "killApp: shell failure"); 
 										result = -3;
 									}
@@ -5072,17 +5072,17 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = showLockOverlay(label, action, task.getPriority(), extras);
 				break;
 			case 16:
-				result = lockDevice();
+				result = checkDeviceAdmin();
 				break;
 			case 18:
 				result = killApp(action.getAppArg(0), action.getBoolArg(1).isOn());
 				break;
 			case 20:
 			case 22:
-				result = launchApp(label, action, extras);
+				result = launchActivity(label, action, extras);
 				break;
 			case 25:
-				goHome(action, extras);
+				setHomeScreen(action, extras);
 				break;
 			case 30:
 			case 35:
@@ -5149,7 +5149,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 51:
 				if (!SceneElements.setElementTextStyled(this, getActionText(action, 0, task), getActionText(action, 1, task),
-						getActionText(action, 3, task), ElementTextStyle.values()[getChoiceIndex(action, 2)])) {
+						getActionText(action, 3, task), ElementTextStyle.values()[getIntParam(action, 2)])) {
 					result = -3;
 					break;
 				}
@@ -5207,7 +5207,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 							getActionText(action, 1, task), action.getIntArg(2).getValue(),
 							evaluateIntArg(action, 3, extras), evaluateIntArg(action, 4, extras), timeoutMS)) {
 						if (timeoutMS > 0) {
-							waitMillis(timeoutMS);
+							waitFor(timeoutMS);
 							break;
 						}
 						result = -1;
@@ -5297,7 +5297,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						// On success with a positive duration, the thread waits out the animation,
 						// and result stays -1.
 						if (value > 0) {
-							waitMillis(value);
+							waitFor(value);
 							break;
 						}
 						result = -1;
@@ -5345,7 +5345,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = focusSceneElement(action, extras);
 				break;
 			case 90:
-				result = placeCall(action, extras);
+				result = dialNumber(action, extras);
 				break;
 			case 95:
 			case 97:
@@ -5353,7 +5353,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = mediaButtonAction(action, firstText, secondText);
 				break;
 			case 100:
-				search(action, extras);
+				openWebSearch(action, extras);
 				break;
 			case 101:
 				result = runSnipCommand(action, task.getPriority(), extras);
@@ -5367,7 +5367,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						result = -3;
 						break;
 					}
-					if (!isSuccess(FileUtil.writeText(file, secondText))) {
+					if (!FileUtil.writeText(file, secondText)) {
 						reportMessage(1670, new Object[]{file.getName()});
 						break;
 					}
@@ -5379,7 +5379,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					// The text is parsed as a URI and passed through withHttpScheme before the
 					// VIEW intent is launched.
 					Uri uri = WebElement.withHttpScheme(Uri.parse(firstText));
-					launchIntent(new Intent("android.intent.action.VIEW", uri));
+					startIntent(new Intent("android.intent.action.VIEW", uri));
 					break;
 				}
 			case 105:
@@ -5393,18 +5393,18 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				playSoundEffect(label, action, extras);
 				break;
 			case 112:
-				runScript(getActionText(action, 0, task), action.getBoolArg(1).isOn(),
+				launchScript(getActionText(action, 0, task), action.getBoolArg(1).isOn(),
 						action.getStringArg(2).getValue(), extras);
 				break;
 			case 113:
-				result = setTetherState(label, action.getBoolArg(0).getValue());
+				result = setWifiTetherState(label, action.getBoolArg(0).getValue());
 				// Any result other than -1 is reported through message 1532 with the action label.
 				// The result itself is kept unchanged.
 				if (result != -1)
 					reportMessage(1532, new Object[]{label});
 				break;
 			case 114:
-				result = setUsbTetherState(label, action.getBoolArg(0).getValue());
+				result = setTethering(label, action.getBoolArg(0).getValue());
 				if (result != -1)
 					reportMessage(1532, new Object[]{label});
 				break;
@@ -5417,8 +5417,8 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				break;
 			case 123:
 				result = runShell(getActionText(action, 0, task), readIntParam(this, action, 1, true, false, extras),
-						resolveArg(action, 2), getExpandedArg(action, 3, extras), getExpandedArg(action, 4, extras),
-						getExpandedArg(action, 5, extras), task.getTaskId(), task.hasExtras(), extras);
+						resolveArg(action, 2), resolveStringArg(action, 3, extras), resolveStringArg(action, 4, extras),
+						resolveStringArg(action, 5, extras), task.getTaskId(), task.hasExtras(), extras);
 				break;
 			case 124:
 				// The target path is fixed as "/system"; only the mode comes from argument 1.
@@ -5447,7 +5447,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = runJavaScript(action, task.getPriority(), Task.getTaskLabel(task, "task"), task.getTaskId(), extras);
 				break;
 			case 130:
-				result = performTask(label, action, task, extras, ar);
+				result = prepareScene(label, action, task, extras, ar);
 				break;
 			case 133:
 				result = setTaskerIcon(label, action, extras);
@@ -5456,7 +5456,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = queryAction(action.getStringArg(0).getValue());
 				break;
 			case 135:
-				result = gotoAction(label, action, task, actionIndex, extras);
+				result = resolveJump(label, action, task, actionIndex, extras);
 				break;
 			case 136:
 			case 177:
@@ -5470,7 +5470,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					// The && chain short-circuits, so putIntSetting is always called first. When
 					// it returns false, or for any other code or SDK, the result is -1.
 					if (putIntSetting(code, target) && code == 808 && FileUtil.getSdkInt() < 19) {
-						waitMillis(100L);
+						waitFor(100L);
 						if (target == 0) {
 							int timeout = FileUtil.readSetting(getContentResolver(), 810);
 							if (timeout >= 0) {
@@ -5488,7 +5488,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						}
 						// For a non-zero target there is no substitute. After a second 100 ms
 						// pause the power-widget broadcast is sent instead.
-						waitMillis(100L);
+						waitFor(100L);
 						sendPowerWidgetBroadcast("99");
 						break;
 					}
@@ -5540,10 +5540,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setLanguage(label, action, extras);
 				break;
 			case 159:
-				result = setProfileStatus(label, firstText, action.getIntArg(1).getValue());
+				result = sendProfileUpdate(label, firstText, action.getIntArg(1).getValue());
 				break;
 			case 171:
-				result = playBeep(label, action, extras);
+				result = playTone(label, action, extras);
 				break;
 			case 172:
 				result = playMorse(label, action, extras);
@@ -5568,12 +5568,12 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						task.getTaskId(), task.isJsiTask() ? task.getJsiCode() : null);
 				break;
 			case 194:
-				result = addSceneMarker(normaliseSceneName(getActionText(action, 0, task)), getChoiceIndex(action, 1),
+				result = addSceneMarker(normaliseSceneName(getActionText(action, 0, task)), getIntParam(action, 1),
 						action.getStringArg(2).getValue(), extras);
 				break;
 			case 195:
 				if (!SceneElements.controlWebElement(this, getActionText(action, 0, task), getActionText(action, 1, task),
-						WebViewActionType.values()[action.getIntArg(2).getValue()], getExpandedArg(action, 3, extras), extras)) {
+						WebViewActionType.values()[action.getIntArg(2).getValue()], resolveStringArg(action, 3, extras), extras)) {
 					result = -3;
 					break;
 				}
@@ -5587,13 +5587,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 258:
 			case 296:
 			case 301:
-				result = setSystemToggle(code, action.getBoolArg(0).getValue());
+				result = setAudioState(code, action.getBoolArg(0).getValue());
 				break;
 			case 259:
-				putSystemToggle(action.getBoolArg(0).getValue(), "notification_light_pulse");
+				toggleSetting(action.getBoolArg(0).getValue(), "notification_light_pulse");
 				break;
 			case 294:
-				result = setBluetooth(label, action);
+				result = setBluetoothState(label, action);
 				break;
 			case 295:
 				{
@@ -5620,10 +5620,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setVolume(evaluateIntArg(action, 0, extras), ActionSpecs.getAudioStream(code), action);
 				break;
 			case 310:
-				result = setSilentMode(label, action);
+				result = setRingerMode(label, action);
 				break;
 			case 312:
-				result = setDoNotDisturb(label, action);
+				result = setDisplayMode(label, action);
 				break;
 			case 323:
 				result = setNetworkMode(label, action);
@@ -5676,18 +5676,18 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 347:
 			case 348:
 			case 349:
-				result = runTest(label, code, action, extras);
+				result = runAction(label, code, action, extras);
 				break;
 			case 355:
-				result = pushArray(label, getExpandedArg(action, 0, extras), evaluateIntArg(action, 1, extras),
+				result = storeAtPositionChecked(label, resolveStringArg(action, 0, extras), evaluateIntArg(action, 1, extras),
 						getActionText(action, 2, task), resolveArg(action, 3), extras);
 				break;
 			case 356:
-				result = popArray(label, getExpandedArg(action, 0, extras), evaluateIntArg(action, 1, extras),
+				result = storeAtPosition(label, resolveStringArg(action, 0, extras), evaluateIntArg(action, 1, extras),
 						action.getStringArg(2).getValue(), extras);
 				break;
 			case 357:
-				result = clearArray(action, extras);
+				result = clearArrayVariable(action, extras);
 				break;
 			case 369:
 				result = processArray(action, extras);
@@ -5713,26 +5713,26 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = moveFile(label, action, extras);
 				break;
 			case 404:
-				result = copyDir(label, action, extras);
+				result = copyDirectory(label, action, extras);
 				break;
 			case 405:
 				result = copyFile(label, action, extras);
 				break;
 			case 406:
-				result = removeFile(label, action, extras);
+				result = shredFile(label, action, extras);
 				break;
 			case 408:
-				result = deleteDir(label, action, extras);
+				result = deleteFile(label, action, extras);
 				break;
 			case 409:
-				result = makeDir(label, action, extras);
+				result = makeDirectory(label, action, extras);
 				break;
 			case 410:
-				result = writeFile(label, action, extras);
+				result = writeText(label, action, extras);
 				break;
 			case 412:
 				result = listFiles(label, getActionText(action, 0, task), getActionText(action, 1, task),
-						resolveArg(action, 2), resolveArg(action, 3), getExpandedArg(action, 4, extras),
+						resolveArg(action, 2), resolveArg(action, 3), resolveStringArg(action, 4, extras),
 						task.hasExtras() ? task.getExtras() : null, extras);
 				break;
 			case 415:
@@ -5884,7 +5884,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 433:
 				{
-					setRadioState(action.getBoolArg(0).getValue());
+					setMobileData(action.getBoolArg(0).getValue());
 					break;
 				}
 			case 436:
@@ -5915,17 +5915,17 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				{
 					int command = action.getIntArg(0).getValue();
 					if (action.getBoolArg(1).isOn()) {
-						pressMediaKey(command);
+						toggleMediaButton(command);
 						break;
 					}
-					sendMediaCommand(command);
+					musicWidgetControl(command);
 					break;
 				}
 			case 444:
 				result = mediaControl(action, extras);
 				break;
 			case 445:
-				result = playMusic(label, action, extras);
+				result = saveFile(label, action, extras);
 				break;
 			case 447:
 				playRingtone(label, firstText, action, extras);
@@ -5934,7 +5934,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				// Stopping and releasing happen under musicLock. The break inside the synchronized
 				// block leaves the switch and releases the monitor.
 				synchronized (musicLock) {
-					stopMusic(this, true);
+					stopMediaPlayer(this, true);
 					if (action.getBoolArg(0).isOn()) {
 						releasePlayer();
 					}
@@ -5990,7 +5990,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						break;
 					}
 					TaskerLog.logInfo("E", label + ": start activity: " + intent.getAction());
-					launchIntent(intent);
+					startIntent(intent);
 					break;
 				}
 			case 459:
@@ -6002,7 +6002,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 511:
 				if (RadioSwitch.isSupported(this)) {
 					boolean current = RadioSwitch.isOn(this);
-					boolean target = resolveToggleFlag(current, action.getBoolArg(0).getValue());
+					boolean target = resolveBooleanToggle(current, action.getBoolArg(0).getValue());
 					if (target != current) {
 						// setOn is called only when the resolved target differs from the current
 						// state. An unsupported device leaves result at -1.
@@ -6038,7 +6038,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setVariableFromTask(label, action, task, extras);
 				break;
 			case 546:
-				result = setLocationMode(action, extras);
+				result = startLocationFix(action, extras);
 				break;
 			case 547:
 				result = setVariableFromExpr(this, label, action, true, extras);
@@ -6046,11 +6046,11 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					TaskerLog.logWarn("E", label + ": " + action.getStringArg(0).getValue() + ": failed, not numeric ?");
 				break;
 			case 548:
-				flashText(null, firstText, action.getBoolArg(1).isOn() ? 1 : 0);
+				postTaskText(null, firstText, action.getBoolArg(1).isOn() ? 1 : 0);
 				break;
 			case 549:
 				{
-					String varName = getExpandedArg(action, 0, extras);
+					String varName = resolveStringArg(action, 0, extras);
 					if (varName == null) {
 						result = -3;
 						break;
@@ -6092,7 +6092,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						// The break inside this synchronized block exits the switch, so
 						// setTextToSpeech's result is kept and the lines after the if are skipped.
 						synchronized (speechLock) {
-							result = setTextToSpeech(label, action, firstText, secondText, pitch, rate, extras);
+							result = speak2(label, action, firstText, secondText, pitch, rate, extras);
 							break;
 						}
 					}
@@ -6100,8 +6100,8 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 566:
-				result = setAlarm(label, evaluateIntArg(action, 0, extras), evaluateIntArg(action, 1, extras),
-						evaluateArg(action, 2, extras), resolveArg(action, 3));
+				result = setTimeOfDay(label, evaluateIntArg(action, 0, extras), evaluateIntArg(action, 1, extras),
+						evalArg(action, 2, extras), resolveArg(action, 3));
 				break;
 			case 567:
 				result = insertCalendarEvent(action, extras);
@@ -6113,22 +6113,22 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = splitVariable(action, task, extras);
 				break;
 			case 592:
-				result = joinVariable(label, action, task, extras);
+				result = concatVariables(label, action, task, extras);
 				break;
 			case 595:
 				result = storeAtPositionChecked(action, 6, 5, 7, task.getPriority(), extras);
 				break;
 			case 596:
-				result = convertVariable(label, getExpandedArg(action, 0, extras), action.getIntArg(1).getValue(),
+				result = convertVariable(label, resolveStringArg(action, 0, extras), action.getIntArg(1).getValue(),
 						action.getStringArg(2).getValue(), task.hasExtras() ? task.getExtras() : null, extras);
 				break;
 			case 597:
-				result = sectionVariable(label, getExpandedArg(action, 0, extras), readIntParam(this, action, 1, true, false, extras),
+				result = storeSubstring(label, resolveStringArg(action, 0, extras), readIntParam(this, action, 1, true, false, extras),
 						readIntParam(this, action, 2, true, false, extras), action.getBoolArg(3).isOn(),
-						getExpandedArg(action, 4, extras), extras);
+						resolveStringArg(action, 4, extras), extras);
 				break;
 			case 598:
-				result = searchReplace(label, action, extras);
+				result = searchAndReplace(label, action, extras);
 				break;
 			case 599:
 				sendSettingBroadcast(action.getIntArg(0).getValue(), 6);
@@ -6148,7 +6148,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 657:
 				synchronized (recordLock) {
-					stopRecording(true);
+					resetRecorder(true);
 					result = -1;
 					break;
 				}
@@ -6166,16 +6166,16 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					// event is sent only in that case, yet the result is -1 either way.
 					if (tts != null && tts.isSpeaking()) {
 						tts.stop();
-						notifySpeechEvent("shutUp", null, false);
+						onSpeechCompleted("shutUp", null, false);
 					}
 					result = -1;
 					break;
 				}
 			case 701:
-				result = setDisplayValue(action.getIntArg(0).getValue(), evaluateIntArg(action, 1, extras));
+				result = sendKeyEvent(action.getIntArg(0).getValue(), evaluateIntArg(action, 1, extras));
 				break;
 			case 702:
-				result = runCommandWithValue(expandText(action.getStringArg(0).getValue(), task), evaluateIntArg(action, 1, extras));
+				result = typeText(expandText(action.getStringArg(0).getValue(), task), evaluateIntArg(action, 1, extras));
 				break;
 			case 703:
 				{
@@ -6198,7 +6198,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 761:
 			case 762:
 			case 793:
-				result = setDeviceState(code, action, extras);
+				result = sendZoomElement(code, action, extras);
 				break;
 			case 731:
 				restartMonitor();
@@ -6206,7 +6206,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 732:
 			case 733:
 			case 734:
-				result = handleCall(code, label, action);
+				result = doHandlePhone(code, label, action);
 				break;
 			case 735:
 				setPhoneMode(action.getIntArg(0).getValue());
@@ -6215,20 +6215,20 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = cancelAlarm(label, action, extras);
 				break;
 			case 776:
-				result = setAlarmTimer(label, action, extras);
+				result = setTimer(action, extras);
 				break;
 			case 779:
 				result = setStatusText(action, firstText);
 				break;
 			case 794:
 			case 795:
-				result = runCodedAction(code, action, extras);
+				result = sendDisplayBroadcast(code, action, extras);
 				break;
 			case 804:
 				{
 					InputMethodManager inputManager = (InputMethodManager) ServiceLocator.getService(this, "input_method", "E", "exeimm");
 					if (inputManager == null) {
-						reportErrorText(ResourceUtil.getString(this, 156, new Object[0]), new Object[0]);
+						logErrorMessage(ResourceUtil.getString(this, 156, new Object[0]), new Object[0]);
 						break;
 					}
 					inputManager.showInputMethodPicker();
@@ -6256,7 +6256,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					// Only on the legacy path: a successful applyTimeout is followed by a 200 ms
 					// pause and the power-widget broadcast before reporting -1.
 					if (applyTimeout(1, task.getPriority(), 1, action, extras)) {
-						waitMillis(200L);
+						waitFor(200L);
 						sendPowerWidgetBroadcast("99");
 						result = -1;
 						break;
@@ -6345,10 +6345,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = -1;
 				break;
 			case 988:
-				setStatusBar(action.getBoolArg(0).getValue(), action.getBoolArg(1).isOn());
+				setCarMode(action.getBoolArg(0).getValue(), action.getBoolArg(1).isOn());
 				break;
 			case 989:
-				setScreenMode(action.getIntArg(0).getValue());
+				setNightMode(action.getIntArg(0).getValue());
 				break;
 			case 999:
 				result = runTestCommand(firstText, evaluateIntArg(action, 1, extras));
@@ -6375,6 +6375,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		lastActionTime = System.currentTimeMillis();
 		ar.code = result;
 		return ar;
+	}
+
+	private boolean resolveArg(TaskAction action, int index) {
+		return action.getBoolArg(index).isOn();
 	}
 
 
@@ -6501,7 +6505,7 @@ private void sendActionIntent(int index, String[] actions, boolean activity)
     if (activity)
     {
         TaskerLog.debug("E", "send: (activity) " + actions[index]);
-        startIntent(intent, true);
+        startIntentWithFlags(intent, true);
     }
     else
     {
@@ -6557,8 +6561,8 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
 	{
 		if (hasPref(which))
 		{
-			NotificationHelper.cancel(this, getNotificationPrefs().getString(String.valueOf(which), null), which);
-			getNotificationPrefs().edit().remove(String.valueOf(which)).commit();
+			NotificationHelper.cancel(this, getGroupPrefs().getString(String.valueOf(which), null), which);
+			getGroupPrefs().edit().remove(String.valueOf(which)).commit();
 		}
 		else notifMan.cancel(which);
 	}
@@ -7084,7 +7088,7 @@ private void runTaskEventForAction(String name, String value, Task task, String 
           }
         } else {
           try {
-            Integer loops = getIntParam(action, 5, contextBundle);
+            Integer loops = evaluateIntArg(action, 5, contextBundle);
             if (loops != null) {
               boolean random = action.getBoolArg(3).isTrue();
               // The limit given to listFiles is Integer.MAX_VALUE when loops is 0 or random order
@@ -7178,7 +7182,7 @@ private void launchScript(String scriptName, boolean foreground, String varSpec,
                     intent.putExtra(variable, val);
                 }
         }
-        startIntent(intent, true);
+        startIntentWithFlags(intent, true);
     }
     else
         reportError(1179, new Object[] { scriptName });
@@ -9184,7 +9188,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * while a setting read as -1 passes -1 on to writeSetting.
      */
     private void toggleSetting(int userCode, String text) {
-        writeSetting(text, resolveToggle(FileUtil.getSettingInt(getContentResolver(), text), userCode));
+        setSettingInt(text, resolveToggle(FileUtil.getSettingInt(getContentResolver(), text), userCode));
     }
 
     /**
@@ -9192,7 +9196,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * reportText instead.
      */
     private void reportMessage (int stringRes, Object... args) {
-        reportText(ResourceUtil.getString(this, stringRes, new Object[0]), args);
+        reportWarning(ResourceUtil.getString(this, stringRes, new Object[0]), args);
     }
 	public static boolean isActive(){ synchronized(activeLock){ return active2; } }
 
@@ -9354,7 +9358,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		// preference, which defaults to true, but the warning is always logged.
 		String text = FileUtil.formatMessage(format + ".", args);
 		if(prefs.getBoolean("tEnable", true))
-			showMessage(ResourceUtil.getString(this, 1328, new Object[0]), text, 0);
+			postTaskText(ResourceUtil.getString(this, 1328, new Object[0]), text, 0);
 		TaskerLog.logWarn("E", text);
 	}
 
@@ -9477,7 +9481,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			}
 			else{
 				boolean currentEnabled = currentState == 3 || currentState == 2;
-				boolean newEnabled = toggleState(currentEnabled, param);
+				boolean newEnabled = resolveBooleanToggle(currentEnabled, param);
 				TaskerLog.logInfo("E", title + ": cur: " + currentEnabled + " new: " + newEnabled);
 
 				if(currentEnabled != newEnabled){
@@ -9630,7 +9634,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         FileUtil.reset();
         int r;
         if(!Clipboard.setText(this, s, append ? ClipMode.Append : ClipMode.None)){
-            logTaskEvent(true, "failed to set clipboard", new Object[0]);
+            logEvent(true, "failed to set clipboard", new Object[0]);
             r = -3;
         }
         else
@@ -9872,7 +9876,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	}
 
 	private void handleRunShell(Task task){
-		Bundle res = ShellRunner.getBundle(task.getExeId());
+		Bundle res = Shell.getBundle(task.getExeId());
 		if(res == null){
 			TaskerLog.logWarn("E", "no result bundle for taskExeID " + task.getExeId());
 		}
@@ -10000,7 +10004,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			String[] input2 = new String[times];
 			for(int i = 0; i < times; i++)
 				input2[i] = "input keyevent " + params[input];
-			if(ShellRunner.exec(true, 8000L, input2, null, null) == 0)
+			if(Shell.exec(true, 8000L, input2, null, null) == 0)
 				r = -1;
 		}
 		return r;
@@ -10035,7 +10039,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                 boolean canTether = Util.indexOfMatch(pattern, tetherables) != -1;
 
-                final boolean nowTether = toggleState(isTethering, setting);
+                final boolean nowTether = resolveBooleanToggle(isTethering, setting);
 
                 TaskerLog.debug("E", actionName + ": " + isTethering + " -> " + nowTether);
 
@@ -10473,7 +10477,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // timeout, and the first nonzero result stops the rest and gives -3.
                 for (String s : cmds)
                 {
-                    if (ShellRunner.run(true, 8000L, s) != 0)
+                    if (Shell.exec(true, 8000L, s) != 0)
                     {
                         rc = -3;
                         break;
@@ -10637,7 +10641,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         final int curMode = mgr.getCurrentModeType();
         final boolean isOn = curMode == 3;
-        final boolean toState = toggleState(isOn, setting);
+        final boolean toState = resolveBooleanToggle(isOn, setting);
 
         TaskerLog.debug("E", "car: cur: " + curMode + " curBool: " + isOn + " set: " + setting + " newbool: " + toState);
 
@@ -10991,11 +10995,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 }
                 else if (waitKey.startsWith("Shell"))
                 {
-                    // "Shell" is five characters, so "Shell7" gives id 7; the task's shell result
+                    // "Shell" is five characters, so "Shell 7" gives id 7; the task's shell result
                     // is handled before the wait is dropped.
-                    int id = Integer.parseInt(waitKey.substring(5));
+                    int id = Integer.parseInt(waitKey.substring(5).trim());
 
-                    if (ShellRunner.isFinished(id))
+                    if (Shell.isFinished(id))
                     {
                         Task task = (Task) groupTasks.get(waitKey);
                         handleRunShell(task);
@@ -11373,7 +11377,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     RingerModeUtil.setFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 }
                 else {
-                    final int filter = RingerModeUtil.getFilter();
+                    final int filter = InterruptionFilterHelper.getCurrentFilter();
                     TaskerLog.logInfo("E", "current filter " + filter);
                     audioManager.setRingerMode(newRingerMode);
                     RingerModeUtil.setFilter(filter);
@@ -11443,11 +11447,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         final String firstExtra = evalArg(action, 4, vars);
         if (!TextUtils.isEmpty(firstExtra))
-            addIntentExtra(intent, firstExtra);
+            addExtraFromString(intent, firstExtra);
 
         final String secondExtra = evalArg(action, 5, vars);
         if (!TextUtils.isEmpty(secondExtra))
-            addIntentExtra(intent, secondExtra);
+            addExtraFromString(intent, secondExtra);
 
         int status;
         // Only SecurityException is caught. For activities, the boolean from startIntentWithFlags
@@ -11483,11 +11487,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private int processArray(TaskAction action, Bundle vars) {
         int status = -3;
 
-        final String arrayName = evalVariableName(this, action, 0, vars);
+        final String arrayName = evaluateActionText(this, action, 0, vars);
         if (arrayName != null) {
             // The selector value indexes ArrayProcessMode.values() directly. A value outside the
             // enum's range throws ArrayIndexOutOfBoundsException.
-            final ArrayProcessMode mode = ArrayProcessMode.values()[getSelectorArg(action, 1)];
+            final ArrayProcessMode mode = ArrayProcessMode.values()[getIntParam(action, 1)];
             // Names are fetched for every mode except Squash. Sorts reorder only the values, so
             // the sorted values are written back onto the unchanged element names.
             final boolean wantNames = mode != ArrayProcessMode.Squash;
@@ -11647,11 +11651,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         // The proxy group and the active flag are set before launching. If the launch fails, both
         // are undone in reverse order and the method returns -4. If the launch succeeds, both stay
         // set.
-        enterGroup("Proxy Group");
+        dismissTask("Proxy Group");
         setProxyActive(true, "doQueryAction");
         if (!startIntentWithFlags(intent, true)) {
             setProxyActive(false, "doQueryAction (failed)");
-            leaveGroup("Proxy Group");
+            dropWaitTask("Proxy Group");
             status = -4;
         }
 
@@ -11671,7 +11675,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 if (isSlotActive(action, 2)) {
                     final String cmd = "mv " + FileUtil.quote(src.toString()) + " "
                             + FileUtil.quote(dest.toString());
-                    if (Shell.runWithTimeout(true, 7000, cmd) == 0)
+                    if (Shell.exec(true, 7000, cmd) == 0)
                         return -1;
                 } else {
                     // Moving into a directory keeps the source name. For example, /a/x.txt moved
@@ -11695,7 +11699,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private int clearArrayVariable(TaskAction action, Bundle vars) {
         int status = -3;
-        final String arrayName = evalVariableName(this, action, 0, vars);
+        final String arrayName = evaluateActionText(this, action, 0, vars);
         if (arrayName != null) {
             if (VariableUtil.countArrayItems(this, arrayName, vars) > 0)
                 VariableUtil.clearArray(this, arrayName, vars);
@@ -11755,7 +11759,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         }
         else {
             final boolean currentState = CompatHelper.isMobileDataEnabled(connectivityManager);
-            final boolean newState = toggleState(currentState, newValSpecialCase);
+            final boolean newState = resolveBooleanToggle(currentState, newValSpecialCase);
             if (newState != currentState) {
                 CompatHelper.setMobileDataEnabled(connectivityManager, newState);
                 waitFor(300);
@@ -11792,13 +11796,13 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             if (useRoot)
             {
                 String command = "rm -f " + FileUtil.quote(file.toString());
-                status = Shell.runWithTimeout(true, 7000, command) == 0 ? -1 : -3;
+                status = Shell.exec(true, 7000, command) == 0 ? -1 : -3;
 
                 if (status != -1)
                 {
                     // retry without -f
                     command = "rm " + FileUtil.quote(file.toString());
-                    status = Shell.runWithTimeout(true, 7000, command) == 0 ? -1 : -3;
+                    status = Shell.exec(true, 7000, command) == 0 ? -1 : -3;
                 }
             }
             else
@@ -11876,7 +11880,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                     final String cmd = "cp " + FileUtil.quote(src.toString()) + " "
                             + FileUtil.quote(dest.toString());
-                    if (Shell.runWithTimeout(true, 7000, cmd) == 0)
+                    if (Shell.exec(true, 7000, cmd) == 0)
                         status = -1;
                 } else if (FileUtil.copyFileTo(src, dest.isDirectory() ? new File(dest, src.getName()) : dest, false))
                     status = -1;
@@ -11960,7 +11964,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             }
             else if (isSlotActive(action, 2))
             {
-                if (Shell.runWithTimeout(true, 60000, "cp -r " + FileUtil.quote(src.toString()) + " " + FileUtil.quote(dest.toString())) == 0)
+                if (Shell.exec(true, 60000, "cp -r " + FileUtil.quote(src.toString()) + " " + FileUtil.quote(dest.toString())) == 0)
                     status = -1;
             }
             else
@@ -12018,7 +12022,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         }
 
         TaskerLog.logInfo("E", cmd);
-        return Shell.runWithTimeout(true, 10000, cmd) == 0 ? -1 : -3;
+        return Shell.exec(true, 10000, cmd) == 0 ? -1 : -3;
     }
 
     /**
@@ -12075,7 +12079,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     command2 += ' ';
                     command2 += FileUtil.quote(file.toString());
 
-                    status = Shell.runWithTimeout(true, 7000, command2) == 0 ? -1 : -3; // can be dir or file here
+                    status = Shell.exec(true, 7000, command2) == 0 ? -1 : -3; // can be dir or file here
                 }
                 else
                 {
@@ -12124,7 +12128,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
             if (kernel) {
                 final String cmd = (makeParents ? "mkdir -p " : "mkdir ") + FileUtil.quote(target.toString());
-                if (Shell.runWithTimeout(true, 7000, cmd) == 0)
+                if (Shell.exec(true, 7000, cmd) == 0)
                     status = -1;
             } else if (makeParents) {
                 // File.mkdir and File.mkdirs return false when the directory already exists, so an
@@ -13303,7 +13307,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
     		boolean ok;
     		if(actionCode == 22)
-    			ok = startIntent(intent, true);
+    			ok = startIntentWithFlags(intent, true);
     		else
     			ok = startIntentWithFlags(intent, ta.getNumberArg(2).isOn());
 				

@@ -56,7 +56,7 @@ public final class LightControl {
 	TaskerLog.logInfo("Lights", (new StringBuilder()).append("write ").append(value).append(" to ")
 		                           .append(brightnessFile).toString());
 	// the path is single-quoted so a light name can't inject shell commands
-	if (Shell.runCommand(true, 5000L, new String[] { (new StringBuilder()).append("echo '").append(value).append("' > '")
+	if (Shell.exec(true, 5000L, new String[] { (new StringBuilder()).append("echo '").append(value).append("' > '")
 		                                      .append(brightnessFile.toString().replace("'", "'\\''")).append("'").toString() }) != 0) {
 	    // Any non-zero exit code from the 5000 ms shell command counts as failure.
 	    ret = false;
