@@ -78,6 +78,32 @@ public final class BitmapUtils
 		return Bitmap.createBitmap(b, (b.getWidth() - w) / 2, (b.getHeight() - h) / 2, w, h);
 	}
 
+	// channel in ARGB order (0 alpha, 1 red, 2 green, 3 blue); set gives that channel value in
+	// every pixel, else only that colour channel stays, where it is at least value
+	public static Bitmap filter(Bitmap b, int channel, boolean set, int value)
+	{
+		int shift = (3 - channel) * 8;
+		int mask = 0xFF << shift;
+		int w = b.getWidth();
+		int h = b.getHeight();
+		int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++)
+		{
+			int p = pixels[i];
+			if (set)
+				pixels[i] = (p & ~mask) | (Math.max(0, Math.min(255, value)) << shift);
+			else
+			{
+				int c = (p & mask) >>> shift;
+				pixels[i] = (p & 0xFF000000) | (c >= value ? p & mask : 0);
+			}
+		}
+		Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		out.setPixels(pixels, 0, w, 0, 0, w, h);
+		return out;
+	}
+
 	public static boolean saveBitmap(Bitmap b, File file, BitmapFormat format, int quality)
 	{
 		FileOutputStream out = null;

@@ -29,4 +29,22 @@ public final class Clipboard {
         }
         return sb.toString();
     }
+
+    /**
+     * Puts the text as the primary clip, after the current text in Append mode. False when the
+     * clipboard is unavailable.
+     */
+    public static boolean setText(Context ctx, String text, ClipMode mode) {
+        ClipboardManager cm = (ClipboardManager) ServiceLocator.getService(ctx, Context.CLIPBOARD_SERVICE, "Clipboard", "setText");
+        if (cm == null)
+            return false;
+
+        if (mode == ClipMode.Append) {
+            String old = getText(ctx);
+            if (old != null)
+                text = old + text;
+        }
+        cm.setPrimaryClip(ClipData.newPlainText(null, text));
+        return true;
+    }
 }

@@ -2589,12 +2589,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             files.add(f);
                     }
 
-                    list = files.size() > 0 ? Utils.toStringArray(files) : null;
+                    list = files.size() > 0 ? FileUtil.toStringArray(files) : null;
                     result = -1;
                 }
 
                 else {
-                    TaskerLog.error("E", taskName + ": " + d + ": code " + r + " " + Utils.join(error, '\n'));                    
+                    TaskerLog.error("E", taskName + ": " + d + ": code " + r + " " + FileUtil.join(error, '\n'));                    
                     result = -3;
                 }
             }
@@ -2606,7 +2606,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             if (list != null) {
 
-                Utils.sortStrings(list);
+                FileUtil.sort(list, null, null);
                 
                 int fi = 1;
 
@@ -2655,7 +2655,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (isSlotActive(inputData, 1))
             list.add("cell");
 
-        final String radios = Utils.join(list, ',');
+        final String radios = FileUtil.join(list, ',');
 
         final String current = android.provider.Settings.System.getString(resolver, "airplane_mode_radios");
 
@@ -2706,7 +2706,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     sd.setTag(ActionUtils.getArgTag(inputData.getCode(), 6));
 
                     if (SceneManager.canShow(this, sd)) {
-                        ActionUtils.applySceneArgs(this, DataStore.loadActive(this), sd, inputData, 6, extras);
+                        ActionSpecs.fillView(this, DataStore.loadActive(this), sd, inputData, 6, extras);
 
                         sd.putVariable("%bpar", code);
                         sd.setOrientation(orientMode);
@@ -3644,13 +3644,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // If the scene cannot be shown, control falls through to -3. When it can be shown,
             // display index, extras and start time are set before the dialog opens.
-            if (DeviceActions.canShowScene (this, s)) {
+            if (SceneManager.create (this, s)) {
                 s.setDepthIndex (displayIndex);
                 s.setBundle (taskExtras);
                 s.markStartTime ();
-                DeviceActions.showDialog (this,
+                BundleUtil.showActivity (this,
                     268435460,
-                    s.getGridSize (), ActivityWindowType.DialogDimBehind,
+                    s.getName (), ActivityWindowType.DialogDimBehind,
                     100, 100, Scene.DEFAULT_TYPE,
                     dimBehindAiIndex == -1 ?
                         true : isSlotActive (act, dimBehindAiIndex));
@@ -6541,7 +6541,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
             if (task.isFinished()) continue;
 
             if (forceFlags != null)
-                if (CommonUtil.indexOf(task.getExecutionId(), forceFlags) == -1)
+                if (FileUtil.indexOf(task.getExecutionId(), forceFlags) == -1)
                     continue;
 
             // A task with no current action gets no elapsed time added.
@@ -7170,7 +7170,7 @@ private void launchScript(String scriptName, boolean foreground, String varSpec,
             // varSpec is a comma-separated list of variable names; each one with a value goes in
             // as a string extra under its own trimmed name, and unset ones are skipped.
             String[] names = varSpec.split(",");
-            if (CommonUtil.isEmpty((Object[]) names))
+            if (FileUtil.isEmpty((Object[]) names))
                 TaskerLog.warn("E", "couldn't get any variable definitions from spec");
             else
                 for (String name : names)
@@ -10342,11 +10342,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {
         int rc = -3;
 
-        if (SystemModeControl.isSupported())
+        if (InterruptionFilterHelper.isSupported())
         {
             int mode = ActionDefs.toModeValue(getIntParam(action, 0));
-            TaskerLog.debug("E", "cur mode: " + SystemModeControl.getModeName(SystemModeControl.getMode()) + " wanted: " + SystemModeControl.getModeName(mode));
-            if (SystemModeControl.setMode(mode))
+            TaskerLog.debug("E", "cur mode: " + InterruptionFilterHelper.getFilterName(InterruptionFilterHelper.getCurrentFilter()) + " wanted: " + InterruptionFilterHelper.getFilterName(mode));
+            if (InterruptionFilterHelper.setFilter(mode))
                 rc = -1;
         }
         else
@@ -10509,7 +10509,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {
         int rc = -3;
 
-        WifiManager wMgr = (WifiManager) SystemServiceUtils.get(this, "wifi", "E", "exewnc");
+        WifiManager wMgr = (WifiManager) ServiceLocator.getService(this, "wifi", "E", "exewnc");
 
         if (wMgr == null)
             TaskerLog.error("E", ResourceUtil.getString(this, 975, new Object[0]));
@@ -10637,7 +10637,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      */
     private void setCarMode(int setting, boolean fromService)
     {
-        UiModeManager mgr = (UiModeManager) SystemServiceUtils.get(this, "uimode", "E", "dcm");
+        UiModeManager mgr = (UiModeManager) ServiceLocator.getService(this, "uimode", "E", "dcm");
 
         final int curMode = mgr.getCurrentModeType();
         final boolean isOn = curMode == 3;
@@ -11039,7 +11039,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     {
         int rc = -3;
 
-        final AudioManager audioManager = (AudioManager) SystemServiceUtils.get(this, "audio", "E", "dbaa");
+        final AudioManager audioManager = (AudioManager) ServiceLocator.getService(this, "audio", "E", "dbaa");
 
         if (audioManager == null)
         {
@@ -11364,8 +11364,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     break;
             }
 
-            TaskerLog.logInfo("E", taskName + ": " + VariableUtil.silentModeName(audioManager.getRingerMode())
-                    + " -> " + VariableUtil.silentModeName(newRingerMode));
+            TaskerLog.logInfo("E", taskName + ": " + VariableStore.silentModeName(audioManager.getRingerMode())
+                    + " -> " + VariableStore.silentModeName(newRingerMode));
 
             // On Lollipop and later, silent is reached by setting the priority interruption filter
             // instead of calling setRingerMode. The other modes save the current filter, set the
@@ -11374,18 +11374,18 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 // compatibility shim for API 21
                 if (newRingerMode == AudioManager.RINGER_MODE_SILENT) {
                     TaskerLog.logInfo("E", "lollipop compat, set filter to priority");
-                    RingerModeUtil.setFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                    InterruptionFilterHelper.setFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 }
                 else {
                     final int filter = InterruptionFilterHelper.getCurrentFilter();
                     TaskerLog.logInfo("E", "current filter " + filter);
                     audioManager.setRingerMode(newRingerMode);
-                    RingerModeUtil.setFilter(filter);
+                    InterruptionFilterHelper.setFilter(filter);
                 }
             }
             else
                 audioManager.setRingerMode(newRingerMode);
-            TaskerLog.logInfo("E", "now: " + VariableUtil.silentModeName(audioManager.getRingerMode()));
+            TaskerLog.logInfo("E", "now: " + VariableStore.silentModeName(audioManager.getRingerMode()));
 
             status = -1;
         }
@@ -11500,8 +11500,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     || mode == ArrayProcessMode.RemoveDuplicates;
             final boolean removeGaps = mode == ArrayProcessMode.Squash || mode == ArrayProcessMode.RemoveDuplicates;
 
-            final List names = VariableUtil.getArrayNames(this, arrayName, wantNames, vars);
-            final List values = VariableUtil.getArrayValues(this, arrayName, keepPositions, removeGaps, vars);
+            final List names = VariableStore.getVarNamesWithPrefix(this, arrayName, wantNames, vars);
+            final List values = VariableStore.takeListValues(this, arrayName, keepPositions, removeGaps, vars);
 
             TaskerLog.logInfo("E", "names: " + FileUtil.joinList(names));
             TaskerLog.logInfo("E", "values: " + FileUtil.joinList(values));
@@ -11573,13 +11573,13 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             // modes assign each value to its element name, choosing local or global storage from
             // the array name. Listeners are notified in every case.
             if (mode == ArrayProcessMode.Squash)
-                VariableUtil.setArrayValues(this, arrayName, values, vars);
-            else if (VariableUtil.isLocalName(arrayName))
-                VariableUtil.setLocalValues(names, values, vars);
+                VariableStore.storeArrayValues(this, arrayName, values, vars);
+            else if (VariableStore.isLocalName(arrayName))
+                VariableStore.storeMultipleLocal(names, values, vars);
             else
-                VariableUtil.setGlobalValues(this, names, values);
+                VariableStore.storeMultiple(this, names, values);
 
-            VariableUtil.notifyArrayChanged(this, arrayName, vars);
+            VariableStore.broadcastSetVarBundle(this, arrayName, vars);
             status = -1;
         }
 
@@ -11645,7 +11645,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             else
                 intent.putExtra("actionindex", actionIndex);
         }
-        intent.putExtra("raf", EditSource.Exe.toString());
+        intent.putExtra("raf", RunMode.Exe.toString());
         intent.addFlags(262144);
 
         // The proxy group and the active flag are set before launching. If the launch fails, both
@@ -11701,8 +11701,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         int status = -3;
         final String arrayName = evaluateActionText(this, action, 0, vars);
         if (arrayName != null) {
-            if (VariableUtil.countArrayItems(this, arrayName, vars) > 0)
-                VariableUtil.clearArray(this, arrayName, vars);
+            if (VariableStore.getVarNamesWithPrefix(this, arrayName, false, vars).size() > 0)
+                VariableStore.takeListValues(this, arrayName, false, true, vars);
             status = -1;
         }
         return status;
@@ -12399,7 +12399,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 				if (quality <= 0 || quality > 100)
 					TaskerLog.logWarn("E", caller + ": bad quality " + quality);
 				else if (quality != Integer.MAX_VALUE && file != null &&
-						BitmapUtils.compress(cachedBitmap, file, BitmapUtils.imageFormat(file), quality)) {
+						BitmapUtils.saveBitmap(cachedBitmap, file, BitmapUtils.imageFormat(file), quality)) {
 					result = -1;
 
 					if (release)

@@ -26,6 +26,26 @@ public final class InterruptionFilterHelper {
         return (nm == null) ? -1 : nm.getCurrentInterruptionFilter();
     }
 
+    /**
+     * Sets one of the NotificationManager.INTERRUPTION_FILTER_* values; false when it can't be set
+     * (no support, or the app lacks notification policy access).
+     */
+    public static boolean setFilter(int filter) {
+        Application app = ActivityThread.currentApplication();
+        if (!isSupported() || app == null)
+            return false;
+        NotificationManager nm = (NotificationManager) ServiceLocator.getService(app, Context.NOTIFICATION_SERVICE, "InterruptionFilterHelper", "setFilter");
+        if (nm == null)
+            return false;
+        try {
+            nm.setInterruptionFilter(filter);
+        } catch (SecurityException e) {
+            TaskerLog.logErrorThrowable("InterruptionFilterHelper", "setFilter", e);
+            return false;
+        }
+        return true;
+    }
+
     public static String getFilterName(int filter) {
         switch (filter) {
             case NotificationManager.INTERRUPTION_FILTER_ALL:
