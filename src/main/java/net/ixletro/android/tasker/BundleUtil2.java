@@ -38,7 +38,7 @@ public final class BundleUtil2 {
 		return cat == ActionCategory.Event ? 10000 : 1000;
 	}
 
-	private static synchronized void scan(Context context, ActionCategory cat) {
+	static synchronized void scan(Context context, ActionCategory cat) {
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> found = pm.queryIntentActivities(new Intent(editActions[cat.ordinal()]), 0);
 		Collections.sort(found, new Comparator<ResolveInfo>() {
@@ -67,10 +67,19 @@ public final class BundleUtil2 {
 	}
 
 	// the plugin's edit activity, null for an unknown id
-	private static synchronized ActivityInfo getEditActivity(ActionCategory cat, int id) {
+	static synchronized ActivityInfo getEditActivity(ActionCategory cat, int id) {
 		int index = id - getBaseId(cat);
 		List infos = activities[cat.ordinal()];
 		return (index >= 0 && index < infos.size()) ? ((ResolveInfo) infos.get(index)).activityInfo : null;
+	}
+
+	// the package of each known plugin, in id order
+	static synchronized String[] getPluginPackages(ActionCategory cat) {
+		List infos = activities[cat.ordinal()];
+		String[] packages = new String[infos.size()];
+		for (int i = 0; i < packages.length; i++)
+			packages[i] = ((ResolveInfo) infos.get(i)).activityInfo.packageName;
+		return packages;
 	}
 
 	// installed and enabled, so that its edit activity can be opened

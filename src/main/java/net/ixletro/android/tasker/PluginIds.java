@@ -3,28 +3,19 @@ package net.ixletro.android.tasker;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
  * Finds an installed plugin by its id (see BundleUtil2 for the numbering) and builds the intents
- * that fire it and that it sends back when done. The packages of each category's plugins are
- * read when a plugin is fired and kept for the lookups that have no Context.
+ * that fire it and that it sends back when done. The plugins themselves are the ones
+ * BundleUtil2 finds.
  */
 public final class PluginIds {
-
-	private static final String[] editActions = {
-		"com.twofortyfouram.locale.intent.action.EDIT_SETTING",
-		"com.twofortyfouram.locale.intent.action.EDIT_CONDITION",
-		"net.ixletro.android.tasker.ACTION_EDIT_EVENT"
-	};
 
 	private static final String[] fireActions = {
 		"com.twofortyfouram.locale.intent.action.FIRE_SETTING",
@@ -35,29 +26,10 @@ public final class PluginIds {
 	// wait value (seconds) of a plugin action that has no timeout
 	private static final int NO_TIMEOUT = 3600;
 
-	// indexed by ActionCategory ordinal, in BundleUtil2's id order
-	private static final List[] packages = { new ArrayList(), new ArrayList(), new ArrayList() };
-
-	private static synchronized void scan(Context context, ActionCategory cat) {
-		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> found = pm.queryIntentActivities(new Intent(editActions[cat.ordinal()]), 0);
-		Collections.sort(found, new Comparator<ResolveInfo>() {
-			@Override
-			public int compare(ResolveInfo a, ResolveInfo b) {
-				return a.activityInfo.name.compareTo(b.activityInfo.name);
-			}
-		});
-		List list = packages[cat.ordinal()];
-		list.clear();
-		for (ResolveInfo info : found)
-			list.add(info.activityInfo.packageName);
-	}
-
 	// null for an id that no known plugin has
-	private static synchronized String getPackage(ActionCategory cat, int id) {
-		int index = id - BundleUtil2.getPluginIdAt(cat, 0);
-		List list = packages[cat.ordinal()];
-		return (index >= 0 && index < list.size()) ? (String) list.get(index) : null;
+	private static String getPackage(ActionCategory cat, int id) {
+		ActivityInfo edit = BundleUtil2.getEditActivity(cat, id);
+		return edit == null ? null : edit.packageName;
 	}
 
 	/**
@@ -65,7 +37,7 @@ public final class PluginIds {
 	 * receiver; null when the plugin or its receiver is missing.
 	 */
 	public static Intent pluginIntent(Context context, ActionCategory cat, int code, Bundle config) {
-		scan(context, cat);
+		BundleUtil2.scan(context, cat);
 		String pkg = getPackage(cat, code);
 		if (pkg == null)
 			return null;
@@ -95,13 +67,13 @@ public final class PluginIds {
 	}
 
 	// the package of each plugin, in getNames order
-	public static synchronized String[] getSubtitles(Resources res, ActionCategory cat) {
-		return (String[]) packages[cat.ordinal()].toArray(new String[0]);
+	public static String[] getSubtitles(Resources res, ActionCategory cat) {
+		return BundleUtil2.getPluginPackages(cat);
 	}
 
 	// the store page of the plugin at index
-	public static synchronized String getUrl(ActionCategory cat, int index) {
-		return "market://details?id=" + packages[cat.ordinal()].get(index);
+	public static String getUrl(ActionCategory cat, int index) {
+		return "market://details?id=" + BundleUtil2.getPluginPackages(cat)[index];
 	}
 
 	/**
