@@ -294,6 +294,12 @@ implements
         currentDialog = dialog;
     }
 
+    private void showDialogFor(android.app.Dialog dialog)
+    {
+        dialog.show();
+        currentDialog = dialog;
+    }
+
     /**
      * Maps an edit field back to its argument number. Returns -1 if there is no action or the
      * field is not one of the action's argument edits.

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -933,7 +934,7 @@ public final class ActionSpecs
 		new ActionSpec(989, 20989, 90,
 				0, 39890, "0:9999", 0),
 		new ActionSpec(999, 20999, 110,
-				5, 39990, "", 0,
+				1, 39990, "t:1", 0,
 				0, 39991, "0:9999", 0,
 				1, 39992, "t:1", 0,
 				0, 39993, "0:9999", 0)
@@ -987,8 +988,13 @@ public final class ActionSpecs
 	public static final int[] sceneLabels = { 60030, 60031, 60032, 60033, 60034, 60035, 60036 };
 	public static final String[] sceneValues = { "auto", "action", "portrait", "landscape", "night", "sunset", "party" };
 
-	// MediaRecorder output formats by choice: 3GPP, MPEG-4, AMR narrow band, AMR wide band, AAC
+	// MediaRecorder output formats by choice: 3GPP, MPEG-4, AMR narrow band, AMR wide band, AAC,
+	// with the file extension of each
 	public static final int[] outputFormatIds = { 1, 2, 3, 4, 6 };
+	public static final String[] recordFileExtensions = { "3gp", "mp4", "amr", "awb", "aac" };
+
+	// MediaRecorder audio encoders by choice: AMR narrow band, AMR wide band, AAC
+	public static final int[] recordAudioEncoders = { 1, 2, 3 };
 
 	// sendIntent's category choices; choice 0 adds none
 	private static final String[] intentCategories = { null, Intent.CATEGORY_ALTERNATIVE, Intent.CATEGORY_BROWSABLE,
@@ -1544,6 +1550,20 @@ public final class ActionSpecs
 		return choice;
 	}
 
+	// interruption mode choices: all, priority, none, alarms
+	public static int toModeValue(int choice)
+	{
+		int[] modes = { NotificationManager.INTERRUPTION_FILTER_ALL, NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+				NotificationManager.INTERRUPTION_FILTER_NONE, NotificationManager.INTERRUPTION_FILTER_ALARMS };
+		return modes[Math.max(0, Math.min(choice, modes.length - 1))];
+	}
+
+	// a screen of the settings app, named by its class
+	public static Intent getSettingsIntent(String className)
+	{
+		return new Intent(Intent.ACTION_MAIN).setClassName("com.android.settings", className);
+	}
+
 	public static int toInputType(InputType mode)
 	{
 		switch (mode)
@@ -1593,9 +1613,14 @@ public final class ActionSpecs
 		return "Plugin " + id;
 	}
 
+	public static boolean isPluginWaitKey(String key)
+	{
+		return key.startsWith("Plugin ");
+	}
+
 	public static String jsWaitKey(int taskId)
 	{
-		return "JS " + taskId;
+		return "JSI" + taskId;
 	}
 
 	public static String shellName(int id)

@@ -83,6 +83,21 @@ public final class ActionValidator {
         return Arrays.asList(getGovernors(cpu)).contains(governor);
     }
 
+    public static boolean checkName(int cpu, String governor) {
+        return isValidGovernor(cpu, governor);
+    }
+
+    public static boolean checkValue(int cpu, int freq) {
+        return isValidFrequency(cpu, freq);
+    }
+
+    /**
+     * A minimum equal to the maximum is accepted, as the action's editor accepts it.
+     */
+    public static boolean checkAll(int cpu, String governor, int min, int max) {
+        return min <= max;
+    }
+
     public static int getCpuCount() {
         return Runtime.getRuntime().availableProcessors();
     }

@@ -49,6 +49,11 @@ public final class AnchoredPopup implements PopupMenu.OnMenuItemClickListener, P
         return choice;
     }
 
+    // the picked item's id as the popup's one value; none when cancelled
+    public final int[] getValues() {
+        return cancelled ? new int[0] : new int[] { choice };
+    }
+
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         choice = item.getItemId();

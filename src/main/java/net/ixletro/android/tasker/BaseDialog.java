@@ -3,8 +3,8 @@ package net.ixletro.android.tasker;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Handler;
+import android.view.View;
 import android.widget.AbsListView;
-import android.widget.LinearLayout;
 
 /**
  * Base of the app's dialogs: results go to a handler, options live in the fragment arguments.
@@ -29,7 +29,12 @@ public class BaseDialog extends DialogFragment {
         this.list = list;
     }
 
-    protected final void applyPadding(LinearLayout layout, int dp) {
+    // an inflated layout gets the padding of the dialogs whose layout is built in code
+    protected final void initViews(View view) {
+        applyPadding(view, 20);
+    }
+
+    protected final void applyPadding(View layout, int dp) {
         int px = (int) (dp * getActivity().getResources().getDisplayMetrics().density);
         layout.setPadding(px, px, px, px);
     }

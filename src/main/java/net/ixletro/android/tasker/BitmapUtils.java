@@ -104,6 +104,38 @@ public final class BitmapUtils
 		return out;
 	}
 
+	// black and white: a pixel whose grey level is at least threshold turns white, else black
+	public static Bitmap filter(Bitmap b, int threshold)
+	{
+		Bitmap out = filter(b);
+		int w = out.getWidth();
+		int h = out.getHeight();
+		int[] pixels = new int[w * h];
+		out.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = (pixels[i] & 0xFF000000) | ((pixels[i] & 0xFF) >= threshold ? 0xFFFFFF : 0);
+		out.setPixels(pixels, 0, w, 0, 0, w, h);
+		return out;
+	}
+
+	// grey scale, alpha kept
+	public static Bitmap filter(Bitmap b)
+	{
+		int w = b.getWidth();
+		int h = b.getHeight();
+		int[] pixels = new int[w * h];
+		b.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++)
+		{
+			int p = pixels[i];
+			int g = (((p >> 16) & 0xFF) * 30 + ((p >> 8) & 0xFF) * 59 + (p & 0xFF) * 11) / 100;
+			pixels[i] = (p & 0xFF000000) | (g << 16) | (g << 8) | g;
+		}
+		Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		out.setPixels(pixels, 0, w, 0, 0, w, h);
+		return out;
+	}
+
 	public static boolean saveBitmap(Bitmap b, File file, BitmapFormat format, int quality)
 	{
 		FileOutputStream out = null;

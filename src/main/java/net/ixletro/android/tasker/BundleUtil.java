@@ -31,4 +31,23 @@ public final class BundleUtil
 		TaskerLog.logInfo("SM", "show " + name + " as " + type + (fromTask ? " (task)" : ""));
 		return FileUtil.startActivity(context, intent);
 	}
+
+	/**
+	 * Starts (start true) or stops the component pkg/name, an activity when activity is true and a
+	 * service otherwise. An activity gets both flag sets; stopping one is not possible and fails.
+	 */
+	public static boolean startAction(Context context, int code, String pkg, String name, boolean start, boolean activity,
+			int flags, int activityFlags, long timeoutMs)
+	{
+		Intent intent = new Intent().setClassName(pkg, name);
+		TaskerLog.logInfo("SM", code + ": " + (start ? "start " : "stop ") + pkg + "/" + name + ", wait " + timeoutMs + "ms");
+		try {
+			if (activity)
+				return start && FileUtil.startActivity(context, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags | activityFlags));
+			return start ? context.startService(intent) != null : context.stopService(intent);
+		} catch (RuntimeException e) {
+			TaskerLog.logWarn("SM", "startAction: " + e.getMessage());
+			return false;
+		}
+	}
 }

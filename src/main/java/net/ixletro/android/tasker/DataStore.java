@@ -462,6 +462,19 @@ public final class DataStore implements ProfileDataSource {
         return result;
     }
 
+    /**
+     * Adds the names that the actions of the task with the scope id give objects to (Java call
+     * results and arguments). Task hints carry no priority, so max does not limit them.
+     */
+    public final void addVariableNames(int scopeId, int max, Set names) {
+        Task task = getTask(scopeId);
+        if (task == null)
+            return;
+        HashMap hints = new HashMap();
+        task.collectNameHints(context, -1, true, hints);
+        names.addAll(hints.keySet());
+    }
+
     public final void remapTaskIds(Context context, int projectId, HashMap remap) {
         Project p = projectAt(projectId);
         for (Iterator it = profiles.values().iterator(); it.hasNext(); ) {
@@ -767,6 +780,15 @@ public final class DataStore implements ProfileDataSource {
         return false;
     }
 
+    // whether a task sends one of the actions that ExecuteService hands to a Zoom widget
+    public final boolean needsZoom() {
+        int[] zoomCodes = {721, 740, 741, 742, 760, 761, 762, 793};
+        for (int i = 0; i < zoomCodes.length; i++)
+            if (usesAction(zoomCodes[i]))
+                return true;
+        return false;
+    }
+
     public final boolean usesCondition(int code) {
         for (Iterator it = profiles.values().iterator(); it.hasNext(); ) {
             TaskerProfile p = (TaskerProfile) it.next();
@@ -803,6 +825,15 @@ public final class DataStore implements ProfileDataSource {
         for (int i = 0; i < names.length; i++)
             names[i] = ((Scene) scenes.get(i)).getName();
         return names;
+    }
+
+    // the icon of each listed task that has one; null for the rest, scenes carrying none
+    public final IconSource[] getIcons(ArrayList items) {
+        IconSource[] icons = new IconSource[items.size()];
+        for (int i = 0; i < icons.length; i++)
+            if (items.get(i) instanceof Task && ((Task) items.get(i)).hasIcon())
+                icons[i] = ((Task) items.get(i)).getIcon();
+        return icons;
     }
 
     // the scenes of the first project, from which an exported app's start scene is chosen

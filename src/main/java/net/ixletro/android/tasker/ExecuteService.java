@@ -630,7 +630,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean waiting = false;
 	private boolean stopping = false;
 	boolean started = false;
-	TaskRunner runner = null;
+	TaskRunnerLoop runner = null;
 	Map taskMap = new HashMap<>();
 	private Map idMap = new HashMap<>();
 	/**
@@ -1051,7 +1051,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // telephony call is made.
             if (code == 732)
                 try {
-                    boolean curVal = telephonyService.isRadioOn();
+                    boolean curVal = telephonyService.isRadioOn(getPackageName());
                     int onVal = action.getBoolArg(0).getValue();
                     on = resolveBooleanToggle(curVal, onVal);
                 } catch (Exception e) {
@@ -1074,7 +1074,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     switch (code) {
                         case 733:
                             if (state != TelephonyManager.CALL_STATE_IDLE)
-                                telephonyService.endCall();
+                                ((android.telecom.TelecomManager) getSystemService("telecom")).endCall();
                             else
                                 TaskerLog.logInfo("E", taskName + ": not in call");
                             break;
@@ -1083,9 +1083,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             // Silencing and answering only happen while ringing; in any other
                             // state the call is left alone and the result stays -1.
                             if (state == TelephonyManager.CALL_STATE_RINGING) {
-                                telephonyService.silenceRinger();
+                                ((android.telecom.TelecomManager) getSystemService("telecom")).silenceRinger();
                                 if (code == 731)
-                                    telephonyService.answerRingingCall();
+                                    ((android.telecom.TelecomManager) getSystemService("telecom")).acceptRingingCall();
                             } else {
                                 TaskerLog.logInfo("E", taskName + ": not in call");
                             }
@@ -1106,7 +1106,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
                             break;
                         case 433:
-                            boolean worked = on ? telephonyService.enableDataConnectivity() : telephonyService.disableDataConnectivity();
+                            boolean worked = on ? telephonyService.enableDataConnectivity(getPackageName()) : telephonyService.disableDataConnectivity(getPackageName());
                             if (!worked) {
                                 TaskerLog.logWarn("E", taskName + ": " + on + ": failed");
                                 result = -3;
@@ -1532,15 +1532,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			break;
 
 		case 342:
-			tr = MusicTests.evaluate(this, taskname, arg1int, arg2Eval, reportErrors);
-			break;
-
-		case 343:
 			tr = FileTests.evaluate(this, taskname, arg1int, arg2Eval, reportErrors);
 			break;
 
+		case 343:
+			tr = MusicTests.evaluate(this, taskname, arg1int, arg2Eval, reportErrors);
+			break;
+
 		case 344: 
-			tr = TimeDateTests.evaluate(this, taskname, arg1int, arg2Eval, taskVars, arg3Eval);
+			tr = ConvenienceTests.evaluate(this, taskname, arg1int, arg2Eval, taskVars, arg3Eval);
 			break;						   
 			
 		case 345: 
@@ -1548,7 +1548,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			break;	
 			
 		case 346:
-			tr = TaskerTests.evaluate(this, arg1int, arg2Eval);
+			tr = ContactTests.evaluate(this, arg1int, arg2Eval);
 			break;
 			
 		case 347:
@@ -1556,7 +1556,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		    break;
 			
 		case 348:
-			tr = ContactTests.evaluate(this, arg1int);
+			tr = ContactTests.evaluate(this, arg1int, arg2Eval);
 			break;	
 			
 		case 349:
@@ -2699,27 +2699,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                     // use the named scene if it exists, else a default lock scene
                     if (data.hasScene(sceneName))
-                        sd = data.getScene(sceneName);
+                        sd = data.getScene(sceneName).deepCopy();
                     else
-                        sd = SceneFactory.createLockScene(this);
+                        sd = ActionSpecs.getDefaultScene(this, inputData.getCode(), 6);
 
-                    sd.setTag(ActionUtils.getArgTag(inputData.getCode(), 6));
+                    sd.setName(ActionSpecs.getDefaultSceneName(inputData.getCode(), 6));
 
                     if (SceneManager.canShow(this, sd)) {
                         ActionSpecs.fillView(this, DataStore.loadActive(this), sd, inputData, 6, extras);
 
                         sd.putVariable("%bpar", code);
-                        sd.setOrientation(orientMode);
-                        sd.init();
+                        sd.setPriority(orientMode);
+                        sd.markStartTime();
 
-                        SceneManager.show(this,
+                        SceneManager.showOverlay(this,
                                           sd.getName(),
-                                          inputData.getBoolArg(4).getValue() ?
-                                          DisplayType.OverlayBlockingFullDisplay :
-                                          DisplayType.OverlayBlocking,
+                                          inputData.getBoolArg(4).isOn() ?
+                                          ActivityWindowType.OverlayBlockingFullDisplay :
+                                          ActivityWindowType.OverlayBlocking,
                                           100, 100);
-
-                        addToTracking(ActionUtils.currentEntry());
 
                         result = -1;
                     }
@@ -2836,7 +2834,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			return -3;
 		} else {
 			if  (StringEncoder.unzip(toUnzip, toUnzip.getParentFile(), null)) {
-				if (ta.getBoolArg(1).getValue() && !toUnzip.delete()) {
+				if (ta.getBoolArg(1).isOn() && !toUnzip.delete()) {
 					reportMessage(67, new Object[] {toUnzip.toString()});
 				}
 			} else {
@@ -2867,7 +2865,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		{
 			// Bool arg 1 deletes the source after a successful zip; a failed delete reports a
 			// message but keeps the -1 result.
-			if (ta.getBoolArg(1).getValue() && !dirOrFile.delete()) {
+			if (ta.getBoolArg(1).isOn() && !dirOrFile.delete()) {
 				reportMessage(1598, new Object[] {dirOrFile.toString()});
 			}
 		} else {
@@ -2892,7 +2890,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// The wait flag sits in bool slot 7 for speaking and slot 5 for file output.
 		final boolean waitForFinish = ta.getBoolArg(isSpeak
 														  ? 7
-														  : 5).getValue();
+														  : 5).isOn();
 
 		onSpeechCompleted(logPrefix + ".speechStart", null, false);
 		
@@ -3101,7 +3099,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			// The engine is shut down only when the settings call for it, but the reference is
 			// dropped either way.
-			if  (Settings.shouldShutdownTts(this)) 
+			if  (Settings.saveMemory(this)) 
 				tts.shutdown();
 
 			tts = null;
@@ -3197,7 +3195,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		if (baseName == null)
 			return -3;
 
-		boolean clearAfter = ta.getBoolArg(2).getValue();
+		boolean clearAfter = ta.getBoolArg(2).isOn();
 
 		StringBuilder combined = new StringBuilder(1024);
 
@@ -3264,7 +3262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			if ((returnVar && resultName == null) || priority == Integer.MAX_VALUE)
 				return -3;
 
-			int timeout = ta.getBoolArg(5).getValue() ? -4 : -1;
+			int timeout = ta.getBoolArg(5).isOn() ? -4 : -1;
 
 			scene.setPriority(MonitorService.adjustPriority(task.getPriority()) + priority);
 
@@ -3522,7 +3520,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				// Other parts are evaluated first. An array-like result contributes each item,
 				// with null items read as empty, and any other result counts as one value. With no
 				// result the part is counted once using its variable-expanded text.
-				ReflectTarget t = FunctionUtil.evaluate(null, v, RefMode.Obj, actionContext, taskVars, null, null, action);
+				ReflectTarget t = FunctionUtil.evaluate(null, v, RefMode.Obj, actionContext, taskVars, null, null, ta);
 				if (t != null && t.value != null) {
 					String[] contents = FunctionUtil.toStringArray(t.value);
 
@@ -3839,11 +3837,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // Every waiting, not-yet-ended task with this exact key is ended. Its players
                     // are stopped, and a shell run by the task is stopped when its current action
                     // has code 123.
-                    if (t.isWaiting () && t.getWaitKey ().equals (key) && !t.isEnded ()) {
+                    if (groupTasks.get (key) == t && !t.isEnded ()) {
                         TaskerLog.logInfo ("E", "end wait stuff " + t.getNameOrId () + "/" + t.getTaskId ());
 
-                        if (t.isWaiting ())
-                            stopPlayersByKey (t.getWaitKey (), false);
+                        stopPlayersByKey (key, false);
                         if (t.getCurrentAction ().getCode () == 123)
                             Shell.stop (t.getTaskId ());
                         // `all` is passed through to setEnded; the result is -1 whether or not any
@@ -3889,7 +3886,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 rc = -1;
             } else {
                 if (act.getBoolArg (1).isTrue ()) {
-                    reportWarning (987, new Object[] { key });
+                    reportMessage (987, new Object[] { key });
                 }
                 rc = -1;
             }
@@ -4966,10 +4963,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						return result;
 					}
 				}
-				// StateCache is refreshed before conditions are tested so that they see current
-				// values.
+				// The monitored state is refreshed before conditions are tested so that they see
+				// current values.
 				if (!waitPending) {
-					StateCache.refresh(service);
+					MonitorService.refreshState("E/doRunAction");
 					if (!action.checkCondition(service, true, task.getExtras(), task.getLocalVars(), "doRunAction[" + action.getName() + "]")) {
 						// On a failed condition, 37 records that its branch was not taken and
 						// skips to the next 43 or the closing 38. 43 marks its if branch and
@@ -5024,6 +5021,136 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			}
 		}
 		return result;
+	}
+
+	// Opens the messaging app's compose screen for the number in arg 0 with the text of arg 1.
+	private int composeSms(String label, TaskAction action, Bundle extras) {
+		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(evalArg(action, 0, extras))));
+		i.putExtra("sms_body", evalArg(action, 1, extras));
+		return startIntentWithFlags(i, true) ? -1 : -3;
+	}
+
+	// Scene names are matched as stored, without the spaces a variable value may bring around them.
+	private static String normaliseSceneName(String name) {
+		return name.trim();
+	}
+
+	// Fixes the display at rotation 0 to 3 (0, 90, 180, 270 degrees) with auto-rotate off.
+	private int applyOrientation(int rotation) {
+		ContentResolver cr = getContentResolver();
+		if (android.provider.Settings.System.putInt(cr, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0)
+				&& android.provider.Settings.System.putInt(cr, android.provider.Settings.System.USER_ROTATION, rotation))
+			return -1;
+		return -3;
+	}
+
+	// Stores the scene element's x (0), y (1), width (2), height (3), visibility (4) or text (5)
+	// in the variable of arg 3; a missing element clears it.
+	private int querySceneElement(TaskAction action, Bundle extras) {
+		Scene scene = SceneManager.getScene(evalArg(action, 0, extras));
+		SceneElementBase e = (scene == null) ? null : scene.getElementByName(evalArg(action, 1, extras));
+		String varName = evalArg(action, 3, extras);
+		if (e == null) {
+			VariableStore.clearVariable(this, varName, false, false, true, extras);
+			return -3;
+		}
+		int[] numbers = { e.getX(), e.getY(), e.getWidth(), e.getHeight() };
+		int property = getIntParam(action, 2);
+		String value = (property < 4) ? String.valueOf(numbers[property]) : (property == 4) ? String.valueOf(e.isVisible())
+				: (e instanceof BaseTextElement) ? ((BaseTextElement) e).getText2() : "";
+		VariableStore.storeVariable(this, varName, value, true, extras, "querySceneElement");
+		return -1;
+	}
+
+	private int focusSceneElement(TaskAction action, Bundle extras) {
+		Scene scene = SceneManager.getScene(evalArg(action, 0, extras));
+		SceneElementBase e = (scene == null) ? null : scene.getElementByName(evalArg(action, 1, extras));
+		if (e == null || !e.hasDisplay())
+			return -3;
+		e.setFocus(true, true);
+		return -1;
+	}
+
+	// Arg 0 is an AudioManager sound effect constant, such as FX_KEY_CLICK.
+	private void playSoundEffect(String label, TaskAction action, Bundle extras) {
+		int effect = evaluateIntArg(action, 0, extras);
+		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+		if (effect == Integer.MAX_VALUE || am == null)
+			TaskerLog.logWarn("E", label + ": no sound effect");
+		else
+			am.playSoundEffect(effect);
+	}
+
+	private static int remount(String path, boolean readWrite) {
+		return Shell.exec(true, 10000L, "mount -o remount," + (readWrite ? "rw" : "ro") + " " + path) == 0 ? -1 : -3;
+	}
+
+	// Sets the drawable named by arg 0 as the notification icon, the setting Settings edits.
+	private int setTaskerIcon(String label, TaskAction action, Bundle extras) {
+		String name = evalArg(action, 0, extras);
+		if (getResources().getIdentifier(name, "drawable", getPackageName()) == 0) {
+			TaskerLog.logWarn("E", label + ": no icon " + name);
+			return -3;
+		}
+		prefs.edit().putString("cust_notification", name).commit();
+		FileUtil.prefsChanged(this, false);
+		return -1;
+	}
+
+	// Ends the running task named by arg 0, or the calling task when the name is empty.
+	private int stopTask(TaskAction action, Bundle extras, int taskId) {
+		String name = evalArg(action, 0, extras);
+		synchronized (tasks) {
+			for (int i = 0; i < tasks.size(); i++) {
+				Task t = (Task) tasks.get(i);
+				if (name.length() == 0 ? t.getTaskId() == taskId : (t.hasName() && t.getName().equals(name))) {
+					t.setEnded(true);
+					return -1;
+				}
+			}
+		}
+		TaskerLog.logWarn("E", "stop: no running task " + name);
+		return -3;
+	}
+
+	// Sets the app's language to the tag in arg 0, such as "de" or "en-GB"; empty follows the system.
+	private int setLanguage(String label, TaskAction action, Bundle extras) {
+		String tag = evalArg(action, 0, extras);
+		android.app.LocaleManager lm = (android.app.LocaleManager) getSystemService(android.app.LocaleManager.class);
+		if (lm == null) {
+			TaskerLog.logWarn("E", label + ": no locale service");
+			return -3;
+		}
+		lm.setApplicationLocales(tag.length() == 0 ? android.os.LocaleList.getEmptyLocaleList()
+				: android.os.LocaleList.forLanguageTags(tag));
+		return -1;
+	}
+
+	// Adds a marker at the "lat,long" text to each map of the scene, with a circle of the given
+	// radius in metres when it is above 0.
+	private int addSceneMarker(String sceneName, int radius, String coord, Bundle extras) {
+		Scene scene = SceneManager.getScene(sceneName);
+		List maps = (scene == null) ? new ArrayList() : scene.getElementsOfType(ElementType.MAP);
+		boolean added = false;
+		for (Object o : maps) {
+			final MapElement map = (MapElement) o;
+			if (map.addMarker(VariableStore.resolveVariables(this, coord, false, false, true, extras), null, radius, "", null)) {
+				added = true;
+				if (map.hasDisplay())
+					map.getContentView().post(new Runnable() {
+						public void run() {
+							map.addMarkersToMap();
+						}
+					});
+			}
+		}
+		return added ? -1 : -3;
+	}
+
+	// Asks the clock app to set an alarm; the task id and caller only go to the log.
+	private int setAlarmClock(String label, int hour, String title, int minute, int taskId, String caller) {
+		TaskerLog.logInfo("E", label + ": alarm " + hour + ":" + minute + " task " + taskId + (caller == null ? "" : " caller " + caller));
+		return startIntentWithFlags(ActionSpecs.makeAlarmIntent(hour, minute, title, true), false) ? -1 : -3;
 	}
 
 	// Runs a single action of a task. The result code is -1 on success and -3 on failure;
@@ -5106,7 +5233,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = composeSms(label, action, extras);
 				break;
 			case 46:
-				result = createScene(label, getActionText(action, 0, task), extras);
+				result = runScene(label, getActionText(action, 0, task), extras);
 				break;
 			case 47:
 				// Integer arguments 1 and 4 index enum arrays; an out-of-range index throws and
@@ -5325,7 +5452,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = -1;
 				break;
 			case 68:
-				result = testScene(action, extras);
+				result = testSceneProperty(getActionText(action, 0, task), getIntParam(action, 1), getActionText(action, 2, task), extras);
 				break;
 			case 69:
 				result = querySceneElement(action, extras);
@@ -5350,7 +5477,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 95:
 			case 97:
 			case 99:
-				result = mediaButtonAction(action, firstText, secondText);
+				result = editPreference(action, firstText, secondText);
 				break;
 			case 100:
 				openWebSearch(action, extras);
@@ -5362,7 +5489,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				{
 					// A null file means resolveFile rejected the path, so the write is not
 					// attempted and the action fails with -3.
-					File file = resolveFile(firstText, label, true, true, false);
+					File file = resolveFile(firstText, label, true, true, true, false);
 					if (file == null) {
 						result = -3;
 						break;
@@ -5386,7 +5513,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setClipboard(firstText, action.getBoolArg(1).isOn());
 				break;
 			case 109:
-				result = setWallpaper(label, action, extras);
+				result = loadImage(label, action, extras);
 				break;
 			case 111:
 			case 250:
@@ -5505,7 +5632,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 138:
-				setPreference(action, extras);
+				result = setPref(label, action, extras);
 				break;
 			case 139:
 				MonitorService.setRunning(this, false);
@@ -5549,19 +5676,19 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = playMorse(label, action, extras);
 				break;
 			case 185:
-				result = playMusicFile(label, action, extras);
+				result = loadIcon(label, action, extras);
 				break;
 			case 187:
-				result = playMusicDir(label, action, extras);
+				result = saveImage(label, action, extras);
 				break;
 			case 188:
-				result = skipTrack(label, action, extras);
+				result = applyImageMode(label, action, extras);
 				break;
 			case 189:
 			case 190:
 			case 191:
 			case 193:
-				result = setAlarmState(label, action, extras);
+				result = transformImage(label, action, extras);
 				break;
 			case 192:
 				result = setAlarmClock(label, action.getIntArg(0).getValue(), secondText, action.getIntArg(2).getValue(),
@@ -5580,7 +5707,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = -1;
 				break;
 			case 252:
-				result = setLight(label, action);
+				result = setLight(firstText, evaluateIntArg(action, 1, extras));
 				break;
 			case 254:
 			case 256:
@@ -5626,7 +5753,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setDisplayMode(label, action);
 				break;
 			case 323:
-				result = setNetworkMode(label, action);
+				setNetworkMode(action.getIntArg(0).getValue());
 				break;
 			case 331:
 				setAutoBrightness(action);
@@ -5731,23 +5858,24 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = writeText(label, action, extras);
 				break;
 			case 412:
-				result = listFiles(label, getActionText(action, 0, task), getActionText(action, 1, task),
+				result = listDirectory(label, getActionText(action, 0, task), getActionText(action, 1, task),
 						resolveArg(action, 2), resolveArg(action, 3), resolveStringArg(action, 4, extras),
-						task.hasExtras() ? task.getExtras() : null, extras);
+						task.isCaller() ? task.getLogBuffer() : null, extras);
 				break;
 			case 415:
 			case 416:
 				{
-					File file = resolveFile(firstText, label, false, true, false);
+					File file = getFile(firstText, label, false, true, false);
 					if (file == null) {
 						result = -3;
 						break;
 					}
 					try {
-						// An empty level, or one still starting with "%", gives 0. Otherwise the
-						// text is parsed, so "9" gives 9, and "x" throws NumberFormatException,
-						// which reports message 672 and leaves result at -1.
-						zipFile(label, code, file,
+						// An empty line number, or one still starting with "%", gives 0 (the line
+						// after the last read). Otherwise the text is parsed, so "9" gives 9, and
+						// "x" throws NumberFormatException, which reports message 672 and leaves
+						// result at -1.
+						readFileLines(label, code, file,
 								secondText.length() != 0 && !secondText.startsWith("%") ? new Integer(secondText).intValue() : 0,
 								action.getStringArg(2).getValue(), extras);
 						break;
@@ -5757,23 +5885,23 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					}
 				}
 			case 417:
-				result = readFile(label, action, task.hasExtras() ? task.getExtras() : null, extras);
+				result = readFileInto(label, action, task.isCaller() ? task.getLogBuffer() : null, extras);
 				break;
 			case 420:
-				result = writeTextFile(label, action, firstText, extras);
+				result = zipFile(label, action, firstText, extras);
 				break;
 			case 422:
-				result = openFile(label, action, firstText);
+				result = unzipFile(label, action, firstText);
 				break;
 			case 423:
-				result = browseFiles(action.getStringArg(0).getValue(), action.getStringArg(1).getValue());
+				result = openFilerPicker(action, action.getStringArg(0).getValue(), action.getStringArg(1).getValue());
 				break;
 			case 425:
 				TaskerLog.logInfo("E", "do wifi");
 				result = setWifiState(label, action.getBoolArg(0).getValue(), true);
 				break;
 			case 426:
-				result = setWifiHotspot(label, action);
+				result = controlWifi(label, action);
 				break;
 			case 427:
 			case 820:
@@ -5808,9 +5936,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					} else {
 						encryptOption = false;
 					}
-					// The third argument is false only for 435. The fourth and fifth arguments are
-					// the directory flag and its inverse.
-					File file = resolveFile(firstText, label, code != 435, directory, !directory);
+					// The third argument is false only for 435. The fourth and fifth arguments let
+					// a file through for the file codes and a directory for the directory codes.
+					File file = getFile(firstText, label, code != 435, !directory, directory);
 					if (file == null) {
 						result = -3;
 						break;
@@ -5852,9 +5980,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						ar.substituteAction.setStringArg(1, secondText);
 						ar.substituteAction.setBoolArg(2, encrypt);
 						ar.substituteAction.setIntArg(5, 120);
-						ar.substituteAction.setIntArg(4, DialogStyle.getDefault());
+						ar.substituteAction.setStringArg(4, ActionSpecs.getDefaultSceneName(436, 4));
 						// The prompt is built as a code-436 action, the case that calls
-						// storeAtPositionChecked with argument indexes 5, 4 and 6. The result -2
+						// runScene with argument indexes 5, 4 and 6. The result -2
 						// marks that a substitute is attached.
 						result = -2;
 						break;
@@ -5888,13 +6016,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 436:
-				result = storeAtPositionChecked(action, 5, 4, 6, task.getPriority(), extras);
+				result = runScene(action, 5, 4, 6, task.getPriority(), extras);
 				break;
 			case 437:
 				StreamCrypt.removeKey(firstText);
 				break;
 			case 439:
-				result = setSyncState(label, action.getBoolArg(0).getValue());
+				setMasterSync(action);
 				break;
 			case 440:
 				{
@@ -5909,7 +6037,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 442:
-				result = sendToggle(action.getIntArg(0).getValue() == 0, secondText);
+				result = sendSleepbotIntent(action.getIntArg(0).getValue() == 0, secondText);
 				break;
 			case 443:
 				{
@@ -5922,13 +6050,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 444:
-				result = mediaControl(action, extras);
+				result = runFlashlight(action, extras);
 				break;
 			case 445:
 				result = saveFile(label, action, extras);
 				break;
 			case 447:
-				playRingtone(label, firstText, action, extras);
+				result = sendUriMessage(label, action.getIntArg(1).getValue(), firstText, AudioManager.STREAM_NOTIFICATION, task.getExeId(), label);
 				break;
 			case 449:
 				// Stopping and releasing happen under musicLock. The break inside the synchronized
@@ -5936,13 +6064,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				synchronized (musicLock) {
 					stopMediaPlayer(this, true);
 					if (action.getBoolArg(0).isOn()) {
-						releasePlayer();
+						clearCache();
 					}
 					result = -1;
 					break;
 				}
 			case 450:
-				setPlaybackFlags(action.getBoolArg(0).isOn(), action.getBoolArg(1).isOn(), action.getBoolArg(2).isOn());
+				setMobileDataState(action.getBoolArg(0).isOn(), action.getBoolArg(1).isOn(), action.getBoolArg(2).isOn());
 				break;
 			case 451:
 			case 453:
@@ -5960,7 +6088,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 455:
 				{
-					playMusicDirectory(label, action, extras);
+					loadScriptFile(label, firstText, action, extras);
 					break;
 				}
 			case 456:
@@ -5994,7 +6122,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 459:
-				result = sendCommand(label, firstText);
+				startMonitor(action, extras);
 				break;
 			case 490:
 				FileUtil.setSystemFlag(this, action.getIntArg(0).getValue() == 0);
@@ -6035,7 +6163,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = setPowerState(action, extras);
 				break;
 			case 545:
-				result = setVariableFromTask(label, action, task, extras);
+				result = setRandomInt(label, action, task, extras);
 				break;
 			case 546:
 				result = startLocationFix(action, extras);
@@ -6055,23 +6183,23 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						result = -3;
 						break;
 					}
-					ActionLauncher.launch(this, varName, action.getBoolArg(1).isOn(), false, true, extras);
+					VariableStore.clearVariable(this, varName, action.getBoolArg(1).isOn(), false, true, extras);
 					break;
 				}
 			case 550:
-				result = storeAtPositionChecked(action, 4, 3, 5, task.getPriority(), extras);
+				result = runScene(action, 4, 3, 5, task.getPriority(), extras);
 				break;
 			case 551:
-				result = storeAtPositionChecked(action, 3, 2, 4, task.getPriority(), extras);
+				result = runScene(action, 3, 2, 4, task.getPriority(), extras);
 				break;
 			case 552:
-				result = storeAtPositionChecked(action, 7, 6, 8, task.getPriority(), extras);
+				result = runScene(action, 7, 6, 8, task.getPriority(), extras);
 				break;
 			case 553:
 				sendBroadcast(new Intent("com.zegoggles.smssync.BACKUP"));
 				break;
 			case 555:
-				sendSettingBroadcast(action.getIntArg(0).getValue(), 43);
+				sendActionIntent(action.getIntArg(0).getValue(), ResourceUtil.getStringArray(this, 43), false);
 				break;
 			case 556:
 				sendBroadcast(new Intent(BroadcastActions.ACTIONS[action.getIntArg(0).getValue()]));
@@ -6107,7 +6235,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = insertCalendarEvent(action, extras);
 				break;
 			case 568:
-				showDialogs(action.getIntArg(0).getValue(), DialogModes.modes, true);
+				sendActionIntent(action.getIntArg(0).getValue(), DialogModes.modes, true);
 				break;
 			case 590:
 				result = splitVariable(action, task, extras);
@@ -6116,11 +6244,11 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = concatVariables(label, action, task, extras);
 				break;
 			case 595:
-				result = storeAtPositionChecked(action, 6, 5, 7, task.getPriority(), extras);
+				result = runScene(action, 6, 5, 7, task.getPriority(), extras);
 				break;
 			case 596:
 				result = convertVariable(label, resolveStringArg(action, 0, extras), action.getIntArg(1).getValue(),
-						action.getStringArg(2).getValue(), task.hasExtras() ? task.getExtras() : null, extras);
+						action.getStringArg(2).getValue(), task.isCaller() ? task.getLogBuffer() : null, extras);
 				break;
 			case 597:
 				result = storeSubstring(label, resolveStringArg(action, 0, extras), readIntParam(this, action, 1, true, false, extras),
@@ -6131,7 +6259,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = searchAndReplace(label, action, extras);
 				break;
 			case 599:
-				sendSettingBroadcast(action.getIntArg(0).getValue(), 6);
+				sendActionIntent(action.getIntArg(0).getValue(), ResourceUtil.getStringArray(this, 6), false);
 				break;
 			case 643:
 				{
@@ -6153,11 +6281,11 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 664:
-				result = runJavaFunction(label, action, task.getMaxIndex(), extras);
+				result = invokeReflection(label, action, task.getExtras(), extras);
 				break;
 			case 665:
 				{
-					runJavaObject(action, task.getMaxIndex(), extras);
+					runFileOp(action, task.getExtras(), extras);
 					break;
 				}
 			case 697:
@@ -6209,16 +6337,16 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = doHandlePhone(code, label, action);
 				break;
 			case 735:
-				setPhoneMode(action.getIntArg(0).getValue());
+				showContacts(action);
 				break;
 			case 775:
-				result = cancelAlarm(label, action, extras);
+				stopPlayersByKey(firstText, false);
 				break;
 			case 776:
 				result = setTimer(action, extras);
 				break;
 			case 779:
-				result = setStatusText(action, firstText);
+				result = cancelNotification(action, firstText);
 				break;
 			case 794:
 			case 795:
@@ -6253,9 +6381,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						result = -5;
 						break;
 					}
-					// Only on the legacy path: a successful applyTimeout is followed by a 200 ms
+					// Only on the legacy path: a successful startProxy is followed by a 200 ms
 					// pause and the power-widget broadcast before reporting -1.
-					if (applyTimeout(1, task.getPriority(), 1, action, extras)) {
+					if (startProxy(1, task.getPriority(), 1, action, extras)) {
 						waitFor(200L);
 						sendPowerWidgetBroadcast("99");
 						result = -1;
@@ -6324,17 +6452,17 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				playSystemSound(action);
 				break;
 			case 910:
-				applyDeviceSetting(label, action);
+				updateCallLog(label, action);
 				break;
 			case 911:
-				setKeyguard(firstText, action.getBoolArg(1).isOn());
+				sendGentleAlarmBroadcast(firstText, action.getBoolArg(1).isOn());
 				break;
 			case 915:
-				result = launchComponent(action.getIntArg(0).getValue(), getActionText(action, 1, task),
+				result = validateParams(action.getIntArg(0).getValue(), getActionText(action, 1, task),
 						evaluateIntArg(action, 2, extras), evaluateIntArg(action, 3, extras));
 				break;
 			case 941:
-				result = storeAtPositionChecked(action, 2, 1, 3, task.getPriority(), extras);
+				result = runScene(action, 2, 1, 3, task.getPriority(), extras);
 				break;
 			case 987:
 				if (!FileUtil.launchDeviceAdmin(this)) {
@@ -6351,7 +6479,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				setNightMode(action.getIntArg(0).getValue());
 				break;
 			case 999:
-				result = runTestCommand(firstText, evaluateIntArg(action, 1, extras));
+				result = setLight(firstText, evaluateIntArg(action, 1, extras));
 				break;
 			default:
 				// Codes not matched above go to the plugin handler when ActionSpecs.isPluginCode
@@ -6379,6 +6507,81 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 
 	private boolean resolveArg(TaskAction action, int index) {
 		return action.getBoolArg(index).isOn();
+	}
+
+	// the brightness mode setting (the one code 808 writes) follows the toggle of boolean arg 0
+	private void setAutoBrightness(TaskAction action) {
+		int current = FileUtil.readSetting(getContentResolver(), 808);
+		putIntSetting(808, resolveToggle(current, action.getBoolArg(0).getValue()));
+	}
+
+	// the screen saver that starts when the device idles: arg 0 is off, on or toggle
+	private int setIdleState(TaskAction action, Bundle extras) {
+		int wanted = evaluateIntArg(action, 0, extras);
+		if (wanted == Integer.MAX_VALUE)
+			return -3;
+		ContentResolver cr = getContentResolver();
+		int current = android.provider.Settings.Secure.getInt(cr, "screensaver_enabled", 0);
+		return android.provider.Settings.Secure.putInt(cr, "screensaver_enabled", resolveToggle(current, wanted)) ? -1 : -3;
+	}
+
+	// keeps the screen on while plugged in: arg 0 is the plug mask (0 never, 1 AC, 2 USB, 3 both)
+	private int setPowerState(TaskAction action, Bundle extras) {
+		int mask = evaluateIntArg(action, 0, extras);
+		if (mask == Integer.MAX_VALUE)
+			return -3;
+		return android.provider.Settings.Global.putInt(getContentResolver(),
+				android.provider.Settings.Global.STAY_ON_WHILE_PLUGGED_IN, mask) ? -1 : -3;
+	}
+
+	private void restartMonitor() {
+		MonitorService.setRunning(this, false);
+		MonitorService.setRunning(this, true);
+	}
+
+	// immersive display: arg 0 picks none, hidden status bar, hidden navigation bar or both
+	private int setDisplayOption(String label, TaskAction action, Bundle extras) {
+		String[] modes = { "", "immersive.status=*", "immersive.navigation=*", "immersive.full=*" };
+		int mode = evaluateIntArg(action, 0, extras);
+		if (mode < 0 || mode >= modes.length) {
+			TaskerLog.logWarn("E", label + ": bad display mode " + mode);
+			return -3;
+		}
+		return android.provider.Settings.Global.putString(getContentResolver(), "policy_control", modes[mode]) ? -1 : -3;
+	}
+
+	// looks up the host in arg 0 and stores its address in the variable of arg 1
+	private int runQuery(TaskAction action, String host, String varName) {
+		try {
+			String address = java.net.InetAddress.getByName(host).getHostAddress();
+			VariableStore.storeVariable(this, varName, address, true, null, "runQuery");
+			return -1;
+		} catch (UnknownHostException e) {
+			TaskerLog.logWarn("E", "runQuery: " + host + ": " + e.getMessage());
+			return -3;
+		}
+	}
+
+	// opens the URI of arg 0 with the app that views it
+	private void openAction(TaskAction action) {
+		if (!startIntentWithFlags(new Intent(Intent.ACTION_VIEW, Uri.parse(action.getStringArg(0).getValue())), true))
+			reportError(1197, new Object[0]);
+	}
+
+	// runs the command of arg 0 in a plain (non-root) shell; a non-zero exit gives -3
+	private int runCodeAction(TaskAction action, Bundle extras) {
+		String command = evalArg(action, 0, extras);
+		if (command.length() == 0)
+			return -3;
+		return Shell.exec(false, 10000L, command) == 0 ? -1 : -3;
+	}
+
+	// plays the default sound of the type in arg 0: ringtone, notification or alarm
+	private void playSystemSound(TaskAction action) {
+		android.media.Ringtone tone = android.media.RingtoneManager.getRingtone(this,
+				android.media.RingtoneManager.getDefaultUri(1 << action.getIntArg(0).getValue()));
+		if (tone != null)
+			tone.play();
 	}
 
 
@@ -7072,7 +7275,7 @@ private void runTaskEventForAction(String name, String value, Task task, String 
    */
   private void loadScriptFile(String task_name, String path, TaskAction action, Bundle contextBundle)
   {
-    File file = resolveFile(path, task_name, true, false, true);
+    File file = getFile(path, task_name, true, false, true);
     if (file == null) {
       reportMessage(1956, new Object[] { task_name, path });
     } else {
@@ -9044,7 +9247,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 for (Object o : tasks) {
                     Task task = (Task)o;
                     if (task.hasFlaggedIds()) {
-                        if (task.getFlaggedIds().contains(invokingTask.getId())) {
+                        if (task.getFlaggedIds().contains(invokingTask.getResultCode())) {
                             final String targetVarName = VariableStore.resolveArrayIndex(this, targetVarNameSpec, task.getLocalVars(), "exe/doReturn");
                             if (targetVarName == null) {
                                 result = -3;
@@ -9140,10 +9343,10 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 if (editor != null)
                     editor.commit();
 
-                // A change notification is sent only when the variable already existed and slot 2
-                // is on, while notifyArraySet always runs after a split.
+                // The base variable is cleared only when it already existed and slot 2 is on, while
+                // broadcastSetVarBundle always runs after a split.
                 if (exists && action.getNumberArg(2).isOn())
-                    VariableStore.notifyVariableChanged(this, varName, false, true, true, extras);
+                    VariableStore.clearVariable(this, varName, false, true, true, extras);
 
                 VariableStore.broadcastSetVarBundle(this, varName, extras);
             } else {
@@ -9364,7 +9567,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
 	// tell the task waiting on this one that it has finished
 	void notifyParentTask(Task finished){
-		int exeId = finished.getExeId();
+		int exeId = finished.getResultCode();
 		// Only the first other task waiting on this exe ID is told; the break stops the scan, so
 		// at most one parent receives the child's return value.
 		for(Task other : (List<Task>)tasks){
@@ -9758,7 +9961,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 TaskerLog.logInfo("E", "no wait task for plugin exe ID " + pid);
             }
             else{
-                Integer tempRC = (Integer)PluginExtras.getBundleValue(intent, "net.ixletro.android.tasker.extras.RESULT_CODE", Integer.class, "getSettingResultCode");
+                Integer tempRC = (Integer)PluginExtras.getBundleValue(intent.getExtras(), "net.ixletro.android.tasker.extras.RESULT_CODE", Integer.class, "getSettingResultCode");
                 // A missing result code is treated as 4.
                 int resultCode = tempRC == null ? 4 : tempRC.intValue();
                 handlePluginFinish(resultCode, intent.getExtras(), task);
@@ -10123,20 +10326,20 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         // Parameter 4 indexes the parallel extension and output-format arrays, so both always
         // agree; parameter 3 indexes the encoder array.
         final int finalFormat = getIntParam(action, 4);
-        String ext = ActionDefs.recordFileExtensions[finalFormat];
-        final int outputFormat = ActionDefs.recordOutputFormats[finalFormat];
+        String ext = ActionSpecs.recordFileExtensions[finalFormat];
+        final int outputFormat = ActionSpecs.outputFormatIds[finalFormat];
 
-        final int encoder = ActionDefs.recordAudioEncoders[getIntParam(action, 3)];
+        final int encoder = ActionSpecs.recordAudioEncoders[getIntParam(action, 3)];
 
         String path = origPath;
 
         // Only the first listed extension found at the end is removed before the chosen one is
         // added, so a path x.E1 recorded with extension E2 becomes x.E2, not x.E1.E2.
-        for (int i = 0; i < ActionDefs.recordFileExtensions.length; i++)
+        for (int i = 0; i < ActionSpecs.recordFileExtensions.length; i++)
         {
-            if (path.endsWith("." + ActionDefs.recordFileExtensions[i]))
+            if (path.endsWith("." + ActionSpecs.recordFileExtensions[i]))
             {
-                path = path.substring(0, path.length() - ActionDefs.recordFileExtensions[i].length() - 1);
+                path = path.substring(0, path.length() - ActionSpecs.recordFileExtensions[i].length() - 1);
                 break;
             }
         }
@@ -10344,7 +10547,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         if (InterruptionFilterHelper.isSupported())
         {
-            int mode = ActionDefs.toModeValue(getIntParam(action, 0));
+            int mode = ActionSpecs.toModeValue(getIntParam(action, 0));
             TaskerLog.debug("E", "cur mode: " + InterruptionFilterHelper.getFilterName(InterruptionFilterHelper.getCurrentFilter()) + " wanted: " + InterruptionFilterHelper.getFilterName(mode));
             if (InterruptionFilterHelper.setFilter(mode))
                 rc = -1;
@@ -10688,7 +10891,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             else
                 jsi._stop();
 
-            String key = ActionDefs.getJsiWaitKey(sessionId);
+            String key = ActionSpecs.jsWaitKey(sessionId);
 
             // The action index is read before dropWaitTask and the status is written to that saved
             // index afterwards, so it lands on the action that was waiting.
@@ -10842,13 +11045,27 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         }
     }
 
+    // ends the running tasks with the given id, as finishGroup ends a group; kick wakes the work
+    // thread to remove them at once
+    void stopTask(int id, boolean end, boolean kick)
+    {
+        synchronized (tasks)
+        {
+            for (Task task : (List<Task>) tasks)
+                if (task.getId() == id)
+                    task.setEnded(end);
+        }
+        if (kick)
+            kickWorkThread();
+    }
+
     /**
      * Argument 0 is evaluated with variables from the bundle and the result is handed to
      * MonitorService as a command.
      */
     private void startMonitor(TaskAction action, Bundle varBundle)
     {
-        MonitorService.handleCommand(this, action.getArg(0).evaluate(this, varBundle).getResult());
+        MonitorService.handleCommand(this, evalArg(action, 0, varBundle));
     }
 
     /**
@@ -10898,7 +11115,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         setProxyActive(false, "stillWaiting");
                     else if (waitKey.equals("Voice Group"))
                         VariableStore.clearBuiltinVar(this, 90);
-                    else if (ActionDefs.isPluginWaitKey(waitKey))
+                    else if (ActionSpecs.isPluginWaitKey(waitKey))
                     {
                         TaskerLog.debug("E", "plugin timeout, key " + waitKey);
                         Task task = (Task) groupTasks.get(waitKey);
@@ -10906,7 +11123,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         {
                             TaskAction action = task.getCurrentAction();
 
-                            if (action.errorsOnTimeout())
+                            if (action.isReportErrors())
                                 task.setError(true);
                         }
                     }
@@ -10924,15 +11141,15 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         // ask the interpreter to stop
                         JsInterpreter.sendMessageWithID(handler2, 1, sessionId);
                     }
-                    else if (waitKey.equals(ActionDefs.getMenuWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.groupName("Menu", true)))
                         destroyScene("Menu");
-                    else if (waitKey.equals(ActionDefs.getEnterKeyWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.enterKeyGroupName()))
                         destroyScene("Enter Key");
-                    else if (waitKey.equals(ActionDefs.getPopupWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.groupName("Popup", true)))
                         destroyScene("Popup");
-                    else if (waitKey.equals(ActionDefs.getHtmlPopupWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.groupName("HTML Popup", true)))
                         destroyScene("HTML Popup");
-                    else if (waitKey.equals(ActionDefs.getVariableQueryWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.variableQueryGroupName()))
                     {
                         Scene scene = SceneManager.getScene("Variable Query");
                         if (scene != null)
@@ -10940,7 +11157,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                         destroyScene("Variable Query");
                     }
-                    else if (waitKey.equals(ActionDefs.getTaskButtonsWaitKey()))
+                    else if (waitKey.equals(ActionSpecs.groupName("Popup Task Buttons", true)))
                         destroyScene("Popup Task Buttons");
                 }
 
@@ -10963,32 +11180,32 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 }
                 else if (waitKey.equals("Fix Group"))
                     checkFixFinished();
-                else if (waitKey.equals(ActionDefs.getMenuWaitKey()))
+                else if (waitKey.equals(ActionSpecs.groupName("Menu", true)))
                 {
                     if (!SceneManager.exists("Menu"))
                         dropWaitTask(waitKey);
                 }
-                else if (waitKey.equals(ActionDefs.getPopupWaitKey()))
+                else if (waitKey.equals(ActionSpecs.groupName("Popup", true)))
                 {
                     if (!SceneManager.exists("Popup"))
                         dropWaitTask(waitKey);
                 }
-                else if (waitKey.equals(ActionDefs.getHtmlPopupWaitKey()))
+                else if (waitKey.equals(ActionSpecs.groupName("HTML Popup", true)))
                 {
                     if (!SceneManager.exists("HTML Popup"))
                         dropWaitTask(waitKey);
                 }
-                else if (waitKey.equals(ActionDefs.getVariableQueryWaitKey()))
+                else if (waitKey.equals(ActionSpecs.variableQueryGroupName()))
                 {
                     if (!SceneManager.exists("Variable Query"))
                         dropWaitTask(waitKey);
                 }
-                else if (waitKey.equals(ActionDefs.getTaskButtonsWaitKey()))
+                else if (waitKey.equals(ActionSpecs.groupName("Popup Task Buttons", true)))
                 {
                     if (!SceneManager.exists("Popup Task Buttons"))
                         dropWaitTask(waitKey);
                 }
-                else if (waitKey.equals(ActionDefs.getEnterKeyWaitKey()))
+                else if (waitKey.equals(ActionSpecs.enterKeyGroupName()))
                 {
                     if (!SceneManager.exists("Enter Key"))
                         dropWaitTask(waitKey);
@@ -11121,7 +11338,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     }
 
     /**
-     * Two battery screen names are resolved through ActionDefs.getSettingsIntent; any other name
+     * Two battery screen names are resolved through ActionSpecs.getSettingsIntent; any other name
      * is used as the intent action itself. The result is -1 only when the intent starts.
      */
     private int openSettings(String action)
@@ -11133,9 +11350,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         Intent intent = null;
 
         if (action.equals("com.android.settings.BatteryInfo"))
-            intent = ActionDefs.getSettingsIntent(action);
+            intent = ActionSpecs.getSettingsIntent(action);
         else if (action.equals("com.android.settings.fuelgauge.PowerUsageSummary"))
-            intent = ActionDefs.getSettingsIntent(action);
+            intent = ActionSpecs.getSettingsIntent(action);
         else
             intent = new Intent(action);
 
@@ -11150,6 +11367,13 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     }
 
     // error message utils
+
+    // shows the message, then ends the JavaScript session that stopped with it
+    private void showStopMessage(int sessionId, String message, boolean isError)
+    {
+        postTaskText(null, message, 1);
+        stopJsi(sessionId, isError);
+    }
 
     private void showStopMessageFromRes(int sessionId, int msgId)
     {
@@ -12374,7 +12598,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	 * Delays the service by the "lmp" preference in milliseconds, 1000 when unset.
 	 */
 	static void applyLmpDelay(ExecuteService service) {
-		service.scheduleDelay((long) service.prefs.getInt("lmp", 1000));
+		service.waitFor((long) service.prefs.getInt("lmp", 1000));
 	}
 
 	private int saveImage(String caller, TaskAction a, Bundle vars) {
@@ -13742,7 +13966,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         RunLog.record(this, prefs, RunLogEntry.Start);
             
-        RootCheck.check(this, "E.onCreate");
+        Breadcrumbs.add(this, "E.onCreate");
         if (BluetoothHelper.isAvailable()) {
         	BluetoothHelper.start();
         }        
@@ -13753,7 +13977,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         handler2 = new BackgroundHandler(this);
         handler = new WakeHandler(this);
         uriHandler = new UriHandler(this);
-        mainHandler = new MainHandler();
+        mainHandler = new PlayerHandler();
     }
     
     @Override public void onDestroy() { 
@@ -13785,7 +14009,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         if(
         		Kid.checkNotTaskerBuild(this) &&
         		DataStore.loadActive(this).countProfiles() == 0 &&
-        		BundleUtil.countAutoLocks() == 0 &&
+        		LockManager.countAutoLocks() == 0 &&
         		VariableStore.countActive() == 0
         ) {
         	TaskerLog.logInfo("E", "onDestroy: disable monitor, not needed");

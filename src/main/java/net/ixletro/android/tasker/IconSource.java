@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -346,6 +349,13 @@ public final class IconSource extends IconArg {
 
     public final Bitmap loadBitmap(Context context, int width, int height, String tag) {
         return getBitmap(context, width, height, tag);
+    }
+
+    // a dialog that shows the icon under the name of where it comes from
+    public final Dialog createDialog(Context context) {
+        ImageView view = new ImageView(context);
+        view.setImageDrawable(getDrawable(context));
+        return new AlertDialog.Builder(context).setTitle(getDescription(context)).setView(view).create();
     }
 
     // ------------------------------------------------------------------------ references

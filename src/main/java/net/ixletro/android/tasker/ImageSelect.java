@@ -37,14 +37,27 @@ public class ImageSelect extends Activity implements AdapterView.OnItemClickList
 		return (packed == null) ? null : new IconSource(new PackedData(packed));
 	}
 
+	/**
+	 * The names of the app's own drawables, with Android's own icons when withBuiltins is set.
+	 */
+	public static List getIconNames(boolean withBuiltins, boolean sorted)
+	{
+		List names = new ArrayList();
+		Field[] fields = R.drawable.class.getFields();
+		for (int i = 0; i < fields.length; i++)
+			names.add(fields[i].getName());
+		if (withBuiltins)
+			Collections.addAll(names, BuiltinIcons.getNames());
+		if (sorted)
+			Collections.sort(names);
+		return names;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		Field[] fields = R.drawable.class.getFields();
-		for (int i = 0; i < fields.length; i++)
-			names.add(fields[i].getName());
-		Collections.sort(names);
+		names.addAll(getIconNames(false, true));
 		ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(this);

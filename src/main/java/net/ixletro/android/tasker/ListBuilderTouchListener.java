@@ -4,22 +4,22 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Keeps the page from scrolling while a finger is on the list builder, so the list scrolls.
+ * Keeps the editor's page from scrolling while a finger is on its list builder, so the list
+ * scrolls.
  */
 final class ListBuilderTouchListener implements View.OnTouchListener
 {
-    final ActionEdit edit;
-
-    ListBuilderTouchListener(ActionEdit edit)
+    // the editor that shows the list; the scroll views are found from the touched list itself
+    ListBuilderTouchListener(HasArgsEdit edit)
     {
-        this.edit = edit;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
         int a = event.getActionMasked();
-        edit.contentScroller.requestDisallowInterceptTouchEvent(a != MotionEvent.ACTION_UP && a != MotionEvent.ACTION_CANCEL);
+        // the request goes up through every scroll view that holds the list
+        view.getParent().requestDisallowInterceptTouchEvent(a != MotionEvent.ACTION_UP && a != MotionEvent.ACTION_CANCEL);
         return false;
     }
 }

@@ -22,6 +22,18 @@ final class LockManager
 		}
 	}
 
+	// the locks held for others than ExecuteService's own work, such as pending uri changes
+	static int countAutoLocks()
+	{
+		int count = 0;
+		synchronized (locks) {
+			for (Object name : locks.keySet())
+				if (!name.equals("E") && isHeld((String) name))
+					count++;
+		}
+		return count;
+	}
+
 	static void acquire(Context context, String name)
 	{
 		acquire(context, name, true, false);

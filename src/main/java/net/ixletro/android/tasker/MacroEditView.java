@@ -37,6 +37,8 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
     private int taskId = -1;
     private String sceneName;
     private List sceneElements;
+    // the variables the task's event sets, offered in ActionEdit's variable picker
+    private List relevantVariableNames;
     private final ListView listView;
     private final TextView emptyView;
     private final ArrayList rows = new ArrayList();
@@ -76,6 +78,10 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
             }
         };
         listView.setAdapter(adapter);
+    }
+
+    public final void setRelevantVariableNames(List names) {
+        relevantVariableNames = names;
     }
 
     public final void setEditingSceneData(String sceneName, List sceneElements) {
@@ -172,6 +178,8 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
             intent.putExtra("actioncode", index);
             intent.putExtra("aci", task.getAction(index).pack(0).toBundle());
         }
+        if (relevantVariableNames != null)
+            intent.putStringArrayListExtra("rvn", new ArrayList(relevantVariableNames));
         if (sceneName != null) {
             intent.putExtra("sc", sceneName);
             intent.putStringArrayListExtra("el", new ArrayList(sceneElements));

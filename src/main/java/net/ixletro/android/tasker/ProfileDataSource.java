@@ -44,6 +44,7 @@ public interface ProfileDataSource
 
 
     Set getVariableNames(int max, boolean local);
+    void addVariableNames(int scopeId, int max, Set names);
     void collectReferencedValues(int sceneId, int handlerId, Collection values);
     void remapTaskIds(Context context, int projectId, HashMap remap);
 

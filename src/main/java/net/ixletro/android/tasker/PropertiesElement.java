@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -346,6 +347,34 @@ public class PropertiesElement extends ListElement implements Copyable {
 
     public final boolean isOverlay() {
         return getDisplay2() == DisplayType.Overlay;
+    }
+
+    // key presses reach the Key event through the scene's focused layout
+    public final void requestKeyboardFocus() {
+        if (scene != null && scene.hasParentLayout()) {
+            scene.getParentLayout().setFocusableInTouchMode(true);
+            scene.getParentLayout().requestFocus();
+        }
+    }
+
+    // the app's own password entry scene
+    public final boolean isPasswordEntry() {
+        return scene != null && scene.getName().equals("Enter Key");
+    }
+
+    // the app's own menu scene, whose list the user picks from
+    public final boolean isListEntry() {
+        return scene != null && scene.getName().equals("Menu");
+    }
+
+    public final boolean hasMap() {
+        return getMap() != null;
+    }
+
+    // the scene's first map element
+    public final MapElement getMap() {
+        List maps = scene == null ? null : scene.getElementsOfType(ElementType.MAP);
+        return maps == null || maps.isEmpty() ? null : (MapElement) maps.get(0);
     }
 
     public final ThemeType getTheme() {

@@ -2260,7 +2260,7 @@ public class Scene extends Entity implements ActionSerializable
 
     public final List getRecordedValues()
     {
-        return props.getValues();
+        return props.getItems();
     }
 
     public final Drawable getBackground(Context con)

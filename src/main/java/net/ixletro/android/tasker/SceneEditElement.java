@@ -4,7 +4,9 @@ import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -22,6 +24,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
 
 /**
  * Editor for one scene element, or for the scene itself when the element is the properties
@@ -384,7 +388,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	private int tabToArgIndex(int tabIndex)
 	{
 		// first determine index of the first arg tab
-		int firstArgTab = (element.isInputLike() ? 1 : 0) + 1;
+		int firstArgTab = (element.usesTextAppearance() ? 1 : 0) + 1;
 		if (hasEventFilterRow())
 			firstArgTab++;
 
@@ -571,7 +575,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		if (hasEventFilterRow())
 			addTab(al, tabRow++); // events
 
-		if (element.isInputLike())
+		if (element.usesTextAppearance())
 			addTab(al, tabRow++); // filter
 
 		if ((flags & 8) == 0)
@@ -657,8 +661,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         {
             // force a minumum size
             for (Orientation o : Orientation.values())
-                if (element.getSize(o) < 40)
-                    element.setSize(o, 40);
+            {
+                if (element.getLayoutWidth(o) < 40)
+                    element.setLayoutWidth(o, 40);
+                if (element.getLayoutHeight(o) < 40)
+                    element.setLayoutHeight(o, 40);
+            }
         }
 
 		i.putExtra("el", element.pack(0).toBundle());
@@ -710,14 +718,14 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 	{
 		// The filter tab edits the element's sub-element. Every other tab edits the element
 		// itself.
-		return isFilterTab(currentTab) ? element.getSubElement() : element;
+		return isFilterTab(currentTab) ? element.getBackground() : element;
 	}
 
 	private boolean isFilterTab(int idx)
 	{
 		// The filter tab is index 2 when an events tab exists, and index 1 otherwise.
 		return
-			element.isInputLike() &&
+			element.usesTextAppearance() &&
 				(hasEventFilterRow() ? 2 : 1) == idx;
 	}
 
@@ -956,9 +964,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
 						break;
 					}
-					case 6: // task
+					case 6: // scene
 					{
-						showTaskArg(DataStore.passiveData(this), argIndex, e.getTaskArg(argIndex).getTaskId());
+						setSceneArg(DataStore.passiveData(this), argIndex, e.getElementScene(argIndex));
 
 						doImage = true;
 						doFile = e.isSceneHost();
@@ -1178,7 +1186,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 FileUtil.showError(this, 1247, new Object[]{argName});
                                 return false;
                             }
-                            if (VariableStore.isSpecialName(text) && !VariableStore.isUsableName(text)) {
+                            if (VariableStore.isBuiltinVar(text) && !VariableStore.isUsableName(text)) {
                                 FileUtil.showError(this, 1781, new Object[]{argName});
                                 return false;
                             }
@@ -1487,7 +1495,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     onProgressChanged(argSeekBars[idx], argSeekBars[idx].getProgress(), true);
                 } else if (view == argIconButtons[idx]) {
                     selectedArg = idx;
-                    editIcon(e.getParam(idx).getEditInfo(this));
+                    editIcon(e.getParam(idx).getUri(this));
                 } else if (view == argSelectButtons[idx]) {
                     if (e.isType(ElementType.DOODLE) && idx == 1) {
                         startActivityForResult(
@@ -1498,11 +1506,32 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         startActivityForResult(
                                 ImageSelect.createIntent((Context) this, 255), CHOOSE_STARTICON);
                     } else if (e.getArgType(idx) == 6) {
-                        editTask(idx, e.getTaskArg(idx), 13);
+                        editScene(idx, e.getElement(idx), 13);
                     }
                 }
             }
         }
+	}
+
+	// A scene arg, such as a list's item layout, goes to the scene editor packed in "sc"; the
+	// edited scene comes back the same way on REQ_SCENE.
+	private void editScene(int argNo, SceneArg arg, int flags)
+	{
+		selectedArg = argNo;
+		Scene sc = arg.isSet() ? arg.getScene() : new Scene();
+		startActivityForResult(new Intent(this, SceneEdit.class)
+				.putExtra("sc", sc.toStorable(0).toBundle()).putExtra("flags", flags), REQ_SCENE);
+	}
+
+	// The icon's image goes to an image editor, which saves its work into pendingImage; the
+	// result comes back on ACTIVITY_MACROEDITOR.
+	private void editIcon(Uri image)
+	{
+		pendingImage = new File(getFilesDir(), "icon" + System.currentTimeMillis() + ".png");
+		Intent edit = new Intent(Intent.ACTION_EDIT).setDataAndType(image, "image/*")
+				.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pendingImage))
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		startActivityForResult(Intent.createChooser(edit, null), ACTIVITY_MACROEDITOR);
 	}
 
 	@Override
@@ -1578,7 +1607,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         bottomRow = findViewById(R.id.bottom_row_buttons);
 		otherContainer = findViewById(R.id.other_content_container);
 
-        listBuilder.setOnTouchListener(new ListTouchListener(this));
+        listBuilder.setOnTouchListener(new ListBuilderTouchListener(this));
 
 		if (element.hasListItems())
 		{

@@ -128,6 +128,12 @@ final class SceneManager implements SceneEventSource
 		return true;
 	}
 
+	// creates the scene if need be; false while one of its name is on show
+	static boolean canShow(Context context, Scene scene)
+	{
+		return !isVisible(scene.getName()) && create(context, scene);
+	}
+
 	/**
 	 * Draws a created scene's elements in a window of its own over other apps, at the given
 	 * percentages of the scene's size. Only a plain overlay lets touches and keys pass to what is

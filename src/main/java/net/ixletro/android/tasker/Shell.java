@@ -122,6 +122,11 @@ public final class Shell {
         }.start();
     }
 
+    /** Whether the named command can be run in this shell, the root one when root is set. */
+    public static boolean isAllowed(String command, boolean root) {
+        return exec(root, 3000L, "command -v " + command) == 0;
+    }
+
     public static boolean isFinished(int id) {
         synchronized (results) {
             return results.containsKey(id);

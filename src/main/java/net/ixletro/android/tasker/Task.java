@@ -222,6 +222,10 @@ public class Task extends Entity implements ActionSerializable {
         setFlag(F_CANCELLED, true);
     }
 
+    public final boolean isHidden() {
+        return ((flags & F_CANCELLED) > 0);
+    }
+
     public final boolean isCaller() {
         return ((flags & F_PENDING) > 0);
     }
@@ -692,6 +696,11 @@ public class Task extends Entity implements ActionSerializable {
         return taskId;
     }
 
+    // a task's local variables are scoped to the task itself
+    public final int getScopeId() {
+        return taskId;
+    }
+
     // a running task is known by its id: plugin completion intents carry it
     public final int getExeId() {
         return taskId;
@@ -772,6 +781,21 @@ public class Task extends Entity implements ActionSerializable {
 
     public final int getActionIndex() {
         return currentIndex;
+    }
+
+    // the index of the task's last action
+    public final int getMaxIndex() {
+        return getActionCount() - 1;
+    }
+
+    // a task started by a caller such as a script keeps that caller's tag ("JSI:..." for an
+    // interpreter) in %caller
+    public final boolean isJsiTask() {
+        return isCaller() && getVariable("%caller") != null;
+    }
+
+    public final String getJsiCode() {
+        return getVariable("%caller");
     }
 
     public static String parameterName(int i) {
@@ -1248,6 +1272,21 @@ public class Task extends Entity implements ActionSerializable {
 
     public final String getErrorText() {
         return errorText;
+    }
+
+    // a called task that set its caller's return variable (the error text) among its own local
+    // variables hands that value back to the caller when it ends
+    public final boolean hasReturnValue() {
+        return hasErrorText() && hasVariable(errorText);
+    }
+
+    public final void receiveReturnValue(Task child) {
+        setLocalVar(child.getErrorText(), child.getVariable(child.getErrorText()));
+    }
+
+    // who started the task: the first caller, %caller1
+    public final String getOrigin() {
+        return hasVariable("%caller1") ? getVariable("%caller1") : null;
     }
 
     public final boolean hasIcon() {

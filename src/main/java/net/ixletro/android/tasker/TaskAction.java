@@ -1285,6 +1285,12 @@ public class TaskAction implements ActionData, Copyable
 
 	}
 
+	// the action's page in the in-app help, under help/ah_; a plugin's action has none
+	public final String getHelpPage()
+	{
+		return ActionSpecs.isPluginCode(code) ? null : code + ".html";
+	}
+
 	public final String getCategory()
 	{
 		return ActionSpecs.getActionDescription(getCode());

@@ -451,7 +451,7 @@ final class TaskRunnerLoop implements Runnable
 	    	 				    		}
 									}
 
-									VariableStore.syncTaskVars(waitTask.getTaskVars());
+									VariableStore.clearReservedVars(waitTask.getTaskVars());
 
 									waitTask.advanceAction();
 

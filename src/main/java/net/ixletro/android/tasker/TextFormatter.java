@@ -35,6 +35,19 @@ public final class TextFormatter
 		return vals;
 	}
 
+	// the values joined by dots, the form that parseVoice reads
+	public static String format(int[] values)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i=0; i<values.length; i++)
+		{
+			if (i > 0)
+				sb.append('.');
+			sb.append(values[i]);
+		}
+		return sb.toString();
+	}
+
 	// a letter C-B, then '#' (sharp) or '_' (flat), then the octave in nt's numbering
 	// (middle C's octave if none); the MIDI note number, or -1
 	public static int parseNote(String spec, NoteTable nt)

@@ -3096,6 +3096,11 @@ public final class VariableStore {
         return listedIndices.contains(i);
     }
 
+    // a well-formed reference to the user's own variable or to a built-in the variable list shows
+    public static boolean isUsableName(String name) {
+        return isWellFormedRef(name) && (!isBuiltinVar(name) || isIndexListed(name));
+    }
+
     /**
      * Resolves varName as text with zeroUndef set, so an unset or non-numeric value gives 0.
      */

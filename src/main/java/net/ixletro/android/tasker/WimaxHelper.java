@@ -29,4 +29,16 @@ public final class WimaxHelper {
         }
         return -1;
     }
+
+    public static boolean setEnabled(Context ctx, boolean enable) {
+        Object manager = getManager(ctx);
+        if (manager != null) {
+            try {
+                return ((Boolean) manager.getClass().getMethod("setWimaxEnabled", boolean.class).invoke(manager, enable)).booleanValue();
+            } catch (Exception e) {
+                TaskerLog.logWarn("WimaxHelper", "setEnabled: " + e.toString());
+            }
+        }
+        return false;
+    }
 }
