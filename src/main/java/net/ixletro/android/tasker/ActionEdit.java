@@ -1494,7 +1494,7 @@ implements
                                 }
                                 else if (actionCode == 999)
                                 {
-                                    maxValue = KeyControl.getMax(FileUtil.getText((TextView)argEdits[0]));
+                                    maxValue = LightControl.getMaxBrightness(FileUtil.getText((TextView)argEdits[0]));
                                     // Key maxima are limited to 0..255. -1 (unknown) also becomes
                                     // 255.
                                     if (maxValue == -1 || maxValue > 255)
@@ -1693,8 +1693,8 @@ implements
                         else if (actionCode == 999)
                         {
                             // An unknown key name falls back to the first key.
-                            int keyIndex = FileUtil.indexOf(argText, KeyControl.getNames());
-                            String [] keyNames = KeyControl.getNames();
+                            int keyIndex = FileUtil.indexOf(argText, LightControl.getLightNames());
+                            String [] keyNames = LightControl.getLightNames();
                             if (keyIndex == -1)
                                 keyIndex = 0;
                             setSpinnerItems(argNo, keyNames, keyIndex);

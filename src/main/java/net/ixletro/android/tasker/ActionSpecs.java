@@ -279,7 +279,7 @@ public final class ActionSpecs
 		new ActionSpec(123, 20123, 25,
 				1, 31230, "t:1", 0,
 				0, 31231, "0:9999", 0,
-				1, 31232, "t:1", 0,
+				3, 31232, "", 0,
 				1, 31233, "t:1", 0,
 				1, 31234, "t:1", 0,
 				1, 31235, "t:1", 0),
@@ -406,7 +406,7 @@ public final class ActionSpecs
 		new ActionSpec(259, 20259, 90,
 				3, 32590, "", 0),
 		new ActionSpec(294, 20294, 70,
-				0, 32940, "0:9999", 0),
+				3, 32940, "", 0),
 		new ActionSpec(295, 20295, 70,
 				1, 32950, "t:1", 0),
 		new ActionSpec(296, 20296, 90,
@@ -544,8 +544,8 @@ public final class ActionSpecs
 		new ActionSpec(412, 20412, 40,
 				1, 34120, "t:1", 0,
 				1, 34121, "t:1", 0,
-				1, 34122, "t:1", 0,
-				1, 34123, "t:1", 0,
+				3, 34122, "", 0,
+				3, 34123, "", 0,
 				1, 34124, "t:1", 0),
 		new ActionSpec(415, 20415, 40,
 				1, 34150, "t:1", 0,
@@ -560,10 +560,11 @@ public final class ActionSpecs
 				1, 34171, "t:1", 0),
 		new ActionSpec(420, 20420, 40,
 				1, 34200, "t:1", 0,
-				1, 34201, "t:1", 0,
-				3, 34202, "", 0),
+				3, 34201, "", 0,
+				0, 34202, "0:9", 0),
 		new ActionSpec(422, 20422, 40,
-				1, 34220, "t:1", 0),
+				1, 34220, "t:1", 0,
+				3, 34221, "", 0),
 		new ActionSpec(423, 20423, 40,
 				1, 34230, "t:1", 0,
 				1, 34231, "t:1", 0),
@@ -741,9 +742,12 @@ public final class ActionSpecs
 		new ActionSpec(559, 20559, 60,
 				1, 35590, "t:1", 0,
 				1, 35591, "t:1", 0,
-				1, 35592, "t:1", 0,
+				0, 35592, "0:9999", 0,
 				0, 35593, "0:9999", 0,
-				0, 35594, "0:9999", 0),
+				0, 35594, "0:9999", 0,
+				3, 35595, "", 0,
+				3, 35596, "", 0,
+				3, 35597, "", 0),
 		new ActionSpec(566, 20566, 60,
 				0, 35660, "0:9999", 0,
 				0, 35661, "0:9999", 0,
@@ -1637,6 +1641,10 @@ public final class ActionSpecs
 		int code = action.getCode();
 		if (isPluginCode(code))
 			return pluginName(resultCode);
+		if (code == 123)
+			return shellName(resultCode);
+		if (code == 129 || code == 131)
+			return jsWaitKey(resultCode);
 		int lay = getLayoutArg(code);
 		if (lay == -1)
 			return null;

@@ -527,6 +527,15 @@ public final class DataStore implements ProfileDataSource {
         return p == null ? null : p.getName();
     }
 
+    // a new empty profile, listed in the project at projectIndex
+    public final TaskerProfile addProfileToProject(Context context, int projectIndex) {
+        TaskerProfile p = new TaskerProfile(context, nextId(profiles));
+        profiles.put(p.getId(), p);
+        if (projectAt(projectIndex) != null)
+            projectAt(projectIndex).addProfile(p.getId());
+        return p;
+    }
+
     public final boolean isProfileActive(int profileId) {
         TaskerProfile p = getProfile(profileId);
         return p != null && p.countActive() > 0;
@@ -596,6 +605,12 @@ public final class DataStore implements ProfileDataSource {
         Project p = projectAt(projectIndex);
         if (p != null)
             p.addScene(scene.getName());
+    }
+
+    public final void deleteScene(String name) {
+        scenes.remove(name);
+        for (Iterator it = projects.iterator(); it.hasNext(); )
+            ((Project) it.next()).removeScene(name);
     }
 
     /**

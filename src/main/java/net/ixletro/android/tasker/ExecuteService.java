@@ -4328,9 +4328,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // file. Arg 8 being active makes the response go to a variable.
             if (saveTo.length () == 0 || saveFile != null) {
                 TaskerLog.logInfo ("E", "method: " + method + " url: " + urlSb + " timout: " + timeoutMS + " dataisfile " + postFromFile + " save " + saveFile);
-                result = sendHttpRequest (method, urlSb.toString (), nameAndPw, dataText,
+                result = sendHttpRequest (method, urlSb.toString (), nameAndPw, userName,
                                    postFromFile,
-                                   timeoutMS, contentType, userName, pass, saveFile,
+                                   timeoutMS, contentType, pass, dataText, saveFile,
                                    task.getBundle (),
                                    getReturn2var, getReturn2var,
                                    errorOnNullResult);
@@ -4368,7 +4368,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 Bundle iExtras = pluginConfig.getExpandedBundle (this, pluginName, taskExtras);
 
-                i.putExtras (iExtras);
+                i.putExtra ("com.twofortyfouram.locale.intent.extra.BUNDLE", iExtras);
 
                 TaskerLog.logInfo ("E", "FIRE PLUGIN: " + pluginName + " / " +
                                      i.getAction () + ": " + iExtras.size () +
@@ -5097,14 +5097,15 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		return -1;
 	}
 
-	// Ends the running task named by arg 0, or the calling task when the name is empty.
+	// Ends the running task named by arg 0, or the calling task when the name is empty,
+	// without error (setEnded(true) marks an error end).
 	private int stopTask(TaskAction action, Bundle extras, int taskId) {
 		String name = evalArg(action, 0, extras);
 		synchronized (tasks) {
 			for (int i = 0; i < tasks.size(); i++) {
 				Task t = (Task) tasks.get(i);
 				if (name.length() == 0 ? t.getTaskId() == taskId : (t.hasName() && t.getName().equals(name))) {
-					t.setEnded(true);
+					t.setEnded(false);
 					return -1;
 				}
 			}
@@ -5220,9 +5221,9 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 806:
 				break;
 			case 39:
-				// Same handler as case 15, but it passes task.getMaxIndex() instead of the
-				// priority. The action's counter advances only when the overlay reports -1.
-				result = showLockOverlay(label, action, task.getMaxIndex(), extras);
+				// For: the next value goes into the loop variable; the action's counter advances
+				// only when doFor reports -1.
+				result = doFor(label, action, task.getExtras(), extras);
 				if (result == -1)
 					action.incrementCounter();
 				break;
@@ -9856,7 +9857,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private int runFlashlight(TaskAction ta, Bundle vars){
         int canMore = -3;
         int q = 0;
-        Intent i = new Intent("com.teslacoilsw.intent.FLASHLIGHT");
+        // a service intent must name its package since Android 5 (the flashlight app of Kid's list)
+        Intent i = new Intent("com.teslacoilsw.intent.FLASHLIGHT").setPackage("com.teslacoilsw.flashlight");
         String[] params = new String[]{ "off", "on", "toggle" };
         int p = ta.getIntArg(0).getValue();
         // Only "on" (p == 1) reads a strobe count from arg 1. An evaluation result of
@@ -13301,7 +13303,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	                		if(pass == 0) {
 	                			if(priority > topPri && priority >= minPri)
 	                			{
-			                		final String group = ActionSpecs.getDisplayText(this, ta, task.getLocalVars(), task.getResultCode());
+			                		final String group = ActionSpecs.getDisplayText(this, ta, task.getLocalVars(), task.getTaskId());
 			                		
 			                		if(
 			                				// a speech task is already running

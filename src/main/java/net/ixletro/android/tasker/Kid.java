@@ -481,15 +481,19 @@ public class Kid extends Activity {
 				MonitorService.dispatchIntent(this, intent, -1);
 			}
 
-			// The launch task comes from project 0's child data; an unknown ID is logged and
-			// nothing runs, but the activity still finishes.
+			// The launch task shows the start scene whose ID KidConfig stored in project 0's
+			// child data; an unknown ID is logged and nothing runs, but the activity still finishes.
 			KidData launchData = data.getProject(0).getKidData();
-			int launchTaskId = launchData.getLaunchId();
+			String launchScene = data.getSceneName(launchData.getLaunchId());
 
-			if (!data.hasTask(launchTaskId)) {
-				TaskerLog.warn("Kid", "unknown launch task ID " + launchTaskId);
+			if (null == launchScene) {
+				TaskerLog.warn("Kid", "unknown launch scene ID " + launchData.getLaunchId());
 			} else {
-			    Task task = data.getTask(launchTaskId);
+			    Task task = DataStore.newTask();
+			    TaskAction show = new TaskAction(47);
+			    show.setStringArg(0, launchScene);
+			    show.setIntArg(1, ActivityWindowType.ActivityFullWindow.ordinal());
+			    task.addAction(show);
 				Bundle params = null;
 				Intent intent = getIntent();
 				// The launching intent's data URI, if any, reaches the task as %launch_data; with

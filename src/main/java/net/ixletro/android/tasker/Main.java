@@ -59,6 +59,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        LanguageUtil.initLanguage(this);
         setContentView(R.layout.main);
         prefs = FileUtil.getPrefs(this);
         dataStore = DataStore.getForEditing(this);
@@ -104,6 +105,14 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     protected void onResume() {
         super.onResume();
         new RefreshHandler(this).sendEmptyMessage(0);
+    }
+
+    // on leaving, the monitor watches the profiles as they were left
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (MonitorService.isEnabled(this))
+            MonitorService.dispatchIntent(this, new Intent(), 9995);
     }
 
     @Override
@@ -352,6 +361,9 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         menu.add(Menu.NONE, 12, Menu.NONE, R.string.backup);
         menu.add(Menu.NONE, 13, Menu.NONE, R.string.clear_data);
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.delete_backup);
+        menu.add(Menu.NONE, 17, Menu.NONE, R.string.project);
+        menu.add(Menu.NONE, 15, Menu.NONE, R.string.settings);
+        menu.add(Menu.NONE, 16, Menu.NONE, R.string.licence);
         return true;
     }
 
@@ -359,8 +371,12 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 11)
             showSearch();
+        else if (item.getItemId() == 17)
+            selectProject();
         else if (item.getItemId() == 10 && !isLocked())
             addItem(findViewById(R.id.search_button));
+        else if (item.getItemId() == 15 || item.getItemId() == 16)
+            startActivity(new Intent(this, item.getItemId() == 15 ? Settings.class : Licence.class));
         else if (item.getItemId() >= 12 && item.getItemId() <= 14)
             PromptDialog.createDialog(this, item.getItemId() == 12 ? new BackupHandler(this)
                     : item.getItemId() == 13 ? (Handler) new ClearDataHandler(this) : new DeleteFileHandler(this),
@@ -470,11 +486,26 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         refreshAll(false);
     }
 
+    // the project pages to pick from, the last entry adding one
+    final void selectProject() {
+        List names = new ArrayList();
+        for (Project p : projects())
+            names.add(p.getName());
+        names.add(getString(R.string.add));
+        ListPickerDialog.newInstanceWithTitleRes(this, new Handler() {
+            public void handleMessage(Message m) {
+                if (m.what == 1)
+                    callback.selectIndex(hasItem(m.getData().getInt("index")) ? m.getData().getInt("index") : -1);
+            }
+        }, R.string.project).setItemNames(names).show(this);
+    }
+
     // the project menu: add a project after the last
     final void onItemMenuSelected(boolean add, boolean refresh, boolean ask) {
         askName(list, null, new NameHandler() {
             void onName(String name) {
                 dataStore.addProject(new Project(name));
+                dataStore.save(Main.this);
                 onConcatItemSelected(dataStore.countProjects() - 1);
             }
         });
@@ -584,11 +615,29 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
 
     // opens the editor of a context of the type, for the profile (a new one when null)
     final void addProfileContext(TaskerProfile profile, int type, boolean isNew) {
-        Intent intent = new Intent(this, type == 7 ? EventEdit.class : StateEdit.class)
+        Intent intent = new Intent(this, type == 7 ? EventEdit.class : type == 1 ? TimeSelect.class : type == 2 ? DaySelect.class : StateEdit.class)
                 .putExtra("type", type).putExtra("new", isNew);
         if (profile != null)
             intent.putExtra("pid", profile.getId());
-        startActivity(intent);
+        if (profile != null && !isNew && profile.findItem(type) != null)
+            intent.putExtra("scntxt", ((ActionSerializable) profile.findItem(type)).pack(0).toBundle());
+        startActivityForResult(intent, type);
+    }
+
+    // the edited context goes into the profile, a new one in this project when none is selected
+    @Override
+    protected void onActivityResult(int type, int resultCode, Intent data) {
+        Bundle bundle = (resultCode == RESULT_OK && data != null) ? data.getBundleExtra("scntxt") : null;
+        if (bundle == null || type < 1 || type == 3 || type > 7)
+            return;
+        PackedData pd = new PackedData(bundle);
+        ContextBase item = type == 7 ? new TaskerEvent(pd) : type == 1 ? new TimeCondition(pd) : type == 2 ? new DayRepeat(pd) : new ProfileContext(pd);
+        item.setType(type);
+        if (selected == null)
+            selected = dataStore.addProfileToProject(this, page);
+        selected.putItem(item);
+        dataStore.touchEntity(selected);
+        onEntitiesChanged(new EntityType[] { EntityType.Profile });
     }
 
     final void reselect(ContextBase entry) {
@@ -674,8 +723,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                 } else if (choice == ProfileMenuAction.Clone)
                     cloneScene(view, (Scene) item);
                 else {
-                    for (Project pr : projects())
-                        pr.removeScene(((Scene) item).getName());
+                    dataStore.deleteScene(((Scene) item).getName());
                     onEntitiesChanged(new EntityType[] { EntityType.Scene });
                 }
             }

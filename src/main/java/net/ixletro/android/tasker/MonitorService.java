@@ -411,6 +411,9 @@ public class MonitorService extends Service {
             int kind = EventSpecs.getArgKind(code, i);
             if (kind == 1) {
                 String text = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                // a variable set event's value is the value that the variable now has
+                if (code == 3050 && i == 1)
+                    text = VariableStore.getValueOrDefault(ActivityThread.currentApplication(), intent.getStringExtra("vname"), null, false, null);
                 if (text == null)
                     text = intent.getStringExtra((code == 3050 || code == 3060) && i == 0 ? "vname" : "title");
                 event.setArgString(i, (text == null) ? "" : text);

@@ -20,7 +20,7 @@ public final class ResourceUtil {
 		{60, 3},  // ringtone types
 		{69, 8},  // context types, one per ContextBase icon
 		{70, 2},
-		{83, 2},  // task retry counts
+		{83, 3},  // task collision actions: abort new, abort existing, run both (ExecuteService)
 	};
 
 	private static final int DEFAULT_COUNT = 8;

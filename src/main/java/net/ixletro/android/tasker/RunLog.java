@@ -13,6 +13,7 @@ final class RunLog
 	{
 		if (prefs != null && prefs.getBoolean("lEnable", false)) {
 			TaskerLog.init(context);
+			TaskerLog.loadPreferences(prefs);
 			TaskerLog.logWarning("Run", line, true);
 		}
 	}

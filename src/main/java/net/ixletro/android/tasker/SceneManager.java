@@ -3,6 +3,8 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -144,8 +146,9 @@ final class SceneManager implements SceneEventSource
 		Live live = find(name);
 		if (live == null)
 			return false;
-		Scene scene = live.scene;
+		final Scene scene = live.scene;
 		scene.setSceneType(type);
+		onMainThread(new Runnable() { public void run() {
 		View layout = buildDisplay(context, scene);
 
 		boolean full = type == ActivityWindowType.OverlayBlockingFullDisplay;
@@ -163,7 +166,17 @@ final class SceneManager implements SceneEventSource
 				}
 			});
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(layout, params);
+		} });
 		return true;
+	}
+
+	// windows are added and removed on the main thread, whose looper delivers their touches and keys
+	private static void onMainThread(Runnable r)
+	{
+		if (Looper.myLooper() == Looper.getMainLooper())
+			r.run();
+		else
+			new Handler(Looper.getMainLooper()).post(r);
 	}
 
 	// takes a shown overlay scene off the screen; the scene stays created
@@ -174,8 +187,15 @@ final class SceneManager implements SceneEventSource
 			return false;
 		TaskerLog.logInfo("SM", caller + ": hide " + name + " " + mode);
 		if (!SceneActivity.close(name))
-			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(live.scene.getParentLayout());
+			removeWindow(context, live.scene.getParentLayout());
 		return true;
+	}
+
+	private static void removeWindow(final Context context, final View layout)
+	{
+		onMainThread(new Runnable() { public void run() {
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(layout);
+		} });
 	}
 
 	static boolean destroy(Context context, String name, boolean byTask)
@@ -187,7 +207,7 @@ final class SceneManager implements SceneEventSource
 		TaskerLog.logInfo("SM", "destroy " + name + (byTask ? " (task)" : ""));
 		if (live.scene.hasParentLayout() && live.scene.getParentLayout().isAttachedToWindow())
 			if (!SceneActivity.close(name))
-				((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(live.scene.getParentLayout());
+				removeWindow(context, live.scene.getParentLayout());
 		live.scene.destroyDisplays();
 		return true;
 	}

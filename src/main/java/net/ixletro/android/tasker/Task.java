@@ -730,8 +730,9 @@ public class Task extends Entity implements ActionSerializable {
         return label != null;
     }
 
+    // the list rows show it: the label when one is set, else the name
     public final String getLabel() {
-        return label;
+        return getDisplayName();
     }
 
     public final void setError(boolean isError) {

@@ -213,7 +213,7 @@ final class TaskRunnerLoop implements Runnable
 					 // waiting entry for it, the task just moves on.
 					 case -1:
 					  	{
-						String gk = ActionSpecs.getDisplayText(service, ta, next.getTaskVars(), next.getResultCode());
+						String gk = ActionSpecs.getDisplayText(service, ta, next.getTaskVars(), next.getTaskId());
 						synchronized (service.waitingKeys)
         				{
 							if (gk == null)

@@ -148,7 +148,7 @@ public class TaskerProfile extends Entity implements Copyable {
             if (subContext == null)
                 break;
 
-            String typeName = subContext.getString("c.");
+            String typeName = subContext.getType();
             if (typeName.startsWith(ItemList.getTypeName()))
             {
                 ItemList sc = new ItemList(subContext);

@@ -39,6 +39,10 @@ final class TaskRuns {
     // runs the task and returns the completion broadcast (null when it never came)
     static Intent run(Task task) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        // forget the runs before: their completion broadcasts and the monitor starts they sent
+        shadowOf(app).clearBroadcastIntents();
+        while (shadowOf(app).getNextStartedService() != null)
+            ;
         ExecuteService.runTaskWithList(app, task, null, null, true);
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);

@@ -1,11 +1,20 @@
 package net.ixletro.android.tasker;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VariablesJobTest {
@@ -13,5 +22,68 @@ public class VariablesJobTest {
     public void variableSetInATaskIsReadBack() throws Exception {
         assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Greeting", "hello"))));
         assertEquals("hello", TaskRuns.global("%Greeting"));
+    }
+
+    // maths in Set, Add and Subtract, Convert, Clear; a non-numeric Add fails the task
+    @Test
+    public void numbersAreComputedConvertedAndCleared() throws Exception {
+        assertNotNull(TaskRuns.run(TaskRuns.task(
+                TaskRuns.action(547, "%Sum", "3+4*2", true),
+                TaskRuns.action(888, "%Sum", 5),
+                TaskRuns.action(890, "%Sum", 1),
+                TaskRuns.action(547, "%Bytes", "2048"),
+                TaskRuns.action(596, "%Bytes", 0, "%Kilo"),
+                TaskRuns.action(547, "%Gone", "x"),
+                TaskRuns.action(549, "%Gone"))));
+        assertEquals("15", TaskRuns.global("%Sum"));
+        assertEquals("2", TaskRuns.global("%Kilo"));
+        assertNull(TaskRuns.global("%Gone"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        assertFalse(TaskRuns.run(TaskRuns.task(
+                TaskRuns.action(547, "%Word", "abc"),
+                TaskRuns.action(888, "%Word", 1),
+                TaskRuns.action(547, "%After", "yes"))).getBooleanExtra("success", true));
+        assertEquals("abc", TaskRuns.global("%Word"));
+        assertNull(TaskRuns.global("%After"));
+    }
+
+    // Split makes an array, Join puts it back with another joiner, Search Replace stores matches
+    @Test
+    public void splitJoinAndSearchReplace() throws Exception {
+        assertNotNull(TaskRuns.run(TaskRuns.task(
+                TaskRuns.action(547, "%Csv", "a,b,c"),
+                TaskRuns.action(590, "%Csv", ","),
+                TaskRuns.action(547, "%Third", "%Csv3"),
+                TaskRuns.action(592, "%Csv", "-"),
+                TaskRuns.action(598, "%Csv", "[ab]", false, false, false, "%Found", true, "x"))));
+        assertEquals("c", TaskRuns.global("%Third"));
+        assertEquals("x-x-c", TaskRuns.global("%Csv"));
+        assertEquals("b", TaskRuns.global("%Found2"));
+    }
+
+    // an all-lower-case name stays in its task; %names in a value are expanded
+    @Test
+    public void localsStayInTheirTaskAndNamesExpand() throws Exception {
+        assertNotNull(TaskRuns.run(TaskRuns.task(
+                TaskRuns.action(547, "%who", "Bob"),
+                TaskRuns.action(547, "%Msg", "Hi %who"))));
+        assertEquals("Hi Bob", TaskRuns.global("%Msg"));
+        assertNull(TaskRuns.global("%who"));
+    }
+
+    // the variables tab of Main lists a global with its value
+    @Test
+    public void theVariablesTabListsAGlobal() throws Exception {
+        assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Shown", "here"))));
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.getActionBar().getTabAt(EntityType.Variable.ordinal()).select();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) main.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getChildCount());
+        assertEquals("%Shown", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("here", ((TextView) list.getChildAt(0).findViewById(R.id.value)).getText().toString());
     }
 }

@@ -1,0 +1,75 @@
+package net.ixletro.android.tasker;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.widget.Toast;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertActionsJobTest {
+
+	private static List<Notification> posted() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	@Test
+	public void notifyPostsNotification() throws Exception {
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(523, "Hello", "world"))));
+		assertEquals(1, posted().size());
+		assertEquals("Hello", posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("world", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	// a title already shown reuses its notification; a new title gets a new one
+	@Test
+	public void notifySameTitleReplacesOtherTitleAdds() throws Exception {
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(523, "A", "one"),
+				TaskRuns.action(523, "A", "two"), TaskRuns.action(523, "B", "three"))));
+		assertEquals(2, posted().size());
+	}
+
+	@Test
+	public void flashShowsToastLongWhenAsked() throws Exception {
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(548, "hi %Who", true))));
+		assertEquals("hi %Who", ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+	}
+
+	@Test
+	public void vibrateRunsVibratorForTheDuration() throws Exception {
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(61, 300))));
+		Vibrator v = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(300, shadowOf(v).getMilliseconds());
+	}
+
+	@Test
+	public void vibratePatternIsParsedAndPlayedOnce() throws Exception {
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(62, "0,100,200,300"))));
+		Vibrator v = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertArrayEquals(new long[] { 0, 100, 200, 300 }, shadowOf(v).getPattern());
+		assertEquals(-1, shadowOf(v).getRepeat());
+	}
+
+	@Test
+	public void beepPlaysToneAndCompletes() throws Exception {
+		Intent done = TaskRuns.run(TaskRuns.task(TaskRuns.action(171, 440, 100, 50, 0)));
+		assertTrue(done.getBooleanExtra("success", false));
+	}
+}

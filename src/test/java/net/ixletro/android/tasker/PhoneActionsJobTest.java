@@ -1,0 +1,90 @@
+package net.ixletro.android.tasker;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.os.Binder;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneActionsJobTest {
+
+	@Test
+	public void smsIsSent() throws Exception {
+		// the device's SMS service: one subscription, id 1
+		ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class[] { ISms.class },
+				(proxy, m, a) -> m.getName().equals("asBinder") ? new Binder() : m.getReturnType() == int.class ? (Object) 1 : m.getReturnType() == boolean.class ? (Object) false : null);
+		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(41, "5551234", "hi there"))));
+		ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("5551234", p.getDestinationAddress());
+		assertEquals("hi there", p.getText());
+	}
+
+	@Test
+	public void composeSmsOpensMessagingWithNumberAndBody() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(42, "555 1234", "see you"))));
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, i.getAction());
+		assertEquals("smsto:555 1234", i.getData().toString().replace("%20", " "));
+		assertEquals("see you", i.getStringExtra("sms_body"));
+	}
+
+	// call: off only dials, on places the call; the number is encoded so '#' reaches the dialer
+	@Test
+	public void callDialsOrCalls() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(90, "*100#", false))));
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("*100#", dial.getData().getSchemeSpecificPart());
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf(app).clearStartedServices();
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(90, "5551234", true))));
+		assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	// the device's contacts: one person, found by number
+	public static class Contacts extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (!uri.getPath().contains("phone_lookup") || uri.getLastPathSegment().equals("5551234"))
+				c.addRow(new Object[] { projection[0].equals("_id") ? (Object) 7 : "Ann Lee" });
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void contactNameIsLookedUpByNumber() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(346, 4, "5551234", "%Cname"))));
+		assertEquals("Ann Lee", TaskRuns.global("%Cname"));
+	}
+}
