@@ -6089,7 +6089,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 			case 455:
 				{
-					loadScriptFile(label, firstText, action, extras);
+					result = recordAudio(label, action, extras);
 					break;
 				}
 			case 456:
@@ -7594,7 +7594,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     // earlier button's extras.
                     ai.setData(Uri.fromParts(ExecuteService.class.getSimpleName(), Integer.toString(code), null));
 
-                    intent = PendingIntent.getBroadcast(this, code, ai, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent = PendingIntent.getBroadcast(this, code, ai, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 
                 IconSource ibutton = button.getIcon();
@@ -9433,7 +9433,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 else{
                     pendingSceneIntent = PendingIntent.getBroadcast(
                         this, 0, alwaysOnIntent(this),
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
                     long wakeTime = System.currentTimeMillis() + time;
                     TaskerLog.logInfo("E", "set wait alarm: " + CalendarUtils.formatTime(wakeTime, true));
@@ -10012,7 +10012,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 							this,
 							0,
 							callbackIntent,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     if(sendIntent == null)
 						TaskerLog.logError("E", configTitle + ": couldn't get pending intent");
                     else{

@@ -726,7 +726,8 @@ public final class VariableStore {
         filter.addAction("net.ixletro.android.tasker.VSETUM");
         filter.addAction("net.ixletro.android.tasker.VCLEARUM");
 
-        ctx.registerReceiver(varEventReceiver, filter);
+        // the app's own broadcasts: Android 14 wants a receiver's export flag
+        ctx.registerReceiver(varEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static synchronized void clearVar(Context ctx, String name) {

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +78,16 @@ public class MediaActionsJobTest {
 		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 		next(app);
 		assertFalse(TaskRuns.run(TaskRuns.task(TaskRuns.action(445, song.toString() + ".gone"))).getBooleanExtra("success", true));
+	}
+
+	// record: the recorder writes the file under the chosen format's extension from the chosen source
+	@Test
+	public void recordStartsTheRecorderOnTheFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(TaskRuns.run(TaskRuns.task(TaskRuns.action(455, "memo.mp4", 1, 0, 0, 0))).getBooleanExtra("success", false));
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(ExecuteService.class, "recorder");
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "memo.3gp").toString(), shadowOf(recorder).getOutputPath());
+		assertEquals(1, shadowOf(recorder).getAudioSource());
 	}
 
 	private static void next(Application app) {
