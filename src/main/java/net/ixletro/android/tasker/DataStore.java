@@ -95,9 +95,10 @@ public final class DataStore implements ProfileDataSource {
     }
 
     /**
-     * The data an exported app runs: its bundled copy when there is one, else null.
+     * The data an exported app runs: its bundled copy, which becomes the active store, when there
+     * is one, else null.
      */
-    public static DataStore loadKid(Context context) {
+    public static synchronized DataStore loadKid(Context context) {
         try {
             java.io.InputStream in = context.getAssets().open(FILE_NAME);
             try {
@@ -107,7 +108,7 @@ public final class DataStore implements ProfileDataSource {
                 while ((n = in.read(buf)) > 0)
                     out.write(buf, 0, n);
                 DataStore data = new DataStore();
-                return data.load(context, "Kid", out.toString("UTF-8")) ? data : null;
+                return data.load(context, "Kid", out.toString("UTF-8")) ? (active = data) : null;
             } finally {
                 in.close();
             }

@@ -36,7 +36,7 @@ final class SceneManager implements SceneEventSource
 			bundle.putString(((NameValuePair) o).key, ((NameValuePair) o).value);
 		String source = Scene.sceneName(scene.getName(), eventType.toString());
 
-		if (actions != null)
+		if (actions != null && actions.length > 0)
 			ExecuteService.runActionsWithOptions(context, actions, scene.getTaskCode(), true, null, source, bundle, scene.getName());
 		else
 		{

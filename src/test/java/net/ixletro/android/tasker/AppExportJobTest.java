@@ -2,15 +2,24 @@ package net.ixletro.android.tasker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +67,42 @@ public class AppExportJobTest {
             assertFalse(c[0] + " " + c[1], config.isFinishing());
             assertNull(shadowOf(config).getResultIntent());
         }
+    }
+
+    // the exported app: Kid reads the project, packed with its export settings, from its asset data.pd
+    // (here in an apk of its own that the test adds to Kid's assets) and shows the start scene
+    @Test
+    public void exportedAppShowsItsStartScene() throws Exception {
+        KidConfig config = openConfig();
+        config.argEdits[0].setText("com.example.pad");
+        config.argEdits[3].setText("Start");
+        config.onBackPressed();
+        config.data.getProject(0).setExtras(new KidData(new PackedData(shadowOf(config).getResultIntent().getBundleExtra("b"))));
+        File apk = new File(app.getCacheDir(), "kid.apk");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+        zip.putNextEntry(new ZipEntry("assets/data.pd"));
+        zip.write(config.data.serialise(0).toText(0).getBytes("UTF-8"));
+        zip.close();
+
+        ActivityController<Kid> kid = Robolectric.buildActivity(Kid.class);
+        AssetManager assets = kid.get().getAssets();
+        ApkAssets[] before = assets.getApkAssets();
+        assets.addAssetPath(apk.getPath());
+        try {
+            kid.setup();
+        } finally {
+            assets.setApkAssets(before, true);
+        }
+        assertTrue(kid.get().isFinishing());
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);
+        assertNotNull(TaskRuns.waitDone(app));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SceneActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(SceneActivity.class, open).setup();
+        assertTrue(SceneManager.isVisible("Start"));
     }
 }

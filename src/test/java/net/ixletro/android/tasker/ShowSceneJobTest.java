@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,39 @@ public class ShowSceneJobTest {
     public void undefinedSceneIsNeitherCreatedNorShown() throws Exception {
         assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(47, "Nowhere", 0, 100, 100, 0))));
         assertFalse(SceneManager.exists("Nowhere"));
+    }
+
+    // a list element whose items come from the array %Fruit1..; a tapped item runs the list's task
+    @Test
+    public void shownListTakesItsItemsFromAnArrayAndRunsItsTaskOnATap() throws Exception {
+        DataStore store = DataStore.getForEditing(app);
+        Task tap = TaskRuns.task(TaskRuns.action(547, "%Picked", "%tap_label"));
+        tap.setName("Pick");
+        store.addTaskToProject(tap, 0);
+        Scene scene = new Scene();
+        scene.setName("Shop");
+        ListElement2 list = (ListElement2) SceneElementBase.create(app, ElementType.LIST);
+        list.setName("Fruits");
+        list.setSize(200, 200);
+        list.setSourceMode(SourceMode.VarArray);
+        list.setParamValue(list.getVariableArg(), "%Fruit");
+        list.setTaskId(0, tap.getTaskId());
+        scene.addElement(list);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+
+        TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Fruit1", "apple"), TaskRuns.action(547, "%Fruit2", "pear")));
+        runThenSet(TaskRuns.action(47, "Shop", 0, 100, 100, 0), "shown");
+        GridView grid = (GridView) SceneManager.getScene("Shop").getElementAt(0).getDisplay();
+        assertEquals(2, grid.getAdapter().getCount());
+
+        grid.getAdapter().getView(1, null, grid).performClick();
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        waitFor("%Picked", "pear");
     }
 
     // runs the action, then one that sets %Step, and waits until %Step holds the value
