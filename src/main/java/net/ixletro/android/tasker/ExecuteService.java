@@ -6129,13 +6129,13 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				FileUtil.setSystemFlag(this, action.getIntArg(0).getValue() == 0);
 				break;
 			case 511:
-				if (RadioSwitch.isSupported(this)) {
-					boolean current = RadioSwitch.isOn(this);
+				if (TorchController.isTorchSupported(this)) {
+					boolean current = TorchController.isTorchOn(this);
 					boolean target = resolveBooleanToggle(current, action.getBoolArg(0).getValue());
 					if (target != current) {
 						// setOn is called only when the resolved target differs from the current
 						// state. An unsupported device leaves result at -1.
-						RadioSwitch.setOn(this, target);
+						TorchController.setTorch(this, target);
 					}
 					break;
 				}

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Vibrator;
 import android.widget.Toast;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -43,6 +45,16 @@ public class AlertActionsJobTest {
 		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(523, "A", "one"),
 				TaskRuns.action(523, "A", "two"), TaskRuns.action(523, "B", "three"))));
 		assertEquals(2, posted().size());
+	}
+
+	// torch: the camera's flash is put in torch mode and the torch reads as on
+	@Test
+	public void torchTurnsOn() throws Exception {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(511, true))));
+		assertTrue(TorchController.isTorchOn(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
