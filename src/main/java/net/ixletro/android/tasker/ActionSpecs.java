@@ -1645,6 +1645,13 @@ public final class ActionSpecs
 			return shellName(resultCode);
 		if (code == 129 || code == 131)
 			return jsWaitKey(resultCode);
+		// the wait names that ExecuteService registers for these actions (addWaitType)
+		if (code == 903)
+			return "Voice Group";
+		if (code == 546)
+			return "Fix Group";
+		if (code == 101 || code == 810)
+			return "Proxy Group";
 		int lay = getLayoutArg(code);
 		if (lay == -1)
 			return null;

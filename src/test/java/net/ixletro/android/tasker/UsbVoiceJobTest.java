@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class UsbVoiceJobTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(recognizer,
                 new IntentFilter("android.speech.action.RECOGNIZE_SPEECH"));
         String voice = VariableStore.nameForIndex(90);
-        ExecuteService.runTaskWithList(app, TaskRuns.task(TaskRuns.action(903, "Say it", 0, 2, 60)), null, null, true);
+        ExecuteService.runTaskWithList(app, TaskRuns.task(TaskRuns.action(903, "Say it", 0, 2, 60), TaskRuns.action(547, "%Heard", voice)), null, null, true);
         ServiceController service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService());
         service.create().startCommand(0, 1);
 
@@ -99,6 +100,9 @@ public class UsbVoiceJobTest {
         while (!"net.ixletro.android.tasker.RECCY".equals(reccy.getAction()));
         service.withIntent(reccy).startCommand(0, 2);
         assertEquals("lights on,light son", TaskRuns.global(voice));
+        // the task waited for the answer before its next action
+        assertNotNull(TaskRuns.waitDone(app));
+        assertEquals("lights on,light son", TaskRuns.global("%Heard"));
     }
 
     // with no recognizer installed the action fails and nothing is asked for
