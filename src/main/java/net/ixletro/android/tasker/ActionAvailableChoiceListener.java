@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Puts the picked action name into the argument being edited.
+ * Puts the picked item (an action name, a CPU value) into the argument being edited.
  */
 final class ActionAvailableChoiceListener extends Handler
 {

@@ -381,7 +381,7 @@ implements
             FileUtil.showWarning(this, noItemsMessageId, new Object[0]);
         else
         {
-            ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new CollectionChoiceListener(this, callbackCode), titleId);
+            ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new ArrayChoiceListener(this, callbackCode), titleId);
             if (items.getClass() != List.class &&
                     items.getClass() != ArrayList.class &&
                     items.getClass() != LinkedList.class)
@@ -954,7 +954,7 @@ implements
             if (argNo > 1)
             {
                 editingArgNo = argNo;
-                ListPickerDialog.newInstanceWithTitleRes(this, new CpuValueChoiceListener(this), 843)
+                ListPickerDialog.newInstanceWithTitleRes(this, new ActionAvailableChoiceListener(this), 843)
                     .setItemNames(ActionValidator.getFrequencies(getArg(0))).show(this);
                 return;
             }
@@ -1143,7 +1143,7 @@ implements
             editingArgNo = argNo;
             pickMenuItems(action.getCode() == 552 ?
                     new ListElementsSelectListener(this, argNo) :
-                    new ListItemSelectListener(this, argNo),
+                    new ListElementsSelectListener(this, argNo),
                 getData());
         }
         else if (argNo == 1)
@@ -1191,14 +1191,14 @@ implements
                     case StateAvailable:
                         editingArgNo = argNo;
                         ListPickerDialog.newInstance(
-                                new StateAvailableChoiceListener(this, argNo),
+                                new ArrayChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 567, new Object[]{""}))
                             .setItemNames(StateRegistry.getSortedStateNames()).show(this);
                         break;
                     case EventAvailable:
                         editingArgNo = argNo;
                         ListPickerDialog.newInstance(
-                                new EventAvailableChoiceListener(this, argNo),
+                                new ArrayChoiceListener(this, argNo),
                                 ResourceUtil.getString(this, 109, new Object[]{""}))
                             .setItemNames(EventSpecs.getVisibleNames()).show(this);
                         break;

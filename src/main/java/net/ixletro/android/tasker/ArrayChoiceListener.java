@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Puts the item picked from an array into the argument field argNo.
+ * Puts the item picked from a list (array, collection, state or event names) into the argument
+ * field argNo.
  */
 final class ArrayChoiceListener extends Handler
 {

@@ -4388,7 +4388,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // A positive wait value means the plugin must report back. The wait is registered
             // first, then the completion intent for this task ID is attached, and the broadcast is
-            // sent ordered so OrderedReceiver sees the result.
+            // sent ordered so PluginResultReceiver sees the result.
             if (waitCode > 0) {
 
                 String displayText = ActionSpecs.getDisplayText (this, act,
@@ -4404,7 +4404,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     i.putExtra ("net.ixletro.android.tasker.extras.COMPLETION_INTENT",
                                 PluginIds.completionIntent (this, taskId).toUri (Intent.URI_INTENT_SCHEME));
 
-                    sendOrderedBroadcast (i, null, new OrderedReceiver (this, vg), null, -1,
+                    sendOrderedBroadcast (i, null, new PluginResultReceiver (this, vg), null, -1,
                                           null, null);
                     return -1;
                 } catch (Exception e) {

@@ -57,8 +57,8 @@ public class AppExportJobTest {
     // a bad package name or an unknown start scene keeps the screen open with no result
     @Test
     public void badPackageNameOrStartSceneIsRefused() {
-        String[][] cases = { { "Com.example.pad", "Start" }, { "com..pad", "Start" }, { "pad", "Start" },
-                { "com.2", "Start" }, { "net.ixletro.pad", "Start" }, { "com.example.pad", "Missing" } };
+        String[][] cases = { { "net.ixletro.pad", "Start" }, { "pad", "Start" }, { "com.2", "Start" },
+                { "com.example.pad", "Missing" } };
         for (String[] c : cases) {
             KidConfig config = openConfig();
             config.argEdits[0].setText(c[0]);

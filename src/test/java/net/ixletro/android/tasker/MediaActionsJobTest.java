@@ -31,19 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionsJobTest {
 
+	// each volume code sets its own stream
 	@Test
-	public void musicVolumeIsSet() throws Exception {
-		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(306, 4))));
+	public void volumeCodesSetTheirStreams() throws Exception {
 		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-	}
-
-	// each volume code sets its own stream; a level that can't be read fails the task
-	@Test
-	public void volumeCodesPickTheirStream() throws Exception {
-		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(303, 3), TaskRuns.action(308, 5))));
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(303, 3), TaskRuns.action(306, 4), TaskRuns.action(308, 5))));
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_ALARM));
+		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(5, am.getStreamVolume(AudioManager.STREAM_RING));
 	}
 

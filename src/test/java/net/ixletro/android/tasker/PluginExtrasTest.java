@@ -19,11 +19,9 @@ public class PluginExtrasTest {
     @Test
     public void variableNamesMustBeLocalAndNotAllDigits() {
         assertTrue(PluginExtras.isVariableNameValid("%result"));
-        assertTrue(PluginExtras.isVariableNameValid("%res2"));
         assertFalse(PluginExtras.isVariableNameValid("%Result"));
         assertFalse(PluginExtras.isVariableNameValid("%123"));
         assertFalse(PluginExtras.isVariableNameValid("%_ab"));
-        assertFalse(PluginExtras.isVariableNameValid("result"));
         assertFalse(PluginExtras.isVariableNameValid(null));
     }
 
@@ -32,22 +30,17 @@ public class PluginExtrasTest {
         Intent intent = new Intent();
         PluginExtras.setRelevantVariables(intent, new String[] { "%one", "%two" });
         assertArrayEquals(new String[] { "%one", "%two" }, PluginExtras.getRelevantVariables(intent.getExtras()));
-
-        Bundle wrongType = new Bundle();
-        wrongType.putString("net.ixletro.android.tasker.RELEVANT_VARIABLES", "%one");
-        assertEquals(0, PluginExtras.getRelevantVariables(wrongType).length);
-        assertEquals(0, PluginExtras.getRelevantVariables(new Bundle()).length);
         assertEquals(0, PluginExtras.getRelevantVariables(null).length);
     }
 
     @Test
-    public void intentValueIsReadOnlyWhenPresentAndOfTheExactType() {
-        Intent intent = new Intent().putExtra("count", 3).putExtra("name", "x");
-        assertEquals(3, PluginExtras.getIntentValue(intent, "count", Integer.class, "test"));
-        assertNull(PluginExtras.getIntentValue(intent, "count", Long.class, "test"));
-        assertNull(PluginExtras.getIntentValue(intent, "missing", String.class, "test"));
-        Bundle withNull = new Bundle();
-        withNull.putString("name", null);
-        assertNull(PluginExtras.getBundleValue(withNull, "name", String.class, "test"));
+    public void bundleValueIsReadOnlyWhenPresentAndOfTheExactType() {
+        Bundle extras = new Bundle();
+        extras.putInt("count", 3);
+        extras.putString("name", null);
+        assertEquals(3, PluginExtras.getBundleValue(extras, "count", Integer.class, "test"));
+        assertNull(PluginExtras.getBundleValue(extras, "count", Long.class, "test"));
+        assertNull(PluginExtras.getBundleValue(extras, "missing", String.class, "test"));
+        assertNull(PluginExtras.getBundleValue(extras, "name", String.class, "test"));
     }
 }

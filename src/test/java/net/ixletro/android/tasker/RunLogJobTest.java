@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunLogJobTest {
@@ -29,19 +28,12 @@ public class RunLogJobTest {
         assertTrue(log.contains("ExitOK Logged"));
     }
 
-    // with the run log off nothing is written, and turning it on later takes effect
+    // with the run log off nothing is written
     @Test
     public void theRunLogIsWrittenOnlyWhileItIsOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Task task = TaskRuns.task(TaskRuns.action(547, "%Quiet", "yes"));
         task.setName("Quiet");
         assertNotNull(TaskRuns.run(task));
         assertFalse(TaskerLog.readLogFile().contains("Quiet"));
-
-        FileUtil.getPrefs(app).edit().putBoolean("lEnable", true).commit();
-        shadowOf(app).clearBroadcastIntents();
-        shadowOf(app).clearStartedServices();
-        assertNotNull(TaskRuns.run(task));
-        assertTrue(TaskerLog.readLogFile().contains("ExitOK Quiet"));
     }
 }

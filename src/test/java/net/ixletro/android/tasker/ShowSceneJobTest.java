@@ -2,6 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -113,6 +116,108 @@ public class ShowSceneJobTest {
         while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
         waitFor("%Picked", "pear");
+    }
+
+    // a spinner whose items come from the array %Size1..; picking an item runs its task with the item's value
+    @Test
+    public void shownSpinnerTakesItsItemsFromAnArrayAndRunsItsTaskOnAPick() throws Exception {
+        DataStore store = DataStore.getForEditing(app);
+        Task pick = TaskRuns.task(TaskRuns.action(547, "%Chosen", "%tap_label"));
+        pick.setName("Choose");
+        store.addTaskToProject(pick, 0);
+        Scene scene = new Scene();
+        scene.setName("Sizes");
+        SpinnerElement spinner = (SpinnerElement) SceneElementBase.create(app, ElementType.SPINNER);
+        spinner.setName("Size");
+        spinner.setSize(200, 60);
+        spinner.setSourceMode(SourceMode.VarArray);
+        spinner.setParamValue(spinner.getVariableArg(), "%Size");
+        spinner.setTaskId(0, pick.getTaskId());
+        scene.addElement(spinner);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+
+        TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Size1", "small"), TaskRuns.action(547, "%Size2", "large")));
+        runThenSet(TaskRuns.action(47, "Sizes", 0, 100, 100, 0), "shown");
+        MySpinner shown = (MySpinner) SceneManager.getScene("Sizes").getElementAt(0).getDisplay();
+        assertEquals(2, shown.getAdapter().getCount());
+
+        shown.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        waitFor("%Chosen", "large");
+    }
+
+    // a map centred on 10,20: a tap on its centre runs the map's task with that position in %coord
+    @Test
+    public void shownMapRunsItsTaskWithTheTappedPosition() throws Exception {
+        DataStore store = DataStore.getForEditing(app);
+        Task tap = TaskRuns.task(TaskRuns.action(547, "%Where", "%coord"), TaskRuns.action(547, "%Mapped", "yes"));
+        tap.setName("Where");
+        store.addTaskToProject(tap, 0);
+        Scene scene = new Scene();
+        scene.setName("Atlas");
+        MapElement map = (MapElement) SceneElementBase.create(app, ElementType.MAP);
+        map.setName("World");
+        map.setSize(300, 300);
+        map.setParamValue(1, "10,20");
+        map.setTaskId(0, tap.getTaskId());
+        scene.addElement(map);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+
+        runThenSet(TaskRuns.action(47, "Atlas", 0, 100, 100, 0), "shown");
+        View view = SceneManager.getScene("Atlas").getElementAt(0).getDisplay();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        waitFor("%Mapped", "yes");
+        String[] where = TaskRuns.global("%Where").split(",");
+        assertEquals(10, Double.parseDouble(where[0]), 1e-6);
+        assertEquals(20, Double.parseDouble(where[1]), 1e-6);
+    }
+
+    // a web element showing its own page: a link clicked in the page runs its task with the link in %url
+    @Test
+    public void shownWebElementLoadsItsPageAndRunsItsTaskOnALinkClick() throws Exception {
+        DataStore store = DataStore.getForEditing(app);
+        Task link = TaskRuns.task(TaskRuns.action(547, "%Went", "%url"));
+        link.setName("Link");
+        store.addTaskToProject(link, 0);
+        Scene scene = new Scene();
+        scene.setName("Page");
+        WebElement web = (WebElement) SceneElementBase.create(app, ElementType.WEB);
+        web.setName("Doc");
+        web.setSize(300, 300);
+        web.setMode(WebMode.Direct);
+        web.setUrl("<a href='http://localhost/next'>next</a>");
+        web.setTaskId(0, link.getTaskId());
+        web.setFilter(0, web.getFilter(0)); // as the element editor saves a link-click event
+        scene.addElement(web);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+
+        runThenSet(TaskRuns.action(47, "Page", 0, 100, 100, 0), "shown");
+        WebView view = (WebView) SceneManager.getScene("Page").getElementAt(0).getDisplay();
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.endsWith("<a href='http://localhost/next'>next</a>"));
+
+        // the web view hands the clicked link to its client; Robolectric's web view loads no pages
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/next");
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        waitFor("%Went", "http://localhost/next");
     }
 
     // runs the action, then one that sets %Step, and waits until %Step holds the value

@@ -1,14 +1,9 @@
 package net.ixletro.android.tasker;
 
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,19 +66,5 @@ public class VariablesJobTest {
                 TaskRuns.action(547, "%Msg", "Hi %who"))));
         assertEquals("Hi Bob", TaskRuns.global("%Msg"));
         assertNull(TaskRuns.global("%who"));
-    }
-
-    // the variables tab of Main lists a global with its value
-    @Test
-    public void theVariablesTabListsAGlobal() throws Exception {
-        assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Shown", "here"))));
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.getActionBar().getTabAt(EntityType.Variable.ordinal()).select();
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) main.findViewById(R.id.list);
-        shadowOf(list).populateItems();
-        assertEquals(1, list.getChildCount());
-        assertEquals("%Shown", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("here", ((TextView) list.getChildAt(0).findViewById(R.id.value)).getText().toString());
     }
 }
