@@ -90,22 +90,25 @@ public class TimeDayLocationJobTest {
         long now = System.currentTimeMillis();
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone((int) (210 * 60000L - now % 86400000L), "At0330")); // it is 03:30 there
-        Calendar at = Calendar.getInstance();
-        TimeCondition window = new TimeCondition();
-        window.setFromTime(22, 0);
-        window.setToTime(6, 0);
-        window.checkMatch(RuntimeEnvironment.getApplication());
-        assertTrue(window.isFlagE());
-        window.setFromTime(4, 0);
-        window.checkMatch(RuntimeEnvironment.getApplication());
-        assertFalse(window.isFlagE());
-        DayRepeat days = new DayRepeat();
-        days.setDays(null, Collections.singleton(at.get(Calendar.DAY_OF_WEEK)), null);
-        days.updateEnabled();
-        assertTrue(days.isFlagE());
-        days.setDays(null, Collections.singleton(at.get(Calendar.DAY_OF_WEEK) % 7 + 1), null);
-        days.updateEnabled();
-        TimeZone.setDefault(zone);
-        assertFalse(days.isFlagE());
+        try {
+            Calendar at = Calendar.getInstance();
+            TimeCondition window = new TimeCondition();
+            window.setFromTime(22, 0);
+            window.setToTime(6, 0);
+            window.checkMatch(RuntimeEnvironment.getApplication());
+            assertTrue(window.isFlagE());
+            window.setFromTime(4, 0);
+            window.checkMatch(RuntimeEnvironment.getApplication());
+            assertFalse(window.isFlagE());
+            DayRepeat days = new DayRepeat();
+            days.setDays(null, Collections.singleton(at.get(Calendar.DAY_OF_WEEK)), null);
+            days.updateEnabled();
+            assertTrue(days.isFlagE());
+            days.setDays(null, Collections.singleton(at.get(Calendar.DAY_OF_WEEK) % 7 + 1), null);
+            days.updateEnabled();
+            assertFalse(days.isFlagE());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
