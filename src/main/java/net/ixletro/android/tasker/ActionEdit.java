@@ -2260,7 +2260,7 @@ implements
                     if (actionCode == 159)
                     {
                         String scenePrefix = action.getStringArg(0).getValue();
-                        ProfileDataSource data = DataStore.getForExecution(this);
+                        ProfileDataSource data = DataStore.getInstance(this);
                         Iterator iterator = data.getSceneIds(scenePrefix).iterator();
                         while (iterator.hasNext())
                         {
@@ -3208,7 +3208,7 @@ implements
     public final ProfileDataSource getData()
     {
         return (runMode == RunMode.Exe) ?
-            DataStore.getForExecution(this) : DataStore.getForEditing(this);
+            DataStore.getInstance(this) : DataStore.getForEditing(this);
     }
 
     /**

@@ -66,27 +66,7 @@ public final class DataStore implements ProfileDataSource {
         return loadActive(context);
     }
 
-    public static DataStore getCurrent(Context context) {
-        return loadActive(context);
-    }
-
-    public static DataStore getForExecution(Context context) {
-        return loadActive(context);
-    }
-
-    public static DataStore getLoaded(Context context) {
-        return loadPassive(context);
-    }
-
-    public static DataStore getPassive(Context context) {
-        return loadPassive(context);
-    }
-
     public static DataStore getForEditing(Context context) {
-        return loadPassive(context);
-    }
-
-    public static DataStore passiveData(Context context) {
         return loadPassive(context);
     }
 

@@ -3237,7 +3237,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private int prepareScene(final String action, final TaskAction ta, final Task task, final Bundle bundle, final ActionResult ar) {
 		String sceneName = evalArg(ta, 0, bundle);
 
-		DataStore data = DataStore.getCurrent(this);
+		DataStore data = DataStore.getInstance(this);
 
 		Task sceneTask = data == null ? null : data.getTask(sceneName);
 		ar.logText = sceneName;
@@ -3300,7 +3300,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		// The passive store is used only for a passive request when passive data is loaded and the
 		// loaded data has this scene; every other case uses the current store.
-		DataStore data = isPassive && DataStore.isLoaded(DataKind.Passive) ? DataStore.getLoaded(this).hasScene(sceneName) ? DataStore.getPassive(this) : DataStore.getCurrent(this) : DataStore.getCurrent(this);
+		DataStore data = isPassive && DataStore.isLoaded(DataKind.Passive) ? DataStore.getForEditing(this).hasScene(sceneName) ? DataStore.getForEditing(this) : DataStore.getInstance(this) : DataStore.getInstance(this);
 
 		if (!data.hasScene(sceneName)) {
 			TaskerLog.warn("E", "doShowScene: " + sceneName + ": not defined in data");

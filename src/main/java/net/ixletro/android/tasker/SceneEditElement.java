@@ -138,7 +138,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 // data store triggers a warning and the user starts on a fresh task instead.
                 if (argTaskId == -1)
                     task = DataStore.newTask();
-				else if (!DataStore.passiveData(this).hasTaskId(argTaskId))
+				else if (!DataStore.getForEditing(this).hasTaskId(argTaskId))
 				{
 					FileUtil.showWarning(this, 1589, new Object[0]);
 					task = DataStore.newTask();
@@ -252,7 +252,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 		intent.putExtra("actioncode", actionCode);
 		intent.putExtra("noa", 1);
 
-		DataStore source = DataStore.passiveData(element);
+		DataStore source = DataStore.getForEditing(element);
 
 		intent.putExtra("sc", element.scene.getName());
 		intent.putStringArrayListExtra("el", element.scene.getElementNames(-1));
@@ -966,7 +966,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 					}
 					case 6: // scene
 					{
-						setSceneArg(DataStore.passiveData(this), argIndex, e.getElementScene(argIndex));
+						setSceneArg(DataStore.getForEditing(this), argIndex, e.getElementScene(argIndex));
 
 						doImage = true;
 						doFile = e.isSceneHost();
@@ -1399,7 +1399,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 {
                     TaskAction ta = new TaskAction(new PackedData(packedAction));
                     e.asListElement().setItemAction(
-                            DataStore.passiveData(this), getPackageManager(),
+                            DataStore.getForEditing(this), getPackageManager(),
                             selectedArg, ta, true);
                 }
             }

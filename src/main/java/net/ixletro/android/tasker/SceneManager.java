@@ -40,7 +40,7 @@ final class SceneManager implements SceneEventSource
 			ExecuteService.runActionsWithOptions(context, actions, scene.getTaskCode(), true, null, source, bundle, scene.getName());
 		else
 		{
-			DataStore data = scene.isPassive() ? DataStore.getPassive(context) : DataStore.getCurrent(context);
+			DataStore data = scene.isPassive() ? DataStore.getForEditing(context) : DataStore.getInstance(context);
 			if (!data.hasTask(taskId))
 			{
 				TaskerLog.logWarn("SM", scene.getName() + ": " + eventType + ": no task " + taskId);
@@ -61,7 +61,7 @@ final class SceneManager implements SceneEventSource
 		View layout = scene.createParentLayout(context);
 		scene.createDisplays(context, 0);
 		scene.removeElementDisplays();
-		scene.updateDisplays(context, scene.isPassive() ? DataStore.getPassive(context) : DataStore.getCurrent(context), 0);
+		scene.updateDisplays(context, scene.isPassive() ? DataStore.getForEditing(context) : DataStore.getInstance(context), 0);
 		scene.updateElements();
 		attachEvents(context, scene);
 		return layout;

@@ -365,7 +365,7 @@ public class Settings extends MyActivity implements
 
 		AnchorMenu menu = new AnchorMenu(settings, anchor);
 
-		ArrayList<Task> tasks = DataStore.getLoaded(settings).getTasks(-2, TaskSort.Alpha);
+		ArrayList<Task> tasks = DataStore.getForEditing(settings).getTasks(-2, TaskSort.Alpha);
 
 		if (tasks.size() == 0) {
 			FileUtil.showToast(settings, 1802, new Object[] {});
