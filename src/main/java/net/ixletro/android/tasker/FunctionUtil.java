@@ -306,8 +306,8 @@ public final class FunctionUtil {
 			return rt;
 		}
 		if (wantClass != null) {
-			Object literal = literal(expr.trim(), wantClass);
-			if (literal != null || expr.trim().equals("null")) {
+			Object literal = literal(name, wantClass);
+			if (literal != null || name.equals("null")) {
 				rt.object = rt.value = literal;
 				rt.typeName = rt.className = wantClass.getName();
 				rt.resolved = true;

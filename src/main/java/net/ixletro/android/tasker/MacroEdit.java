@@ -1,9 +1,12 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -15,10 +18,11 @@ import java.util.List;
 
 /**
  * The task editor: a copy of the stored task with id extra "tid" in its MacroEditView, an add
- * button, a run button that sends the task to ExecuteService and follows its run, and the task
- * properties. The copy is saved back to the data store when the editor closes.
+ * button, a run button that sends the task to ExecuteService and follows its run (bound to the
+ * service while open, its MacroEditTaskListener told of each run; a second press stops the run),
+ * and the task properties. The copy is saved back to the data store when the editor closes.
  */
-public class MacroEdit extends Activity implements View.OnClickListener, Handler.Callback {
+public class MacroEdit extends Activity implements View.OnClickListener, Handler.Callback, ServiceConnection {
 
     static final int MENU_TASK = 0;
     static final int MENU_ACTION = 1;
@@ -34,6 +38,8 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
     private Handler propertiesHandler;
     private boolean awaitingTask = false;
     private String flashText;
+    private ExecuteService service;
+    private final ExecutionListener runListener = new MacroEditTaskListener(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +71,28 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
         }
         task.setTask(edited, taskId);
         refresh();
+        bindService(new Intent(this, ExecuteService.class), this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (service != null)
+            service.removeListener(runListener);
+        unbindService(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder) {
+        if (binder instanceof MyService.LocalBinder) {
+            service = (ExecuteService) ((MyService.LocalBinder) binder).getService();
+            service.addListener(runListener);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        service = null;
     }
 
     @Override
@@ -76,7 +104,7 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
     @Override
     public void onBackPressed() {
         if (task.checkCanLeave(!task.getTask().isNamed()))
-            super.onBackPressed();
+            finish();
     }
 
     @Override
@@ -98,6 +126,8 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
             task.onAction(-1, false);
         else if (view == runButton && !isRunning())
             runTask();
+        else if (view == runButton && service != null)
+            service.stopTask(task.getTask().getId(), true, true);
     }
 
     // the run follows the task's actions as they are now

@@ -17,7 +17,16 @@ public abstract class MyService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		synchronized (this) { boundClients++; }
-		return new Binder();
+		return new LocalBinder();
+	}
+
+	// what a client of this process gets when it binds: the service itself
+	final class LocalBinder extends Binder
+	{
+		final MyService getService()
+		{
+			return MyService.this;
+		}
 	}
 
 	@Override

@@ -31,9 +31,11 @@ public class CodeActionsJobTest {
         assertNull(TaskRuns.global("%After"));
     }
 
+    // an argument may be a variable, expanded before it is read as a value
     @Test
     public void javaFunctionResultLandsInTheVariable() throws Exception {
-        TaskRuns.run(TaskRuns.task(TaskRuns.action(664, "%Max", "java.lang.Math", "max{int}(int, int)", "3", "9")));
-        assertEquals("9", TaskRuns.global("%Max"));
+        TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Num1", "12"),
+                TaskRuns.action(664, "%Max", "java.lang.Math", "max{int}(int, int)", "%Num1", "30")));
+        assertEquals("30", TaskRuns.global("%Max"));
     }
 }

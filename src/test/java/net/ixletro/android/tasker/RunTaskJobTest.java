@@ -2,7 +2,10 @@ package net.ixletro.android.tasker;
 
 import android.app.ActionBar;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -10,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +43,44 @@ public class RunTaskJobTest {
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(MacroEdit.class.getName(), edit.getComponent().getClassName());
         MacroEdit editor = Robolectric.buildActivity(MacroEdit.class, edit).setup().get();
+        shadowOf(app).getNextStartedService(); // the editor's bind
         editor.findViewById(R.id.run_button).performClick();
 
         Intent run = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ExecuteService.class, run).create().startCommand(0, 1);
         assertNotNull(TaskRuns.waitDone(app));
         assertEquals("yes", TaskRuns.global("%Ran"));
+    }
+
+    // bound to the service, the editor follows the run it started: running, the wait marked as
+    // started, and a second press of the run button ends the run before the next action
+    @Test
+    public void taskEditorFollowsItsRunAndASecondPressStopsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Task stored = TaskRuns.task(TaskRuns.action(30, 0, 0, 0, 1), TaskRuns.action(547, "%Stopped", "no"));
+        stored.setName("Long");
+        DataStore.getForEditing(app).addTaskToProject(stored, 0);
+        ServiceController<ExecuteService> service = Robolectric.buildService(ExecuteService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExecuteService.class),
+                service.get().onBind(new Intent()));
+
+        MacroEdit editor = Robolectric.buildActivity(MacroEdit.class,
+                new Intent(app, MacroEdit.class).putExtra("tid", stored.getTaskId())).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).getNextStartedService(); // the editor's bind
+        editor.findViewById(R.id.run_button).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertTrue(editor.isRunning());
+        ListView actions = (ListView) editor.task.getChildAt(1);
+        Thread.sleep(300);
+        ColorDrawable mark = (ColorDrawable) actions.getAdapter().getView(0, null, actions).getBackground();
+        assertNotEquals(Color.TRANSPARENT, mark.getColor());
+
+        editor.findViewById(R.id.run_button).performClick();
+        assertNotNull(TaskRuns.waitDone(app));
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isRunning());
+        assertNull(TaskRuns.global("%Stopped"));
     }
 
     private static TaskAction when(TaskAction action, ConditionOp op, String left, String right) {

@@ -83,7 +83,7 @@ public class TaskEditJobTest {
         actionEdit.argEdits[1].setText("hello");
         actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(editor).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
-        editor.finish();
+        editor.onBackPressed();
 
         Task stored = DataStore.getForEditing(app).getTask(taskId);
         assertEquals(1, stored.getActionCount());
