@@ -1392,7 +1392,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * title. The URI, stream, volType (under "exeid") and fullName are then posted to uriHandler,
      * so -1 means the request was queued rather than played. uriHandler must already exist.
      */
-    private int sendUriMessage(String name, int uriType, String title, int streamType, int volType, String fullName)
+    private int setAlarmClock(String name, int uriType, String title, int streamType, int volType, String fullName)
     {
         int result = -1;
 
@@ -3819,7 +3819,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return readIntParam (this, act, argIndex, flagOne, flagTwo, taskExtras);
     }
 
-    private int endWait (TaskAction act, Bundle taskExtras, int hashIndex) {
+    private int stopTask (TaskAction act, Bundle taskExtras, int hashIndex) {
 
         boolean all = act.getBoolArg (0).isTrue ();
         String key = evalArg (act, 1, taskExtras);
@@ -5023,18 +5023,6 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		return result;
 	}
 
-	// Opens the messaging app's compose screen for the number in arg 0 with the text of arg 1.
-	private int composeSms(String label, TaskAction action, Bundle extras) {
-		Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(evalArg(action, 0, extras))));
-		i.putExtra("sms_body", evalArg(action, 1, extras));
-		return startIntentWithFlags(i, true) ? -1 : -3;
-	}
-
-	// Scene names are matched as stored, without the spaces a variable value may bring around them.
-	private static String normaliseSceneName(String name) {
-		return name.trim();
-	}
-
 	// Fixes the display at rotation 0 to 3 (0, 90, 180, 270 degrees) with auto-rotate off.
 	private int applyOrientation(int rotation) {
 		ContentResolver cr = getContentResolver();
@@ -5044,24 +5032,6 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		return -3;
 	}
 
-	// Stores the scene element's x (0), y (1), width (2), height (3), visibility (4) or text (5)
-	// in the variable of arg 3; a missing element clears it.
-	private int querySceneElement(TaskAction action, Bundle extras) {
-		Scene scene = SceneManager.getScene(evalArg(action, 0, extras));
-		SceneElementBase e = (scene == null) ? null : scene.getElementByName(evalArg(action, 1, extras));
-		String varName = evalArg(action, 3, extras);
-		if (e == null) {
-			VariableStore.clearVariable(this, varName, false, false, true, extras);
-			return -3;
-		}
-		int[] numbers = { e.getX(), e.getY(), e.getWidth(), e.getHeight() };
-		int property = getIntParam(action, 2);
-		String value = (property < 4) ? String.valueOf(numbers[property]) : (property == 4) ? String.valueOf(e.isVisible())
-				: (e instanceof BaseTextElement) ? ((BaseTextElement) e).getText2() : "";
-		VariableStore.storeVariable(this, varName, value, true, extras, "querySceneElement");
-		return -1;
-	}
-
 	private int focusSceneElement(TaskAction action, Bundle extras) {
 		Scene scene = SceneManager.getScene(evalArg(action, 0, extras));
 		SceneElementBase e = (scene == null) ? null : scene.getElementByName(evalArg(action, 1, extras));
@@ -5069,16 +5039,6 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			return -3;
 		e.setFocus(true, true);
 		return -1;
-	}
-
-	// Arg 0 is an AudioManager sound effect constant, such as FX_KEY_CLICK.
-	private void playSoundEffect(String label, TaskAction action, Bundle extras) {
-		int effect = evaluateIntArg(action, 0, extras);
-		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		if (effect == Integer.MAX_VALUE || am == null)
-			TaskerLog.logWarn("E", label + ": no sound effect");
-		else
-			am.playSoundEffect(effect);
 	}
 
 	private static int remount(String path, boolean readWrite) {
@@ -5094,36 +5054,6 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 		}
 		prefs.edit().putString("cust_notification", name).commit();
 		FileUtil.prefsChanged(this, false);
-		return -1;
-	}
-
-	// Ends the running task named by arg 0, or the calling task when the name is empty,
-	// without error (setEnded(true) marks an error end).
-	private int stopTask(TaskAction action, Bundle extras, int taskId) {
-		String name = evalArg(action, 0, extras);
-		synchronized (tasks) {
-			for (int i = 0; i < tasks.size(); i++) {
-				Task t = (Task) tasks.get(i);
-				if (name.length() == 0 ? t.getTaskId() == taskId : (t.hasName() && t.getName().equals(name))) {
-					t.setEnded(false);
-					return -1;
-				}
-			}
-		}
-		TaskerLog.logWarn("E", "stop: no running task " + name);
-		return -3;
-	}
-
-	// Sets the app's language to the tag in arg 0, such as "de" or "en-GB"; empty follows the system.
-	private int setLanguage(String label, TaskAction action, Bundle extras) {
-		String tag = evalArg(action, 0, extras);
-		android.app.LocaleManager lm = (android.app.LocaleManager) getSystemService(android.app.LocaleManager.class);
-		if (lm == null) {
-			TaskerLog.logWarn("E", label + ": no locale service");
-			return -3;
-		}
-		lm.setApplicationLocales(tag.length() == 0 ? android.os.LocaleList.getEmptyLocaleList()
-				: android.os.LocaleList.forLanguageTags(tag));
 		return -1;
 	}
 
@@ -5146,12 +5076,6 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			}
 		}
 		return added ? -1 : -3;
-	}
-
-	// Asks the clock app to set an alarm; the task id and caller only go to the log.
-	private int setAlarmClock(String label, int hour, String title, int minute, int taskId, String caller) {
-		TaskerLog.logInfo("E", label + ": alarm " + hour + ":" + minute + " task " + taskId + (caller == null ? "" : " caller " + caller));
-		return startIntentWithFlags(ActionSpecs.makeAlarmIntent(hour, minute, title, true), false) ? -1 : -3;
 	}
 
 	// Runs a single action of a task. The result code is -1 on success and -3 on failure;
@@ -6057,7 +5981,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				result = saveFile(label, action, extras);
 				break;
 			case 447:
-				result = sendUriMessage(label, action.getIntArg(1).getValue(), firstText, AudioManager.STREAM_NOTIFICATION, task.getExeId(), label);
+				result = setAlarmClock(label, action.getIntArg(1).getValue(), firstText, AudioManager.STREAM_NOTIFICATION, task.getExeId(), label);
 				break;
 			case 449:
 				// Stopping and releasing happen under musicLock. The break inside the synchronized
@@ -10926,7 +10850,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * Action code 111 takes the MMS path: text comes from argument 2, with a subject from argument
      * 1 and an optional attachment from argument 3; otherwise text is argument 1.
      */
-    private void sendMessage(String actionName, TaskAction action, Bundle varBundle)
+    private void playSoundEffect(String actionName, TaskAction action, Bundle varBundle)
     {
         boolean isMMS = action.getCode() == 111;
         boolean useSendTo = FileUtil.getSdkVersion() >= 19;
@@ -11387,7 +11311,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * Sends the base64 payload from slot 2 as a data SMS on the port from slot 1 to each
      * comma-separated number in slot 0. The status stays -3 unless the recipient loop is reached.
      */
-    private int sendBinarySms(String taskName, TaskAction action, Bundle vars) {
+    private int composeSms(String taskName, TaskAction action, Bundle vars) {
         int status = -3;
 
         // Integer.MAX_VALUE is treated as "no usable port", so that value skips every send and the
@@ -12120,7 +12044,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
      * The scene name is variable-evaluated, but the layout string in slot 3 is passed as stored.
      * Slot 2 controls whether progress is shown.
      */
-    private int createScene(TaskAction action, Bundle vars)
+    private int querySceneElement(TaskAction action, Bundle vars)
     {
         final String sceneName = evalArg(action, 0, vars);
         final String _layoutStr = action.getStringArg(3).getValue();
@@ -12502,7 +12426,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		return System.currentTimeMillis() + (secs * 1000L);
 	}
 
-	private static String identity(String s) {
+	private static String normaliseSceneName(String s) {
 		return s;
 	}
 	
@@ -13564,7 +13488,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     	}
     }
 
-    private int playMidi(String procName, TaskAction ta, Bundle localVars)
+    private int setLanguage(String procName, TaskAction ta, Bundle localVars)
     {
     	int result;
     	

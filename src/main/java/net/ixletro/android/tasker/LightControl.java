@@ -33,8 +33,7 @@ public final class LightControl {
     }
 
     public static final boolean hasLight(String s) {
-	// Expects getLightNames to have run first; before that lightNames is null.
-	return FileUtil.indexOf(s, lightNames) != -1;
+	return FileUtil.indexOf(s, getLightNames()) != -1;
     }
 
     public static final boolean setBrightness(String lightName, int value) {

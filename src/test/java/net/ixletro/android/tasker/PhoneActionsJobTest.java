@@ -40,16 +40,27 @@ public class PhoneActionsJobTest {
 		ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5551234", p.getDestinationAddress());
 		assertEquals("hi there", p.getText());
+		// a data SMS: the base64 payload of arg 2 to the port of arg 1, once per number
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(42, "5551234,5556789", 8080, "aGk="))));
+		ShadowSmsManager.DataMessageParams d = shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams();
+		assertEquals("5556789", d.getDestinationAddress());
+		assertEquals(8080, d.getDestinationPort());
+		assertEquals("hi", new String(d.getData()));
 	}
 
+	// compose: to a number the messaging app opens on it; an MMS without one is shared with subject and text
 	@Test
-	public void composeSmsOpensMessagingWithNumberAndBody() throws Exception {
+	public void composeOpensMessagingOnTheNumberOrSharesTheMms() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(42, "555 1234", "see you"))));
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(250, "555 1234", "see you"))));
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, i.getAction());
 		assertEquals("smsto:555 1234", i.getData().toString().replace("%20", " "));
-		assertEquals("see you", i.getStringExtra("sms_body"));
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(111, "", "Plans", "see you", ""))));
+		i = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, i.getAction());
+		assertEquals("Plans", i.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("see you", i.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	// call: off only dials, on places the call; the number is encoded so '#' reaches the dialer

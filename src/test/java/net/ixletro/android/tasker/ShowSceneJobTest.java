@@ -79,6 +79,18 @@ public class ShowSceneJobTest {
         assertFalse(SceneManager.exists("Pad"));
     }
 
+    // element add: the element packed in arg 3 joins the created scene
+    @Test
+    public void packedElementIsAddedToTheCreatedScene() throws Exception {
+        storePad();
+        SceneElementBase button = SceneElementBase.create(app, ElementType.BUTTON);
+        button.setName("Stop");
+        runThenSet(TaskRuns.action(46, "Pad"), "created");
+        runThenSet(TaskRuns.action(69, "Pad", 0, false, button.pack(0).toXml(0)), "added");
+        assertEquals(ElementType.BUTTON, SceneManager.getScene("Pad").getElementByName("Stop").getType());
+        runThenSet(TaskRuns.action(49, "Pad"), "destroyed");
+    }
+
     @Test
     public void undefinedSceneIsNeitherCreatedNorShown() throws Exception {
         assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(47, "Nowhere", 0, 100, 100, 0))));
