@@ -1,7 +1,18 @@
 package net.ixletro.android.tasker;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -72,6 +83,52 @@ public class MediaActionsJobTest {
 		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 		next(app);
 		assertFalse(TaskRuns.run(TaskRuns.task(TaskRuns.action(445, song.toString() + ".gone"))).getBooleanExtra("success", true));
+	}
+
+	// the device's sounds: one internal ringtone, "Chime"
+	public static class Sounds extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = projection[i].equals("_id") ? (Object) 1 : "Chime";
+			if (uri.toString().contains("internal"))
+				c.addRow(row);
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	// ringtone: the named ringtone of the chosen type plays on the chosen stream
+	@Test
+	public void ringtonePlaysOnItsStream() throws Exception {
+		Robolectric.setupContentProvider(Sounds.class, "media");
+		Uri chime = Uri.parse("content://media/internal/audio/media/1");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chime.toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		assertTrue(TaskRuns.run(TaskRuns.task(TaskRuns.action(192, 0, "Chime", AudioManager.STREAM_ALARM))).getBooleanExtra("success", false));
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+		assertEquals(DataSource.toDataSource(chime.toString()), player[0].getDataSource());
+		assertEquals(AudioManager.STREAM_ALARM, player[0].getTheAudioStreamType());
+	}
+
+	// MIDI: the score plays on an attached USB MIDI device
+	@Test
+	public void midiScorePlaysOnTheUsbDevice() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		UsbInterface midi = new UsbInterface(0, 0, "MIDI", 1, 3, 0);
+		midi.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(UsbConstants.USB_DIR_OUT | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+		UsbConfiguration config = new UsbConfiguration(1, "MIDI", 0, 50);
+		config.setInterfaces(new UsbInterface[] { midi });
+		UsbDevice keys = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 3, 0, 0, 0, "Maker", "Keys", "1.0",
+				new UsbConfiguration[] { config }, "8", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(keys, true);
+		assertTrue(TaskRuns.run(TaskRuns.task(TaskRuns.action(156, "", 0, 10, "C D E"))).getBooleanExtra("success", false));
 	}
 
 	// record: the recorder writes the file under the chosen format's extension from the chosen source

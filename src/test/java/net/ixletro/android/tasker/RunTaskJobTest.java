@@ -108,7 +108,7 @@ public class RunTaskJobTest {
     // Stop ends the task before its next action; Wait holds the next action back
     @Test
     public void stopEndsTheTaskAndWaitDelaysIt() throws Exception {
-        assertTrue(TaskRuns.run(TaskRuns.task(TaskRuns.action(137, ""), TaskRuns.action(547, "%After", "yes")))
+        assertTrue(TaskRuns.run(TaskRuns.task(TaskRuns.action(137), TaskRuns.action(547, "%After", "yes")))
                 .getBooleanExtra("success", false));
         assertNull(TaskRuns.global("%After"));
 
