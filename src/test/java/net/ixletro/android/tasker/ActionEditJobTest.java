@@ -117,6 +117,17 @@ public class ActionEditJobTest {
         assertEquals("%count", result(edit).getIntArg(3).getVarName());
     }
 
+    // the name of the variable that an action sets needs its %
+    @Test
+    public void variableNameWithoutPercentIsRefused() {
+        ActionEdit edit = open(0, TaskRuns.action(547, "no percent", "1"));
+        assertRefused(edit, ResourceUtil.getString(app, 740, "no percent"));
+
+        edit.argEdits[0].setText("%total");
+        accept(edit);
+        assertEquals("%total", result(edit).getStringArg(0).getValue());
+    }
+
     // an anchor needs a label that no other action of the task has
     @Test
     public void labelMustBeGivenAndUnique() {

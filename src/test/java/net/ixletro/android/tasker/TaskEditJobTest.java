@@ -79,7 +79,7 @@ public class TaskEditJobTest {
             if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == 547)
                 picker.performItemClick(null, i, i);
         ShadowLooper.idleMainLooper();
-        actionEdit.argEdits[0].setText("%Greeting");
+        actionEdit.argEdits[0].setText("%greeting");
         actionEdit.argEdits[1].setText("hello");
         actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(editor).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
@@ -88,7 +88,7 @@ public class TaskEditJobTest {
         Task stored = DataStore.getForEditing(app).getTask(taskId);
         assertEquals(1, stored.getActionCount());
         assertEquals(547, stored.getAction(0).getCode());
-        assertEquals("%Greeting", stored.getAction(0).getStringArg(0).getValue());
+        assertEquals("%greeting", stored.getAction(0).getStringArg(0).getValue());
         assertEquals("hello", stored.getAction(0).getStringArg(1).getValue());
     }
 
