@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,6 +22,7 @@ public final class ActionSelectDialog extends CodeSelectDialog
 	public ActionSelectDialog(Activity activity)
 	{
 		super(activity, ActionCategory.Action);
+		BundleUtil2.scan(activity, ActionCategory.Action);
 		ActionSpecs.buildGroupLists(activity);
 		categoryAdapter = new CodeSelectAdapter2(this);
 		codeAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, codeNames);
@@ -84,6 +86,8 @@ public final class ActionSelectDialog extends CodeSelectDialog
 		codeNames.clear();
 		if (names != null)
 			codeNames.addAll(names);
+		else if (shownCategory == 80)
+			codeNames.addAll(Arrays.asList(BundleUtil2.getPluginNames(ActionCategory.Action)));
 		else if (shownCategory != -1)
 		{
 			String[] all = ActionSpecs.getAllNames();

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -62,6 +66,37 @@ public class PluginJobTest {
         plugin.getBundleArg(0).setBundle(config);
         plugin.setIntArg(3, 10);
         return plugin;
+    }
+
+    // the task editor's picker lists the installed plugin in the plugin category and adds it to the task
+    @Test
+    public void installedPluginIsPickedInTheTaskEditor() {
+        Task task = TaskRuns.task();
+        DataStore.getForEditing(app).addTaskToProject(task, 0);
+        MacroEdit editor = Robolectric.buildActivity(MacroEdit.class, new Intent(app, MacroEdit.class).putExtra("tid", task.getTaskId())).setup().get();
+        editor.findViewById(R.id.add_action_button).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
+        ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
+        int category = 0;
+        while (ActionSpecs.getGroupCode(category) != 80)
+            category++;
+        picker.performItemClick(null, category, category);
+        assertEquals(1, picker.getCount());
+        picker.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        actionEdit.argConfigButtons[0].performClick();
+        Intent configure = shadowOf(actionEdit).getNextStartedActivityForResult().intent;
+        assertEquals(PKG + ".Edit", configure.getComponent().getClassName());
+        Bundle config = new Bundle();
+        config.putString("text", "hi");
+        shadowOf(actionEdit).receiveResult(configure, Activity.RESULT_OK, new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", config));
+        actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(editor).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
+        editor.finish();
+        TaskAction added = DataStore.getForEditing(app).getTask(task.getTaskId()).getAction(0);
+        assertEquals(1000, added.getCode());
+        assertEquals("hi", added.getBundleArg(0).getBundle().getString("text"));
     }
 
     @Test
