@@ -812,6 +812,25 @@ public final class DataStore implements ProfileDataSource {
         return result;
     }
 
+    /**
+     * The project at index as project 0 of a store of its own, with the items it names or reaches.
+     */
+    public final DataStore getProjectData(PackageManager pm, int index) {
+        DataStore result = new DataStore();
+        result.context = context;
+        result.projects.add(projectAt(index));
+        for (Iterator it = projectAt(index).collectDependencies(pm, this).iterator(); it.hasNext(); ) {
+            Entity e = resolveEntity((EntityRef) it.next());
+            if (e instanceof TaskerProfile)
+                result.profiles.put(((TaskerProfile) e).getId(), e);
+            else if (e instanceof Task)
+                result.tasks.put(((Task) e).getTaskId(), e);
+            else if (e instanceof Scene)
+                result.scenes.put(((Scene) e).getName(), e);
+        }
+        return result;
+    }
+
     public final ArrayList getSorted(int projectId, SceneSort sort) {
         return new ArrayList(listScenesSorted(projectId, sort, true));
     }

@@ -23,9 +23,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -358,7 +360,8 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBarMenus.addMenuItem(this, 10, menu, R.string.add, R.attr.iconAddAB);
         ActionBarMenus.addSearchItem(this, 11, menu);
-        menu.add(Menu.NONE, 12, Menu.NONE, R.string.backup);
+        menu.add(Menu.NONE, 18, Menu.NONE, R.string.backup);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.restore);
         menu.add(Menu.NONE, 13, Menu.NONE, R.string.clear_data);
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.delete_backup);
         menu.add(Menu.NONE, 17, Menu.NONE, R.string.project);
@@ -375,6 +378,10 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             selectProject();
         else if (item.getItemId() == 10 && !isLocked())
             addItem(findViewById(R.id.search_button));
+        else if (item.getItemId() == 18 && writeBackup(new File(FileUtil.getExternalDir(), "userbackup.xml")))
+            FileUtil.showToast(this, R.string.button_label_ok, new Object[0]);
+        else if (item.getItemId() == 18)
+            FileUtil.showError(this, 26, new Object[] { "userbackup.xml" });
         else if (item.getItemId() == 15 || item.getItemId() == 16)
             startActivity(new Intent(this, item.getItemId() == 15 ? Settings.class : Licence.class));
         else if (item.getItemId() >= 12 && item.getItemId() <= 14)
@@ -496,8 +503,21 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             public void handleMessage(Message m) {
                 if (m.what == 1)
                     callback.selectIndex(hasItem(m.getData().getInt("index")) ? m.getData().getInt("index") : -1);
+                else if (m.what == 2 && hasItem(m.getData().getInt("index")))
+                    showProjectMenu(m.getData().getInt("index"));
             }
-        }, R.string.project).setItemNames(names).show(this);
+        }, R.string.project).enableLongClicks(-1).setItemNames(names).show(this);
+    }
+
+    // a project's menu, from a long press in the picker: its settings as an app of its own (KidConfig)
+    final void showProjectMenu(final int index) {
+        ListPickerDialog.newInstance(new Handler() {
+            public void handleMessage(Message m) {
+                if (m.what == 1)
+                    startActivityForResult(new Intent(Main.this, KidConfig.class).putExtra("d",
+                            Bytes.encode(dataStore.getProjectData(getPackageManager(), index).serialise(0).pack(0))), 100 + index);
+            }
+        }, dataStore.getProjectName(index)).setNames(new String[] { getString(R.string.export_app) }).show(this);
     }
 
     // the project menu: add a project after the last
@@ -627,6 +647,10 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     // the edited context goes into the profile, a new one in this project when none is selected
     @Override
     protected void onActivityResult(int type, int resultCode, Intent data) {
+        if (type >= 100 && resultCode == RESULT_OK && hasItem(type - 100)) {
+            dataStore.getProject(type - 100).setExtras(new KidData(new PackedData(data.getBundleExtra("b"))));
+            dataStore.save(this);
+        }
         Bundle bundle = (resultCode == RESULT_OK && data != null) ? data.getBundleExtra("scntxt") : null;
         if (bundle == null || type < 1 || type == 3 || type > 7)
             return;
@@ -879,18 +903,16 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
 
     // ------------------------------------------------------------------ files
 
-    // keeps an automatic backup of the data while none exists
+    // keeps an automatic backup of the data, one a day, dated, where the restore lists them
     final void checkFinishingFiles() {
-        File backup = getFileStreamPath("autobackup.xml");
-        if (backup.exists())
-            return;
-        try {
-            FileOutputStream out = openFileOutput("autobackup.xml", MODE_PRIVATE);
-            out.write(dataStore.serialise(0).toText(0).getBytes("UTF-8"));
-            out.close();
-        } catch (Exception e) {
-            TaskerLog.logException("Main", "checkFinishingFiles", e);
-        }
+        File backup = new File(DataStore.getBackupDir(), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".xml");
+        if (!backup.exists() && !writeBackup(backup))
+            TaskerLog.logError("Main", "checkFinishingFiles: " + backup);
+    }
+
+    // the current data into the file, in the form the restore reads; false without storage
+    final boolean writeBackup(File file) {
+        return file.getParentFile() != null && FileUtil.ensureDir(file.getParentFile(), true) && FileUtil.writeText(file, dataStore.serialise(0).toText(0));
     }
 
     final void selectBackupFile() {

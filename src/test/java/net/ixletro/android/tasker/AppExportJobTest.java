@@ -1,9 +1,11 @@
 package net.ixletro.android.tasker;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,35 @@ public class AppExportJobTest {
         }
         Intent intent = new Intent(app, KidConfig.class).putExtra("d", Bytes.encode(store.serialise(0).pack(0)));
         return Robolectric.buildActivity(KidConfig.class, intent).setup().get();
+    }
+
+    // Main's project menu (a long press in the project picker) opens the project's export settings
+    private KidConfig openFromMain(Main main) {
+        shadowOf(main).clickMenuItem(17);
+        ShadowLooper.idleMainLooper();
+        ListView projects = BackupJobTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        projects.getOnItemLongClickListener().onItemLongClick(projects, null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        BackupJobTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        return Robolectric.buildActivity(KidConfig.class, shadowOf(main).peekNextStartedActivity()).setup().get();
+    }
+
+    // the settings made are stored with the project and shown again after Main is started again
+    @Test
+    public void exportSettingsAreStoredWithTheProject() {
+        openConfig();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        KidConfig config = openFromMain(main);
+        config.argEdits[0].setText("com.example.pad");
+        config.argEdits[3].setText("Start");
+        config.onBackPressed();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(config).getResultIntent());
+
+        assertEquals("com.example.pad", DataStore.getInstance(app).getProject(0).getKidData().getPackageName());
+        config = openFromMain(Robolectric.buildActivity(Main.class).setup().get());
+        assertEquals("com.example.pad", config.argEdits[0].getText().toString());
+        assertEquals("Start", config.argEdits[3].getText().toString());
     }
 
     @Test

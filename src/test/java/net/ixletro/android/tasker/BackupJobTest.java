@@ -13,38 +13,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest {
     Main main;
     int taskId;
 
-    // a backup holding one task; the app itself starts with none of it
-    File writeBackup(File file) throws Exception {
-        DataStore saved = new DataStore();
-        Task task = DataStore.newTask();
-        saved.addTask(task);
-        taskId = task.getTaskId();
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(saved.serialise(0).toText(0).getBytes("UTF-8"));
-        out.close();
-        return file;
-    }
-
+    // the app starts with one stored task
     @Before
     public void start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataStore saved = DataStore.getForEditing(RuntimeEnvironment.getApplication());
+        Task task = DataStore.newTask();
+        saved.addTask(task);
+        saved.save(RuntimeEnvironment.getApplication());
+        taskId = task.getTaskId();
         main = Robolectric.buildActivity(Main.class).setup().get();
     }
 
@@ -76,31 +71,33 @@ public class BackupJobTest {
         return null;
     }
 
+    // the user's backup from the menu; clear data empties the store; restore brings the task back
     @Test
-    public void userBackupIsRestored() throws Exception {
-        writeBackup(new File(FileUtil.getExternalDir(), "userbackup.xml"));
+    public void userBackupIsRestored() {
+        shadowOf(main).clickMenuItem(18);
+        menuOk(13);
         assertFalse(main.dataStore.hasTask(taskId));
         menuOk(12);
         assertTrue(main.dataStore.hasTask(taskId));
     }
 
-    // with dated backups the user chooses "pick a backup", then the file
+    // the automatic backup, dated, a moment after the start; the user chooses "pick a backup", then the file
     @Test
-    public void pickedBackupIsRestored() throws Exception {
-        writeBackup(new File(DataStore.getBackupDir(), "b1.xml"));
+    public void automaticBackupIsRestored() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        menuOk(13);
         menuOk(12);
         pick(1);
         pick(0);
         assertTrue(main.dataStore.hasTask(taskId));
     }
 
-    // clear data empties the store; delete backup removes the user's backup file
+    // delete backup removes the user's backup file
     @Test
-    public void clearDataAndDeleteBackup() throws Exception {
-        File file = writeBackup(new File(FileUtil.getExternalDir(), "userbackup.xml"));
-        menuOk(12);
-        menuOk(13);
-        assertFalse(main.dataStore.hasTask(taskId));
+    public void deleteBackup() {
+        shadowOf(main).clickMenuItem(18);
+        File file = new File(FileUtil.getExternalDir(), "userbackup.xml");
+        assertTrue(file.exists());
         menuOk(14);
         assertFalse(file.exists());
     }
