@@ -812,6 +812,78 @@ public final class DataStore implements ProfileDataSource {
         return result;
     }
 
+    /**
+     * A store of the project, profile, task or scene and of the items that it reaches: what an
+     * export file holds.
+     */
+    public final DataStore exportOf(PackageManager pm, Object item) {
+        DataStore result = new DataStore();
+        result.context = context;
+        Set refs = item instanceof Project ? ((Project) item).collectDependencies(pm, this) : ((Entity) item).getDependencies(pm, this);
+        if (item instanceof Project)
+            result.projects.add(item);
+        else
+            result.putEntity((Entity) item);
+        for (Iterator it = refs.iterator(); it.hasNext(); ) {
+            EntityRef ref = (EntityRef) it.next();
+            if (ref.canResolve() && hasEntityRef(ref))
+                result.putEntity(resolveEntity(ref));
+        }
+        return result;
+    }
+
+    private void putEntity(Entity e) {
+        if (e instanceof Task)
+            tasks.put(((Task) e).getTaskId(), e);
+        else if (e instanceof TaskerProfile)
+            profiles.put(((TaskerProfile) e).getId(), e);
+        else
+            scenes.put(((Scene) e).getName(), e);
+    }
+
+    /**
+     * Adds the source's profiles, named tasks or scenes (by type) to the project at projectIndex,
+     * with the tasks that they run under new ids; a task or scene whose name is taken here is not
+     * added again, and a link to such a task goes to the one here.
+     */
+    public final void importItems(PackageManager pm, DataStore source, EntityType type, int projectIndex) {
+        Collection items = type == EntityType.Profile ? source.profiles.values() : type == EntityType.Scene ? source.scenes.values()
+                : type == EntityType.Task ? source.tasks.values() : new ArrayList();
+        HashMap remap = new HashMap();
+        for (Iterator it = items.iterator(); it.hasNext(); ) {
+            Entity item = (Entity) it.next();
+            if (item instanceof Task && !item.hasName())
+                continue;
+            Set refs = item.getDependencies(pm, source);
+            if (item instanceof Task)
+                refs.add(new EntityRef(EntityType.Task, ((Task) item).getTaskId()));
+            for (Iterator ri = refs.iterator(); ri.hasNext(); ) {
+                EntityRef ref = (EntityRef) ri.next();
+                Task t = ref.getType() == EntityType2.Task ? (Task) source.resolveEntity(ref) : null;
+                if (t != null && !remap.containsKey(t.getTaskId()))
+                    remap.put(t.getTaskId(), importTask(t, projectIndex));
+            }
+            if (item instanceof TaskerProfile) {
+                TaskerProfile p = new TaskerProfile((TaskerProfile) item, nextId(profiles));
+                p.remapTaskTypes(remap);
+                profiles.put(p.getId(), p);
+                projectAt(projectIndex).addProfile(p.getId());
+            } else if (item instanceof Scene && !hasScene(item.getName())) {
+                ((Scene) item).remapTasks(remap);
+                addSceneToProject((Scene) item, projectIndex);
+            }
+        }
+    }
+
+    private int importTask(Task task, int projectIndex) {
+        if (task.hasName() && hasTaskName(task.getName()))
+            return getTaskByName(task.getName()).getTaskId();
+        Task copy = task.copyTask();
+        copy.setTaskId(-1);
+        addTaskToProject(copy, projectIndex);
+        return copy.getTaskId();
+    }
+
     public final ArrayList getSorted(int projectId, SceneSort sort) {
         return new ArrayList(listScenesSorted(projectId, sort, true));
     }

@@ -111,6 +111,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     @Override
     protected void onPause() {
         super.onPause();
+        dataStore.save(this);
         if (MonitorService.isEnabled(this))
             MonitorService.dispatchIntent(this, new Intent(), 9995);
     }
@@ -358,6 +359,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBarMenus.addMenuItem(this, 10, menu, R.string.add, R.attr.iconAddAB);
         ActionBarMenus.addSearchItem(this, 11, menu);
+        ActionBarMenus.addExportItem(this, 3, true, menu);
         menu.add(Menu.NONE, 12, Menu.NONE, R.string.backup);
         menu.add(Menu.NONE, 13, Menu.NONE, R.string.clear_data);
         menu.add(Menu.NONE, 14, Menu.NONE, R.string.delete_backup);
@@ -373,6 +375,8 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             showSearch();
         else if (item.getItemId() == 17)
             selectProject();
+        else if (item.getItemId() == 3)
+            exportItem();
         else if (item.getItemId() == 10 && !isLocked())
             addItem(findViewById(R.id.search_button));
         else if (item.getItemId() == 15 || item.getItemId() == 16)
@@ -688,8 +692,12 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         if (!isNew) {
             askName(view, task.getName(), new NameHandler() {
                 void onName(String name) {
-                    task.setName(name);
-                    onEntitiesChanged(new EntityType[] { EntityType.Task });
+                    if (dataStore.hasTaskName(name))
+                        FileUtil.showError(Main.this, 1660, new Object[0]);
+                    else {
+                        task.setName(name);
+                        onEntitiesChanged(new EntityType[] { EntityType.Task });
+                    }
                 }
             });
             return;
@@ -735,7 +743,8 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         popup.showAt(view, new SceneDismissListener(this, popup, scene));
     }
 
-    final void importEntities(EntityType type) {
+    // adds the items of the tab's type in the picked file to the current project
+    final void importEntities(final EntityType type) {
         final File[] files = FileUtil.getExternalDir().listFiles();
         final List names = new ArrayList();
         if (files != null)
@@ -744,13 +753,39 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                     names.add(f.getName());
         ListPickerDialog.newInstanceWithTitleRes(this, new Handler() {
             public void handleMessage(Message m) {
-                if (m.what == 1)
-                    exportDataChecked(Main.this, new File(FileUtil.getExternalDir(), m.getData().getString("text")), null, false);
+                if (m.what != 1)
+                    return;
+                DataStore source = new DataStore();
+                if (source.load(Main.this, "Main", FileUtil.readFile(new File(FileUtil.getExternalDir(), m.getData().getString("text"))))) {
+                    dataStore.importItems(getPackageManager(), source, type, page);
+                    refreshAll(true);
+                } else
+                    FileUtil.showError(Main.this, 26, new Object[] { m.getData().getString("text") });
             }
         }, R.string.import_data).setItemNames(names).show(this);
     }
 
-    // loads the data in the file (or the named file in the directory) in place of the current data
+    // the current project or an item of the tab, picked, to a file that the tab's import reads
+    final void exportItem() {
+        final List names = new ArrayList();
+        names.add(dataStore.getProject(page).getName());
+        if (currentType != EntityType.Variable)
+            names.addAll(currentNames());
+        ListPickerDialog.newInstanceWithTitleRes(this, new Handler() {
+            public void handleMessage(Message m) {
+                if (m.what != 1)
+                    return;
+                int index = m.getData().getInt("index");
+                Object item = index == 0 ? dataStore.getProject(page) : list.getAdapter().getItem(index - 1);
+                File file = new File(FileUtil.getExternalDir(), names.get(index) + ".xml");
+                file.getParentFile().mkdirs();
+                if (FileUtil.writeString(dataStore.exportOf(getPackageManager(), item).serialise(0).toText(0), file, false))
+                    FileUtil.showInfoText(Main.this, "%s", file.getPath());
+            }
+        }, 916).setItemNames(names).show(this);
+    }
+
+    // restores a backup: the data in the file (or the named file in the directory) in place of the current data
     final void exportDataChecked(Activity activity, File file, String name, boolean confirm) {
         File source = file.isDirectory() ? new File(file, name) : file;
         if (dataStore.load(activity, "Main", FileUtil.readFile(source)))

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +115,12 @@ public class ManageItemsJobTest {
         assertEquals(1, ShadowToast.shownToastCount());
         rowMenu(main, 0, ProfileMenuAction.Name);
         typeName(main, " ");
-        assertEquals(Arrays.asList("Backup"), taskNames(DataStore.getInstance(app)));
+        shadowOf(main).clickMenuItem(10);
+        typeName(main, "Nightly");
+        rowMenu(main, 0, ProfileMenuAction.Name);
+        typeName(main, "Nightly");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(Arrays.asList("Backup", "Nightly"), taskNames(DataStore.getInstance(app)));
     }
 
     @Test
@@ -167,12 +174,21 @@ public class ManageItemsJobTest {
     }
 
     @Test
-    public void importLoadsThePickedFileAndAFileWithoutDataChangesNothing() throws Exception {
+    public void importAddsThePickedFilesTasksAndAFileWithoutDataChangesNothing() throws Exception {
+        Task mine = DataStore.newTask();
+        mine.setName("Mine");
+        DataStore.getForEditing(app).addTaskToProject(mine, 0);
+        Scene scene = new Scene();
+        scene.setName("Panel");
+        DataStore.getForEditing(app).addSceneToProject(scene, 0);
         DataStore exported = new DataStore();
         exported.addProject(new Project("Shared"));
         Task task = DataStore.newTask();
         task.setName("Imported");
         exported.addTaskToProject(task, 0);
+        Scene other = new Scene();
+        other.setName("Other");
+        exported.addSceneToProject(other, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File dir = FileUtil.getExternalDir();
         dir.mkdirs();
@@ -183,8 +199,10 @@ public class ManageItemsJobTest {
         importFile(main, "b.xml");
         assertEquals(1, ShadowToast.shownToastCount());
         importFile(main, "a.xml");
-        assertEquals(Arrays.asList("Imported"), taskNames(DataStore.getInstance(app)));
-        assertEquals(1, ((ListView) main.findViewById(R.id.list)).getCount());
+        DataStore next = DataStore.getInstance(app);
+        assertEquals(Arrays.asList("Mine", "Imported"), taskNames(next));
+        assertEquals(Arrays.asList("Panel"), next.getSceneNames(0, SceneSort.User, false));
+        assertEquals(2, ((ListView) main.findViewById(R.id.list)).getCount());
     }
 
     @Test
@@ -195,7 +213,9 @@ public class ManageItemsJobTest {
             task.setName(name);
             data.addTaskToProject(task, 0);
         }
-        Main main = startOnTab(EntityType.Task);
+        ActivityController<Main> run = Robolectric.buildActivity(Main.class).setup();
+        Main main = run.get();
+        main.getActionBar().getTabAt(EntityType.Task.ordinal()).select();
         main.getActionBar().getTabAt(EntityType.Task.ordinal()).getCustomView().performLongClick();
         choose(TabMenuAction.SetSort);
         choose(TaskSort.Alpha);
@@ -204,7 +224,8 @@ public class ManageItemsJobTest {
         for (int i = 0; i < list.getCount(); i++)
             shown.add(((Task) list.getItemAtPosition(i)).getName());
         assertEquals(Arrays.asList("Alpha", "beta", "gamma"), shown);
-        assertEquals(TaskSort.Alpha, data.getProject(0).getTaskSort());
+        run.pause();
+        assertEquals(TaskSort.Alpha, DataStore.getInstance(app).getProject(0).getTaskSort());
     }
 
     @Test
@@ -223,6 +244,34 @@ public class ManageItemsJobTest {
         assertEquals(0, taskNamesOf(next, 0).size());
         Main restarted = startOnTab(EntityType.Task);
         assertEquals(1, ((ListView) restarted.findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void profileExportedFromMainIsImportedBackWithItsTask() {
+        DataStore data = DataStore.getForEditing(app);
+        Task task = DataStore.newTask();
+        task.setName("Go");
+        data.addTaskToProject(task, 0);
+        TaskerProfile profile = data.addProfileToProject(app, 0);
+        profile.setName("Flight");
+        profile.putItem(new ProfileContext(100));
+        profile.setTaskId(0, task.getTaskId());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main main = startOnTab(EntityType.Profile);
+        shadowOf(main).clickMenuItem(3);
+        pick("Flight");
+        assertTrue(new File(FileUtil.getExternalDir(), "Flight.xml").exists());
+        main.getActionBar().getTabAt(EntityType.Profile.ordinal()).getCustomView().performLongClick();
+        choose(TabMenuAction.Import);
+        pick("Flight.xml");
+
+        DataStore next = DataStore.getInstance(app);
+        List ids = next.getProject(0).getProfileIds();
+        assertEquals(2, ids.size());
+        TaskerProfile copy = next.getProfile((Integer) ids.get(1));
+        assertEquals("Flight", copy.getName());
+        assertEquals(Arrays.asList("Go"), taskNames(next));
+        assertEquals("Go", next.getTask(copy.getTaskId(0)).getName());
     }
 
     // the tab's long-press menu, Import, then the file in the picker
