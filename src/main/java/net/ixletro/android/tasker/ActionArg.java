@@ -10,7 +10,7 @@ import java.util.Set;
  * Base of every action argument kind. It packs to and from PackedData; the one field every kind
  * shares is an optional variable name that stands in for the value at run time.
  */
-public abstract class ActionArg
+public abstract class ActionArg implements ActionSerializable
 {
     protected String varName = null;
     private boolean stale = false;

@@ -517,6 +517,13 @@ public final class DataStore implements ProfileDataSource {
         return p;
     }
 
+    // the profile leaves the store and every project
+    public final void deleteProfile(int profileId) {
+        profiles.remove(profileId);
+        for (Iterator it = projects.iterator(); it.hasNext(); )
+            ((Project) it.next()).removeProfile(profileId);
+    }
+
     public final boolean isProfileActive(int profileId) {
         TaskerProfile p = getProfile(profileId);
         return p != null && p.countActive() > 0;

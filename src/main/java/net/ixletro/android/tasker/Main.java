@@ -538,8 +538,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     final boolean checkConfirm() {
         if (selected == null)
             return false;
-        for (Project p : projects())
-            p.removeProfile(selected.getId());
+        dataStore.deleteProfile(selected.getId());
         dataStore.touchEntity(selected);
         selected = null;
         return true;
@@ -615,7 +614,8 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
 
     // opens the editor of a context of the type, for the profile (a new one when null)
     final void addProfileContext(TaskerProfile profile, int type, boolean isNew) {
-        Intent intent = new Intent(this, type == 7 ? EventEdit.class : type == 1 ? TimeSelect.class : type == 2 ? DaySelect.class : StateEdit.class)
+        Intent intent = new Intent(this, type == 7 ? EventEdit.class : type == 1 ? TimeSelect.class : type == 2 ? DaySelect.class
+                : type == 0 ? AppSelect.class : type == 3 ? LocationEdit.class : StateEdit.class)
                 .putExtra("type", type).putExtra("new", isNew);
         if (profile != null)
             intent.putExtra("pid", profile.getId());
@@ -624,25 +624,35 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         startActivityForResult(intent, type);
     }
 
-    // the edited context goes into the profile, a new one in this project when none is selected
+    // the edited context goes into the profile, a new one in this project when none is selected,
+    // which is then offered its entry task; the app picker's app ("ssc") makes an app list
     @Override
     protected void onActivityResult(int type, int resultCode, Intent data) {
-        Bundle bundle = (resultCode == RESULT_OK && data != null) ? data.getBundleExtra("scntxt") : null;
-        if (bundle == null || type < 1 || type == 3 || type > 7)
+        Bundle bundle = (resultCode == RESULT_OK && data != null) ? data.getBundleExtra(type == 0 ? "ssc" : "scntxt") : null;
+        if (bundle == null || type > 7)
             return;
         PackedData pd = new PackedData(bundle);
-        ContextBase item = type == 7 ? new TaskerEvent(pd) : type == 1 ? new TimeCondition(pd) : type == 2 ? new DayRepeat(pd) : new ProfileContext(pd);
+        if (type == 0) {
+            pd = new PackedData(ItemList.NAME, 1);
+            pd.putChild(PackedData.indexedKey("app", 0), new PackedData(bundle));
+        }
+        ContextBase item = type == 7 ? new TaskerEvent(pd) : type == 1 ? new TimeCondition(pd) : type == 2 ? new DayRepeat(pd)
+                : type == 0 ? new ItemList(pd) : type == 3 ? new LocationTask(pd) : new ProfileContext(pd);
         item.setType(type);
-        if (selected == null)
+        boolean isNew = selected == null;
+        if (isNew)
             selected = dataStore.addProfileToProject(this, page);
         selected.putItem(item);
         dataStore.touchEntity(selected);
         onEntitiesChanged(new EntityType[] { EntityType.Profile });
+        if (isNew)
+            onAction(ProfileAction.ProfileAddOfType, list, selected, 0);
     }
 
+    // the location editor opens on the named location; what it returns goes into the profile
     final void reselect(ContextBase entry) {
-        if (selected != null && entry != null)
-            addProfileContext(selected, entry.getType(), false);
+        if (entry != null)
+            startActivityForResult(new Intent(this, LocationEdit.class).putExtra("scntxt", ((ActionSerializable) entry).pack(0).toBundle()), entry.getType());
     }
 
     final void editProfileTitle(final TaskerProfile profile, ContextBase item, View view) {

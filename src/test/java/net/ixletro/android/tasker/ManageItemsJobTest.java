@@ -164,6 +164,35 @@ public class ManageItemsJobTest {
         TaskerProfile copy = next.getProfile((Integer) ids.get(0));
         assertEquals("Plane copy", copy.getName());
         assertEquals(1, copy.getItemTotalCount());
+        // the deleted profile has left the store: its name is neither offered nor matched
+        assertEquals(Arrays.asList("Plane copy"), next.getProfileNames());
+    }
+
+    // a new profile's first context offers its entry task; its task row then gives it an exit task
+    @Test
+    public void newProfileGetsItsEntryTaskThenItsExitTaskFromItsTaskRow() {
+        DataStore data = DataStore.getForEditing(app);
+        for (String name : new String[] { "Lights on", "Lights off" }) {
+            Task task = DataStore.newTask();
+            task.setName(name);
+            data.addTaskToProject(task, 0);
+        }
+        Main main = startOnTab(EntityType.Profile);
+        TimeSelect times = Robolectric.buildActivity(TimeSelect.class, StateProfileJobTest.pickContextType(main, 1)).setup().get();
+        times.onBackPressed();
+        StateProfileJobTest.returnTo(main, times, 1);
+        pick("Lights on");
+        ListView list = (ListView) main.findViewById(R.id.list);
+        shadowOf(list).populateItems();
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        row.getChildAt(row.getChildCount() - 1).performLongClick();
+        choose(TaskMenuAction.AddExit);
+        pick("Lights off");
+
+        DataStore next = DataStore.getInstance(app);
+        TaskerProfile saved = next.getProfile((Integer) next.getProject(0).getProfileIds().get(0));
+        assertEquals("Lights on", next.getTaskOfProfile(saved, 0).getName());
+        assertEquals("Lights off", next.getTaskOfProfile(saved, 1).getName());
     }
 
     @Test

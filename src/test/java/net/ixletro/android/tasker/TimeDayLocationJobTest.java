@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TimePicker;
 
@@ -50,6 +52,29 @@ public class TimeDayLocationJobTest {
         TaskerProfile profile = StateProfileJobTest.returnTo(main, days, 2);
         assertEquals(Collections.singleton(2), ((DayRepeat) profile.findItem(2)).getWeekdays());
         assertEquals(8, ((TimeCondition) profile.findItem(1)).getFromHour());
+    }
+
+    // an app context comes from the app picker and a location from the location editor
+    @Test
+    public void appThenLocationMakeOneProfile() {
+        AppSelect.reset();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        AppSelect apps = Robolectric.buildActivity(AppSelect.class, StateProfileJobTest.pickContextType(main, 0)).setup().get();
+        apps.onItemClick(null, null, 0, 0); // this app, the one launchable here
+        assertEquals(apps.getString(R.string.app_name), ((ItemList) StateProfileJobTest.returnTo(main, apps, 0).findItem(0)).getItemName(0));
+
+        LocationEdit place = Robolectric.buildActivity(LocationEdit.class, StateProfileJobTest.pickContextType(main, 3)).setup().get();
+        ((EditText) place.findViewById(R.id.latitude)).setText("51.5");
+        ((EditText) place.findViewById(R.id.longitude)).setText("-0.12");
+        ((EditText) place.findViewById(R.id.radius)).setText("200");
+        ((CheckBox) place.findViewById(R.id.network)).setChecked(false);
+        place.onBackPressed();
+        LocationTask home = (LocationTask) StateProfileJobTest.returnTo(main, place, 3).findItem(3);
+        assertEquals(51.5, home.getLatitude(), 0);
+        assertEquals(-0.12, home.getLongitude(), 0);
+        assertEquals(200f, home.getRadius(), 0);
+        assertTrue(home.isGpsEnabled());
+        assertFalse(home.isNetworkEnabled());
     }
 
     static Location fix(double lat, double lng) {
