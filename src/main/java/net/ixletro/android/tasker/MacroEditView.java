@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import java.util.List;
  * click selects it and opens the host's action menu; while the task runs, the running action and
  * the next one are marked.
  */
-public class MacroEditView extends LinearLayout implements AdapterView.OnItemLongClickListener {
+public class MacroEditView extends LinearLayout implements AdapterView.OnItemLongClickListener, View.OnClickListener {
 
     // request code of the ActionEdit this view starts
     static final int REQUEST_EDIT_ACTION = 12;
@@ -41,6 +42,8 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
     private List relevantVariableNames;
     private final ListView listView;
     private final TextView emptyView;
+    // adds an action, for hosts without an add button of their own (init flag 2)
+    private final ImageButton addButton;
     private final ArrayList rows = new ArrayList();
     private ArrayAdapter adapter;
     private int currentAction = -1;
@@ -54,15 +57,21 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
         emptyView = new TextView(context);
         addView(emptyView);
         listView = new ListView(context);
-        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         listView.setOnItemClickListener(new MacroEditViewItemClickListener(this));
         listView.setOnItemLongClickListener(this);
+        addButton = new ImageButton(context);
+        addButton.setImageResource(android.R.drawable.ic_input_add);
+        addButton.setContentDescription(context.getString(R.string.add));
+        addButton.setOnClickListener(this);
+        addView(addButton);
     }
 
     public final void init(Activity activity, MacroEditCallbacksApi callbacks, int emptyTextId, int flags) {
         this.activity = activity;
         this.callbacks = callbacks;
         emptyView.setText(ResourceUtil.getString(activity, emptyTextId));
+        addButton.setVisibility((flags & 2) != 0 ? View.VISIBLE : View.GONE);
         adapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, rows) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -89,7 +98,10 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
         this.sceneElements = sceneElements;
     }
 
+    // no task but an id: a copy of the stored task of that id is edited
     public final void setTask(Task task, int taskId) {
+        if (task == null && taskId != -1)
+            task = DataStore.getForEditing(activity).getTask(taskId).copyTask();
         this.task = task;
         this.taskId = taskId;
         selected = -1;
@@ -185,6 +197,11 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
             intent.putStringArrayListExtra("el", new ArrayList(sceneElements));
         }
         activity.startActivityForResult(intent, REQUEST_EDIT_ACTION);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        onAction(-1, false);
     }
 
     @Override

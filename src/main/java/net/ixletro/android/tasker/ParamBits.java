@@ -72,15 +72,16 @@ public final class ParamBits
         return label(spec);
     }
 
+    // the smallest number; Integer.MIN_VALUE when the spec gives no range
     public static int start(String spec)
     {
-        return isNumeric(spec) ? intField(spec, 0, 0) : 0;
+        return isNumeric(spec) ? intField(spec, 0, 0) : Integer.MIN_VALUE;
     }
 
-    // the largest number, or the lines of a text
+    // the largest number (Integer.MAX_VALUE when the spec gives none), or the lines of a text
     public static int end(String spec)
     {
-        return intField(spec, 1, 0);
+        return intField(spec, 1, getDataKind(spec) == 1 ? 0 : Integer.MAX_VALUE);
     }
 
     public static int getMaxValue(String spec)

@@ -49,6 +49,9 @@ public class SceneEdit extends Activity implements View.OnTouchListener, View.On
 			return;
 		}
 		setTitle(scene.getName());
+		// edited in the screen's orientation, as SceneEditElement does; a new scene gets its size
+		scene.setOrientationFromRotation(getResources().getConfiguration().orientation);
+		scene.fitScreenSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 		stage = new FrameLayout(this);
 		ScrollView scroller = new ScrollView(this);
 		scroller.addView(stage);
@@ -103,7 +106,10 @@ public class SceneEdit extends Activity implements View.OnTouchListener, View.On
 				dragged = true;
 				view.cancelLongPress();
 				if (resizing)
-					e.setSize(Math.max(1, e.getWidth() + (int) dx), Math.max(1, e.getHeight() + (int) dy));
+				{
+					e.setWidth(Math.max(1, e.getWidth() + (int) dx));
+					e.setHeight(Math.max(1, e.getHeight() + (int) dy));
+				}
 				else
 				{
 					e.setX(Math.max(0, e.getX() + (int) dx));

@@ -3,12 +3,14 @@ package net.ixletro.android.tasker;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +62,82 @@ public class SceneEditJobTest {
         assertEquals(1, stored.getElementCount());
         assertEquals("Go", stored.getElementAt(0).getName());
         assertEquals("Press me", stored.getElementAt(0).getParamValue(1));
+        // the new scene was fitted to the screen, and the button sized from it
+        assertTrue(stored.getWidth() > 0 && stored.getHeight() > 0);
+        assertTrue(stored.getElementAt(0).getWidth() > 0);
+    }
+
+    // a stored scene "Board" holding one element of the type, opened in SceneEdit
+    private SceneEdit storeAndOpen(ElementType type) {
+        DataStore store = DataStore.getForEditing(app);
+        Scene scene = new Scene();
+        scene.setName("Board");
+        SceneElementBase e = SceneElementBase.create(app, type);
+        e.setName("One");
+        e.setRect(new android.graphics.Rect(30, 40, 130, 90));
+        scene.addElement(e);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+        return Robolectric.buildActivity(SceneEdit.class, new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+    }
+
+    private static View box(SceneEdit sceneEdit, int index) {
+        ViewGroup stage = (ViewGroup) ((ViewGroup) sceneEdit.findViewById(android.R.id.content)).getChildAt(0);
+        return ((ViewGroup) stage.getChildAt(0)).getChildAt(index);
+    }
+
+    // a drag on the element's box from x,y by dx,dy; a drag of 0,0 is a tap
+    private static void drag(SceneEdit sceneEdit, float x, float y, float dx, float dy) {
+        View box = box(sceneEdit, 0);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    // a tap on the element's box opens it in SceneEditElement, on its first event tab
+    private SceneEditElement tapAndShowEventTab(SceneEdit sceneEdit) {
+        drag(sceneEdit, 5, 5, 0, 0);
+        SceneEditElement edit = Robolectric.buildActivity(SceneEditElement.class,
+                shadowOf(sceneEdit).getNextStartedActivityForResult().intent).setup().get();
+        View taskView = edit.findViewById(R.id.task_edit_view);
+        for (int t = 1; taskView.getVisibility() != View.VISIBLE; t++)
+            edit.getActionBar().getTabAt(t).select();
+        return edit;
+    }
+
+    // the event tab's add control adds an action to the tap task; the element reopens on that task
+    @Test
+    public void actionAddedOnTheEventTabRunsFromTheTapTaskWhichReopens() {
+        SceneEdit sceneEdit = storeAndOpen(ElementType.BUTTON);
+        SceneEditElement elementEdit = tapAndShowEventTab(sceneEdit);
+        ((ViewGroup) elementEdit.findViewById(R.id.task_edit_view)).getChildAt(2).performClick();
+        Intent request = shadowOf(elementEdit).getNextStartedActivityForResult().intent;
+        ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
+        ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
+        for (int i = 0; i < picker.getCount(); i++)
+            if (ActionSpecs.getGroupCode(i) == 120) {
+                picker.performItemClick(null, i, i);
+                break;
+            }
+        for (int i = 0; i < picker.getCount(); i++)
+            if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == 547)
+                picker.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
+        actionEdit.argEdits[0].setText("%Tapped");
+        actionEdit.argEdits[1].setText("yes");
+        actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(elementEdit).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
+        elementEdit.onBackPressed();
+        shadowOf(sceneEdit).receiveResult(elementEdit.getIntent(), shadowOf(elementEdit).getResultCode(), shadowOf(elementEdit).getResultIntent());
+        sceneEdit.onBackPressed();
+
+        DataStore stored = DataStore.loadActive(app);
+        Task tap = stored.getTask(stored.getScene("Board").getElementAt(0).getTaskAt(0));
+        assertEquals(547, tap.getAction(0).getCode());
+        assertEquals("%Tapped", tap.getAction(0).getStringArg(0).getValue());
+        SceneEdit again = Robolectric.buildActivity(SceneEdit.class, new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+        ListView actions = (ListView) ((ViewGroup) tapAndShowEventTab(again).findViewById(R.id.task_edit_view)).getChildAt(1);
+        assertEquals(1, actions.getAdapter().getCount());
     }
 
     // a long press on an element offers its deletion; the stored scene no longer holds it
@@ -123,5 +202,44 @@ public class SceneEditJobTest {
         DoodleElement stored = (DoodleElement) DataStore.loadActive(app).getScene("Board").getElementAt(0);
         assertEquals(1, doodle.canvas.strokes.size());
         assertTrue(new File(stored.getImageHolder().getPath()).length() > 0);
+    }
+
+    // a slider 0..50 at 20 and a text element's text pass the element editor's checks and are saved
+    @Test
+    public void sliderRangeAndTextElementTextAreSaved() {
+        SceneEdit sceneEdit = storeAndOpen(ElementType.TEXT);
+        drag(sceneEdit, 5, 5, 0, 0);
+        SceneEditElement text = Robolectric.buildActivity(SceneEditElement.class,
+                shadowOf(sceneEdit).getNextStartedActivityForResult().intent).setup().get();
+        text.argTexts[1].setText("Hello");
+        text.onBackPressed();
+        shadowOf(sceneEdit).receiveResult(text.getIntent(), shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(ElementType.SLIDER));
+        SceneEditElement slider = Robolectric.buildActivity(SceneEditElement.class,
+                shadowOf(sceneEdit).getNextStartedActivityForResult().intent).setup().get();
+        slider.argTexts[2].setText("0");
+        slider.argTexts[3].setText("50");
+        slider.argTexts[4].setText("20");
+        slider.onBackPressed();
+        shadowOf(sceneEdit).receiveResult(slider.getIntent(), shadowOf(slider).getResultCode(), shadowOf(slider).getResultIntent());
+        sceneEdit.onBackPressed();
+
+        Scene stored = DataStore.loadActive(app).getScene("Board");
+        assertEquals("Hello", stored.getElementAt(0).getParamValue(1));
+        SceneElementBase saved = stored.getElementAt(1);
+        assertEquals("0 50 20", saved.getParamIndex(2) + " " + saved.getParamIndex(3) + " " + saved.getParamIndex(4));
+    }
+
+    // a drag on the bottom right corner resizes the element where it stands
+    @Test
+    public void resizedElementKeepsItsPosition() {
+        SceneEdit sceneEdit = storeAndOpen(ElementType.BUTTON);
+        drag(sceneEdit, 95, 45, 40, 30);
+        sceneEdit.onBackPressed();
+
+        SceneElementBase stored = DataStore.loadActive(app).getScene("Board").getElementAt(0);
+        assertEquals("30,40 140x80", stored.getPositionString() + " " + stored.getSizeString());
     }
 }

@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,6 +220,33 @@ public class ShowSceneJobTest {
         while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
         waitFor("%Went", "http://localhost/next");
+    }
+
+    // a text element shows its text, a slider 0..50 its value 20
+    @Test
+    public void shownTextAndSliderAreDrawnWithTheirValues() throws Exception {
+        DataStore store = DataStore.getForEditing(app);
+        Scene scene = new Scene();
+        scene.setName("Dial");
+        SceneElementBase text = SceneElementBase.create(app, ElementType.TEXT);
+        text.setName("Caption");
+        text.setSize(200, 50);
+        text.setParamText(1, "Hello");
+        scene.addElement(text);
+        SceneElementBase slider = SceneElementBase.create(app, ElementType.SLIDER);
+        slider.setName("Level");
+        slider.setSize(200, 50);
+        slider.setParamInt(3, 50);
+        slider.setParamInt(4, 20);
+        scene.addElement(slider);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+
+        runThenSet(TaskRuns.action(47, "Dial", 0, 100, 100, 0), "shown");
+        Scene shown = SceneManager.getScene("Dial");
+        assertEquals("Hello", ((TextView) shown.getElementAt(0).getDisplay()).getText().toString());
+        SeekBar bar = (SeekBar) shown.getElementAt(1).getDisplay();
+        assertEquals("20/50", bar.getProgress() + "/" + bar.getMax());
     }
 
     // runs the action, then one that sets %Step, and waits until %Step holds the value
