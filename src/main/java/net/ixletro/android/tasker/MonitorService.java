@@ -431,10 +431,6 @@ public class MonitorService extends Service {
         stateValues.put(code, new String[][]{lacs, cids, mncs, mccs});
     }
 
-    private static String[] bools(boolean a, boolean b, boolean c) {
-        return new String[]{String.valueOf(a), String.valueOf(b), String.valueOf(c)};
-    }
-
     // the states that can be read at any time
     private void readDeviceStates() {
         putState(123, String.valueOf(isScreenOn()));
@@ -483,7 +479,9 @@ public class MonitorService extends Service {
             int scale = intent.getIntExtra("scale", 100);
             putState(140, String.valueOf(intent.getIntExtra("level", 0) * 100 / ((scale > 0) ? scale : 100)));
             int plugged = intent.getIntExtra("plugged", 0);
-            putState(10, bools(plugged == 1, plugged == 2, plugged == 4), null, null, null);
+            // AC, USB and wireless each in the array where checkMatch reads it
+            putState(10, new String[]{String.valueOf(plugged == 1)}, new String[]{String.valueOf(plugged == 2)},
+                    new String[]{String.valueOf(plugged == 4)}, null);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             readConnectivity();
         else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -510,16 +508,20 @@ public class MonitorService extends Service {
             boolean idle = state == null || TelephonyManager.EXTRA_STATE_IDLE.equals(state);
             putState(40, new String[]{idle ? "" : String.valueOf(number)}, new String[]{""}, null, null);
         } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED) || action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED) ||
-                action.equals(ACTION_USB_RESCAN))
+                action.equals(ACTION_USB_RESCAN) || action.equals("android.intent.action.UMS_CONNECTED") ||
+                action.equals("android.intent.action.UMS_DISCONNECTED"))
             readDeviceStates();
+        else if (action.equals("android.intent.action.USER_FOREGROUND") || action.equals("android.intent.action.USER_BACKGROUND"))
+            putState(154, String.valueOf(action.endsWith("FOREGROUND") ? intent.getIntExtra("android.intent.extra.user_handle", -1) : -1));
         else {
-            // states told by one action for on and another for off
-            for (int i = 0; i < StateRegistry.getStateCount(); i++) {
-                StateSpec spec = StateRegistry.getStateSpec(StateRegistry.getIndexedStateId(i));
-                if (spec != null && spec.getDescription() != null && !spec.getDescription().equals(spec.getDetail()) &&
-                        (action.equals(spec.getDescription()) || action.equals(spec.getDetail())))
-                    putState(spec.id, String.valueOf(action.equals(spec.getDescription())));
-            }
+            // states told by one action for on and another for off; the power source comes with the battery's broadcast
+            for (int i = 0; i < StateRegistry.getStateCount(); i++)
+                for (int j = 0; j < StateRegistry.getStateOptionCount(i); j++) {
+                    StateSpec spec = StateRegistry.getStateSpec(StateRegistry.getListedValue(i, j));
+                    if (spec != null && spec.id != 10 && spec.getDescription() != null && !spec.getDescription().equals(spec.getDetail()) &&
+                            (action.equals(spec.getDescription()) || action.equals(spec.getDetail())))
+                        putState(spec.id, String.valueOf(action.equals(spec.getDescription())));
+                }
         }
     }
 

@@ -80,6 +80,36 @@ public class MonitorJobTest {
         assertEquals("no", await("%Entered", "no"));
     }
 
+    // a power profile wanting USB follows the battery's plug, AC not counting
+    @Test
+    public void usbPowerRunsEntryThenExitTask() throws Exception {
+        ProfileContext power = new ProfileContext(10);
+        power.setType(4);
+        power.setIntArg(0, 2);
+        storeProfile(power);
+        leaveMain();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, deliver());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 2));
+        assertEquals("yes", await("%Entered", "yes"));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
+        assertEquals("no", await("%Entered", "no"));
+    }
+
+    // a state told by one broadcast for on and another for off
+    @Test
+    public void dreamingRunsEntryThenExitTask() throws Exception {
+        ProfileContext dreaming = new ProfileContext(175);
+        dreaming.setType(4);
+        storeProfile(dreaming);
+        leaveMain();
+        app.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
+        assertEquals("yes", await("%Entered", "yes"));
+        app.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STOPPED));
+        assertEquals("no", await("%Entered", "no"));
+    }
+
     // the event fires the entry task only when a task sets the variable to a matching value
     @Test
     public void variableSetEventRunsEntryTask() throws Exception {
