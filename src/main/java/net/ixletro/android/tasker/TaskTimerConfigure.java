@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -12,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Configures a task timer: the user picks a task that has a timer; the timer is handed to
- * TaskTimerConfigureHandler, which starts it, stores it with the task and closes the screen.
+ * Configures a task timer: the user picks a task that has a timer and sets its time in TimerDialog,
+ * whose result TaskTimerConfigureHandler starts, stores with the task and closes the screen; the
+ * timer then ticks.
  */
 public class TaskTimerConfigure extends Activity implements AdapterView.OnItemClickListener {
 	Task task = null;
@@ -41,9 +41,7 @@ public class TaskTimerConfigure extends Activity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		task = DataStore.getForEditing(this).getTaskByName((String) taskNames.get(position));
 		progress.setVisibility(View.VISIBLE);
-		Message msg = handler.obtainMessage(0);
-		msg.getData().putBundle("timer", task.getTimer().toBundle(0).toBundle());
-		handler.sendMessage(msg);
+		new TimerDialog(this, handler, task.getTimer()).show();
 	}
 
 	final void hideProgress() {
@@ -54,5 +52,6 @@ public class TaskTimerConfigure extends Activity implements AdapterView.OnItemCl
 		if (!DataStore.getForEditing(this).save(this))
 			TaskerLog.logWarn("TaskTimerConfigure", "could not save task " + task.getName());
 		setResult(RESULT_OK);
+		TaskerAppWidgetConfigure.tickTimers(this);
 	}
 }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -32,6 +35,8 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
     TaskTimer timer = null;
     TextView timerView;
     private final AppWidgetRefreshHandler refreshHandler = new AppWidgetRefreshHandler(this);
+    private final TimerUpdateHandler timerHandler = new TimerUpdateHandler(this);
+    private static final Handler ticker = new Handler(Looper.getMainLooper());
     private List taskNames;
 
     private static SharedPreferences getPrefs(Context ctx) {
@@ -112,6 +117,39 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
     }
 
     /**
+     * Ticks the running timers of tasks, runs the task of each that runs out at the widget
+     * priority and redraws the widgets; while one runs, ticks again after the shortest delay
+     * that a running timer asks for.
+     */
+    public static void tickTimers(Context ctx) {
+        ticker.removeCallbacksAndMessages(null);
+        DataStore data = DataStore.getForEditing(ctx);
+        List names = data.getTaskNames();
+        long delay = Long.MAX_VALUE;
+        for (int i = 0; i < names.size(); i++) {
+            Task task = data.getTaskByName((String) names.get(i));
+            if (!task.hasTimer() || !task.getTimer().isRunning())
+                continue;
+            if (task.getTimer().tick()) {
+                Task toRun = task.copy();
+                toRun.setPriority(getDefaultPriority(ctx));
+                ExecuteService.runTask(ctx, toRun, 0, -1, -1, null, null, null, null);
+            }
+            if (task.getTimer().isRunning())
+                delay = Math.min(delay, task.getTimer().getDelayMillis(ctx));
+            data.save(ctx);
+        }
+        updateWidgets(ctx);
+        final Context app = ctx.getApplicationContext();
+        if (delay < Long.MAX_VALUE)
+            ticker.postDelayed(new Runnable() {
+                public void run() {
+                    tickTimers(app);
+                }
+            }, delay);
+    }
+
+    /**
      * Applies a timer control to the timer of the named widget's task: vals, when given, are the
      * new time (days, hours, minutes, seconds). False when no widget has a task with a timer.
      */
@@ -138,6 +176,8 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
             drawWidget(ctx, ((Integer) ids.get(i)).intValue());
             done = true;
         }
+        if (done)
+            tickTimers(ctx);
         return done;
     }
 
@@ -190,8 +230,9 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
         String taskName = (String) taskNames.get(position);
         Task task = DataStore.getForEditing(this).getTaskByName(taskName);
         if (task.hasTimer()) {
-            timer = task.getTimer();
-            timerView.setText(timer.getDisplayText());
+            Message msg = timerHandler.obtainMessage(0);
+            msg.getData().putBundle("timer", task.getTimer().toBundle(0).toBundle());
+            timerHandler.sendMessage(msg);
         }
         if (shortcut) {
             Task toRun = task.copy();

@@ -1,10 +1,15 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,26 +70,64 @@ public class WidgetJobTest {
         assertEquals("ran", TaskRuns.global("%Widget"));
     }
 
-    // a widget keeps its task; a timer widget lists only tasks with a timer and starts the chosen one
+    private String label(int id) {
+        return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widget_label)).getText().toString();
+    }
+
+    // the launcher places a widget of the provider and opens the configure screen that its info names; the task picked
+    private int place(String taskName) throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(TaskerAppWidgetProvider.class, R.layout.task_widget);
+        PackageManager pm = app.getPackageManager();
+        XmlResourceParser info = pm.getReceiverInfo(new ComponentName(app, TaskerAppWidgetProvider.class), PackageManager.GET_META_DATA)
+                .loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != XmlPullParser.START_TAG)
+            ;
+        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Activity config = Robolectric.buildActivity((Class<Activity>) Class.forName(configure),
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        choose(config, R.id.widget_tasks, taskName);
+        assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        return id;
+    }
+
+    // a widget keeps its task; only a task with a timer makes a timer widget
     @Test
-    public void widgetAndTimerWidgetAreConfigured() throws Exception {
+    public void widgetIsConfigured() throws Exception {
         store("Plain", null);
-        Task egg = store("Egg", new TaskTimer(0, 0, 5, 0, false));
-        // the launcher has placed widget 7
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(7, new ComponentName(app, "Widget"));
-        Activity config = Robolectric.buildActivity(TaskerAppWidgetConfigure.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup().get();
-        choose(config, R.id.widget_tasks, "Plain");
-        assertEquals(7, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertEquals("Plain", ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(7).findViewById(R.id.widget_label)).getText().toString());
+        assertEquals("Plain", label(place("Plain")));
         assertEquals(1, TaskerAppWidgetConfigure.getNames(app, false).length);
         assertEquals(0, TaskerAppWidgetConfigure.getNames(app, true).length);
+    }
 
+    // a timer widget's timer, set in the timer dialog, counts down on the widget and runs the task at zero
+    @Test
+    public void timerWidgetCountsDownAndRunsItsTask() throws Exception {
+        store("Plain", null);
+        store("Egg", new TaskTimer(0, 0, 5, 0, false), TaskRuns.action(547, "%Widget", "ran"));
+        int id = place("Egg");
+        assertEquals("Egg 00:00:05:00", label(id));
         Activity timers = Robolectric.buildActivity(TaskTimerConfigure.class).setup().get();
         assertEquals(1, ((ListView) timers.findViewById(R.id.timer_tasks)).getAdapter().getCount());
-        assertFalse(egg.getTimer().isRunning());
         choose(timers, R.id.timer_tasks, "Egg");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        LinearLayout pickers = (LinearLayout) shadowOf(dialog).getView();
+        ((NumberPicker) pickers.getChildAt(2)).setValue(0);
+        ((NumberPicker) pickers.getChildAt(3)).setValue(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(timers.isFinishing());
-        assertTrue(DataStore.getForEditing(app).getTaskByName("Egg").getTimer().isRunning());
+        assertEquals("Egg 00:00:00:02", label(id));
+        Set shown = new HashSet();
+        for (int i = 0; i < 50 && TaskRuns.global("%Widget") == null; i++) {
+            shown.add(label(id));
+            Intent start = shadowOf(app).getNextStartedService();
+            if (start != null && start.getComponent().getClassName().equals(ExecuteService.class.getName()))
+                Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(shown.contains("Egg 00:00:00:01"));
+        assertEquals("ran", TaskRuns.global("%Widget"));
+        assertFalse(DataStore.getForEditing(app).getTaskByName("Egg").getTimer().isRunning());
     }
 }
