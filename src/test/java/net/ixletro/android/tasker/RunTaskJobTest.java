@@ -72,8 +72,9 @@ public class RunTaskJobTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         assertTrue(editor.isRunning());
         ListView actions = (ListView) editor.task.getChildAt(1);
-        Thread.sleep(300);
-        ColorDrawable mark = (ColorDrawable) actions.getAdapter().getView(0, null, actions).getBackground();
+        ColorDrawable mark = null;
+        for (int i = 0; i < 100 && (mark == null || mark.getColor() == Color.TRANSPARENT); i++, Thread.sleep(50))
+            mark = (ColorDrawable) actions.getAdapter().getView(0, null, actions).getBackground();
         assertNotEquals(Color.TRANSPARENT, mark.getColor());
 
         editor.findViewById(R.id.run_button).performClick();

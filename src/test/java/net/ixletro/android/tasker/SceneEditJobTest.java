@@ -123,7 +123,7 @@ public class SceneEditJobTest {
             if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == 547)
                 picker.performItemClick(null, i, i);
         ShadowLooper.idleMainLooper();
-        actionEdit.argEdits[0].setText("%Tapped");
+        actionEdit.argEdits[0].setText("%tapped");
         actionEdit.argEdits[1].setText("yes");
         actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(elementEdit).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
@@ -134,7 +134,7 @@ public class SceneEditJobTest {
         DataStore stored = DataStore.loadActive(app);
         Task tap = stored.getTask(stored.getScene("Board").getElementAt(0).getTaskAt(0));
         assertEquals(547, tap.getAction(0).getCode());
-        assertEquals("%Tapped", tap.getAction(0).getStringArg(0).getValue());
+        assertEquals("%tapped", tap.getAction(0).getStringArg(0).getValue());
         SceneEdit again = Robolectric.buildActivity(SceneEdit.class, new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
         ListView actions = (ListView) ((ViewGroup) tapAndShowEventTab(again).findViewById(R.id.task_edit_view)).getChildAt(1);
         assertEquals(1, actions.getAdapter().getCount());
