@@ -113,16 +113,7 @@ public class SceneEditJobTest {
         ((ViewGroup) elementEdit.findViewById(R.id.task_edit_view)).getChildAt(2).performClick();
         Intent request = shadowOf(elementEdit).getNextStartedActivityForResult().intent;
         ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
-        ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
-        for (int i = 0; i < picker.getCount(); i++)
-            if (ActionSpecs.getGroupCode(i) == 120) {
-                picker.performItemClick(null, i, i);
-                break;
-            }
-        for (int i = 0; i < picker.getCount(); i++)
-            if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == 547)
-                picker.performItemClick(null, i, i);
-        ShadowLooper.idleMainLooper();
+        TaskRuns.pickAction(120, 547);
         actionEdit.argEdits[0].setText("%tapped");
         actionEdit.argEdits[1].setText("yes");
         actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -69,16 +69,7 @@ public class TaskEditJobTest {
         editor.findViewById(R.id.add_action_button).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
-        ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
-        for (int i = 0; i < picker.getCount(); i++)
-            if (ActionSpecs.getGroupCode(i) == 120) {
-                picker.performItemClick(null, i, i);
-                break;
-            }
-        for (int i = 0; i < picker.getCount(); i++)
-            if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == 547)
-                picker.performItemClick(null, i, i);
-        ShadowLooper.idleMainLooper();
+        TaskRuns.pickAction(120, 547);
         actionEdit.argEdits[0].setText("%greeting");
         actionEdit.argEdits[1].setText("hello");
         actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -2,9 +2,11 @@ package net.ixletro.android.tasker;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +60,20 @@ final class TaskRuns {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    // in ActionEdit's open picker: the category, then the action of the code in it
+    static void pickAction(int group, int code) {
+        ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
+        for (int i = 0; i < picker.getCount(); i++)
+            if (ActionSpecs.getGroupCode(i) == group) {
+                picker.performItemClick(null, i, i);
+                break;
+            }
+        for (int i = 0; i < picker.getCount(); i++)
+            if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == code)
+                picker.performItemClick(null, i, i);
+        ShadowLooper.idleMainLooper();
     }
 
     static String global(String name) {
