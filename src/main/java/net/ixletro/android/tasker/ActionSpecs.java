@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1008,7 +1009,7 @@ public final class ActionSpecs
 	// preferred network modes by choice: 2G/3G auto, 2G, 3G, LTE/2G/3G, LTE
 	private static final int[] networkModes = { 0, 1, 2, 9, 11 };
 
-	private static final String[] builtinScenes = { "Lock", "Enter Key", "Popup", "Popup Task Buttons", "Variable Query" };
+	private static final String[] builtinScenes = { "Lock", "Enter Key", "Popup", "Popup Task Buttons", "Variable Query", "Menu", "HTML Popup" };
 
 	// ---------------------------------------------------------------- the table
 
@@ -1592,9 +1593,10 @@ public final class ActionSpecs
 
 	// ---------------------------------------------------------------- wait keys
 
+	// a modal scene's key is the one whose scene TaskRunnerLoop reads back when the wait ends
 	public static String groupName(String sceneName, boolean modal)
 	{
-		return sceneName + (modal ? " Group" : " View Group");
+		return modal ? "Scene Group " + sceneName : sceneName + " View Group";
 	}
 
 	public static String enterKeyGroupName()
@@ -1681,12 +1683,13 @@ public final class ActionSpecs
 	{
 		switch (code)
 		{
-			case 15:
-			case 39: return builtinScenes[0];
+			case 15: return builtinScenes[0];
 			case 436: return builtinScenes[1];
 			case 550: return builtinScenes[2];
 			case 552: return builtinScenes[3];
 			case 595: return builtinScenes[4];
+			case 551: return builtinScenes[5];
+			case 941: return builtinScenes[6];
 			default: return getActionName(code);
 		}
 	}
@@ -1701,11 +1704,63 @@ public final class ActionSpecs
 	 */
 	public static Scene getBuiltinScene(Context context, String name)
 	{
-		if (Arrays.asList(builtinScenes).indexOf(name) == -1)
+		int kind = Arrays.asList(builtinScenes).indexOf(name);
+		if (kind == -1)
 			return null;
 		Scene scene = new Scene();
 		scene.setName(name);
+		// rows of 96 in three columns of 160: the action's title (%par1), then the elements that
+		// Scene's handling of the builtin's events reads
+		addElement(context, scene, ElementType.TEXT, "Title", "%par1", 0, 0, 3, 1);
+		String ok = context.getString(android.R.string.ok), cancel = context.getString(android.R.string.cancel);
+		if (kind == 0)
+		{
+			addElement(context, scene, ElementType.TEXT, "CodeText", "", 0, 1, 3, 1);
+			for (int d = 0; d < 10; d++)
+				addElement(context, scene, ElementType.BUTTON, "Digit" + d, String.valueOf(d), d == 0 ? 1 : (d - 1) % 3, d == 0 ? 5 : 2 + (d - 1) / 3, 1, 1);
+			addElement(context, scene, ElementType.BUTTON, "CancelButton", cancel, 0, 5, 1, 1);
+			addElement(context, scene, ElementType.BUTTON, "AcceptButton", ok, 2, 5, 1, 1);
+		}
+		else if (kind == 1 || kind == 4)
+		{
+			EditTextElement edit = (EditTextElement) addElement(context, scene, ElementType.TEXTEDIT, "TextEdit1", "", 0, 1, 3, 1);
+			if (kind == 1)
+				edit.setInputMode(InputType.PassCode);
+			addElement(context, scene, ElementType.BUTTON, "Cancel", cancel, 0, 2, 1, 1);
+			addElement(context, scene, ElementType.BUTTON, "Accept", ok, 2, 2, 1, 1);
+		}
+		else if (kind == 2)
+			addElement(context, scene, ElementType.TEXT, "Text1", "%par2", 0, 1, 3, 2);
+		else if (kind == 3)
+			for (int b = 1; b <= 3; b++)
+				addElement(context, scene, ElementType.BUTTON, "Button" + b, "%par" + (b + 1), b - 1, 1, 1, 1);
+		else if (kind == 5)
+		{
+			ListElement2 menu = (ListElement2) addElement(context, scene, ElementType.LIST, "Menu", null, 0, 1, 3, 3);
+			menu.setSourceMode(SourceMode.Var);
+			menu.setParamValue(menu.getVariableArg(), "%par2");
+		}
+		else
+			addElement(context, scene, ElementType.TEXT, "Text1", "%par2", 0, 1, 3, 3).setParamInt(8, TextMode.HTML.ordinal());
 		return scene;
+	}
+
+	// an element of a builtin scene at the given column and row; a text, button or edit element
+	// shows the text, and one that the scene's event handling reads when tapped gets a click task
+	// that no stored task has, as only an event with a task is bound
+	private static SceneElementBase addElement(Context context, Scene scene, ElementType type, String name, String text, int column, int row, int columns, int rows)
+	{
+		SceneElementBase element = SceneElementBase.create(context, type);
+		element.setName(name);
+		element.setRect(new Rect(column * 160, row * 96, (column + columns) * 160, (row + rows) * 96));
+		if (text != null)
+			((BaseTextElement) element).setContent(text);
+		if (type == ElementType.BUTTON || name.equals("Text1"))
+			element.setTaskId(0, DataStore.newTask().getTaskId());
+		scene.addElement(element);
+		scene.setWidth(480);
+		scene.setHeight(Math.max(scene.getHeight(), (row + rows) * 96));
+		return element;
 	}
 
 	public static Scene createViewForName(Context context, String name)
@@ -1752,10 +1807,12 @@ public final class ActionSpecs
 	}
 
 	/**
-	 * Hands the action's text args before the scene arg to the scene as its %par variables.
+	 * Hands the action's text args before the scene arg to the scene as its %par variables. The
+	 * scene takes the task's variables, where the task reads back what the scene puts in them.
 	 */
 	public static void fillView(Context context, ProfileDataSource data, Scene scene, TaskAction action, int layoutArg, Bundle vars)
 	{
+		scene.mergeVars(vars);
 		int par = 1;
 		for (int i = 0; i < layoutArg; i++)
 		{

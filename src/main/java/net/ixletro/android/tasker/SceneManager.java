@@ -99,11 +99,17 @@ final class SceneManager implements SceneEventSource
 		return (live == null) ? null : live.scene;
 	}
 
-	// the variables of a created scene, which the tasks it starts and waits on read
+	// the variables of the scene destroyed last under each name
+	private static final Map ended = new HashMap();
+
+	// the variables of a created scene, or of the one destroyed last, which the tasks it starts
+	// and waits on read
 	static Bundle getVariables(String name)
 	{
 		Live live = find(name);
-		return (live == null || !live.scene.hasBundle()) ? null : live.scene.getBundle();
+		if (live == null)
+			synchronized (scenes) { return (Bundle) ended.get(name); }
+		return live.scene.hasBundle() ? live.scene.getBundle() : null;
 	}
 
 	static boolean isVisible(String name)
@@ -186,6 +192,9 @@ final class SceneManager implements SceneEventSource
 		if (live == null || !live.scene.hasParentLayout() || !live.scene.getParentLayout().isAttachedToWindow())
 			return false;
 		TaskerLog.logInfo("SM", caller + ": hide " + name + " " + mode);
+		// the app's own scenes end when hidden, which ends the wait of the action that shows one
+		if (ColorUtil.isBuiltin(name))
+			return destroy(context, name, false);
 		if (!SceneActivity.close(name))
 			removeWindow(context, live.scene.getParentLayout());
 		return true;
@@ -201,14 +210,20 @@ final class SceneManager implements SceneEventSource
 	static boolean destroy(Context context, String name, boolean byTask)
 	{
 		Live live;
-		synchronized (scenes) { live = (Live) scenes.remove(name); }
+		synchronized (scenes) {
+			live = (Live) scenes.remove(name);
+			if (live != null)
+				ended.put(name, live.scene.hasBundle() ? live.scene.getBundle() : null);
+		}
 		if (live == null)
 			return false;
 		TaskerLog.logInfo("SM", "destroy " + name + (byTask ? " (task)" : ""));
 		if (live.scene.hasParentLayout() && live.scene.getParentLayout().isAttachedToWindow())
 			if (!SceneActivity.close(name))
 				removeWindow(context, live.scene.getParentLayout());
-		live.scene.destroyDisplays();
+		final Scene scene = live.scene;
+		// its views belong to the main thread, as the window's removal does
+		onMainThread(new Runnable() { public void run() { scene.destroyDisplays(); } });
 		return true;
 	}
 }

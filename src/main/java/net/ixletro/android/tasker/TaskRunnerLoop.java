@@ -271,7 +271,7 @@ final class TaskRunnerLoop implements Runnable
 					if (acr.substituteAction != null)
 					{
 						TaskerLog.logInfo("E","do substitute action");
-						next.setAction (next.getCurrentIndex(), acr.substituteAction);
+						next.insertAction (acr.substituteAction, next.getCurrentIndex());
 					}
 					else
 					if (acr.childTask != null)

@@ -32,7 +32,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
     private static final EventType EVENTS[] = {
             EventType.Click, EventType.LongClick, EventType.Stroke
     };
-    protected static final ElementDefinition DEFAULT_PROPERTIES = new ElementDefinition(4, 1, 938, "sename:1", 0, 0, 1237, "w:2:?", 0, 0, 80, "6:160:16", 0, 0, 879, "0:200:0100", 0, 1, 1560, "col:1:?", 0, 1, 1700, "font:1:?", 0, 0, 1941, "", 0, 0, 805, "", 0, 0, 1509, "", 0);
+    protected static final ElementDefinition DEFAULT_PROPERTIES = new ElementDefinition(4, 1, 938, "sename:1", 0, 1, 1237, "w:2:?", 0, 0, 80, "6:160:16", 0, 0, 879, "0:200:0100", 0, 1, 1560, "col:1:?", 0, 1, 1700, "font:1:?", 0, 0, 1941, "", 0, 0, 805, "", 0, 0, 1509, "", 0);
 
     public final TextView hasScrollView() {
         return (TextView) getDisplay();

@@ -79,6 +79,19 @@ public class AlertActionsJobTest {
 		assertEquals(-1, shadowOf(v).getRepeat());
 	}
 
+	// the popup shows the action's title and text; a tap on the text closes it and the task goes on
+	@Test
+	public void popupShowsTitleAndTextAndATapClosesIt() throws Exception {
+		TaskRuns.start(TaskRuns.task(TaskRuns.action(550, "Hello", "world", "", "", 30), TaskRuns.action(547, "%Popped", "yes")));
+		SceneActivity shown = TaskRuns.sceneShown();
+		StringBuilder seen = new StringBuilder();
+		StartApp.collect(shown.getWindow().getDecorView(), seen);
+		assertEquals("Hello\nworld\n", seen.toString());
+		TaskRuns.tap("Popup", "Text1");
+		assertEquals("yes", TaskRuns.awaitGlobal("%Popped"));
+		assertTrue(shown.isFinishing());
+	}
+
 	@Test
 	public void beepPlaysToneAndCompletes() throws Exception {
 		Intent done = TaskRuns.run(TaskRuns.task(TaskRuns.action(171, 440, 100, 50, 0)));

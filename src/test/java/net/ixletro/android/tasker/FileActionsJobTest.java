@@ -96,14 +96,20 @@ public class FileActionsJobTest {
         assertFalse(new File(root, "z.txt.zip").exists());
     }
 
+    // with no key known, Encrypt asks for one in the Enter Key scene; the key typed there
+    // encrypts the file and decrypts it again
     @Test
-    public void encryptedFileDecryptsToTheSameText() throws Exception {
-        // the passphrase as the key entry screen stores it, with an algorithm the settings offer
+    public void encryptAsksForTheKeyThatThenDecryptsTheFile() throws Exception {
+        // an algorithm the settings offer: the default name is a hidden string
         FileUtil.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("kcph", "PBEWithMD5And128BitAES-CBC-OpenSSL").commit();
-        assertTrue(StreamCrypt.ensureKey("Secret", "pass", FileUtil.getPrefs(RuntimeEnvironment.getApplication())));
-        run(
+        TaskRuns.start(TaskRuns.task(
                 TaskRuns.action(410, "c.txt", "plain", false, false),
-                TaskRuns.action(428, "c.txt", "Secret", true, false));
+                TaskRuns.action(428, "c.txt", "Secret", true, false),
+                TaskRuns.action(547, "%Encrypted", "yes")));
+        TaskRuns.sceneShown();
+        ((EditTextElement) SceneManager.getScene("Enter Key").getElementByName("TextEdit1")).getEditText().setText("pass");
+        TaskRuns.tap("Enter Key", "Accept");
+        assertEquals("yes", TaskRuns.awaitGlobal("%Encrypted"));
         assertFalse(new File(root, "c.txt").exists());
         assertTrue(new File(root, "c.txt.tec").length() > 0);
         run(

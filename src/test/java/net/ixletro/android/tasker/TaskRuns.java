@@ -38,6 +38,12 @@ final class TaskRuns {
 
     // runs the task and returns the completion broadcast (null when it never came)
     static Intent run(Task task) throws InterruptedException {
+        start(task);
+        return waitDone(RuntimeEnvironment.getApplication());
+    }
+
+    // starts the task's run without waiting for its end
+    static void start(Task task) {
         Application app = RuntimeEnvironment.getApplication();
         // forget the runs before: their completion broadcasts and the monitor starts they sent
         shadowOf(app).clearBroadcastIntents();
@@ -46,7 +52,29 @@ final class TaskRuns {
         ExecuteService.runTaskWithList(app, task, null, null, true);
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);
-        return waitDone(app);
+    }
+
+    // the window of the scene that a started task shows, once it opens
+    static SceneActivity sceneShown() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = null;
+        for (int i = 0; i < 100 && open == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            open = shadowOf(app).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(SceneActivity.class, open).setup().get();
+    }
+
+    // taps the shown scene's element and runs what its event sends to ExecuteService
+    static void tap(String scene, String element) {
+        Application app = RuntimeEnvironment.getApplication();
+        SceneManager.getScene(scene).getElementByName(element).getDisplay().performClick();
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
     }
 
     static Intent waitDone(Application app) throws InterruptedException {
@@ -58,6 +86,15 @@ final class TaskRuns {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    // the variable's value once a running task has set it
+    static String awaitGlobal(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && global(name) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return global(name);
     }
 
     static String global(String name) {

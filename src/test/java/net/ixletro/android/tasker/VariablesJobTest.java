@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,18 @@ public class VariablesJobTest {
     public void variableSetInATaskIsReadBack() throws Exception {
         assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Greeting", "hello"))));
         assertEquals("hello", TaskRuns.global("%Greeting"));
+    }
+
+    // Variable Query asks with its title; what is typed and accepted lands in the variable
+    @Test
+    public void variableQueryStoresWhatIsTyped() throws Exception {
+        TaskRuns.start(TaskRuns.task(TaskRuns.action(595, "Your name?", "%Answer", 0, "", "", "", 30)));
+        StringBuilder seen = new StringBuilder();
+        StartApp.collect(TaskRuns.sceneShown().getWindow().getDecorView(), seen);
+        assertTrue(seen.toString(), seen.toString().startsWith("Your name?\n"));
+        ((EditTextElement) SceneManager.getScene("Variable Query").getElementByName("TextEdit1")).getEditText().setText("Ann");
+        TaskRuns.tap("Variable Query", "Accept");
+        assertEquals("Ann", TaskRuns.awaitGlobal("%Answer"));
     }
 
     // maths in Set, Add and Subtract, Convert, Clear; a non-numeric Add fails the task
