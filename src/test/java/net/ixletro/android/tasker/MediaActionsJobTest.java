@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -86,8 +85,7 @@ public class MediaActionsJobTest {
 	}
 
 	// the device's sounds: one internal ringtone, "Chime"
-	public static class Sounds extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Sounds extends TaskRuns.QueryProvider {
 		@Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			Object[] row = new Object[projection.length];
@@ -97,10 +95,6 @@ public class MediaActionsJobTest {
 				c.addRow(row);
 			return c;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	// ringtone: the named ringtone of the chosen type plays on the chosen stream

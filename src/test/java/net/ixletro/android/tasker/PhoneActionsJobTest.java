@@ -1,7 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -78,18 +77,13 @@ public class PhoneActionsJobTest {
 	}
 
 	// the device's contacts: one person, found by number
-	public static class Contacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
+	public static class Contacts extends TaskRuns.QueryProvider {
 		@Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (!uri.getPath().contains("phone_lookup") || uri.getLastPathSegment().equals("5551234"))
 				c.addRow(new Object[] { projection[0].equals("_id") ? (Object) 7 : "Ann Lee" });
 			return c;
 		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	@Test

@@ -111,13 +111,7 @@ public class SceneEditJobTest {
         SceneEdit sceneEdit = storeAndOpen(ElementType.BUTTON);
         SceneEditElement elementEdit = tapAndShowEventTab(sceneEdit);
         ((ViewGroup) elementEdit.findViewById(R.id.task_edit_view)).getChildAt(2).performClick();
-        Intent request = shadowOf(elementEdit).getNextStartedActivityForResult().intent;
-        ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
-        TaskRuns.pickAction(120, 547);
-        actionEdit.argEdits[0].setText("%tapped");
-        actionEdit.argEdits[1].setText("yes");
-        actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(elementEdit).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
+        TaskRuns.addAction(elementEdit, 120, 547, "%tapped", "yes");
         elementEdit.onBackPressed();
         shadowOf(sceneEdit).receiveResult(elementEdit.getIntent(), shadowOf(elementEdit).getResultCode(), shadowOf(elementEdit).getResultIntent());
         sceneEdit.onBackPressed();

@@ -27,21 +27,34 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShowSceneJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // a stored scene "Pad" with a button "Go" whose tap task sets %Tapped to yes
-    private void storePad() {
+    // a stored scene of the one element, named and sized, whose first event runs a task of the actions
+    private void storeScene(String sceneName, SceneElementBase element, String name, int width, int height, TaskAction... actions) {
         DataStore store = DataStore.getForEditing(app);
-        Task tap = TaskRuns.task(TaskRuns.action(547, "%Tapped", "yes"));
-        tap.setName("Tap");
-        store.addTaskToProject(tap, 0);
+        Task task = TaskRuns.task(actions);
+        task.setName(name + " task");
+        store.addTaskToProject(task, 0);
         Scene scene = new Scene();
-        scene.setName("Pad");
-        SceneElementBase button = SceneElementBase.create(app, ElementType.BUTTON);
-        button.setName("Go");
-        button.setSize(100, 50);
-        button.setTaskId(0, tap.getTaskId());
-        scene.addElement(button);
+        scene.setName(sceneName);
+        element.setName(name);
+        element.setSize(width, height);
+        element.setTaskId(0, task.getTaskId());
+        scene.addElement(element);
         store.addSceneToProject(scene, 0);
         store.save(app);
+    }
+
+    // a stored scene "Pad" with a button "Go" whose tap task sets %Tapped to yes
+    private void storePad() {
+        storeScene("Pad", SceneElementBase.create(app, ElementType.BUTTON), "Go", 100, 50, TaskRuns.action(547, "%Tapped", "yes"));
+    }
+
+    // runs the task that an element's event sent to ExecuteService
+    private void runSentTask() {
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
     }
 
     @Test
@@ -51,11 +64,7 @@ public class ShowSceneJobTest {
         assertTrue(SceneManager.isVisible("Pad"));
 
         SceneManager.getScene("Pad").getElementAt(0).getDisplay().performClick();
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        runSentTask();
         waitFor("%Tapped", "yes");
 
         runThenSet(TaskRuns.action(48, "Pad", 0), "hidden");
@@ -102,21 +111,10 @@ public class ShowSceneJobTest {
     // a list element whose items come from the array %Fruit1..; a tapped item runs the list's task
     @Test
     public void shownListTakesItsItemsFromAnArrayAndRunsItsTaskOnATap() throws Exception {
-        DataStore store = DataStore.getForEditing(app);
-        Task tap = TaskRuns.task(TaskRuns.action(547, "%Picked", "%tap_label"));
-        tap.setName("Pick");
-        store.addTaskToProject(tap, 0);
-        Scene scene = new Scene();
-        scene.setName("Shop");
         ListElement2 list = (ListElement2) SceneElementBase.create(app, ElementType.LIST);
-        list.setName("Fruits");
-        list.setSize(200, 200);
         list.setSourceMode(SourceMode.VarArray);
         list.setParamValue(list.getVariableArg(), "%Fruit");
-        list.setTaskId(0, tap.getTaskId());
-        scene.addElement(list);
-        store.addSceneToProject(scene, 0);
-        store.save(app);
+        storeScene("Shop", list, "Fruits", 200, 200, TaskRuns.action(547, "%Picked", "%tap_label"));
 
         TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Fruit1", "apple"), TaskRuns.action(547, "%Fruit2", "pear")));
         runThenSet(TaskRuns.action(47, "Shop", 0, 100, 100, 0), "shown");
@@ -124,32 +122,17 @@ public class ShowSceneJobTest {
         assertEquals(2, grid.getAdapter().getCount());
 
         grid.getAdapter().getView(1, null, grid).performClick();
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        runSentTask();
         waitFor("%Picked", "pear");
     }
 
     // a spinner whose items come from the array %Size1..; picking an item runs its task with the item's value
     @Test
     public void shownSpinnerTakesItsItemsFromAnArrayAndRunsItsTaskOnAPick() throws Exception {
-        DataStore store = DataStore.getForEditing(app);
-        Task pick = TaskRuns.task(TaskRuns.action(547, "%Chosen", "%tap_label"));
-        pick.setName("Choose");
-        store.addTaskToProject(pick, 0);
-        Scene scene = new Scene();
-        scene.setName("Sizes");
         SpinnerElement spinner = (SpinnerElement) SceneElementBase.create(app, ElementType.SPINNER);
-        spinner.setName("Size");
-        spinner.setSize(200, 60);
         spinner.setSourceMode(SourceMode.VarArray);
         spinner.setParamValue(spinner.getVariableArg(), "%Size");
-        spinner.setTaskId(0, pick.getTaskId());
-        scene.addElement(spinner);
-        store.addSceneToProject(scene, 0);
-        store.save(app);
+        storeScene("Sizes", spinner, "Size", 200, 60, TaskRuns.action(547, "%Chosen", "%tap_label"));
 
         TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Size1", "small"), TaskRuns.action(547, "%Size2", "large")));
         runThenSet(TaskRuns.action(47, "Sizes", 0, 100, 100, 0), "shown");
@@ -158,42 +141,23 @@ public class ShowSceneJobTest {
 
         shown.setSelection(1);
         ShadowLooper.idleMainLooper();
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        runSentTask();
         waitFor("%Chosen", "large");
     }
 
     // a map centred on 10,20: a tap on its centre runs the map's task with that position in %coord
     @Test
     public void shownMapRunsItsTaskWithTheTappedPosition() throws Exception {
-        DataStore store = DataStore.getForEditing(app);
-        Task tap = TaskRuns.task(TaskRuns.action(547, "%Where", "%coord"), TaskRuns.action(547, "%Mapped", "yes"));
-        tap.setName("Where");
-        store.addTaskToProject(tap, 0);
-        Scene scene = new Scene();
-        scene.setName("Atlas");
         MapElement map = (MapElement) SceneElementBase.create(app, ElementType.MAP);
-        map.setName("World");
-        map.setSize(300, 300);
         map.setParamValue(1, "10,20");
-        map.setTaskId(0, tap.getTaskId());
-        scene.addElement(map);
-        store.addSceneToProject(scene, 0);
-        store.save(app);
+        storeScene("Atlas", map, "World", 300, 300, TaskRuns.action(547, "%Where", "%coord"), TaskRuns.action(547, "%Mapped", "yes"));
 
         runThenSet(TaskRuns.action(47, "Atlas", 0, 100, 100, 0), "shown");
         View view = SceneManager.getScene("Atlas").getElementAt(0).getDisplay();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        runSentTask();
         waitFor("%Mapped", "yes");
         String[] where = TaskRuns.global("%Where").split(",");
         assertEquals(10, Double.parseDouble(where[0]), 1e-6);
@@ -203,22 +167,11 @@ public class ShowSceneJobTest {
     // a web element showing its own page: a link clicked in the page runs its task with the link in %url
     @Test
     public void shownWebElementLoadsItsPageAndRunsItsTaskOnALinkClick() throws Exception {
-        DataStore store = DataStore.getForEditing(app);
-        Task link = TaskRuns.task(TaskRuns.action(547, "%Went", "%url"));
-        link.setName("Link");
-        store.addTaskToProject(link, 0);
-        Scene scene = new Scene();
-        scene.setName("Page");
         WebElement web = (WebElement) SceneElementBase.create(app, ElementType.WEB);
-        web.setName("Doc");
-        web.setSize(300, 300);
         web.setMode(WebMode.Direct);
         web.setUrl("<a href='http://localhost/next'>next</a>");
-        web.setTaskId(0, link.getTaskId());
         web.setFilter(0, web.getFilter(0)); // as the element editor saves a link-click event
-        scene.addElement(web);
-        store.addSceneToProject(scene, 0);
-        store.save(app);
+        storeScene("Page", web, "Doc", 300, 300, TaskRuns.action(547, "%Went", "%url"));
 
         runThenSet(TaskRuns.action(47, "Page", 0, 100, 100, 0), "shown");
         WebView view = (WebView) SceneManager.getScene("Page").getElementAt(0).getDisplay();
@@ -226,11 +179,7 @@ public class ShowSceneJobTest {
 
         // the web view hands the clicked link to its client; Robolectric's web view loads no pages
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/next");
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        runSentTask();
         waitFor("%Went", "http://localhost/next");
     }
 

@@ -67,13 +67,7 @@ public class TaskEditJobTest {
         MacroEdit editor = Robolectric.buildActivity(MacroEdit.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         editor.findViewById(R.id.add_action_button).performClick();
-        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
-        ActionEdit actionEdit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
-        TaskRuns.pickAction(120, 547);
-        actionEdit.argEdits[0].setText("%greeting");
-        actionEdit.argEdits[1].setText("hello");
-        actionEdit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(editor).receiveResult(request, shadowOf(actionEdit).getResultCode(), shadowOf(actionEdit).getResultIntent());
+        TaskRuns.addAction(editor, 120, 547, "%greeting", "hello");
         editor.onBackPressed();
 
         Task stored = DataStore.getForEditing(app).getTask(taskId);

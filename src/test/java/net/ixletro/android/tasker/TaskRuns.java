@@ -1,7 +1,12 @@
 package net.ixletro.android.tasker;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -90,8 +95,11 @@ final class TaskRuns {
         return null;
     }
 
-    // in ActionEdit's open picker: the category, then the action of the code in it
-    static void pickAction(int group, int code) {
+    // the ActionEdit that the host opened: the category, then the action of the code in it picked,
+    // its text args typed, back pressed and the result handed to the host
+    static void addAction(Activity host, int group, int code, String... args) {
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActionEdit edit = Robolectric.buildActivity(ActionEdit.class, request).setup().get();
         ListView picker = ((ActionSelectDialog) ShadowDialog.getLatestDialog()).listView;
         for (int i = 0; i < picker.getCount(); i++)
             if (ActionSpecs.getGroupCode(i) == group) {
@@ -102,6 +110,10 @@ final class TaskRuns {
             if (ActionSpecs.codeFromName((String) picker.getItemAtPosition(i)) == code)
                 picker.performItemClick(null, i, i);
         ShadowLooper.idleMainLooper();
+        for (int i = 0; i < args.length; i++)
+            edit.argEdits[i].setText(args[i]);
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(host).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
 
     // the variable's value once a running task has set it
@@ -115,5 +127,14 @@ final class TaskRuns {
 
     static String global(String name) {
         return VariableStore.getValueOrDefault(RuntimeEnvironment.getApplication(), name, null, false, null);
+    }
+
+    // a content provider of another app that the test answers queries for, and nothing else
+    abstract static class QueryProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
