@@ -69,7 +69,9 @@ public class RunTaskJobTest {
         ShadowLooper.idleMainLooper();
         shadowOf(app).getNextStartedService(); // the editor's bind
         editor.findViewById(R.id.run_button).performClick();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        synchronized (service.get().listeners) { // the run's first action is heard after its start
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        }
         assertTrue(editor.isRunning());
         ListView actions = (ListView) editor.task.getChildAt(1);
         ColorDrawable mark = null;
