@@ -155,9 +155,9 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
         nextAction = index;
     }
 
+    // called from the run's thread too: the list is redrawn through MacroEdit's handler
     public final void setRunning(boolean running) {
         this.running = running;
-        refreshList();
     }
 
     // the finished action is no longer marked as running
