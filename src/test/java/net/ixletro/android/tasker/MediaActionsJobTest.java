@@ -59,7 +59,7 @@ public class MediaActionsJobTest {
 		Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		// the speech engine reports that it is ready
 		for (int i = 0; i < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++)
-			Thread.sleep(20);
+			Thread.sleep(50);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertNotNull(TaskRuns.waitDone(app));
 		assertEquals("good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());

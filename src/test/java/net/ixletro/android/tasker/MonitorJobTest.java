@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MonitorJobTest {
     final Application app = RuntimeEnvironment.getApplication();
     MonitorService monitor;
+
+    // a monitor left running would go on checking the next test's profiles against its own states
+    @After
+    public void stopMonitor() {
+        if (monitor != null)
+            monitor.onDestroy();
+    }
 
     // a stored profile of the contexts, its entry task setting %Entered to yes and its exit task to no
     void storeProfile(ContextBase... contexts) {

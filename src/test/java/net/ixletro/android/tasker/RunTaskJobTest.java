@@ -81,7 +81,8 @@ public class RunTaskJobTest {
 
         editor.findViewById(R.id.run_button).performClick();
         assertNotNull(TaskRuns.waitDone(app));
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && editor.isRunning(); i++) // listeners hear the end after its broadcast
+            Thread.sleep(50);
         assertFalse(editor.isRunning());
         assertNull(TaskRuns.global("%Stopped"));
     }

@@ -84,12 +84,16 @@ final class TaskRuns {
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
     }
 
+    // the end of a run, once what the run posted to the main thread before it has been handled
     static Intent waitDone(Application app) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            Intent done = null;
             for (Intent b : shadowOf(app).getBroadcastIntents())
-                if (DONE.equals(b.getAction()))
-                    return b;
+                if (done == null && DONE.equals(b.getAction()))
+                    done = b;
+            ShadowLooper.idleMainLooper();
+            if (done != null)
+                return done;
             Thread.sleep(50);
         }
         return null;

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.content.IntentFilter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,13 @@ public class UsbVoiceJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     MonitorService monitor;
+
+    // a monitor left running would go on checking the next test's profiles against its own states
+    @After
+    public void stopMonitor() {
+        if (monitor != null)
+            monitor.onDestroy();
+    }
 
     @Test
     public void attachedStorageDeviceActivatesItsProfile() throws Exception {
