@@ -1716,6 +1716,7 @@ public final class ActionSpecs
 			return null;
 		Scene scene = new Scene();
 		scene.setName(name);
+		scene.setWidth(480);
 		// rows of 96 in three columns of 160: the action's title (%par1), then the elements that
 		// Scene's handling of the builtin's events reads
 		addElement(context, scene, ElementType.TEXT, "Title", "%par1", 0, 0, 3, 1);
@@ -1765,7 +1766,6 @@ public final class ActionSpecs
 		if (type == ElementType.BUTTON || name.equals("Text1"))
 			element.setTaskId(0, DataStore.newTask().getTaskId());
 		scene.addElement(element);
-		scene.setWidth(480);
 		scene.setHeight(Math.max(scene.getHeight(), (row + rows) * 96));
 		return element;
 	}

@@ -382,7 +382,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             exportItem();
         else if (item.getItemId() == 10 && !isLocked())
             addItem(findViewById(R.id.search_button));
-        else if (item.getItemId() == 18 && writeBackup(new File(FileUtil.getExternalDir(), "userbackup.xml")))
+        else if (item.getItemId() == 18 && writeData(new File(FileUtil.getExternalDir(), "userbackup.xml"), dataStore))
             FileUtil.showToast(this, R.string.button_label_ok, new Object[0]);
         else if (item.getItemId() == 18)
             FileUtil.showError(this, 26, new Object[] { "userbackup.xml" });
@@ -655,6 +655,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         if (type >= 100 && resultCode == RESULT_OK && hasItem(type - 100)) {
             dataStore.getProject(type - 100).setExtras(new KidData(new PackedData(data.getBundleExtra("b"))));
             dataStore.save(this);
+            return;
         }
         Bundle bundle = (resultCode == RESULT_OK && data != null) ? data.getBundleExtra(type == 0 ? "ssc" : "scntxt") : null;
         if (bundle == null || type > 7)
@@ -812,8 +813,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                 int index = m.getData().getInt("index");
                 Object item = index == 0 ? dataStore.getProject(page) : list.getAdapter().getItem(index - 1);
                 File file = new File(FileUtil.getExternalDir(), names.get(index) + ".xml");
-                file.getParentFile().mkdirs();
-                if (FileUtil.writeString(dataStore.exportOf(getPackageManager(), item).serialise(0).toText(0), file, false))
+                if (writeData(file, dataStore.exportOf(getPackageManager(), item)))
                     FileUtil.showInfoText(Main.this, "%s", file.getPath());
             }
         }, 916).setItemNames(names).show(this);
@@ -951,13 +951,13 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     // keeps an automatic backup of the data, one a day, dated, where the restore lists them
     final void checkFinishingFiles() {
         File backup = new File(DataStore.getBackupDir(), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".xml");
-        if (!backup.exists() && !writeBackup(backup))
+        if (!backup.exists() && !writeData(backup, dataStore))
             TaskerLog.logError("Main", "checkFinishingFiles: " + backup);
     }
 
-    // the current data into the file, in the form the restore reads; false without storage
-    final boolean writeBackup(File file) {
-        return file.getParentFile() != null && FileUtil.ensureDir(file.getParentFile(), true) && FileUtil.writeText(file, dataStore.serialise(0).toText(0));
+    // the data into the file, in the form that the restore and the tab's import read; false without storage
+    final boolean writeData(File file, DataStore data) {
+        return file.getParentFile() != null && FileUtil.ensureDir(file.getParentFile(), true) && FileUtil.writeText(file, data.serialise(0).toText(0));
     }
 
     final void selectBackupFile() {

@@ -126,6 +126,7 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
         DataStore data = DataStore.getForEditing(ctx);
         List names = data.getTaskNames();
         long delay = Long.MAX_VALUE;
+        boolean ticked = false;
         for (int i = 0; i < names.size(); i++) {
             Task task = data.getTaskByName((String) names.get(i));
             if (!task.hasTimer() || !task.getTimer().isRunning())
@@ -137,8 +138,10 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
             }
             if (task.getTimer().isRunning())
                 delay = Math.min(delay, task.getTimer().getDelayMillis(ctx));
-            data.save(ctx);
+            ticked = true;
         }
+        if (ticked)
+            data.save(ctx);
         updateWidgets(ctx);
         final Context app = ctx.getApplicationContext();
         if (delay < Long.MAX_VALUE)

@@ -48,23 +48,13 @@ public class ShowSceneJobTest {
         storeScene("Pad", SceneElementBase.create(app, ElementType.BUTTON), "Go", 100, 50, TaskRuns.action(547, "%Tapped", "yes"));
     }
 
-    // runs the task that an element's event sent to ExecuteService
-    private void runSentTask() {
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
-    }
-
     @Test
     public void shownSceneButtonRunsItsTaskThenHidesAndIsDestroyed() throws Exception {
         storePad();
         runThenSet(TaskRuns.action(47, "Pad", 0, 100, 100, 0), "shown");
         assertTrue(SceneManager.isVisible("Pad"));
 
-        SceneManager.getScene("Pad").getElementAt(0).getDisplay().performClick();
-        runSentTask();
+        TaskRuns.tap("Pad", "Go");
         waitFor("%Tapped", "yes");
 
         runThenSet(TaskRuns.action(48, "Pad", 0), "hidden");
@@ -122,7 +112,7 @@ public class ShowSceneJobTest {
         assertEquals(2, grid.getAdapter().getCount());
 
         grid.getAdapter().getView(1, null, grid).performClick();
-        runSentTask();
+        TaskRuns.runSentTask();
         waitFor("%Picked", "pear");
     }
 
@@ -141,7 +131,7 @@ public class ShowSceneJobTest {
 
         shown.setSelection(1);
         ShadowLooper.idleMainLooper();
-        runSentTask();
+        TaskRuns.runSentTask();
         waitFor("%Chosen", "large");
     }
 
@@ -157,7 +147,7 @@ public class ShowSceneJobTest {
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        runSentTask();
+        TaskRuns.runSentTask();
         waitFor("%Mapped", "yes");
         String[] where = TaskRuns.global("%Where").split(",");
         assertEquals(10, Double.parseDouble(where[0]), 1e-6);
@@ -179,7 +169,7 @@ public class ShowSceneJobTest {
 
         // the web view hands the clicked link to its client; Robolectric's web view loads no pages
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/next");
-        runSentTask();
+        TaskRuns.runSentTask();
         waitFor("%Went", "http://localhost/next");
     }
 

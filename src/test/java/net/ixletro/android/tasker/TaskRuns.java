@@ -75,8 +75,13 @@ final class TaskRuns {
 
     // taps the shown scene's element and runs what its event sends to ExecuteService
     static void tap(String scene, String element) {
-        Application app = RuntimeEnvironment.getApplication();
         SceneManager.getScene(scene).getElementByName(element).getDisplay().performClick();
+        runSentTask();
+    }
+
+    // runs the task that an element's event sent to ExecuteService
+    static void runSentTask() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent start;
         do
             start = shadowOf(app).getNextStartedService();
