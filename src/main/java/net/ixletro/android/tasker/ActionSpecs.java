@@ -1743,11 +1743,7 @@ public final class ActionSpecs
 			for (int b = 1; b <= 3; b++)
 				addElement(context, scene, ElementType.BUTTON, "Button" + b, "%par" + (b + 1), b - 1, 1, 1, 1);
 		else if (kind == 5)
-		{
-			ListElement2 menu = (ListElement2) addElement(context, scene, ElementType.LIST, "Menu", null, 0, 1, 3, 3);
-			menu.setSourceMode(SourceMode.Var);
-			menu.setParamValue(menu.getVariableArg(), "%par2");
-		}
+			((ListElement2) addElement(context, scene, ElementType.LIST, "Menu", null, 0, 1, 3, 3)).setSourceMode(SourceMode.Manual);
 		else
 			addElement(context, scene, ElementType.TEXT, "Text1", "%par2", 0, 1, 3, 3).setParamInt(8, TextMode.HTML.ordinal());
 		return scene;
@@ -1814,8 +1810,9 @@ public final class ActionSpecs
 	}
 
 	/**
-	 * Hands the action's text args before the scene arg to the scene as its %par variables. The
-	 * scene takes the task's variables, where the task reads back what the scene puts in them.
+	 * Hands the action's text args before the scene arg to the scene as its %par variables, and
+	 * the action's items to the scene's list named Menu. The scene takes the task's variables,
+	 * where the task reads back what the scene puts in them.
 	 */
 	public static void fillView(Context context, ProfileDataSource data, Scene scene, TaskAction action, int layoutArg, Bundle vars)
 	{
@@ -1829,5 +1826,8 @@ public final class ActionSpecs
 				scene.putVariable(Task.getParamName(par++), value == null ? "" : value);
 			}
 		}
+		SceneElementBase menu = scene.getElementByName("Menu");
+		if (menu instanceof ListElement2 && action.hasSubTasks())
+			((ListElement2) menu).setItems(new ArrayList(action.getSubTasks()));
 	}
 }

@@ -93,6 +93,11 @@ public final class ListAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 
+	// the element invalidates the adapter to have its rows redrawn from changed items, which stay
+	// valid: the list keeps their count, where an invalidated list would count none
+	@Override
+	public final void notifyDataSetInvalidated() { notifyDataSetChanged(); }
+
 	@Override
 	public final View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout row = new LinearLayout(parent.getContext());

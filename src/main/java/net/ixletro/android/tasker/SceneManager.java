@@ -222,8 +222,9 @@ final class SceneManager implements SceneEventSource
 			if (!SceneActivity.close(name))
 				removeWindow(context, live.scene.getParentLayout());
 		final Scene scene = live.scene;
-		// its views belong to the main thread, as the window's removal does
-		onMainThread(new Runnable() { public void run() { scene.destroyDisplays(); } });
+		// its views belong to the main thread, as the window's removal does; the Menu fires the
+		// events of the items still selected before its views go
+		onMainThread(new Runnable() { public void run() { scene.onDestroy(); scene.destroyDisplays(); } });
 		return true;
 	}
 }

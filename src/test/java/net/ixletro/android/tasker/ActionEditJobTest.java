@@ -144,6 +144,17 @@ public class ActionEditJobTest {
         assertEquals("end", result(edit).getLabel());
     }
 
+    // a menu needs an item, which the list builder's new button adds
+    @Test
+    public void menuWithoutItemsIsRefused() {
+        ActionEdit edit = open(0, TaskRuns.action(551, "Colours", "Pick", "", 30));
+        assertRefused(edit, ResourceUtil.getString(app, 1026));
+
+        edit.findViewById(R.id.button_new).performClick();
+        accept(edit);
+        assertEquals(1, result(edit).getSubTasks().size());
+    }
+
     // a condition needs both sides
     @Test
     public void incompleteConditionIsRefused() {

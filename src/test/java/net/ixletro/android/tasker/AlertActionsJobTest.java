@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Vibrator;
+import android.widget.GridView;
 import android.widget.Toast;
 
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -90,6 +92,50 @@ public class AlertActionsJobTest {
 		TaskRuns.tap("Popup", "Text1");
 		assertEquals("yes", TaskRuns.awaitGlobal("%Popped"));
 		assertTrue(shown.isFinishing());
+	}
+
+	// a menu of the action's three items, each setting %Colour: a tap on the second runs its
+	// action, the menu ends and the task goes on
+	@Test
+	public void menuShowsTheActionsItemsAndATapRunsTheItemsAction() throws Exception {
+		TaskRuns.start(TaskRuns.task(colourMenu(30), TaskRuns.action(547, "%After", "%Colour")));
+		SceneActivity shown = TaskRuns.sceneShown();
+		StringBuilder seen = new StringBuilder();
+		StartApp.collect(shown.getWindow().getDecorView(), seen);
+		assertEquals("Colours\nRed\nGreen\nBlue\n", seen.toString());
+
+		GridView list = (GridView) SceneManager.getScene("Menu").getElementByName("Menu").getDisplay();
+		list.getAdapter().getView(1, null, list).performClick();
+		TaskRuns.runSentTask();
+		assertEquals("green", TaskRuns.awaitGlobal("%After"));
+		assertTrue(shown.isFinishing());
+	}
+
+	// a menu that times out with its third item selected runs that item's action as it ends
+	@Test
+	public void menuEndingWithASelectedItemRunsItsAction() throws Exception {
+		TaskAction menu = colourMenu(1);
+		menu.getListHelper().selectIgnoreMode(2);
+		TaskRuns.start(TaskRuns.task(menu));
+		TaskRuns.sceneShown();
+		for (int i = 0; i < 100 && SceneManager.exists("Menu"); i++)
+			Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+		TaskRuns.runSentTask();
+		assertEquals("blue", TaskRuns.awaitGlobal("%Colour"));
+	}
+
+	// a Menu action as the list builder makes it, with items Red, Green and Blue that set %Colour
+	private static TaskAction colourMenu(int timeout) {
+		TaskAction menu = TaskRuns.action(551, "Colours", "", "", timeout);
+		menu.initListHelper(RuntimeEnvironment.getApplication(), LayoutStyle.Standard);
+		for (String colour : new String[] { "Red", "Green", "Blue" }) {
+			ListElement2 items = menu.getListHelper();
+			items.addNewItem();
+			items.getItem(items.getItemCount() - 1).setLabel(colour);
+			items.getItem(items.getItemCount() - 1).setAction(TaskRuns.action(547, "%Colour", colour.toLowerCase()));
+		}
+		return menu;
 	}
 
 	@Test
