@@ -1743,7 +1743,7 @@ public final class ActionSpecs
 			for (int b = 1; b <= 3; b++)
 				addElement(context, scene, ElementType.BUTTON, "Button" + b, "%par" + (b + 1), b - 1, 1, 1, 1);
 		else if (kind == 5)
-			((ListElement2) addElement(context, scene, ElementType.LIST, "Menu", null, 0, 1, 3, 3)).setSourceMode(SourceMode.Manual);
+			addElement(context, scene, ElementType.LIST, "Menu", null, 0, 1, 3, 3);
 		else
 			addElement(context, scene, ElementType.TEXT, "Text1", "%par2", 0, 1, 3, 3).setParamInt(8, TextMode.HTML.ordinal());
 		return scene;
