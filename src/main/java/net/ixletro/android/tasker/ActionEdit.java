@@ -1520,7 +1520,7 @@ implements
                                 // min 1 and max 10, max becomes 9 and value 5 becomes progress 4.
                                 // Integer.MIN_VALUE means no offset.
                                 int minValue = ActionSpecs.getMin(actionCode, argNo);
-                                argSeekers[argNo].setMax(maxValue - minValue);
+                                argSeekers[argNo].setMax((minValue == Integer.MIN_VALUE) ? maxValue : (maxValue - minValue));
                                 argSeekers[argNo].setProgress((minValue == Integer.MIN_VALUE) ? value : (value - minValue));
 
                                 String valueText = Integer.toString(value);
@@ -1679,7 +1679,7 @@ implements
                             {
                                 if (zoom == null)
                                     zoom = 15;
-                                argSeekers[argNo].setMax(20);
+                                argSeekers[argNo].setMax(19);
                                 // The seek bar runs 0..19 for zoom 1..20, for example zoom 15
                                 // gives progress 14.
                                 argSeekers[argNo].setProgress(zoom.intValue() - 1);
@@ -3873,7 +3873,7 @@ implements
         if (savedState.containsKey("raf"))
             runMode = RunMode.valueOf(savedState.getString("raf"));
         labels = savedState.getStringArrayList("lbl");
-        numberOfActions = savedState.getInt("noa");
+        numberOfActions = savedState.getInt("noa", numberOfActions);
 
         if (savedState.containsKey("sc"))
         {
