@@ -83,10 +83,10 @@ public final class BluetoothHelper {
 		Set<BluetoothDevice> bonded = getBonded();
 		if (bonded != null)
 			for (BluetoothDevice device : bonded) {
-				int type = device.getType();
+				int type = useDefaultAdapter() ? BluetoothDevice.DEVICE_TYPE_UNKNOWN : device.getType();
 				if ((classic && BluetoothData.isClassicType(type)) || (le && BluetoothData.isLeType(type))
 						|| type == BluetoothDevice.DEVICE_TYPE_UNKNOWN)
-					names.add(device.getName() + "\n" + device.getAddress());
+					names.add((device.getName() != null ? device.getName() : device.getAddress()) + "\n" + device.getAddress());
 			}
 		return (String[]) names.toArray(new String[0]);
 	}
