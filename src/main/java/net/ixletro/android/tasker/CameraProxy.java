@@ -83,8 +83,11 @@ public class CameraProxy extends Activity implements Camera.PictureCallback {
 			if (parent != null)
 				parent.mkdirs();
 			FileOutputStream out = new FileOutputStream(outFile);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			ok = true;
 		} catch (Exception e) {
 			TaskerLog.logError(TAG, "write " + outFile, e);
