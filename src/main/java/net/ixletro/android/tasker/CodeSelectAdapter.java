@@ -95,7 +95,7 @@ final class CodeSelectAdapter extends ListAdapterBase {
 
 		boolean enabled;
 		String text;
-		// Plugin rows are always enabled and show the plugin's own icon, keeping the old icon if
+		// Plugin rows are always enabled and show the plugin's own icon, clearing the icon if
 		// none is found.
 		if (this.items == null && EventSpecs.getCategoryCode(this.selection) == 75) {
 			enabled = true;
@@ -105,6 +105,8 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			Drawable icon = AppInfo.getIcon(this.packageManager, packageName);
 			if (icon != null)
 				viewHolder.icon.setImageDrawable(icon);
+			else
+				viewHolder.icon.setImageDrawable(null);
 		} else {
 			int code = (int) this.getItemId(position);
 			text = EventSpecs.getDisplayName(code);
@@ -116,6 +118,8 @@ final class CodeSelectAdapter extends ListAdapterBase {
 					Drawable icon = BundleUtil2.getPluginIcon(ActionCategory.Event, this.host.activity.getPackageManager(), code);
 					if (icon != null)
 						viewHolder.icon.setImageDrawable(icon);
+					else
+						viewHolder.icon.setImageDrawable(null);
 				} else {
 					int category = EventSpecs.getCategoryCode(this.selection);
 					viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.activity, EventSpecs.getCategoryIcon(category)));
