@@ -3,6 +3,9 @@ package net.ixletro.android.tasker;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Adds the cell of a picked entry ("label id ...") to the cell field, unless it is listed already.
  */
@@ -19,7 +22,9 @@ final class ContactChoiceListener extends Handler {
 		if (msg.what == 1) {
 			String id = msg.getData().getString("text").split("\\s+")[1];
 			String old = FileUtil.getText(editor.editViews[0]);
-			if (!old.contains(id)) {
+			List cells = new ArrayList();
+			ProfileContext.parseValueList(old, cells);
+			if (!cells.contains(id)) {
 				FileUtil.setText(editor.editViews[0], old.length() == 0 ? id : old + "\n" + id);
 				editor.readCellsFromField();
 				editor.updateCellDisplay();
