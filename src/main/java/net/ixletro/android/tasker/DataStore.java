@@ -213,8 +213,12 @@ public final class DataStore implements ProfileDataSource {
         File[] files = dir.listFiles();
         if (files != null)
             for (File f : files)
-                if (f.isFile())
-                    result.put(f.lastModified(), f);
+                if (f.isFile()) {
+                    long time = f.lastModified();
+                    while (result.containsKey(time))
+                        time++;
+                    result.put(time, f);
+                }
         return result;
     }
 
