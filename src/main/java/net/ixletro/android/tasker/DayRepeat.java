@@ -272,7 +272,7 @@ implements ActionSerializable
                 if (this.hasConnectionName() == false)
                     res = -1;
                 else
-                    res = r.getConnectionName().compareToIgnoreCase(this
+                    res = this.getConnectionName().compareToIgnoreCase(r
                             .getConnectionName());
                 noMoreTests = true;
             }
@@ -308,8 +308,10 @@ implements ActionSerializable
                     li = new Integer(this.monthDayCount());
                     ri = new Integer(other.monthDayCount());
                     res = li.compareTo(ri);
-                } else
+                } else if (other.hasWeekdays() == true)
                     res = -1;
+                else
+                    res = 1;
             } else if (this.hasMonths() == true)
             {
                 if (other.hasWeekdays() == true)
