@@ -26,7 +26,7 @@ final class DeleteFileHandler extends Handler
             // A failed delete shows error 26 with the file name; success shows a short
             // confirmation.
             if (file == null || !file.delete())
-                FileUtil.showError(activity, 26, new Object[] { file.getName() });
+                FileUtil.showError(activity, 26, new Object[] { file == null ? "" : file.getName() });
             else
                 FileUtil.showToast(activity, R.string.button_label_ok, new Object[0]);
         }
