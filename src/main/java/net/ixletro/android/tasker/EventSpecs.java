@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -560,8 +561,8 @@ public final class EventSpecs {
     	for(Map.Entry<Integer,TaggedAction> mi : set)
     	{
     		TaggedAction a = mi.getValue();
-    		// Collects specs whose isActive() is false, and plugin codes are never included.
-    		if(!a.isActive())
+    		// Collects specs whose isActive() is true, and plugin codes are never included.
+    		if(a.isActive())
     			vcodes.add(mi.getKey());
     	}
 		return vcodes;
@@ -859,11 +860,10 @@ public final class EventSpecs {
 								boolean optional, 
 								AccessLevel privacy)
 	{
-		// Values go into attributes unescaped, so a name or option holding a quote or angle
-		// bracket produces malformed XML.
+		// Names and options are escaped before they go into attributes.
 		sb.append("\n\t<").append("arg ")
 	  	  .append("num=\"").append(argNum).append("\" ")
-	  	  .append("nameLocal").append("=\"").append(argName)
+	  	  .append("nameLocal").append("=\"").append(escapeAttr(argName))
 	  	  	  .append("\" ")
 		  .append("dataType").append("=\"").append(argDataType)
 		  	  .append("\" ")
@@ -890,7 +890,7 @@ public final class EventSpecs {
 	  		{
 	  			sb.append("\t\t<option")
 				  .append(" num").append("=\"").append(opNum).append("\" ")
-		  	  	  .append("labelLocal").append("=\"").append(opt).append("\"")
+		  	  	  .append("labelLocal").append("=\"").append(escapeAttr(opt)).append("\"")
 		  	  	  .append("/>\n");
 
 	  			opNum++;
@@ -908,7 +908,12 @@ public final class EventSpecs {
 		
 		if(name != null)
 	  	  sb.append(' ')
-	  	    .append("nameLocal=\"").append(name).append("\"");
+	  	    .append("nameLocal=\"").append(escapeAttr(name)).append("\"");
+	}
+	
+	private static String escapeAttr(String s)
+	{
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
 	public static void writeEventTag(StringBuilder sb, String elementName, int code, String name, int argCount, String category)
@@ -916,10 +921,10 @@ public final class EventSpecs {
 		sb.append("<").append(elementName)
 		  .append(" code").append("=\"").append(code)
 		  	  .append("\" ")
-		  .append("nameLocal").append("=\"").append(name)
+		  .append("nameLocal").append("=\"").append(escapeAttr(name))
 		  	  .append("\" ");
 		if(category != null)
-			sb.append("catNameLocal=\"").append(category)
+			sb.append("catNameLocal=\"").append(escapeAttr(category))
 				.append("\" ");
 		sb.append("argCount=\"").append(argCount)
 			.append("\"");
