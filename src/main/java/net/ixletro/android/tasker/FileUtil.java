@@ -235,9 +235,12 @@ public final class FileUtil
 
 	public static boolean copyFile(File src, File dest, boolean append)
 	{
+		FileInputStream in = null;
 		try {
-			return copyStream(new FileInputStream(src), new FileOutputStream(dest, append));
+			in = new FileInputStream(src);
+			return copyStream(in, new FileOutputStream(dest, append));
 		} catch (IOException e) {
+			closeQuietly(in);
 			TaskerLog.logException(TAG, "copyFile " + src + " -> " + dest, e);
 			return false;
 		}
@@ -373,11 +376,14 @@ public final class FileUtil
 		File out = encrypt ? withExtension(file, ENCRYPTED_SUFFIX) :
 				new File(file.getPath().substring(0, file.getPath().length() - ENCRYPTED_SUFFIX.length()));
 		boolean ok;
+		FileInputStream in = null;
 		try {
+			in = new FileInputStream(file);
 			ok = encrypt ?
-					StreamCrypt.encryptStream(keyName, new FileInputStream(file), new FileOutputStream(out)) :
-					StreamCrypt.decryptStream(keyName, new FileInputStream(file), new FileOutputStream(out));
+					StreamCrypt.encryptStream(keyName, in, new FileOutputStream(out)) :
+					StreamCrypt.decryptStream(keyName, in, new FileOutputStream(out));
 		} catch (IOException e) {
+			closeQuietly(in);
 			TaskerLog.logException(TAG, "cryptFile " + file, e);
 			ok = false;
 		}
