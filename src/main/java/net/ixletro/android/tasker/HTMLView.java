@@ -81,12 +81,15 @@ public class HTMLView extends Activity
 				File zip = new File(dir, locale + ".zip");
 				try {
 					HttpURLConnection conn = (HttpURLConnection) new URL(server + "/" + locale + ".zip").openConnection();
-					conn.setConnectTimeout(15000);
-					conn.setReadTimeout(30000);
-					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
-							&& FileUtil.copyStream(conn.getInputStream(), new FileOutputStream(zip)))
-						StringEncoder.unzip(zip, dir, null);
-					conn.disconnect();
+					try {
+						conn.setConnectTimeout(15000);
+						conn.setReadTimeout(30000);
+						if (conn.getResponseCode() == HttpURLConnection.HTTP_OK
+								&& FileUtil.copyStream(conn.getInputStream(), new FileOutputStream(zip)))
+							StringEncoder.unzip(zip, dir, null);
+					} finally {
+						conn.disconnect();
+					}
 				} catch (IOException e) {
 					TaskerLog.logException("HTMLView", "download " + locale, e);
 				}
