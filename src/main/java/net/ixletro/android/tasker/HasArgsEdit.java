@@ -482,14 +482,14 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 		if (!data.hasTask(taskId))
 		{
 			argValueTexts[argNo].setText("");
+			argIcons[argNo].setImageDrawable(null);
 			return;
 		}
 		Task task = data.getTask(taskId);
 		argValueTexts[argNo].setText(task.getDisplayName());
 		IconSource icon = task.getIcon();
 		android.graphics.drawable.Drawable d = (icon == null) ? null : icon.getDrawable(this);
-		if (d != null)
-			argIcons[argNo].setImageDrawable(d);
+		argIcons[argNo].setImageDrawable(d);
 	}
 
 	final void showIntVariable(ActionArg arg, int argNo)
