@@ -86,6 +86,6 @@ public class ItemList extends ContextBase implements ActionSerializable
     public int compareTo(Object other)
     {
         return (other instanceof ItemList) ?
-                ((ItemList) other).getDisplayName(null).compareToIgnoreCase(getDisplayName(null)) : 0;
+                getDisplayName(null).compareToIgnoreCase(((ItemList) other).getDisplayName(null)) : 0;
     }
 }
