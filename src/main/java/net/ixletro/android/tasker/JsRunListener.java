@@ -31,8 +31,12 @@ final class JsRunListener extends Handler
             int line = message.getData().getInt("line");
             int offset = 0;
             for (int i = 1; i < line && offset >= 0; i++)
-                offset = text.indexOf('\n', offset) + 1;
-            if (line > 0 && offset > 0)
+            {
+                offset = text.indexOf('\n', offset);
+                if (offset >= 0)
+                    offset++;
+            }
+            if (line > 0 && offset >= 0)
                 field.setSelection(offset);
         }
         edit.stopJsi();
