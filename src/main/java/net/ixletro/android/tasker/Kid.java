@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -350,7 +351,15 @@ public class Kid extends Activity {
 
 									if (sfLength != assetLength) {
 										try {
-											if (FileUtil.copyStream(am.open(assetScriptPath), new FileOutputStream(sf))) {
+											InputStream in = am.open(assetScriptPath);
+											FileOutputStream out;
+											try {
+												out = new FileOutputStream(sf);
+											} catch (FileNotFoundException fnfe) {
+												in.close();
+												throw fnfe;
+											}
+											if (FileUtil.copyStream(in, out)) {
 												ok = false;
 											}
 										} catch (FileNotFoundException fnfe) {
@@ -443,14 +452,14 @@ public class Kid extends Activity {
 						}
 				}
 
-				// These two checks run even when an earlier check already failed, so a second
-				// dialog can open on top of one already shown.
-				if (data.usesCondition(425) && !AppInfo.isAnyInstalled(pm, EmailPackages.packageNames)) {
+				// These two checks run only if nothing earlier failed, keeping to one dialog at a
+				// time.
+				if (allInstalled && data.usesCondition(425) && !AppInfo.isAnyInstalled(pm, EmailPackages.packageNames)) {
 					allInstalled = false;
 					showInstallDialog(ResourceUtil.getString(this, R.string.en_email_received), null);
 				}
 
-				if (data.usesCondition(424) && !AppInfo.isAnyInstalled(pm, ScreeblPackages.packageNames)) {
+				if (allInstalled && data.usesCondition(424) && !AppInfo.isAnyInstalled(pm, ScreeblPackages.packageNames)) {
 					allInstalled = false;
 					showInstallDialog(ResourceUtil.getString(this, R.string.en_screebl), null);
 				}
