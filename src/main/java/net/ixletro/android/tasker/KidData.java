@@ -157,7 +157,7 @@ public final class KidData implements Copyable
             if (stringbuilder.length() > 0)
                 stringbuilder.append('.');
             for (int j = 0; j < 3; j++)
-                stringbuilder.append((char)(97 + (new Random()).nextInt(25)));
+                stringbuilder.append((char)(97 + (new Random()).nextInt(26)));
 
         }
 
