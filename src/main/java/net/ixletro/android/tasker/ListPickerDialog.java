@@ -74,7 +74,7 @@ public final class ListPickerDialog extends BaseDialog {
 
     public final ListPickerDialog enableLongClicks(int addItemId) {
         // The stored value is later passed to the usage counter. Any value except -1 is counted.
-        getArguments().putInt("wantLongClicks", 1927);
+        getArguments().putInt("wantLongClicks", addItemId);
         return this;
     }
 
@@ -157,6 +157,7 @@ public final class ListPickerDialog extends BaseDialog {
             else
                 nameStrings[nameNo++] = s;
         }
+        nameStrings = Arrays.copyOf(nameStrings, nameNo);
         // Strings sort in natural order, which is case sensitive.
         Arrays.sort(nameStrings);
         setNames(nameStrings);
@@ -323,6 +324,7 @@ public final class ListPickerDialog extends BaseDialog {
         if (haveColumns) {
             gv = new GridView(activity);
             gv.setNumColumns(noCols);
+            gv.setAdapter(listPickerAdapter);
             gv.setLayoutParams(listParams);
             layout.addView(gv);
         }
@@ -359,14 +361,14 @@ public final class ListPickerDialog extends BaseDialog {
         AlertDialog dialog = builder.create();
 
         if (args.containsKey("wantLongClicks")) {
-            lv.setOnItemLongClickListener(new ListPickerLongClickListener(ListPickerDialog.this, dialog));
+            (haveColumns ? gv : lv).setOnItemLongClickListener(new ListPickerLongClickListener(ListPickerDialog.this, dialog));
 
             int actionXmlId = args.getInt("wantLongClicks");
             if (actionXmlId != -1)
                 UsageCounter.countUse(getActivity(), actionXmlId);
         }
 
-        lv.setOnItemClickListener(new ListPickerClickListener(ListPickerDialog.this, dialog));
+        (haveColumns ? gv : lv).setOnItemClickListener(new ListPickerClickListener(ListPickerDialog.this, dialog));
 
         return dialog;
     }
