@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -35,7 +36,10 @@ public final class MapMarker {
 	public final boolean isOnMap() { return marker != null; }
 
 	public final void addToMap(GoogleMap map) {
-		marker = map.addMarker(new MarkerOptions().position(position).title(label));
+		MarkerOptions options = new MarkerOptions().position(position).title(label);
+		if (icon != null)
+			options.icon(BitmapDescriptorFactory.fromBitmap(icon));
+		marker = map.addMarker(options);
 	}
 
 	public final void removeFromMap() {

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the unavailable Google Maps API (com.google.android.gms.maps), which no registry
- * serves: the position and title of a marker to add.
+ * serves: the position, title and icon of a marker to add.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	private LatLng position;
 	private String title;
+	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -15,6 +16,11 @@ public final class MarkerOptions {
 
 	public MarkerOptions title(String title) {
 		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
 		return this;
 	}
 
