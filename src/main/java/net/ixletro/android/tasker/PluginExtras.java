@@ -52,7 +52,7 @@ public final class PluginExtras {
 
                 // name must not be all digits
                 if (isLocal)
-                    isLocal = digitCount != varName.length()-1;
+                    isLocal = digitCount != varName.replace("%", "").length();
 
                 if (isLocal)
                     result = true;
