@@ -159,7 +159,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 				spec.loadArg(argIndex, argData, args);
 
 				// special case: mobile network: upgrade entry lacking subtype
-				if ((code == 7) && (argIndex == 0) && (argData.getCount() < 2))
+				if ((code == 7) && (argIndex == 0) && (argData != null) && (argData.getCount() < 2))
 				{
 					// When arg 0's packed data has fewer than two entries, 'CDMA: ' is rewritten
 					// to 'CDMA:' in the loaded cell text.
@@ -492,8 +492,8 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 
 	public final void setBundleArg(int argNo, Bundle value)
 	{
-		if (checkArgType(0, 5))
-			((DurationArg)args.get(0)).setBundle(value);
+		if (checkArgType(argNo, 5))
+			((DurationArg)args.get(argNo)).setBundle(value);
 	}
 
 	@Override
