@@ -187,7 +187,7 @@ public class PromptDialog extends BaseDialog {
 	        if (preSelectAll) {
 	        	((EditText) view).selectAll();
 	        }
-	        else {
+	        else if (!args.containsKey("selfrom")) {
 	            ((EditText) view).setSelection(view.length()); // place cursor at end
 	        }
 	    }
