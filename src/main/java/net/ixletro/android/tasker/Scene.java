@@ -1141,7 +1141,7 @@ public class Scene extends Entity implements ActionSerializable
 		{
 			SceneElementBase e = (SceneElementBase)elements.get(i);
 			
-			if (!e.isTemporary())
+			if (e.isTemporary())
 				((SceneElementBase)elements.remove(i)).detachScene();
 		}
 	}
