@@ -428,8 +428,8 @@ public abstract class SceneElementBase implements ActionData {
 	 */
 	private boolean hasHeight(Orientation o) { return getLayoutHeight(o) > 0; }
 	private boolean hasWidth(Orientation o) { return getLayoutWidth(o) > 0; }
-    private boolean hasX(Orientation o) { return getLayoutX(o) >= 0; }
-    private boolean hasY(Orientation o) { return getLayoutY(o) >= 0; }
+    private boolean hasX(Orientation o) { return xs[o.ordinal()] >= 0; }
+    private boolean hasY(Orientation o) { return ys[o.ordinal()] >= 0; }
 
     private static int iconResFor(Context c, ElementType type){ return ThemeUtil.resolveAttr(c, iconAttrFor(type)); }
 	private ListNode newSearchResult(Context c, ExportSpec es){
@@ -1393,9 +1393,9 @@ public abstract class SceneElementBase implements ActionData {
 	public final int getTaskAt(int index){ return taskIds[index]; }
 
 	/**
-	 * A zero-size rectangle test, so a point on the edge counts as contained.
+	 * A half-open bounds test, so a point on the left or top edge counts as contained.
 	 */
-	public final boolean containsPoint(int x, int y){ return getRect().intersects(x, y, x, y); }
+	public final boolean containsPoint(int x, int y){ return getRect().contains(x, y); }
 
 	public final void setSceneBounds(Scene scene){
 		setWidthFromScene(scene);
