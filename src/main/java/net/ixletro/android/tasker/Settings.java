@@ -296,6 +296,7 @@ public class Settings extends MyActivity implements
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
 			sensorManager = null;
+			setOrientation(this);
 		}
 	}
 
@@ -1313,6 +1314,7 @@ public class Settings extends MyActivity implements
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
 						gestureStartTime = System.currentTimeMillis();
+						maxAccel = 0f;
 
 						FileUtil.showNotice(this, 1803, new Object[] {});
 					}
