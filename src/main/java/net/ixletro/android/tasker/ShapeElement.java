@@ -101,6 +101,7 @@ public abstract class ShapeElement extends SceneElementBase {
 
     public final void setFillColor(String fillColor) {
         this.setParamText(2, fillColor);
+        this.shape.setFillColor(fillColor);
     }
 
     @Override
