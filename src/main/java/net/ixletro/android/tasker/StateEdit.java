@@ -429,10 +429,10 @@ public class StateEdit extends HasArgsEdit {
 					}
 					tm.listen(phoneListener, events);
 					CellLocation.requestLocationUpdate();
+					// The screen keeper is started only when a listener was obtained, and stop
+					// runs whenever phoneListener is non-null, so it is always released.
+					LockManager.acquire(this, "StateEdit", false, false);
 				}
-				// The screen keeper is started even when no listener could be obtained, but stop
-				// is reached only when phoneListener is non-null, so in that case it stays on.
-				LockManager.acquire(this, "StateEdit", false, false);
 			} else {
 				TaskerLog.logWarn("StateEdit", "phone state monitor already started");
 			}
@@ -1179,7 +1179,7 @@ public class StateEdit extends HasArgsEdit {
 		invertCheckBox = null;
 		// After this point any late cell callback that reaches putCell, readCellsFromField or
 		// updateCellDisplay will hit a null list, so listeners have to be stopped before
-		// destruction (onPause does this for types 7 and 106).
+		// destruction (onPause does this).
 		cellNames = null;
 		cellValues = null;
 		action = null;
@@ -1229,9 +1229,9 @@ public class StateEdit extends HasArgsEdit {
 
 		if (action != null) {
 			int type = action.getCode();
-			if (type == 7)
+			if (type == 7 || phoneListener != null)
 				setCellGrabbing(false);
-			else if (type == 106)
+			if (type == 106 || magneticListener != null)
 				setMagneticMonitoring(false);
 		}
 
