@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.SharedPreferences;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,6 +71,8 @@ public final class StreamCrypt {
                 }
             } catch (Exception e) {
                 TaskerLog.logError("StreamCrypt", "encrypt: " + e.toString() + ": bad key/algorithm ?");
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
         }
         return false;
@@ -123,9 +126,18 @@ public final class StreamCrypt {
                 }
             } catch (Exception e) {
                 TaskerLog.logError("StreamCrypt", "decrypt: " + e.toString() + ": bad key ?");
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
+        }
     }
 
     private static boolean createKey(String keyName, String passphrase, String algorithm, int iterations) {
