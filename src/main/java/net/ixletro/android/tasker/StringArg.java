@@ -70,7 +70,7 @@ public class StringArg extends ActionArg implements Copyable
             s = value;
         }
         // An empty string is not stored, and the constructor reads that back as an empty value.
-        if (s.length() > 0)
+        if (s != null && s.length() > 0)
         {
             params.putString("val", s);
         }
