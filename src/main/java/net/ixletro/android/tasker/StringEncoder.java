@@ -68,9 +68,13 @@ public final class StringEncoder {
         ZipInputStream in = null;
         try {
             in = new ZipInputStream(new FileInputStream(archive));
+            String base = targetDir.getCanonicalPath();
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(targetDir, entry.getName());
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator))
+                    throw new IOException("entry outside target directory: " + entry.getName());
                 if (filter != null && !filter.accept(target.getParentFile(), target.getName()))
                     continue;
                 if (entry.isDirectory()) {
