@@ -908,9 +908,8 @@ public class Task extends Entity implements ActionSerializable {
     }
 
     public final void clearActionStatuses(int offset, int limit, ActionStatus owner) {
-        // The loop starts at offset, and i > 0 ends it at once for offset 0, so action 0 is never
-        // cleared. The limit and owner arguments are ignored.
-        for (int i = offset; (i > 0) && (i < getActionCount()) && (i < Integer.MAX_VALUE); i++)
+        // The loop starts at offset. The limit and owner arguments are ignored.
+        for (int i = offset; (i >= 0) && (i < getActionCount()) && (i < Integer.MAX_VALUE); i++)
             getAction(i).setOwner(null);
     }
 
@@ -996,13 +995,13 @@ public class Task extends Entity implements ActionSerializable {
         }
         // a type is already known for this name: replace it only by a more specific one
         String currentType = (String) namesTypes.get(name);
-        // Types are compared with ==, which matches only when they are the same String object.
-        if (currentType == null || currentType == Void.class.getName()) {
+        // Types are compared by their text.
+        if (currentType == null || currentType.equals(Void.class.getName())) {
             namesTypes.put(name, type);
             return true;
         }
-        if (currentType == Object.class.getName()) {
-            if (type != Object.class.getName()) {
+        if (currentType.equals(Object.class.getName())) {
+            if (!Object.class.getName().equals(type)) {
                 namesTypes.put(name, type);
                 return true;
             }
@@ -1029,8 +1028,10 @@ public class Task extends Entity implements ActionSerializable {
         synchronized (lock) {
             if (flaggedIds == null)
                 flaggedIds = new HashSet();
-            // A null set from the other task would fail inside addAll.
-            flaggedIds.addAll(other.getFlaggedIds());
+            // A null set from the other task adds nothing.
+            Set otherIds = other.getFlaggedIds();
+            if (otherIds != null)
+                flaggedIds.addAll(otherIds);
         }
     }
 
