@@ -481,9 +481,8 @@ public class TaskAction implements ActionData, Copyable
 
 	public final void setBundleArg(int index, Bundle b)
 	{
-		 // This checks and writes arg 0 whatever index is passed.
-		 if (checkArgType(0, 5))
-		 	((DurationArg)args.get(0)).setBundle(b);
+		 if (checkArgType(index, 5))
+		 	((DurationArg)args.get(index)).setBundle(b);
 	}
 
     @Override
