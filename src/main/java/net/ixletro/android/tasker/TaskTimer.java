@@ -144,11 +144,11 @@ public final class TaskTimer implements ActionSerializable {
     public final boolean tick() {
         if (state != 1) return false;
         long now = System.currentTimeMillis();
-        // Integer division drops partial seconds, and lastUpdate moves to now, so each tick can
-        // lose up to a second.
+        // Integer division drops partial seconds; lastUpdate advances by whole seconds only, so
+        // the remainder carries into the next tick.
         long deltaSeconds = (now - lastUpdate) / 1000;
         long newDeltaSeconds = getTotalSeconds() - deltaSeconds;
-        lastUpdate = now;
+        lastUpdate += deltaSeconds * 1000;
         // True only when the time runs out; reset then restarts or stops the timer.
         if (newDeltaSeconds <= 0) {
             reset();
