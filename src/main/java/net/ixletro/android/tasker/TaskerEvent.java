@@ -454,7 +454,7 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 			else
 				name2 = EventSpecs.getDisplayName(this.eventCode);
 
-			result = name1.compareToIgnoreCase(name2);
+			result = name2.compareToIgnoreCase(name1);
 		} else
 			result = 0;
 
