@@ -732,7 +732,8 @@ public class TaskerProfile extends Entity implements Copyable {
 
     public final void setOverride (int which, int to)
     {
-        lastValues[3] = to;
+        ensureLastValues();
+        lastValues[which] = to;
     }
 
 	public final void setNotificationFlag (boolean value)
@@ -936,7 +937,7 @@ public class TaskerProfile extends Entity implements Copyable {
 
 	public final int getOverride (int which)
 	{
-		return lastValues[3];
+		return lastValues == null ? Integer.MIN_VALUE : lastValues[which];
 	}
 
 	public final String getDisplayName()
