@@ -30,7 +30,7 @@ public final class TonePlayer
 
       // first generate the samples normalised to -1..1
       //
-      final double period = Math.PI / (SAMPLE_RATE / (freq / 2.0));
+      final double period = Math.PI / (SAMPLE_RATE / (freq * 2.0));
 
       for (int i = 0; i < nSamples; i++)
          dBuf[i] = Math.sin(i * period);
@@ -97,6 +97,7 @@ public final class TonePlayer
          }
          else
          {
+            if (track != null) track.release();
             track = new AudioTrack(streamType, 8000,
                                    AudioFormat.CHANNEL_OUT_MONO,
                                    AudioFormat.ENCODING_PCM_16BIT,
