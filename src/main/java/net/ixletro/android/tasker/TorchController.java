@@ -142,6 +142,11 @@ public final class TorchController
             {
                camera = CameraProxy.open("Torch", "setOnFroyo");
                TorchController.camera = camera;
+               if (camera == null)
+               {
+                  TaskerLog.logWarn("Torch", "setOnFroyo: on: failed to open camera");
+                  return;
+               }
             }
 
             Camera.Parameters cp = camera.getParameters();
