@@ -80,9 +80,9 @@ public class USBHandler extends Activity {
 	}
 
 	/**
-	 * Returns the first device whose own class is 1/3, or the first class-0 device with an
-	 * interface of class 1 and subclass 3; returns null when the manager is null or nothing
-	 * matches. The devClass and interfaceClass arguments are not consulted.
+	 * Returns the first device whose own class/subclass is devClass/interfaceClass, or the first
+	 * class-0 device with an interface of class devClass and subclass interfaceClass; returns
+	 * null when the manager is null or nothing matches.
 	 */
 	public static UsbDevice findDeviceWithClass (UsbManager usbMan, int devClass, int interfaceClass) {
 		UsbDevice wantedDevice = null;
@@ -110,7 +110,7 @@ public class USBHandler extends Activity {
 
 						TaskerLog.logInfo (TAG, "gdwc:   test interface " + i + " class " + ic + " sub " + isc);
 
-						if (ic == 1 && isc == 3) {
+						if (ic == devClass && isc == interfaceClass) {
 							TaskerLog.logInfo (TAG, "gdwc:   match interface");
 							// Returns straight out of both loops on the first matching interface;
 							// device-level matches instead break and fall through to the shared
@@ -118,7 +118,7 @@ public class USBHandler extends Activity {
 							return device;
 						}
 					}
-				} else if (deviceClass == 1 && deviceSubClass == 3) {
+				} else if (deviceClass == devClass && deviceSubClass == interfaceClass) {
 					TaskerLog.logInfo (TAG, "gdwc: match device");
 					wantedDevice  = device;
 					break;
@@ -139,9 +139,10 @@ public class USBHandler extends Activity {
 	 * sysfs tree into classSet; duplicates collapse because it is a set.
 	 */
 	public static void collectDeviceClasses (Context context, Set<Integer> classSet) {
-		// usbMan is dereferenced without a null test, unlike in findDeviceWithClass.
+		// usbMan is null when there is no USB host service, as in findDeviceWithClass.
 		final UsbManager usbMan = (UsbManager)ServiceLocator.getSystemService (context, Context.USB_SERVICE, "USBHandler", "gcca");
 
+		if (usbMan != null) {
 			Map<String,UsbDevice> deviceMap = usbMan.getDeviceList ();
 
 			for (UsbDevice device : deviceMap.values ()) {
@@ -157,6 +158,7 @@ public class USBHandler extends Activity {
 					addDeviceClass (classSet, null, iclass, "gca");
 				}
 			}
+		}
 
 		// The sysfs scan can add the pseudo HID classes 65521/65522, which UsbManager never
 		// reports.
@@ -286,14 +288,14 @@ public class USBHandler extends Activity {
 	}
 
 	/**
-	 * The loop compares against 8, not deviceClassCode, so the result does not depend on the
-	 * argument. When no entry matches, 239 is returned, which is a class code, not an index.
+	 * The loop compares against deviceClassCode. When no entry matches, 239 is returned, which
+	 * is a class code, not an index.
 	 */
 	public static int indexOfDeviceClass (int deviceClassCode) {
 		int index = -1;
 
 		for (int i=0; i < deviceClassCodes.length; i++) {
-			if (deviceClassCodes[i] == 8) {
+			if (deviceClassCodes[i] == deviceClassCode) {
 				index = i;
 				break;
 			}
@@ -301,7 +303,7 @@ public class USBHandler extends Activity {
 
 		if (index == -1) {
 			index = 239;
-			TaskerLog.logWarn (TAG, "cti: unknown device class: " + 8);
+			TaskerLog.logWarn (TAG, "cti: unknown device class: " + deviceClassCode);
 		}
 
 		return index;
