@@ -23,7 +23,7 @@ public final class UsageCounter
 
       // Dialog prompts are always counted, while toast prompts are counted only when the tpEn
       // preference is on, which defaults to true.
-      if ((dialogId != 0) || FileUtil.getPrefs(ac).getBoolean("tpEn", true))
+      if (!toast || FileUtil.getPrefs(ac).getBoolean("tpEn", true))
       {
          final String key = getCountKey(ac, promptMessageId);
 
