@@ -471,7 +471,7 @@ public final class VariableStore {
         while (isDoublePrefixed(newName)) {
             wasIndirect = true;
 
-            String embeddedVar = dropFirstChar(name);
+            String embeddedVar = dropFirstChar(newName);
             newName = getVariableValue(ctx, embeddedVar, dataScope);
 
             if (newName != null) {
@@ -702,7 +702,7 @@ public final class VariableStore {
 
 
     public static synchronized void setCachedValue(int index, String value) {
-        cachedValues[39] = value;
+        cachedValues[index] = value;
     }
 
     public static void setTimeOffset(long offset) {
@@ -1006,10 +1006,12 @@ public final class VariableStore {
                     localBundle.clear();
 
                     if (keys != null) {
+                        Bundle sceneBundle = new Bundle();
+                        sceneBundle.putString("%scene_name", sceneName);
 
                         int nKeys = keys.length;
                         for (int i = 0; i < nKeys; i++)
-                            broadcastClearVarBundle(ctx, (String) keys[i], localBundle);
+                            broadcastClearVarBundle(ctx, (String) keys[i], sceneBundle);
                     }
                 }
 
@@ -1032,8 +1034,7 @@ public final class VariableStore {
                                 localBundle.remove((String) key);
 
                                 if (broadcastScene) {
-                                    for (String keyName : localBundle.keySet())
-                                        broadcastClearVarBundle(ctx, keyName, localBundle);
+                                    broadcastClearVarBundle(ctx, (String) key, localBundle);
                                 }
                             }
                         }
@@ -1453,7 +1454,8 @@ public final class VariableStore {
         for (int j = 0; j < actionData.getArgCount(); j++) {
 
             if (actionData.getArgType(j) == 1) {
-                scanVarNames(actionData.getStringArg(j).getValue(), refNames, includeLocals, includeBuiltins);
+                if (actionData.getStringArg(j).getValue() != null)
+                    scanVarNames(actionData.getStringArg(j).getValue(), refNames, includeLocals, includeBuiltins);
 
             } else if (actionData.getArgType(j) == 0) {
                 ActionVariable av = actionData.getVariableArg(j);
@@ -2288,7 +2290,7 @@ public final class VariableStore {
                         if (!(isVarNameFull(indirectionValue))) {
                             TaskerLog.logWarn("Variables", "doReplacements: " + match.substring(1) + " resolved to invalid variable name " + indirectionValue);
 
-                            prespecifiedValue = workString;
+                            prespecifiedValue = match;
                             resolveFailed = true;
 
                         } else {
@@ -2849,7 +2851,7 @@ public final class VariableStore {
 
 
     public static void refreshPhotoVar(Context ctx, int photoCount) {
-        broadcastClearVar(ctx, nameForIndex(17));
+        broadcastClearVar(ctx, nameForIndex(48));
     }
 
     public static boolean isIndex12to16Active() {
