@@ -94,6 +94,10 @@ public final class WebElement extends TaskArgElement
     return null;
   }
 
+  private static long lastModifiedOf(File f) {
+    return (f != null) ? f.lastModified() : 0L;
+  }
+
   private static Uri parseUri(String us) {
     return (us != null) ? Uri.parse(us) : null;
   }
@@ -120,9 +124,8 @@ public final class WebElement extends TaskArgElement
   public final String getDisplayName(Context ctx) {
     switch (currentMode()) {
       case File:
-        return hasSource()
-                 ? resolveFile(getParamValue(2)).toString()
-                 : null;
+        final File df = hasSource() ? resolveFile(getParamValue(2)) : null;
+        return (df != null) ? df.toString() : null;
       case Uri:
         return hasSource()
                  ? parseUri(getParamValue(2)).toString()
@@ -172,8 +175,7 @@ public final class WebElement extends TaskArgElement
       // since last load
       if (!srcSpec.equals(loadedValue)
             || ((currentMode() == WebMode.File)
-                  && (loadedModified != resolveFile(srcSpec)
-                                          .lastModified()))) {
+                  && (loadedModified != lastModifiedOf(resolveFile(srcSpec))))) {
         // The order matters here: the client and JavaScript interface must be installed before the
         // content below is loaded.
         if (allowInteraction) {
@@ -213,10 +215,10 @@ public final class WebElement extends TaskArgElement
         switch (currentMode()) {
           case File:
             f = resolveFile(srcSpec);
-            str = FileUtil.readText(f);
+            str = (f != null) ? FileUtil.readText(f) : null;
             // The file's modification time is recorded so that a later edit with the same path
             // still reloads.
-            loadedModified = f.lastModified();
+            loadedModified = lastModifiedOf(f);
             break;
           case Uri:
             final Uri uri =
