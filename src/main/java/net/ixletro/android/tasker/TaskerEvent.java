@@ -240,9 +240,8 @@ public class TaskerEvent extends ContextBase implements ActionData, ActionSerial
 	}
 
 	public void setArgBundle(int index, Bundle value) {
-		// Writes to arg 0 whatever index is given, and only if arg 0 is of kind 5.
-		if (this.checkArgType(0, 5))
-			((DurationArg) this.args.get(0)).setBundle(value);
+		if (this.checkArgType(index, 5))
+			((DurationArg) this.args.get(index)).setBundle(value);
 	}
 
 	@Override

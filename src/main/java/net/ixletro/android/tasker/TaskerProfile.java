@@ -722,7 +722,7 @@ public class TaskerProfile extends Entity implements Copyable {
     public final void clearOverride (int which, int to)
     {
         if (lastValues != null)
-            lastValues[3] = 0;
+            lastValues[which] = 0;
     }
 
     public final void setCooldown (int value)

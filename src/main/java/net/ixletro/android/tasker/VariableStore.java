@@ -2884,7 +2884,7 @@ public final class VariableStore {
 
 
     public static synchronized String getCachedValue(int index) {
-        return cachedValues[39];
+        return cachedValues[index];
     }
 
     public static void warnAccessibility(Context context, int varIndex) {
