@@ -232,7 +232,7 @@ public class LocationTask extends ContextBase implements ActionSerializable {
 			;
 		} else if (v.hasConnectionName()) {
 			if (hasConnectionName())
-				result = v.getConnectionName().compareToIgnoreCase(getConnectionName());
+				result = getConnectionName().compareToIgnoreCase(v.getConnectionName());
 			else
 				result = -1;
 		} else {

@@ -1300,8 +1300,8 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 
 	/**
 	 * Only orders against other ProfileContext instances and returns 0 for any other ContextBase
-	 * type. It compares connection names, falling back to toString, ignoring case and with the
-	 * other object first, which gives descending order under a normal sort.
+	 * type. It compares connection names, falling back to toString, ignoring case, in ascending
+	 * order.
 	 */
 	@Override
 	public int compareTo(Object o2)
@@ -1316,7 +1316,7 @@ public class ProfileContext extends ContextBase implements ActionData, ActionSer
 			// sort by name
 			String other = cond2.hasConnectionName() ? cond2.getConnectionName() : cond2.toString();
 			String me = hasConnectionName() ? getConnectionName() : this.toString();
-			compareResult = other.compareToIgnoreCase(me);
+			compareResult = me.compareToIgnoreCase(other);
 		}
 		return compareResult;
 	}

@@ -607,7 +607,7 @@ public class TimeCondition extends ContextBase implements ActionSerializable
 				if (! hasConnectionName())
 					result = LT;
 				else
-					result = other.getConnectionName().compareToIgnoreCase(getConnectionName());
+					result = getConnectionName().compareToIgnoreCase(other.getConnectionName());
 			}
 			else if (hasConnectionName())
 				result = GT;
