@@ -1544,7 +1544,7 @@ implements
                                     argValueTexts[argNo].setText(valueText);
                                 }
                                 else
-                                    onProgressChanged(argSeekers[argNo], value - minValue, true);
+                                    onProgressChanged(argSeekers[argNo], (minValue == Integer.MIN_VALUE) ? value : (value - minValue), true);
 
                                 valueVis = View.VISIBLE;
                                 seekVis = View.VISIBLE;

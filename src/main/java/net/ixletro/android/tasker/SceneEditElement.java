@@ -824,7 +824,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 								// -10 and max 10 give a bar max of 20, and a value of 3 becomes
 								// progress 13. Integer.MIN_VALUE as min means no offset is
 								// applied.
-								argSeekBars[argIndex].setMax(max - min);
+								argSeekBars[argIndex].setMax(min == Integer.MIN_VALUE ? max : max - min);
 								argSeekBars[argIndex].setProgress(
 										min == Integer.MIN_VALUE ? 
 												value : 
