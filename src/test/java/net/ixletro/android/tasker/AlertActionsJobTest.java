@@ -9,12 +9,14 @@ import android.os.Vibrator;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -138,9 +140,22 @@ public class AlertActionsJobTest {
 		return menu;
 	}
 
+	// a 1000 Hz beep of 200 ms crosses zero twice a cycle: about 400 times
 	@Test
 	public void beepPlaysToneAndCompletes() throws Exception {
-		Intent done = TaskRuns.run(TaskRuns.task(TaskRuns.action(171, 440, 100, 50, 0)));
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
+		Intent done = TaskRuns.run(TaskRuns.task(TaskRuns.action(171, 1000, 200, 50, 0)));
 		assertTrue(done.getBooleanExtra("success", false));
+		byte[] b = pcm.toByteArray();
+		int crossings = 0, last = 0;
+		for (int i = 0; i + 1 < b.length; i += 2) {
+			int v = (short) ((b[i] & 0xff) | (b[i + 1] << 8));
+			if (v != 0 && last != 0 && (v > 0) != (last > 0))
+				crossings++;
+			if (v != 0)
+				last = v;
+		}
+		assertEquals(400, crossings, 10);
 	}
 }

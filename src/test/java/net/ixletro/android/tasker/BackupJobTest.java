@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,13 +82,19 @@ public class BackupJobTest {
         assertTrue(main.dataStore.hasTask(taskId));
     }
 
-    // the automatic backup, dated, a moment after the start; the user chooses "pick a backup", then the file
+    // the automatic backup, dated, a moment after the start; the user chooses "pick a backup", then the file;
+    // a second backup of the same time is listed too
     @Test
     public void automaticBackupIsRestored() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        File dated = DataStore.getBackupDir().listFiles()[0];
+        File other = new File(DataStore.getBackupDir(), "2020-01-01.xml");
+        assertTrue(FileUtil.copyFile(dated, other, false));
+        other.setLastModified(dated.lastModified());
         menuOk(13);
         menuOk(12);
         pick(1);
+        assertEquals(2, findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getAdapter().getCount());
         pick(0);
         assertTrue(main.dataStore.hasTask(taskId));
     }

@@ -21,6 +21,7 @@ public class PluginExtrasTest {
         assertTrue(PluginExtras.isVariableNameValid("%result"));
         assertFalse(PluginExtras.isVariableNameValid("%Result"));
         assertFalse(PluginExtras.isVariableNameValid("%123"));
+        assertFalse(PluginExtras.isVariableNameValid("%%123"));
         assertFalse(PluginExtras.isVariableNameValid("%_ab"));
         assertFalse(PluginExtras.isVariableNameValid(null));
     }

@@ -173,6 +173,18 @@ public class ShowSceneJobTest {
         waitFor("%Went", "http://localhost/next");
     }
 
+    // a web element whose page file can't be found is shown empty, without ending the scene
+    @Test
+    public void webElementWithAFileThatCantBeFoundIsShown() throws Exception {
+        WebElement web = (WebElement) SceneElementBase.create(app, ElementType.WEB);
+        web.setMode(WebMode.File);
+        web.setUrl("page.html");
+        storeScene("Lost", web, "Doc", 300, 300, TaskRuns.action(547, "%Went", "x"));
+
+        runThenSet(TaskRuns.action(47, "Lost", 0, 100, 100, 0), "shown");
+        assertTrue(SceneManager.isVisible("Lost"));
+    }
+
     // a text element shows its text, a slider 0..50 its value 20
     @Test
     public void shownTextAndSliderAreDrawnWithTheirValues() throws Exception {

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.PopupMenu;
 
@@ -53,6 +54,20 @@ public class StateProfileJobTest {
         ProfileContext state = (ProfileContext) returnTo(main, editor, 4).findItem(4);
         assertEquals(123, state.getCode());
         assertEquals(1, state.getIntArg(0).getValue());
+    }
+
+    // a cell picked from the recent ones joins the cell field, also beside a listed cell whose id starts with it
+    @Test
+    public void pickedCellIsAddedBesideALongerOne() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        StateEdit editor = Robolectric.buildActivity(StateEdit.class, pickContextType(main, 4)).setup().get();
+        ((SelectorPopup) ShadowDialog.getLatestDialog()).onItemClick(null, null, StateRegistry.getSortedStateNames().indexOf(StateRegistry.getStateNameById(7)), 0);
+        ShadowLooper.idleMainLooper();
+        FileUtil.setText(editor.editViews[0], "GSM:1.23");
+        Message picked = Message.obtain(null, 1);
+        picked.getData().putString("text", "-80 GSM:1.2");
+        new ContactChoiceListener(editor).handleMessage(picked);
+        assertEquals("GSM:1.23 / 0\nGSM:1.2 / 0", FileUtil.getText(editor.editViews[0]));
     }
 
     // the display state holds when the screen is as wanted, no reading counting as off; inverted, the opposite

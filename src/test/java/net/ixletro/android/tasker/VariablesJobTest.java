@@ -80,4 +80,18 @@ public class VariablesJobTest {
         assertEquals("Hi Bob", TaskRuns.global("%Msg"));
         assertNull(TaskRuns.global("%who"));
     }
+
+    // %%name names the variable whose name %name holds, through two levels; a pointer that holds
+    // no variable name leaves the text as written
+    @Test
+    public void indirectNamesResolveOrStayAsWritten() throws Exception {
+        assertNotNull(TaskRuns.run(TaskRuns.task(
+                TaskRuns.action(547, "%Ptr", "%Mid"),
+                TaskRuns.action(547, "%Mid", "Target"),
+                TaskRuns.action(547, "%%Ptr", "x"),
+                TaskRuns.action(547, "%Bad", "no name"),
+                TaskRuns.action(547, "%Out", "a %%Bad b"))));
+        assertEquals("x", TaskRuns.global("%Target"));
+        assertEquals("a %%Bad b", TaskRuns.global("%Out"));
+    }
 }

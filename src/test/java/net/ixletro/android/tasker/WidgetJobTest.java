@@ -130,4 +130,16 @@ public class WidgetJobTest {
         assertEquals("ran", TaskRuns.global("%Widget"));
         assertFalse(DataStore.getForEditing(app).getTaskByName("Egg").getTimer().isRunning());
     }
+
+    // a timer ticked more often than once a second keeps the part seconds and still counts down
+    @Test
+    public void timerTickedEarlyKeepsThePartSecond() throws Exception {
+        TaskTimer timer = new TaskTimer(0, 0, 0, 5, false);
+        timer.start();
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(600);
+            timer.tick();
+        }
+        assertEquals("00:00:00:03", timer.getDisplayText());
+    }
 }
