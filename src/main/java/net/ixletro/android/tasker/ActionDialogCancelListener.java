@@ -21,6 +21,6 @@ final class ActionDialogCancelListener implements DialogInterface.OnCancelListen
         if (edit.action == null)
             edit.finish();
         else
-            ActionEdit.access$1700(edit, -1);
+            ActionEdit.applyActionChoice(edit, -1);
     }
 }

@@ -23,6 +23,6 @@ final class ActionDialogDismissListener implements DialogInterface.OnDismissList
             return;
         edit.dialogHandled = true;
         edit.currentDialog = null;
-        ActionEdit.access$1700(edit, dialog.getSelected());
+        ActionEdit.applyActionChoice(edit, dialog.getSelected());
     }
 }

@@ -300,23 +300,6 @@ implements
         currentDialog = dialog;
     }
 
-    /**
-     * Maps an edit field back to its argument number. Returns -1 if there is no action or the
-     * field is not one of the action's argument edits.
-     */
-    static int access$600(ActionEdit edit, EditText text)
-    {
-        if (edit.action != null && text != null)
-        {
-            for (int argNo = 0; argNo < edit.action.getArgCount(); argNo++)
-            {
-                if (text.equals(edit.argEdits[argNo]))
-                    return argNo;
-            }
-        }
-        return -1;
-    }
-
     private List getListValuesForAction(String profileName)
     {
         return getListValues(profileName, action.getCode());
@@ -602,11 +585,11 @@ implements
      * RunMode.None and "noa" is 1. The result comes back under request code 5. A plugin action
      * (code 1000 or above) whose plugin is not installed is refused before anything is launched.
      */
-    static void access$900(ActionEdit edit, int code, TaskAction selected)
+    static void editListItem(ActionEdit edit, int index, TaskAction selected)
     {
         Intent intent = new Intent(edit, ActionEdit.class);
         intent.putExtra("raf", RunMode.None.toString());
-        intent.putExtra("actioncode", code);
+        intent.putExtra("actioncode", index);
         intent.putExtra("noa", 1);
         if (selected != null)
         {
@@ -620,7 +603,7 @@ implements
         edit.startActivityForResult(intent, 5);
     }
 
-    static void access$1000(ActionEdit edit, Intent intent, int requestCode)
+    static void launchChecked(ActionEdit edit, Intent intent, int requestCode)
     {
         edit.startActivityChecked(intent, requestCode);
     }
@@ -810,7 +793,7 @@ implements
      * only that argument's text changes. Otherwise the action is replaced: the previous action's
      * preview volume is restored first, so the stream is not left at a preview level.
      */
-    static void access$1700(ActionEdit edit, int code)
+    static void applyActionChoice(ActionEdit edit, int code)
     {
         boolean showContent = true;
 
@@ -890,7 +873,7 @@ implements
             edit.contentScroller.setVisibility(View.VISIBLE);
     }
 
-    static void access$1900(ActionEdit edit)
+    static void addListItem(ActionEdit edit)
     {
         edit.action.getListHelper().addNewItem();
         edit.reloadListBuilder();
@@ -1922,7 +1905,7 @@ implements
                     case 3:
                     {
                         BoolArg boolArg = action.getBoolArg(argNo);
-                        if (ActionSpecs.isIntSpinner(actionCode, argNo))
+                        if (ActionSpecs.isBoolSpinner(actionCode, argNo))
                         {
                             setSpinnerItems(argNo, ActionSpecs.getSpinnerRes(actionCode, argNo),
                                     boolArg.hasValue() ? boolArg.getIndex() : 0);
@@ -2179,11 +2162,6 @@ implements
         }
     }
 
-    static int access$2400(ActionEdit edit)
-    {
-        return edit.getArg(0);
-    }
-
     private boolean isMapPositionArg(int argNo)
     {
         return (action.getCode() == 64) && (argNo == 3);
@@ -2436,7 +2414,7 @@ implements
                 case 5:
                     break;
                 case 3:
-                    if (ActionSpecs.isIntSpinner(code, argNo))
+                    if (ActionSpecs.isBoolSpinner(code, argNo))
                     {
                         action.getBoolArg(argNo).setIntValue(getArg(argNo));
                         break;

@@ -1334,7 +1334,7 @@ public final class ActionSpecs
 	}
 
 	// a bool arg that the spec gives choices shows as a spinner
-	public static boolean isIntSpinner(int code, int arg)
+	public static boolean isBoolSpinner(int code, int arg)
 	{
 		return getOptionFlags(code, arg) == 3 && getSpinnerRes(code, arg) != 0;
 	}

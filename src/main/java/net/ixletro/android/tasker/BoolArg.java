@@ -128,7 +128,7 @@ public class BoolArg extends ActionArg
      */
     public final String getDisplayText(Resources res, int code, int index)
     {
-        if (ActionSpecs.isIntSpinner(code, index))
+        if (ActionSpecs.isBoolSpinner(code, index))
         {
             String[] names = ResourceUtil.getStringArray(res, ActionSpecs.getSpinnerRes(code, index));
             return (value >= 0 && value < names.length) ? names[value] : String.valueOf(value);

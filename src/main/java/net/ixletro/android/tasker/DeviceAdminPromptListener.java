@@ -26,7 +26,7 @@ final class DeviceAdminPromptListener extends Handler
         {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(edit, MyDeviceAdminReceiver.class));
-            ActionEdit.access$1000(edit, intent, 59);
+            ActionEdit.launchChecked(edit, intent, 59);
         }
         if (message.what == 0 || message.what == 1)
             edit.commitAction();

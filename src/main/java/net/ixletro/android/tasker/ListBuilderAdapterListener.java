@@ -18,8 +18,8 @@ final class ListBuilderAdapterListener implements ItemClickListener
 	{
 		edit.editingArgNo = index;
 		if (kind == ItemKind.Icon)
-			ActionEdit.access$1000(edit, ImageSelect.createIntent(edit, 255), 4);
+			ActionEdit.launchChecked(edit, ImageSelect.createIntent(edit, 255), 4);
 		else
-			ActionEdit.access$900(edit, index, edit.action.getListHelper().getItem(index).getAction());
+			ActionEdit.editListItem(edit, index, edit.action.getListHelper().getItem(index).getAction());
 	}
 }

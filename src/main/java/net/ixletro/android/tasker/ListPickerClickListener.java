@@ -18,6 +18,6 @@ final class ListPickerClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ListPickerDialog.access$500(picker, dialog, 1, parent, position);
+        ListPickerDialog.sendPicked(picker, dialog, 1, parent, position);
     }
 }

@@ -50,7 +50,7 @@ public final class ListPickerDialog extends BaseDialog {
     }
 
     // sends the picked item to the result handler and closes the dialog
-    static void access$500(ListPickerDialog picker, Dialog dialog, int what, AdapterView parent, int position) {
+    static void sendPicked(ListPickerDialog picker, Dialog dialog, int what, AdapterView parent, int position) {
         if (picker.handler != null) {
             Message message = picker.handler.obtainMessage();
             message.what = what;

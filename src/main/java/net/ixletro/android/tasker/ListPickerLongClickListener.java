@@ -18,7 +18,7 @@ final class ListPickerLongClickListener implements AdapterView.OnItemLongClickLi
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        ListPickerDialog.access$500(picker, dialog, 2, parent, position);
+        ListPickerDialog.sendPicked(picker, dialog, 2, parent, position);
         return true;
     }
 }

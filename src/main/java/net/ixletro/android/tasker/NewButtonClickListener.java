@@ -17,6 +17,6 @@ final class NewButtonClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        ActionEdit.access$1900(edit);
+        ActionEdit.addListItem(edit);
     }
 }

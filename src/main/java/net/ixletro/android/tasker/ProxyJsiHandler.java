@@ -21,7 +21,7 @@ final class ProxyJsiHandler extends Handler {
             // Normal exit: the interpreter's local variables are handed back.
             case 1:
                 TaskerLog.logInfo("ProxyTransparent", "jsi exit have vars " + (proxy.jsi._getLocalVars() != null));
-                ProxyTransparent.access$700(proxy, "jsiExit", ProxyState.None, proxy.jsi._getLocalVars());
+                ProxyTransparent.exitProxy(proxy, "jsiExit", ProxyState.None, proxy.jsi._getLocalVars());
                 break;
 
             // The error details in the message data are shown before the proxy exits in the error
@@ -29,19 +29,19 @@ final class ProxyJsiHandler extends Handler {
             case 2:
                 TaskerLog.logInfo("ProxyTransparent", "jsi error");
                 JsInterpreter.flashErrorBundle(proxy, msg.getData());
-                ProxyTransparent.access$700(proxy, "jsiError", ProxyState.Error, null);
+                ProxyTransparent.exitProxy(proxy, "jsiError", ProxyState.Error, null);
                 break;
 
             case 3:
                 TaskerLog.logInfo("ProxyTransparent", "jsi timeout");
-                ProxyTransparent.access$700(proxy, "jsiTimeout", ProxyState.Error, null);
+                ProxyTransparent.exitProxy(proxy, "jsiTimeout", ProxyState.Error, null);
                 break;
 
             // Unknown codes are logged and treated as errors, but any local variables are still
             // passed back.
             default:
                 TaskerLog.logError("ProxyTransparent", "jsiHandler: unexpected JSI what " + msg.what);
-                ProxyTransparent.access$700(proxy, "jsiUnknown", ProxyState.Error, proxy.jsi._getLocalVars());
+                ProxyTransparent.exitProxy(proxy, "jsiUnknown", ProxyState.Error, proxy.jsi._getLocalVars());
                 break;
         }
     }

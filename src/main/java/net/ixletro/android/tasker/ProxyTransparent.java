@@ -50,7 +50,7 @@ public final class ProxyTransparent extends Activity {
 		super.onDestroy();
 	}
 
-	static void access$700(ProxyTransparent proxy, String reason, ProxyState state, Bundle vars) {
+	static void exitProxy(ProxyTransparent proxy, String reason, ProxyState state, Bundle vars) {
 		proxy.exit(reason, state, vars);
 	}
 

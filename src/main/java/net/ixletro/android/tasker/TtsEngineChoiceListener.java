@@ -28,6 +28,6 @@ final class TtsEngineChoiceListener extends Handler
         edit.ttsEnginePackage = engine.activityInfo.packageName;
         Intent intent = new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         intent.setPackage(edit.ttsEnginePackage);
-        ActionEdit.access$1000(edit, intent, 50);
+        ActionEdit.launchChecked(edit, intent, 50);
     }
 }
