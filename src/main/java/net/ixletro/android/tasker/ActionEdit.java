@@ -256,7 +256,7 @@ implements
      */
     private String getEditedText()
     {
-        String name = FileUtil.getText((TextView)argEdits[0]);
+        String name = FileUtil.getText(argEdits[0]);
         return (name.startsWith("%") && sceneName != null) ? sceneName : name;
     }
 
@@ -961,11 +961,11 @@ implements
             ListPickerDialog.newInstanceWithTitleRes(this, new JsLibraryChoiceListener(this, argNo), 1378)
                 .setItemNames(JsInterpreter.getLibraryLabels()).show(this);
         else if (typeName.equals("jfu"))
-            showFunctionPicker(FileUtil.getText((TextView)argEdits[1]), argEdits[argNo]);
+            showFunctionPicker(FileUtil.getText(argEdits[1]), argEdits[argNo]);
         else if (typeName.equals("jc"))
             showVariablePicker(argEdits[argNo], false);
         else if (typeName.equals("jp"))
-            showFieldPicker(FileUtil.getText((TextView)argEdits[argNo]), argEdits[argNo]);
+            showFieldPicker(FileUtil.getText(argEdits[argNo]), argEdits[argNo]);
         else if (typeName.equals("sname"))
         {
             if (getSceneNames().isEmpty())
@@ -1009,7 +1009,7 @@ implements
         else if (typeName.equals("col"))
         {
             editingArgNo = argNo;
-            String colourCode = FileUtil.getText((TextView)argEdits[editingArgNo]);
+            String colourCode = FileUtil.getText(argEdits[editingArgNo]);
             // An empty colour field opens the picker at opaque black.
             int colour = ColorUtil2.parseColor(colourCode.length() == 0 ? "#FF000000" : colourCode);
             ColorPicker.create(this, new ColourPickListener(this), colour).show(this);
@@ -1335,7 +1335,7 @@ implements
                             // the scene named in argument 0.
                             if (actionCode == 47 && argNo == 1 && !hasValue)
                             {
-                                String sceneNameText = FileUtil.getText((TextView)argEdits[0]);
+                                String sceneNameText = FileUtil.getText(argEdits[0]);
                                 ProfileDataSource data = getData();
                                 if (data.hasScene(sceneNameText))
                                     value = data.getSceneType(sceneNameText).ordinal();
@@ -1452,7 +1452,7 @@ implements
                                     // For code 67 argument 2, the maximum is the number of
                                     // elements in the scene named in argument 0, and the value is
                                     // clamped to it.
-                                    maxValue = getListValues(FileUtil.getText((TextView)argEdits[0]), -1).size();
+                                    maxValue = getListValues(FileUtil.getText(argEdits[0]), -1).size();
                                     if (value > maxValue)
                                         value = maxValue;
                                 }
@@ -1477,7 +1477,7 @@ implements
                                 }
                                 else if (actionCode == 999)
                                 {
-                                    maxValue = LightControl.getMaxBrightness(FileUtil.getText((TextView)argEdits[0]));
+                                    maxValue = LightControl.getMaxBrightness(FileUtil.getText(argEdits[0]));
                                     // Key maxima are limited to 0..255. -1 (unknown) also becomes
                                     // 255.
                                     if (maxValue == -1 || maxValue > 255)
@@ -1712,7 +1712,7 @@ implements
                                 // preselect the only element of a type the action accepts
                                 Set validTypes = SceneElementBase.typesMatching(actionCode);
                                 Set validNames = new HashSet();
-                                String profileName = FileUtil.getText((TextView)argEdits[0]);
+                                String profileName = FileUtil.getText(argEdits[0]);
                                 List elementNames = getListValuesForAction(profileName);
                                 if (elementNames != null)
                                 {
@@ -2019,12 +2019,12 @@ implements
                 if (!(webViewAction == WebViewActionType.Find || webViewAction == WebViewActionType.LoadURL))
                     rowVis = View.GONE;
             }
-            else if (actionCode == 60 && FileUtil.getText((TextView)argEdits[3]).length() == 0 && (argNo == 4 || argNo == 5))
+            else if (actionCode == 60 && FileUtil.getText(argEdits[3]).length() == 0 && (argNo == 4 || argNo == 5))
                 rowVis = View.GONE;
             else if (actionCode == 60 && argNo == 7)
             {
                 // Code 60 argument 7 appears only when argument 6 holds a nonzero number.
-                Integer settingCode = FileUtil.parseInt(FileUtil.getText((TextView)argEdits[6]));
+                Integer settingCode = FileUtil.parseInt(FileUtil.getText(argEdits[6]));
                 if (settingCode == null || settingCode.intValue() == 0)
                     rowVis = View.GONE;
             }
@@ -2294,7 +2294,7 @@ implements
         int code = action.getCode();
 
         if (labelCheckBox.isChecked())
-            action.setLabel(FileUtil.getText((TextView)labelEditText));
+            action.setLabel(FileUtil.getText(labelEditText));
         else
             action.setLabel((String) null);
 
@@ -2360,7 +2360,7 @@ implements
                     }
                     else
                     {
-                        String text = FileUtil.getText((TextView)argEdits[argNo]);
+                        String text = FileUtil.getText(argEdits[argNo]);
                         if (text.length() == 0)
                             value = 0;
                         else
@@ -2389,12 +2389,12 @@ implements
                         if (!argIsVariable[argNo])
                             value = String.valueOf(argSeekers[argNo].getProgress() + 1);
                         else
-                            value = FileUtil.getText((TextView)argEdits[argNo]);
+                            value = FileUtil.getText(argEdits[argNo]);
                     }
                     else if ((code == 51 && argNo == 3) || (code == 547 && argNo == 1) || (code == 598 && (argNo == 1 || argNo == 7)))
                         value = argEdits[argNo].getText().toString();
                     else
-                        value = FileUtil.getText((TextView)argEdits[argNo]);
+                        value = FileUtil.getText(argEdits[argNo]);
 
                     String varType = ActionSpecs.getArgType(code, argNo);
                     if (code == 699 && argNo == 2)
@@ -2444,7 +2444,7 @@ implements
         {
             int uriArgNo = 2;
             int code = action.getCode();
-            String label = FileUtil.getText((TextView)labelEditText);
+            String label = FileUtil.getText(labelEditText);
             int labelLength = label.length();
 
             if (code == 551)
@@ -2499,8 +2499,8 @@ implements
 
                 if (code == 119)
                 {
-                    String rawValue = FileUtil.getText((TextView)argEdits[1]);
-                    String filterValue = FileUtil.getText((TextView)argEdits[2]);
+                    String rawValue = FileUtil.getText(argEdits[1]);
+                    String filterValue = FileUtil.getText(argEdits[2]);
 
                     boolean rawSet = !TextUtils.isEmpty(rawValue);
                     boolean filterSet = !TextUtils.isEmpty(filterValue);
@@ -2527,7 +2527,7 @@ implements
                 {
                     String argLabel = FileUtil.getText(argLabels[argNo]) + " ";
                     EditText edit = argEdits[argNo];
-                    String raw = FileUtil.getText((TextView)edit);
+                    String raw = FileUtil.getText(edit);
 
                     switch (action.getArgType(argNo))
                     {
@@ -2579,7 +2579,7 @@ implements
                                         }
                                         else
                                         {
-                                            String text = FileUtil.getText((TextView)edit);
+                                            String text = FileUtil.getText(edit);
                                             if (!VariableStore.isSimpleVarName(text))
                                             {
                                                 Integer parsed = FileUtil.parseInt(text);
@@ -2611,7 +2611,7 @@ implements
                         }
                         case 1:
                         {
-                            String value = FileUtil.getText((TextView)edit);
+                            String value = FileUtil.getText(edit);
                             if (code != 999)
                             {
                                 if (isMapZoomArg(argNo))
@@ -2631,7 +2631,7 @@ implements
                                     }
                                     else
                                     {
-                                        if (code == 135 && getArg(0) == 1 && FileUtil.getText((TextView)labelEditText).equals(value))
+                                        if (code == 135 && getArg(0) == 1 && FileUtil.getText(labelEditText).equals(value))
                                             return FileUtil.showError(this, 442, new Object[]{argLabel});
 
                                         if (ActionSpecs.isSceneArg(code, argNo) && getData().hasScene(value))
@@ -2726,7 +2726,7 @@ implements
                                             {
                                                 if (code == 877 && argNo == 7)
                                                 {
-                                                    if (value.length() > 0 && FileUtil.getText((TextView)argEdits[6]).length() == 0)
+                                                    if (value.length() > 0 && FileUtil.getText(argEdits[6]).length() == 0)
                                                         return FileUtil.showToastText(this, argLabel + ": " +
                                                             ResourceUtil.getString(this, 1888, new Object[0]), new Object[0]);
                                                 }
@@ -2755,8 +2755,8 @@ implements
                                                         // depends on the action code and its other fields.
                                                         if (VariableStore.isBuiltinVar(value) && code != 590 &&
                                                                 (code != 598 || argCheckBoxes[6].isChecked()) &&
-                                                                (code != 596 || TextUtils.isEmpty(FileUtil.getText((TextView)argEdits[2]))) &&
-                                                                (code != 597 || TextUtils.isEmpty(FileUtil.getText((TextView)argEdits[4]))))
+                                                                (code != 596 || TextUtils.isEmpty(FileUtil.getText(argEdits[2]))) &&
+                                                                (code != 597 || TextUtils.isEmpty(FileUtil.getText(argEdits[4]))))
                                                             return FileUtil.showError(this, 535, new Object[0]);
 
                                                         if (!VariableStore.isSimpleVarName(value) &&
@@ -2791,7 +2791,7 @@ implements
                             if (code == 101 && argNo == 1)
                             {
                                 // the .jpg extension is added automatically
-                                String fileName = FileUtil.getText((TextView)edit);
+                                String fileName = FileUtil.getText(edit);
                                 if (fileName.endsWith(".jpg"))
                                 {
                                     FileUtil.showInfoText(this, argLabel + ResourceUtil.getString(this, 1125, new Object[0]), new Object[0]);
@@ -2833,8 +2833,8 @@ implements
                 // action.
                 if (ActionSpecs.isSceneVarAction(code))
                 {
-                    String owner = FileUtil.getText((TextView)argEdits[0]);
-                    String elementName = FileUtil.getText((TextView)argEdits[1]);
+                    String owner = FileUtil.getText(argEdits[0]);
+                    String elementName = FileUtil.getText(argEdits[1]);
 
                     if (VariableStore.containsAnyVarRef(owner))
                     {
@@ -2886,7 +2886,7 @@ implements
 
                 if (code == 47)
                 {
-                    String fromName = FileUtil.getText((TextView)argEdits[0]);
+                    String fromName = FileUtil.getText(argEdits[0]);
                     if (Scene.isActivityFullType(ActivityWindowType.values()[getArg(1)]))
                     {
                         ProfileDataSource data = getData();
@@ -2899,9 +2899,9 @@ implements
                     if (code == 915)
                     {
                         int cpuCode = getArg(0);
-                        String governor = FileUtil.getText((TextView)argEdits[1]);
-                        String minText = FileUtil.getText((TextView)argEdits[2]);
-                        String maxText = FileUtil.getText((TextView)argEdits[3]);
+                        String governor = FileUtil.getText(argEdits[1]);
+                        String minText = FileUtil.getText(argEdits[2]);
+                        String maxText = FileUtil.getText(argEdits[3]);
                         Integer minValue = FileUtil.parseInt(minText);
                         Integer maxValue = FileUtil.parseInt(maxText);
 
@@ -2927,8 +2927,8 @@ implements
                     }
                     else if (code == 545)
                     {
-                        Integer minValue = FileUtil.parseInt(FileUtil.getText((TextView)argEdits[1]));
-                        Integer maxValue = FileUtil.parseInt(FileUtil.getText((TextView)argEdits[2]));
+                        Integer minValue = FileUtil.parseInt(FileUtil.getText(argEdits[1]));
+                        Integer maxValue = FileUtil.parseInt(FileUtil.getText(argEdits[2]));
 
                         if (minValue != null && maxValue != null &&
                             minValue.intValue() >= maxValue.intValue())
@@ -2936,7 +2936,7 @@ implements
                     }
                     else if (code == 567)
                     {
-                        String waveforms = FileUtil.getText((TextView)argEdits[0]);
+                        String waveforms = FileUtil.getText(argEdits[0]);
 
                         if (waveforms.length() > 0)
                         {
@@ -2959,7 +2959,7 @@ implements
                     }
                     else if (code == 135 && getArg(0) == 1)
                     {
-                        String targetLabel = FileUtil.getText((TextView)argEdits[2]);
+                        String targetLabel = FileUtil.getText(argEdits[2]);
                         // A goto label that is not among the known labels only warns, so the save
                         // still goes ahead.
                         if (labels == null || !labels.contains(targetLabel))
@@ -2972,9 +2972,9 @@ implements
                     if (code == 250)
                         uriArgNo = 1;
                     else
-                        phoneNumber = FileUtil.getText((TextView)argEdits[3]);
-                    String firstText = FileUtil.getText((TextView)argEdits[0]);
-                    boolean otherSet = FileUtil.getText((TextView)argEdits[uriArgNo]).length() > 0 || !TextUtils.isEmpty(phoneNumber);
+                        phoneNumber = FileUtil.getText(argEdits[3]);
+                    String firstText = FileUtil.getText(argEdits[0]);
+                    boolean otherSet = FileUtil.getText(argEdits[uriArgNo]).length() > 0 || !TextUtils.isEmpty(phoneNumber);
                     if (firstText.length() > 0 && otherSet)
                         return FileUtil.showError(this, 1720,
                                 new Object[]{ResourceUtil.getString(this, 1543, new Object[0]), ResourceUtil.getString(this, 52, new Object[0])});
@@ -3040,7 +3040,7 @@ implements
     {
         if (action.getCode() == 69)
         {
-            String elementText = FileUtil.getText((TextView)argEdits[3]);
+            String elementText = FileUtil.getText(argEdits[3]);
             SceneElementBase element = null;
             int typeIndex = getArg(1);
             ElementType type = SceneElementBase.visibleTypes()[typeIndex];
@@ -3092,7 +3092,7 @@ implements
 
     private String getSceneNameText()
     {
-        return FileUtil.getText((TextView)argEdits[1]);
+        return FileUtil.getText(argEdits[1]);
     }
 
     final void finishAndExecute()
@@ -3537,7 +3537,7 @@ implements
 
                         if (forMethod || argNo == 1)
                         {
-                            String className = FileUtil.getText((TextView)argEdits[1]);
+                            String className = FileUtil.getText(argEdits[1]);
                             String helpSection;
                             if (className.isEmpty())
                                 helpSection = FunctionUtil.getHelpSection(null);
@@ -3551,7 +3551,7 @@ implements
                                 }
                                 else if (forMethod)
                                 {
-                                    String methodName = FileUtil.getText((TextView)argEdits[argNo]);
+                                    String methodName = FileUtil.getText(argEdits[argNo]);
                                     if (!methodName.startsWith("assign") && !methodName.startsWith("new"))
                                         helpSection = FunctionUtil.getMethodHelp(resolvedName, methodName);
                                     else
@@ -3593,7 +3593,7 @@ implements
                         showJavaObjectPicker(1547, argNo, false);
                     else if (this.action.getCode() == 129)
                     {
-                        String scriptText = FileUtil.getText((TextView)argEdits[editingArgNo]);
+                        String scriptText = FileUtil.getText(argEdits[editingArgNo]);
                         String libraries = FileUtil.getText(argCheckBoxes[1]);
                         boolean checked = argCheckBoxes[2].isChecked();
 
@@ -3612,7 +3612,7 @@ implements
                     }
                     else if (this.action.getCode() == 131)
                     {
-                        String fileName = FileUtil.getText((TextView)argEdits[0]);
+                        String fileName = FileUtil.getText(argEdits[0]);
                         if (fileName.length() == 0)
                             FileUtil.showError(this, 1716, new Object[0]);
                         else
@@ -4020,7 +4020,7 @@ implements
                 setUIFromAction(4);
                 if (action.getCode() == 47)
                 {
-                    String name = FileUtil.getText((TextView)argEdits[0]);
+                    String name = FileUtil.getText(argEdits[0]);
                     if (ActivityWindowType.values()[getArg(1)] == ActivityWindowType.Overlay)
                     {
                         ProfileDataSource data = getData();
@@ -4067,7 +4067,7 @@ implements
         {
             // For codes 457 and 192, a change in ringtone type clears a ringtone the new type does
             // not contain.
-            String ringtone = FileUtil.getText((TextView)argEdits[1]);
+            String ringtone = FileUtil.getText(argEdits[1]);
             if (ringtone.length() > 0 && UriHelper.getUri(this, ActionSpecs.getRingtoneType(position), ringtone) == null)
             {
                 action.setStringArg(1, "");

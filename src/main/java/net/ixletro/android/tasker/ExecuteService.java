@@ -46,7 +46,7 @@
 /*
  * Runs queued tasks on a background work thread and supplies the helpers their actions use.
  * handleNewTask checks an incoming Bundle, may reject it, builds a Task, adds it to the shared
- * tasks list and starts or wakes the WorkThread, which runs stopRunnable. checkAndRunAction
+ * tasks list and starts or wakes the WorkThread, which runs taskRunnerLoop. checkAndRunAction
  * handles each action's enabled flag, its block structure and its conditions before handing the
  * real work to runAction. The other helpers read delays, text, files and numbers from action
  * arguments, and killApp stops another app's processes. timeToLeave and stopLock are held while
@@ -316,7 +316,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      */
     private static LocationListener gpsListener = null;
    // true while a start request is on its way to the service
-    private static Boolean falseFlag = new Boolean(false);
+    private static Boolean startPending = new Boolean(false);
    /**
     * Strings added by addPendingTask while holding the set's own lock; adding a string already
     * present leaves the set unchanged.
@@ -340,7 +340,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Next notification ID to hand out; -1 means not yet initialised, and showNotification seeds
      * it lazily from the largest stored ID value.
      */
-    private static int lastSelectedIndex = -1;
+    private static int nextNotificationId = -1;
 
     private static final int[] mediaKeyCodes = { 87, 85, 88, 85, 86, 85 };
 
@@ -388,7 +388,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * Counter for execution IDs: each accepted task takes the current value and it is then
 	 * incremented, so starting at 1 the first task gets 1, the next 2.
 	 */
-	int focusMode = 1;
+	int nextExecutionId = 1;
 	// text to speech
 	/**
 	 * Speech engine for this instance. It may be null, so case 697 checks for null before asking
@@ -411,28 +411,28 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private File speechFile = null;
 
     /**
-     * Together with active3, tells checkFixFinished() the fix is still in progress; the "Fix
+     * Together with netFixActive, tells checkFixFinished() the fix is still in progress; the "Fix
      * Group" wait is only dropped once both are false.
      */
-    private boolean audioFocusHeld = false;
+    private boolean gpsFixActive = false;
     /**
      * Set to true once startLocationFix registers the network listener.
      */
-    private boolean active3 = false;
+    private boolean netFixActive = false;
     /**
-     * Guards active2, the proxy-active flag, and is held while the proxy result fields are
+     * Guards proxyActive, the proxy-active flag, and is held while the proxy result fields are
      * written.
      */
     static Object activeLock = new Object();
-    private static volatile boolean active2 = false;
+    private static volatile boolean proxyActive = false;
 
     // non-statics
 
     /**
-     * Receives script messages with `what` 0 from runJavaScript, which dereferences it
-     * unchecked, so it must be assigned before any script action runs.
+     * scriptHandler receives script messages with `what` 0 from runJavaScript, which dereferences
+     * it unchecked, so it must be assigned before any script action runs.
      */
-    private Handler handler = null, handler2 = null, uriHandler = null, mainHandler = null, handler3 = null;
+    private Handler handler = null, scriptHandler = null, uriHandler = null, playerHandler = null, speechHandler = null;
     boolean active = false;
 
     /**
@@ -492,7 +492,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * never switched on or off, though waits for an in-progress transition still happen.
 	 */
 	/**
-	 * When true, the speak2 init wait stops early and the speech is skipped.
+	 * When true, the speak init wait stops early and the speech is skipped.
 	 */
 	/**
 	 * Used as the monitor for starting the work thread; no new thread is started while it is true.
@@ -579,11 +579,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	/**
 	 * Runnable given to every new WorkThread that handleNewTask creates.
 	 */
-    private Runnable stopRunnable = new TaskRunnerLoop(this);
+    private Runnable taskRunnerLoop = new TaskRunnerLoop(this);
     private static volatile boolean cachedFlag = false;
     private static Pattern cachedPattern = null;
 	/**
-	 * Polled by speak2 while waiting for TTS initialisation, with -34234 as the not-yet-reported
+	 * Polled by speak while waiting for TTS initialisation, with -34234 as the not-yet-reported
 	 * marker; volatile so the polling loop sees writes made on other threads.
 	 */
 	volatile int exitCode;
@@ -815,7 +815,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     {
         boolean retval = false;
         synchronized (focusLock) {
-            if (audioFocusHeld || active3) {
+            if (gpsFixActive || netFixActive) {
                 if (!expiryMap.containsKey("Fix Group") || (System.currentTimeMillis() > ((Long) expiryMap.get("Fix Group")).longValue())) {
                     TaskerLog.logInfo("E", "fix timed out, force stop");
                     updateLocationListeners(true, true, true, true);
@@ -824,7 +824,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // The flags are tested again after any forced stop, so if that stop cleared them the
             // same call can already report completion.
-            if (!audioFocusHeld && !active3) {
+            if (!gpsFixActive && !netFixActive) {
                 TaskerLog.logInfo("E", "fix finished, remove wait flag");
                 dropWaitTask("Fix Group");
                 retval = true;
@@ -2882,7 +2882,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * utterance. Returns -5 when the caller should wait for completion and -1 when not waiting.
 	 * When speech never starts, it returns -3 after releasing the engine and focus.
 	 */
-	private int speak2(final String action, final TaskAction ta, String toSpeak, final String tts_locale_spec, final float pitch, final float speed, final Bundle bundle) {
+	private int speak(final String action, final TaskAction ta, String toSpeak, final String tts_locale_spec, final float pitch, final float speed, final Bundle bundle) {
 
 		String logPrefix = action + ": ";
 		
@@ -3785,7 +3785,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // scripts without dialogs run via our own handler
                 synchronized (jsiInstances) {
-                    Message msg = handler2.obtainMessage ();
+                    Message msg = scriptHandler.obtainMessage ();
                     msg.what = 0;
                     Bundle data = new Bundle ();
                     data.putString ("s", script);
@@ -3802,7 +3802,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // exists.
                     addWaitType (ActionSpecs.jsWaitKey (taskId), resultCode);
 
-                    handler2.sendMessage (msg);
+                    scriptHandler.sendMessage (msg);
 
                     return -1;
                 }
@@ -4055,11 +4055,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // New titles get fresh IDs. If the largest stored ID is 7, the counter starts at
                 // 27, this notification gets 27 and the next one 28. The mapping is committed at
                 // once.
-                if (lastSelectedIndex < 0) {
-                    lastSelectedIndex = getMaxVarValue () + 20;
-                    TaskerLog.logInfo ("E", "initialized notify IDs to " + lastSelectedIndex);
+                if (nextNotificationId < 0) {
+                    nextNotificationId = getMaxVarValue () + 20;
+                    TaskerLog.logInfo ("E", "initialized notify IDs to " + nextNotificationId);
                 }
-                prevNotId = lastSelectedIndex++;
+                prevNotId = nextNotificationId++;
                 getVarPrefs ().edit ().putInt (title, prevNotId).commit ();
             }
 
@@ -4766,7 +4766,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 									task = null;
 								} else {
 
-									int exeId = focusMode++; 
+									int exeId = nextExecutionId++; 
 									task.setResultCode(exeId);
 									// The result index is the "gid" group when one was given, and
 									// the execution ID otherwise.
@@ -4884,10 +4884,10 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 				}
 
 				if (doStart) {
-								// The new thread runs stopRunnable at minimum priority and
+								// The new thread runs taskRunnerLoop at minimum priority and
 								// replaces the workThread reference.
 								workThread =
-										new WorkThread(this, null, stopRunnable, ExecuteService.class.getSimpleName());
+										new WorkThread(this, null, taskRunnerLoop, ExecuteService.class.getSimpleName());
 								workThread.setPriority(Thread.MIN_PRIORITY);
 								workThread.start();
 							TaskerLog.logInfo("E", "started new thread");
@@ -6145,7 +6145,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 						// The break inside this synchronized block exits the switch, so
 						// setTextToSpeech's result is kept and the lines after the if are skipped.
 						synchronized (speechLock) {
-							result = speak2(label, action, firstText, secondText, pitch, rate, extras);
+							result = speak(label, action, firstText, secondText, pitch, rate, extras);
 							break;
 						}
 					}
@@ -6746,9 +6746,9 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
      */
     public static void queueIntent(Context context, Intent intent)
     {
-        synchronized(falseFlag)
+        synchronized(startPending)
         { 
-        	falseFlag = true;
+        	startPending = true;
 
         	LockManager.acquire(context, "E", true, false);
 
@@ -6872,7 +6872,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
         synchronized (tasks)
         {
             // Pairs with queueIntent, which sets the flag before calling startService.
-            falseFlag = false;
+            startPending = false;
 
             TaskerLog.debug("E", "++++ on start, ID: " + startId);
 
@@ -7629,7 +7629,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		// Only the write is locked; the log line runs after the lock is released.
 		synchronized (activeLock)
 		{
-			active2 = onOff;
+			proxyActive = onOff;
 		}
 		TaskerLog.logInfo("E", "set proxy: " + onOff + " (" + caller + ")");
 	}
@@ -7663,7 +7663,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	/**
 	 * network acts on the network listener and off on the GPS listener. remove unregisters the
 	 * listener and nulls the static field, so a repeat call finds nothing to remove; clear resets
-	 * active3 on the network side and audioFocusHeld on the GPS side. All of this runs under
+	 * netFixActive on the network side and gpsFixActive on the GPS side. All of this runs under
 	 * locationLock.
 	 */
 	void updateLocationListeners(boolean off, boolean network, boolean remove, boolean clear)
@@ -7682,7 +7682,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 				}
 
 				if (clear)
-					active3 = false;
+					netFixActive = false;
 			}
 			
 			if (off)
@@ -7695,7 +7695,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 				}
 
 				if (clear)
-					audioFocusHeld = false;
+					gpsFixActive = false;
 			}
 		}
 	}
@@ -7821,7 +7821,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	
 	/**
 	 * Returns true if either listener type was registered. Each listener class is loaded by name
-	 * under the app's package prefix, and handler3 is injected through its setHandler method so
+	 * under the app's package prefix, and speechHandler is injected through its setHandler method so
 	 * that callbacks arrive on that handler.
 	 */
 	private boolean setupTtsListeners(TextToSpeech tts)
@@ -7836,7 +7836,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			try
 			{
 				Object mupl = c.newInstance();
-				ReflectUtil.invoke(ReflectUtil.getMethod(c, "setHandler", new Class[] { Handler.class }), mupl, -1, handler3);
+				ReflectUtil.invoke(ReflectUtil.getMethod(c, "setHandler", new Class[] { Handler.class }), mupl, -1, speechHandler);
 				TtsCompat.setProgressListener(tts, mupl);
 				ok = true;
 			}
@@ -7855,7 +7855,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			try
 			{
 				Object mucl = c.newInstance();
-				ReflectUtil.invoke(ReflectUtil.getMethod(c, "setHandler", new Class[] { Handler.class }), mucl, -1, handler3);
+				ReflectUtil.invoke(ReflectUtil.getMethod(c, "setHandler", new Class[] { Handler.class }), mucl, -1, speechHandler);
 				if (TtsCompat.setCompletedListener(tts, mucl) == TextToSpeech.SUCCESS)
 					ok = true;
 				else
@@ -7872,7 +7872,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	
     /**
      * The whole call runs under musicLock, and the music state is set to true even when the file
-     * is missing. A new player is requested from mainHandler, then polled every 200 ms for up to
+     * is missing. A new player is requested from playerHandler, then polled every 200 ms for up to
      * 10 s or until timeToLeave. An existing player is stopped and reused instead. Completion and
      * error listeners are attached only to a newly created player.
      */
@@ -7894,7 +7894,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 				{
 					// the player is created by the handler, poll until it exists
 					TaskerLog.logInfo("E", "init mediaplayer creation");
-					mainHandler.sendEmptyMessage(0);
+					playerHandler.sendEmptyMessage(0);
 					TaskerLog.logInfo("E", "wait for mediaplayer creation");
 					// Taking musicLock again here is allowed because monitors are reentrant, so it
 					// does not block this thread.
@@ -8969,7 +8969,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         // Zero minimum time and distance ask for every update, and passing the
                         // main looper makes the callbacks run on the main thread.
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
-                        active3 = true;
+                        netFixActive = true;
                     } else
                         TaskerLog.logError("E", "couldn't start net fixes, already have location listener");
                 }
@@ -8981,7 +8981,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         gpsListener = new GpsLocationListener(this);
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener, Looper.getMainLooper());
 
-                        audioFocusHeld = true;
+                        gpsFixActive = true;
                     } else
                         TaskerLog.logError("E", "couldn't start GPS fixes, already have location listener");
                 }
@@ -9326,7 +9326,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     private void reportMessage (int stringRes, Object... args) {
         reportWarning(ResourceUtil.getString(this, stringRes, new Object[0]), args);
     }
-	public static boolean isActive(){ synchronized(activeLock){ return active2; } }
+	public static boolean isActive(){ synchronized(activeLock){ return proxyActive; } }
 
 	/**
 	 * Only times of 2000 ms or more are scheduled; 0 cancels, and negative or shorter values are
@@ -11056,7 +11056,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                     else if (waitKey.startsWith("JSI"))
                     {
                         // "JSI" is three characters, so "JSI12" gives session 12; the interpreter
-                        // is asked to stop by message 1 through handler2.
+                        // is asked to stop by message 1 through scriptHandler.
                         int sessionId = Integer.parseInt(waitKey.substring(3));
 
                         TaskerLog.debug("E", "jsi timeout, id " + sessionId);
@@ -11065,7 +11065,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                         task.setError(true);
 
                         // ask the interpreter to stop
-                        JsInterpreter.sendMessageWithID(handler2, 1, sessionId);
+                        JsInterpreter.sendMessageWithID(scriptHandler, 1, sessionId);
                     }
                     else if (waitKey.equals(ActionSpecs.groupName("Menu", true)))
                         destroyScene("Menu");
@@ -13232,7 +13232,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			                		if(
 			                				// a speech task is already running
 			                				(group != null && group.equals("Speech Group") && tts != null && waitingKeys.contains("Speech Group")) ||
-			                				(group != null && group.equals("Fix Group") && (audioFocusHeld || active3)) ||
+			                				(group != null && group.equals("Fix Group") && (gpsFixActive || netFixActive)) ||
 			                				// this group is already running
 			                				(group != null && groupTasks.containsKey(group))
 			                		) {
@@ -13899,11 +13899,11 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         ServiceTracker.register("E");
         LanguageUtil.updateAndroidLanguage(getBaseContext());
 
-        handler3 = new SoundHandler(this);
-        handler2 = new BackgroundHandler(this);
+        speechHandler = new SoundHandler(this);
+        scriptHandler = new BackgroundHandler(this);
         handler = new WakeHandler(this);
         uriHandler = new UriHandler(this);
-        mainHandler = new PlayerHandler();
+        playerHandler = new PlayerHandler();
     }
     
     @Override public void onDestroy() { 
@@ -13942,8 +13942,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         	MonitorService.setDisabled(this, true);
         }
         
-        synchronized(falseFlag) {
-        	if(falseFlag) {
+        synchronized(startPending) {
+        	if(startPending) {
 		        TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
         	} else {
 		        LockManager.release(this, "E");
