@@ -11,7 +11,7 @@ public abstract class BaseTextElement extends SceneElementBase {
         super(elementType);
 
         // New text elements start with param 2 set to 16.
-        hasValidTask(16);
+        setTextSize(16);
         setParamText(4, "#FFFFFFFF");
     }
 
@@ -19,7 +19,7 @@ public abstract class BaseTextElement extends SceneElementBase {
         super(elementType, vo, tag, version);
     }
 
-    public final void hasValidTask(int intValue) {
+    public final void setTextSize(int intValue) {
         setParamInt(2, intValue);
     }
 
@@ -168,7 +168,7 @@ public abstract class BaseTextElement extends SceneElementBase {
         return TextGravity.values()[getParamIndex(6)];
     }
 
-    public final String getText2() {
+    public final String getText() {
         return getParamValue(1);
     }
 

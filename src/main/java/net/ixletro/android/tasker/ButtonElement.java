@@ -51,27 +51,26 @@ public final class ButtonElement extends BaseTextElement implements ActionSerial
 							"",
 							0); 
 
-	public static String resetArrays () {
+	public static String getTypeName () {
 		return "ButtonElement";
 	}
 
-	public static int hasFrame () {
+	public static int getTypeVersion () {
 		return 3;
 	}
 
 	/**
-	 * Despite its name, this sets the button background colour from the theme and always returns
-	 * true.
+	 * Sets the button background colour from the theme and always returns true.
 	 */
 	@Override
-	protected final boolean hasSubElements () {
+	protected final boolean showSelected () {
 		final MyButton button = (MyButton)getDisplay ();
 		button.setBackgroundColor (ColorUtil.getBackgroundColor (button.getContext ()));
 		return true;
 	}
 
 	@Override
-	protected final void onPrepare () {
+	protected final void showUnselected () {
 		final MyButton button = (MyButton)getDisplay ();
 		if (button != null)
 			button.setBackgroundResource (R.drawable.cust_button_holo_dark);
@@ -165,7 +164,7 @@ public final class ButtonElement extends BaseTextElement implements ActionSerial
 	}
 
 
-	public final IconSource hasScrollView () {
+	public final IconSource getIconSource () {
 		return getParam (7);
 	}
 

@@ -14,7 +14,7 @@ final class CameraChangeListener implements GoogleMap.OnCameraChangeListener {
     public final void onCameraChange(CameraPosition position) {
         // Zoom is cut to an int, so 14.8 is stored as 14. Together with the target, this keeps the
         // stored state in step with the camera.
-        this.owner.unscale((int) position.zoom);
+        this.owner.setZoom((int) position.zoom);
         this.owner.moveToPoint(LocationTask.latLngToString(position.target));
     }
 }

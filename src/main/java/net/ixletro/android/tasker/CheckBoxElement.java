@@ -19,11 +19,11 @@ public final class CheckBoxElement extends CheckableElement implements ActionSer
 								"",
 								0);
 
-	public static String resetArrays () {
+	public static String getTypeName () {
 		return "CheckBoxElement";
 	}
 
-	public static int hasFrame () {
+	public static int getTypeVersion () {
 		return 1;
 	}
 

@@ -22,8 +22,8 @@ final class CheckChangeListener implements CompoundButton.OnCheckedChangeListene
 			((CheckableElement)element).checked = isChecked;
 
 			element.fireSimpleEvent (events, EventType.CheckChange, 
-						new NameValuePair ("%old_val", CheckableElement.setPendingFlag (!isChecked)),
-						new NameValuePair ("%new_val", CheckableElement.setPendingFlag (isChecked)));
+						new NameValuePair ("%old_val", CheckableElement.onOffText (!isChecked)),
+						new NameValuePair ("%new_val", CheckableElement.onOffText (isChecked)));
 		} 
 	}
 }

@@ -34,7 +34,7 @@ public abstract class CheckableElement extends SceneElementBase {
 	/**
 	 * Any positive value means checked; zero or negative means unchecked.
 	 */
-	public final void hasValidTask (int event) {
+	public final void setChecked (int event) {
 		checked = event > 0;
 	}
 
@@ -46,14 +46,14 @@ public abstract class CheckableElement extends SceneElementBase {
 	/**
 	 * Turns a boolean into the "on"/"off" text used for the display name and the event values.
 	 */
-	static String setPendingFlag (boolean value) {
+	static String onOffText (boolean value) {
 		return value ? "on" : "off";
 	}
 
 	@Override
 	public final String getDisplayName (Context context) {
 		// Reports the live view state when a view exists, else the stored flag.
-		return setPendingFlag (hasDisplay () ? ((CompoundButton)getContentView ()).isChecked () : checked);
+		return onOffText (hasDisplay () ? ((CompoundButton)getContentView ()).isChecked () : checked);
 	}
 
 	public final PackedData buildVo (String name, int frameVersion, int flags) {

@@ -56,7 +56,7 @@ public class DoodleEdit extends Activity implements View.OnClickListener
 
 		for (int i = 0; i < colours.length; i++)
 		{
-			colours[i] = element.hasValidTask(i);
+			colours[i] = element.getColor(i);
 			colourButtons[i] = addButton(tools, (i == 0) ? "x" : String.valueOf(i), new DoodleToolClickListener(this, i));
 			colourButtons[i].setOnLongClickListener(new DoodleColourLongClickListener(this, i));
 		}

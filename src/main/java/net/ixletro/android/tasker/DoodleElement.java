@@ -90,7 +90,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 		return new File(getParam(1).getPath());
 	}
 
-	public static String hasFrame() { return "DoodleElement"; }
+	public static String getTypeName() { return "DoodleElement"; }
 
 	public static int getTypeVersion() { return 1; }
 
@@ -101,7 +101,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 	} 
 	
 	@Override
-	protected final boolean hasSubElements()
+	protected final boolean showSelected()
 	{
 		ImageView iView = (ImageView)getDisplay();
 		// Alpha here is half of param 2, clamped at zero, e.g. 255 becomes 127.
@@ -128,7 +128,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 		return newDoodle;
 	}
 	
-	public final String hasValidTask(int colorNum)
+	public final String getColor(int colorNum)
 	{
 		// colorNum must lie in 0..5; other values throw.
 		return colors[colorNum]; 
@@ -137,10 +137,10 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 	/**
 	 * Number of colour slots, six.
 	 */
-	public static int resetArrays() { return configKeys.length; }
+	public static int getColorCount() { return configKeys.length; }
 	
 	@Override
-	protected final void onPrepare()
+	protected final void showUnselected()
 	{
 		ImageView iView = (ImageView)getDisplay();
 		if (iView != null)
@@ -189,7 +189,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 		super.setStrokeHandler((ImageView)getDisplay(), eventFilterState, bcb, hasClickHandler);
 	}
 
-	public final void unscale(int which) { setParamInt(2, which); } 
+	public final void setAlpha(int which) { setParamInt(2, which); } 
 
 	@Override
 	public final void bind(Context context, ProfileDataSource profileObjectDatasource, int bindContext)
@@ -244,7 +244,7 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 	@Override
 	public final PackedData packState(int flags)
 	{
-		// Type name and version must match hasFrame and getTypeVersion for the bundle constructor
+		// Type name and version must match getTypeName and getTypeVersion for the bundle constructor
 		// to read it back.
 		PackedData data = new PackedData("DoodleElement", 1);
 		super.packTo(data, flags);

@@ -61,7 +61,7 @@ public final class EditTextElement extends BaseTextElement implements ActionSeri
 			setParamInt(8, getParamStart(8));
 	} 
 
-	public static String hasFrame() { return "EditTextElement"; }
+	public static String getTypeName() { return "EditTextElement"; }
 
 	public static int getTypeVersion() { return 3; }
 

@@ -81,14 +81,14 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 			cachedImage = null;
 	}
 	
-	public final IconSource hasScrollView() { return getParam(P_IMAGE); }
+	public final IconSource getImage() { return getParam(P_IMAGE); }
 
 	public final IconSource getImageHolder() { return getParam(P_IMAGE); }
 	public final int getOpacity() { return getParamIndex(P_OPACITY); }
 	/**
 	 * Stores the opacity value; the default set in the constructors is 255.
 	 */
-	public final void hasValidTask(int percent) { setParamInt(P_OPACITY, percent); }
+	public final void setOpacity(int percent) { setParamInt(P_OPACITY, percent); }
 	@Override
 	public final View createView(Context context, int index) { return new ImageView(context); }
 	@Override
@@ -101,7 +101,7 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 	public final int[] getArgIndices() { return supportedIds; }
 
 	@Override
-	protected final boolean hasSubElements() {
+	protected final boolean showSelected() {
 		// An empty spec means no background is applied and false is returned; "#" stands for the
 		// context's default background color.
 		String colorSpec = getParamValue(P_BACKGROUND_COLOR);
@@ -125,7 +125,7 @@ public final class ImageElement extends SceneElementBase implements ActionSerial
 	}
 
 	@Override
-	protected final void onPrepare() {
+	protected final void showUnselected() {
 		ImageView display = (ImageView)getDisplay();
 		if (display != null) {
 			if (hasBackground())

@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
 /**
- * Map operations as older versions stored them, by ordinal; MapElement.hasValidTask converts them
+ * Map operations as older versions stored them, by ordinal; MapElement.fromLegacyMode converts them
  * to MapOp.
  */
 public enum LegacyMapMode {

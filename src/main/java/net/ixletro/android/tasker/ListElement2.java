@@ -23,7 +23,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
     private static final int[] helpTextIds = new int [] { 441, 1250 };
     private static final int[] textIds = new int [] { 1737, 1577 };
 
-    public static String getSelectedLabels() {return "ListElement";}
+    public static String getTypeName() {return "ListElement";}
 
     public static String[] getHelpTexts(Resources res) {
         return ResourceUtil.getStringArray(res, helpTextIds);

@@ -45,7 +45,7 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
     }
 
     // converts a legacy map mode ordinal to a map operation
-    public static MapOp hasValidTask(int mode) {
+    public static MapOp fromLegacyMode(int mode) {
         MapOp op;
         // values()[mode] throws ArrayIndexOutOfBoundsException for a mode outside the enum, so the
         // default branch only catches enum values with no case here.
@@ -107,11 +107,11 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
         return coord;
     }
 
-    public static String resetArrays() {
+    public static String getTypeName() {
         return "SceneElement";
     }
 
-    public static int hasFrame() {
+    public static int getTypeVersion() {
         return 2;
     }
 
@@ -140,7 +140,7 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
      * Stores the zoom in param 2; CameraChangeListener calls this so the saved zoom follows the
      * user's pinch and drag.
      */
-    public final void unscale(int zoom) {
+    public final void setZoom(int zoom) {
         this.setParamInt(2, zoom);
     }
 
@@ -485,7 +485,7 @@ public final class MapElement extends SceneElementBase implements ActionSerializ
         return position;
     }
 
-    public final MyMapView hasScrollView() {
+    public final MyMapView getMapView() {
         return (MyMapView) this.getDisplay();
     }
 

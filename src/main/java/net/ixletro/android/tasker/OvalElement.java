@@ -22,11 +22,11 @@ public final class OvalElement extends ShapeElement implements ActionSerializabl
         super(ElementType.OVAL, new ShapePainter("#77333333"), data, "OvalElement", 1);
     }
 
-    public static String resetArrays() {
+    public static String getTypeName() {
         return "OvalElement";
     }
 
-    public static int hasFrame() {
+    public static int getTypeVersion() {
         return 1;
     }
 

@@ -123,7 +123,7 @@ public final class PickerElement extends SceneElementBase implements Copyable {
         return null;
     }
 
-    public final int hasFrame() {
+    public final int getMin() {
         return getParamIndex(1);
     }
 
@@ -132,7 +132,7 @@ public final class PickerElement extends SceneElementBase implements Copyable {
         return events;
     }
 
-    public final int resetArrays() {
+    public final int getMax() {
         return getParamIndex(2);
     }
 

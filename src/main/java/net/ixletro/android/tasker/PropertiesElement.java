@@ -78,7 +78,7 @@ public class PropertiesElement extends ListElement implements Copyable {
     }
 
     @Override
-    protected final boolean hasSubElements() {
+    protected final boolean showSelected() {
         return true;
     }
 
@@ -135,7 +135,7 @@ public class PropertiesElement extends ListElement implements Copyable {
     }
 
     @Override
-    protected final void onPrepare() {}
+    protected final void showUnselected() {}
 
     public final void setColor(int colorValue) {
         this.setParamText(2, ColorUtil2.toColorString(colorValue));
@@ -295,7 +295,7 @@ public class PropertiesElement extends ListElement implements Copyable {
         return null;
     }
 
-    public final IconSource getSelectedLabels() {
+    public final IconSource getIcon() {
         return getParam(6);
     }
 

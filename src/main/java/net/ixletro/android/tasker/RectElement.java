@@ -37,11 +37,11 @@ public final class RectElement extends ShapeElement implements Copyable {
         this.setParamInt(7, spec.getMode());
     }
 
-    public static String resetArrays() {
+    public static String getTypeName() {
         return "RectElement";
     }
 
-    public static int hasFrame() {
+    public static int getTypeVersion() {
         return 1;
     }
 

@@ -438,7 +438,7 @@ public class Scene extends Entity implements ActionSerializable
 					// The entered code is compared with the %bpar variable. On a match, the scene
 					// name goes into a single action with code 49 and the hide reason is set to
 					// accept.
-					if (codeText.getText2().equals(expected))
+					if (codeText.getText().equals(expected))
 					{
 						TaskAction[] actions = { new TaskAction(49) };
 						actions[0].setStringArg(0, scene.getName());
@@ -449,7 +449,7 @@ public class Scene extends Entity implements ActionSerializable
 					// On a wrong code, both the element text and the view text are cleared. The
 					// view then goes black for 100 ms before BackgroundRestorer runs.
 					codeText.setContent("");
-					TextView view = codeText.hasScrollView();
+					TextView view = codeText.getTextView();
 					view.setText("");
 					Drawable background = view.getBackground();
 					// flash the display, then restore the original background
@@ -475,8 +475,8 @@ public class Scene extends Entity implements ActionSerializable
 					// prefix "Digit", so "Digit7" appends "7".
 					String digit = name.substring(5);
 					codeText.applyTextMode(digit, TextUpdateMode.Append);
-					codeText.hasScrollView().setInputType(524417);
-					codeText.hasScrollView().append(digit);
+					codeText.getTextView().setInputType(524417);
+					codeText.getTextView().append(digit);
 				}
 			}
 		}
@@ -538,7 +538,7 @@ public class Scene extends Entity implements ActionSerializable
 				if (name.equals("Accept"))
 				{
 					scene.putVariable("%hide_reason", "accept");
-					scene.putVariable("%value", ((EditTextElement) scene.getElementByName("TextEdit1")).getText2());
+					scene.putVariable("%value", ((EditTextElement) scene.getElementByName("TextEdit1")).getText());
 					actions = scene.createEventParams(48);
 				}
 				else if (name.equals("Cancel"))
@@ -573,7 +573,7 @@ public class Scene extends Entity implements ActionSerializable
 						actions[0] = new TaskAction(48);
 						actions[0].setStringArg(0, scene.getName());
 						actions[1] = new TaskAction(130);
-						actions[1].setStringArg(0, button.getText2());
+						actions[1].setStringArg(0, button.getText());
 						actions[1].setBoolArg(5, true);
 						actions[1].setIntArg(1, 10);
 						return actions;
@@ -613,7 +613,7 @@ public class Scene extends Entity implements ActionSerializable
 			if (name != null && name.equals("Accept"))
 			{
 				EditTextElement edit = (EditTextElement) scene.getElementByName("TextEdit1");
-				String entered = edit.getText2();
+				String entered = edit.getText();
 				boolean confirm = scene.hasVariable("%bpar");
 
 				// In confirm mode, the first Accept only stores the entry and asks for it again.
@@ -1999,12 +1999,12 @@ public class Scene extends Entity implements ActionSerializable
 			if (path.startsWith("android.resource://"))
 			{
 				String lastPathSegment = Uri.parse(path).getLastPathSegment();
-				background.hasScrollView().setResourceName(lastPathSegment);
+				background.getImage().setResourceName(lastPathSegment);
 			}
 			else
 			{
 				String resolvedPath = FileUtil.resolvePath(path);
-				background.hasScrollView().setFilePath(resolvedPath);
+				background.getImage().setFilePath(resolvedPath);
 			}
 
 			if (isNew)

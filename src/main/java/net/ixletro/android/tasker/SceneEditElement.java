@@ -1854,7 +1854,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     {
                         if (idx == 2)
                         {
-                            ((DoodleElement)e).unscale(progress);
+                            ((DoodleElement)e).setAlpha(progress);
                             refreshArgs(1);
                         }
                     }
@@ -1869,7 +1869,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     {
                         if (idx == 2)
                         {
-                            ((ImageElement)e).hasValidTask(progress);
+                            ((ImageElement)e).setOpacity(progress);
                             refreshArgs(1);
                         }
                     }

@@ -602,7 +602,7 @@ public abstract class SceneElementBase implements ActionData {
 
 	public final boolean isSelected(){ return (stateFlags & 1) > 0; }
 
-	// selection shows through the subclass's highlight, hasSubElements, undone by onPrepare
+	// selection shows through the subclass's highlight, showSelected, undone by showUnselected
 	public final void setSelected(boolean selected){
 		if (selected)
 			stateFlags |= 1;
@@ -610,9 +610,9 @@ public abstract class SceneElementBase implements ActionData {
 			stateFlags &= ~1;
 		if (getDisplay() != null){
 			if (selected)
-				hasSubElements();
+				showSelected();
 			else
-				onPrepare();
+				showUnselected();
 		}
 	}
 
@@ -908,8 +908,8 @@ public abstract class SceneElementBase implements ActionData {
 	}
 
 	protected boolean needsScrollView(){ return false; }
-	protected boolean hasSubElements(){ return false; }
-	protected void onPrepare() { }
+	protected boolean showSelected(){ return false; }
+	protected void showUnselected() { }
 
     /**
      * Only events with a task or a filter get a handler, so unused events cost no listener.

@@ -44,13 +44,13 @@ public abstract class ShapeElement extends SceneElementBase {
     }
 
     @Override
-    protected final boolean hasSubElements() {
+    protected final boolean showSelected() {
         ((ImageView)this.getDisplay()).setAlpha(0.5f);
         return true;
     }
 
     @Override
-    protected final void onPrepare() {
+    protected final void showUnselected() {
         ImageView imageView = (ImageView)this.getDisplay();
         if (imageView != null) {
             imageView.setAlpha(1.0f);

@@ -30,7 +30,7 @@ final class SliderChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        if (this.owner.resetArrays() == ShowValuesMode.WhileChanging)
+        if (this.owner.getShowValuesMode() == ShowValuesMode.WhileChanging)
             this.owner.getSeekBar().setShowValues(true);
         // The starting progress is recorded so that %old_val can be reported at the end of the
         // touch.
@@ -39,7 +39,7 @@ final class SliderChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        if (this.owner.resetArrays() == ShowValuesMode.WhileChanging) {
+        if (this.owner.getShowValuesMode() == ShowValuesMode.WhileChanging) {
             this.owner.getSeekBar().setShowValues(false);
         }
         // Fires on every release, even when the value has not changed; min is added back to both

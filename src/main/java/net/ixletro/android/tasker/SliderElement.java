@@ -26,11 +26,11 @@ public final class SliderElement extends SceneElementBase implements Copyable {
         return this.getParamIndex(3) - this.getParamIndex(2);
     }
 
-    public static String hasFrame() {
+    public static String getTypeName() {
         return "SliderElement";
     }
 
-    public static int hasScrollView() {
+    public static int getTypeVersion() {
         return 1;
     }
 
@@ -80,7 +80,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
             seekBarView.setProgress(value - this.getParamIndex(2));
         }
         seekBarView.setIndicatorTextSize(scaled(16));
-        seekBarView.setShowValues(resetArrays() == ShowValuesMode.Always);
+        seekBarView.setShowValues(getShowValuesMode() == ShowValuesMode.Always);
         if (hasUdc()) {
             try {
                 Bitmap bitmap = getParam(6).getBitmap(context, getWidth(), getHeight(), "sliderElement/" + this.getName());
@@ -137,7 +137,7 @@ public final class SliderElement extends SceneElementBase implements Copyable {
 
     private static final int[] ids2 = {779, 144, 1100};
 
-    public final ShowValuesMode resetArrays() {
+    public final ShowValuesMode getShowValuesMode() {
         return ShowValuesMode.values()[getParamIndex(5)];
     }
 

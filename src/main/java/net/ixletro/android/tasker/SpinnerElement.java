@@ -16,7 +16,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
         return 1;
     }
 
-    public static String getSelectedLabels() {
+    public static String getTypeName() {
         return "SpinnerElement";
     }
     protected static final ElementDefinition DEFAULT_PROPERTIES = new ElementDefinition(4, 1, 938, "sename:1", 0,  0, 1970, "", 0, 1, 39, "var:1", 0, 6, 774, "", 0, 1, 822, "col:1:?", 0);

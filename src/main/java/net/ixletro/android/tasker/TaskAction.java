@@ -1162,7 +1162,7 @@ public class TaskAction implements ActionData, Copyable
                 else
                 if ((xmlVersion < 7) && (code == 64) && (i == 2))
                 {
-                    setIntArg(i, MapElement.hasValidTask(getIntArg(i).getValue()).ordinal());
+                    setIntArg(i, MapElement.fromLegacyMode(getIntArg(i).getValue()).ordinal());
                 }
                 else
                 if ((xmlVersion < 6) && (code == 42) && (i == 2))

@@ -12,11 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 public final class TextElement extends BaseTextElement implements ActionSerializable {
-    public static String resetArrays() {
+    public static String getTypeName() {
         return "TextElement";
     }
 
-    public static int hasFrame() {
+    public static int getTypeVersion() {
         return 3;
     }
 
@@ -34,7 +34,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
     };
     protected static final ElementDefinition DEFAULT_PROPERTIES = new ElementDefinition(4, 1, 938, "sename:1", 0, 1, 1237, "w:2:?", 0, 0, 80, "6:160:16", 0, 0, 879, "0:200:0100", 0, 1, 1560, "col:1:?", 0, 1, 1700, "font:1:?", 0, 0, 1941, "", 0, 0, 805, "", 0, 0, 1509, "", 0);
 
-    public final TextView hasScrollView() {
+    public final TextView getTextView() {
         return (TextView) getDisplay();
     }
 
@@ -52,8 +52,8 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
      * Sets the highlight colour on the view and always returns true.
      */
     @Override
-    protected final boolean hasSubElements() {
-        TextView tv = hasScrollView();
+    protected final boolean showSelected() {
+        TextView tv = getTextView();
         int col = ColorUtil.getHighlightColor(tv.getContext());
         tv.setTextColor(col);
         return true;
@@ -78,10 +78,10 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
     }
 
     @Override
-    protected final void onPrepare() {
-        TextView et = hasScrollView();
+    protected final void showUnselected() {
+        TextView et = getTextView();
         if (et != null) {
-            ((TextView) et).setTextColor(getTextColor(hasScrollView().getContext()));
+            ((TextView) et).setTextColor(getTextColor(getTextView().getContext()));
         }
     }
 
@@ -100,7 +100,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
         // do not recreate
 
         if (!isFocused()) {
-            final TextView view = hasScrollView();
+            final TextView view = getTextView();
 
             // allow text select only outside edit and drag modes and when no tasks are attached
             boolean canSelect = (runMode & 2) == 0 && (runMode & 0x20) == 0;
@@ -182,10 +182,10 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
 
     @Override
     public final void attachListeners(final ElementCallback listener, FilterRegistry registry) {
-        boolean hasClick = super.setClickHandler(hasScrollView(), registry, listener);
+        boolean hasClick = super.setClickHandler(getTextView(), registry, listener);
         // In scroll mode no stroke handler is attached, which leaves drags to the scrolling.
         if (!isScrolling()) {
-            super.setStrokeHandler(hasScrollView(), registry, listener, hasClick);
+            super.setStrokeHandler(getTextView(), registry, listener, hasClick);
         }
     }
 
@@ -228,6 +228,6 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
 
     @Override
     public final View getContentView() {
-        return hasScrollView();
+        return getTextView();
     }
 }

@@ -19,12 +19,12 @@ public final class ToggleElement extends CheckableElement implements ActionSeria
         return new ToggleElement(packState(0));
     }
 
-    public static String resetArrays()
+    public static String getTypeName()
     {
         return "ToggleElement";
     }
 
-    public static int hasFrame() {
+    public static int getTypeVersion() {
         return 1;
     }
 

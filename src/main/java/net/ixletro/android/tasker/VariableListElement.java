@@ -97,8 +97,8 @@ public abstract class VariableListElement extends ListElement {
         ImageElement ie = (ImageElement) layoutInfo.getElementByName("Icon");
         TextElement te = (TextElement) layoutInfo.getElementByName("Label");
 
-        IconSource image = (ie != null && ie.isVisible()) ? ie.hasScrollView() : null;
-        String text      = (te != null && te.isVisible()) ? te.getText2() : "";
+        IconSource image = (ie != null && ie.isVisible()) ? ie.getImage() : null;
+        String text      = (te != null && te.isVisible()) ? te.getText() : "";
 
         return new ListItem(text, image, null);
     }

@@ -66,11 +66,11 @@ public final class WebElement extends TaskArgElement
     return WebMode.values()[getParamIndex(1)];
   }
 
-  public static String resetArrays() {
+  public static String getTypeName() {
     return "WebElement";
   }
 
-  public static int hasFrame() {
+  public static int getTypeVersion() {
     return 2;
   }
 
