@@ -136,12 +136,12 @@ public final class ActionBarMenus {
 	}
 
 	/**
-	 * setShowAsAction(0) keeps the item in the overflow menu only.
+	 * SHOW_AS_ACTION_NEVER keeps the item in the overflow menu only.
 	 */
 	public static void addPlainItem (Context c, int actionId, Menu menu) {
 		MenuItem item 
 			= menu.add (Menu.NONE, actionId, Menu.NONE, ResourceUtil.getString (c, 513));
-		item.setShowAsAction (0);
+		item.setShowAsAction (MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 
 

@@ -4241,7 +4241,7 @@ implements
                                 // play the new volume, restored on pause
                                 saveRestoreStreamVolume(true, code);
                                 FileUtil.prepareStreamChange(this, streamId);
-                                manager.setStreamVolume(streamId, value, 4);
+                                manager.setStreamVolume(streamId, value, AudioManager.FLAG_PLAY_SOUND);
                                 return;
                             }
                         }

@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.List;
@@ -44,9 +45,9 @@ final class ActionEditHandler extends Handler
             for (int i = 3; i <= 7; i++)
             {
                 edit.setUIFromAction(i);
-                // Visibility 0 is View.VISIBLE. Hidden arg views are cleared so no stale text
+                // Hidden arg views are cleared so no stale text
                 // remains, and arg 3 takes focus when shown.
-                if (edit.argEdits[i].getVisibility() != 0)
+                if (edit.argEdits[i].getVisibility() != View.VISIBLE)
                     FileUtil.setText(edit.argEdits[i], "");
                 else if (i == 3)
                     edit.argEdits[3].requestFocus();
@@ -54,7 +55,7 @@ final class ActionEditHandler extends Handler
 
             // Arg view 0 is handled after 3 to 7, so its focus request wins when it is visible.
             edit.setUIFromAction(0);
-            if (edit.argEdits[0].getVisibility() == 0)
+            if (edit.argEdits[0].getVisibility() == View.VISIBLE)
             	edit.argEdits[0].requestFocus();
             else
                 FileUtil.setText(edit.argEdits[0], "");

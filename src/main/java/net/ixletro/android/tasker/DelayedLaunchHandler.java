@@ -17,7 +17,6 @@ final class DelayedLaunchHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         listener.tasker.overridePendingTransition(0, 0);
-        // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-        listener.tasker.startActivity(new Intent(listener.tasker, Main.class).setFlags(65536));
+        listener.tasker.startActivity(new Intent(listener.tasker, Main.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
     }
 }

@@ -155,9 +155,9 @@ public final class EventSelectDialog extends CodeSelectDialog
     @Override
     public final boolean onKeyDown(int i, KeyEvent keyevent)
     {
-        // Key code 4 is Back. In event mode it first clears the filter, then returns to the
+        // In event mode it first clears the filter, then returns to the
         // categories, and it does not close the dialog.
-        if(i == 4 && !isCategoryMode())
+        if(i == KeyEvent.KEYCODE_BACK && !isCategoryMode())
         {
             if(isFiltering())
                 clearFilter();

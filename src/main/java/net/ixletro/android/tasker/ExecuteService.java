@@ -890,13 +890,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private SharedPreferences getGroupPrefs()
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences(AppConfig.groupPrefsName, 0);
+        return getSharedPreferences(AppConfig.groupPrefsName, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getVarPrefs()
     {
-        return getSharedPreferences(AppConfig.varPrefsName, 0);
+        return getSharedPreferences(AppConfig.varPrefsName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -956,8 +955,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private void sendMediaButton()
     {
         Intent localIntent = new Intent("android.intent.action.MEDIA_BUTTON");
-        // KeyEvent action 1 is ACTION_UP, so a single headset-hook key release is broadcast.
-        localIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, KeyEvent.KEYCODE_HEADSETHOOK));
+        // a single headset-hook key release is broadcast
+        localIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         // As an ordered broadcast limited to receivers holding CALL_PRIVILEGED, receivers get the
         // event one at a time in priority order.
         sendOrderedBroadcast(localIntent, "android.permission.CALL_PRIVILEGED");
@@ -10123,7 +10122,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 	// input 0-4: up, down, left, right, centre
 	private static int sendKeyEvent(int input, int times){
 		int r = -3;
-		final int[] params = new int[]{ 19, 20, 21, 22, 23 };
+		final int[] params = new int[]{ KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER };
 		// Integer.MAX_VALUE means the count could not be evaluated, giving -3. A count of 0 is run
 		// once. For example, input 2 with times 3 runs three "input keyevent 21" commands in one
 		// exec, and -1 is returned only if exec returns 0.
@@ -10539,7 +10538,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
             // Loads the virtual keyboard map (-1 is KeyCharacterMap.VIRTUAL_KEYBOARD) to turn
             // characters into key codes.
-            KeyCharacterMap keyMap = KeyCharacterMap.load(-1);
+            KeyCharacterMap keyMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 
             List<String> cmds = new ArrayList<String>();
 
@@ -10649,7 +10648,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
             // 3 is WifiManager.WIFI_STATE_ENABLED; with Wi-Fi in any other state nothing is done
             // and -1 is returned.
-            if (wMgr.getWifiState() != 3)
+            if (wMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
             {
                 TaskerLog.debug("E", "wifi net: wifi disabled");
                 rc = -1;
@@ -10761,15 +10760,15 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     }
 
     /**
-     * 3 is UiModeManager.UI_MODE_TYPE_CAR; toggleState turns that and the setting into the target
-     * state. fromService passes flag 1 to whichever call is made, otherwise 0.
+     * toggleState turns whether car mode is on and the setting into the target state.
+     * fromService passes flag 1 to whichever call is made, otherwise 0.
      */
     private void setCarMode(int setting, boolean fromService)
     {
         UiModeManager mgr = (UiModeManager) ServiceLocator.getService(this, "uimode", "E", "dcm");
 
         final int curMode = mgr.getCurrentModeType();
-        final boolean isOn = curMode == 3;
+        final boolean isOn = curMode == Configuration.UI_MODE_TYPE_CAR;
         final boolean toState = resolveBooleanToggle(isOn, setting);
 
         TaskerLog.debug("E", "car: cur: " + curMode + " curBool: " + isOn + " set: " + setting + " newbool: " + toState);
@@ -11745,7 +11744,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         final String[] commands = ResourceUtil.getStringArray(this, 82);
         final Intent intent = new Intent("com.android.music.musicservicecommand");
         intent.putExtra("command", commands[index]);
-        intent.addFlags(1073741824);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         sendBroadcast(intent);
     }
 
@@ -11796,7 +11795,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
                 intent.putExtra("actionindex", actionIndex);
         }
         intent.putExtra("raf", RunMode.Exe.toString());
-        intent.addFlags(262144);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
         // The proxy group and the active flag are set before launching. If the launch fails, both
         // are undone in reverse order and the method returns -4. If the launch succeeds, both stay

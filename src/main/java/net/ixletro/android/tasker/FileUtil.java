@@ -873,7 +873,7 @@ public final class FileUtil
 
 	public static SharedPreferences getStatePreferences(Context context)
 	{
-		return context.getSharedPreferences(STATE_PREFS_NAME, 0);
+		return context.getSharedPreferences(STATE_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	// changed preferences are offered to the next backup; fromUser marks a change from the UI

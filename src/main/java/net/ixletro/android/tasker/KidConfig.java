@@ -454,7 +454,7 @@ public class KidConfig extends HasArgsEdit {
 	{
 		boolean val = true;
 
-        if (item.getItemId() == 6)
+        if (item.getItemId() == MENU_CANCEL)
 			finish();
 		else if (item.getItemId() == android.R.id.home)
 			saveAndExit();

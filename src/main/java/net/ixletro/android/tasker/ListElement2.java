@@ -60,7 +60,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
     @Override
     public final int getValueIndex() { return 2; }
     @Override
-    public final int getLayoutIndex() { return 4; }
+    public final int getLayoutIndex() { return P_ITEM_LAYOUT; }
 
     protected final void updateDisplayColumns(String sWhy) {
         if (getDisplay() != null) {

@@ -15,7 +15,7 @@ final class MacroEditLongClickOne implements View.OnLongClickListener {
     @Override
     final public boolean onLongClick(View view) {
         if (mMacroEdit.isLongClickAllowed()) {
-            mMacroEdit.showAppMenu(1);
+            mMacroEdit.showAppMenu(MacroEdit.MENU_ACTION);
         }
         return true;
     }

@@ -15,7 +15,7 @@ final class MacroEditLongClickZero implements View.OnLongClickListener {
     @Override
     final public boolean onLongClick(View view) {
         if (mMacroEdit.isLongClickAllowed()) {
-            mMacroEdit.showAppMenu(0);
+            mMacroEdit.showAppMenu(MacroEdit.MENU_TASK);
         }
         return true;
     }

@@ -174,7 +174,7 @@ public class MacroEditView extends LinearLayout implements AdapterView.OnItemLon
         selected = index;
         if (longClick) {
             if (activity instanceof MacroEdit && ((MacroEdit) activity).isLongClickAllowed())
-                ((MacroEdit) activity).showAppMenu(1);
+                ((MacroEdit) activity).showAppMenu(MacroEdit.MENU_ACTION);
             return;
         }
         ArrayList labels = new ArrayList();

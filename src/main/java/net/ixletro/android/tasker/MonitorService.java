@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -480,8 +482,8 @@ public class MonitorService extends Service {
             putState(140, String.valueOf(intent.getIntExtra("level", 0) * 100 / ((scale > 0) ? scale : 100)));
             int plugged = intent.getIntExtra("plugged", 0);
             // AC, USB and wireless each in the array where checkMatch reads it
-            putState(10, new String[]{String.valueOf(plugged == 1)}, new String[]{String.valueOf(plugged == 2)},
-                    new String[]{String.valueOf(plugged == 4)}, null);
+            putState(10, new String[]{String.valueOf(plugged == BatteryManager.BATTERY_PLUGGED_AC)}, new String[]{String.valueOf(plugged == BatteryManager.BATTERY_PLUGGED_USB)},
+                    new String[]{String.valueOf(plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS)}, null);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             readConnectivity();
         else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -493,7 +495,7 @@ public class MonitorService extends Service {
         else if (action.equals("android.intent.action.HDMI_PLUGGED"))
             putState(12, String.valueOf(intent.getBooleanExtra("state", false)));
         else if (action.equals("android.nfc.action.ADAPTER_STATE_CHANGED"))
-            putState(195, String.valueOf(intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", 1) == 3));
+            putState(195, String.valueOf(intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", NfcAdapter.STATE_OFF) == NfcAdapter.STATE_ON));
         else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
             boolean in = intent.getIntExtra("state", 0) == 1;
             boolean mic = intent.getIntExtra("microphone", 0) == 1;
