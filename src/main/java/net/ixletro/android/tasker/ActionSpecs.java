@@ -1229,7 +1229,7 @@ public final class ActionSpecs
 	}
 
 	// the arg kind: 0 int, 1 string, 2 app, 3 bool, 4 icon, 5 bundle, 6 scene
-	public static int getOptionFlags(int code, int arg)
+	public static int getArgKind(int code, int arg)
 	{
 		return hasArg(code, arg) ? getActionSpec(code).getArgType(arg) : -1;
 	}
@@ -1309,7 +1309,7 @@ public final class ActionSpecs
 
 	public static boolean isMandatory(int code, int arg)
 	{
-		return getOptionFlags(code, arg) == 1 && ParamBits.isMandatory(specOf(code, arg));
+		return getArgKind(code, arg) == 1 && ParamBits.isMandatory(specOf(code, arg));
 	}
 
 	public static int getLines(int code, int arg)
@@ -1320,7 +1320,7 @@ public final class ActionSpecs
 	// an int with bounds and no choices shows as a slider
 	public static boolean isSeekbar(int code, int arg)
 	{
-		return getOptionFlags(code, arg) == 0 && ParamBits.isNumeric(specOf(code, arg));
+		return getArgKind(code, arg) == 0 && ParamBits.isNumeric(specOf(code, arg));
 	}
 
 	public static boolean isNumericOption(int code, int arg)
@@ -1336,7 +1336,7 @@ public final class ActionSpecs
 	// a bool arg that the spec gives choices shows as a spinner
 	public static boolean isBoolSpinner(int code, int arg)
 	{
-		return getOptionFlags(code, arg) == 3 && getSpinnerRes(code, arg) != 0;
+		return getArgKind(code, arg) == 3 && getSpinnerRes(code, arg) != 0;
 	}
 
 	/**
@@ -1363,7 +1363,7 @@ public final class ActionSpecs
 	public static int getLinkedArg(int code)
 	{
 		int lay = getLayoutArg(code);
-		return (lay != -1 && hasArg(code, lay + 1) && getOptionFlags(code, lay + 1) == 0) ? lay + 1 : -1;
+		return (lay != -1 && hasArg(code, lay + 1) && getArgKind(code, lay + 1) == 0) ? lay + 1 : -1;
 	}
 
 	public static boolean hasLinkedArg(int code)
@@ -1547,7 +1547,7 @@ public final class ActionSpecs
 		return colours[Math.max(0, Math.min(choice, colours.length - 1))];
 	}
 
-	public static int flagMask(int choice)
+	public static int getNetworkMode(int choice)
 	{
 		return networkModes[Math.max(0, Math.min(choice, networkModes.length - 1))];
 	}

@@ -25,7 +25,7 @@ final class BackupChoiceHandler extends Handler
             final int index = msg.getData().getInt("index");
 
             if (index == 0)
-                activity.activity.exportDataChecked(activity.activity, FileUtil.getExternalDir(),
+                activity.activity.restoreData(activity.activity, FileUtil.getExternalDir(),
                         "userbackup.xml", true);
             else
                 activity.activity.selectBackupFile();

@@ -30,7 +30,7 @@ final class BackupFileHandler extends Handler
             // Keys are sorted with true, matching the order the picker used; the choice indexes
             // that order.
             final File backup = backups.get(FileUtil.sortedKeys(backups.keySet(), true)[choice]);
-            activity.exportDataChecked(activity, backup, "userbackup.xml", true);
+            activity.restoreData(activity, backup, "userbackup.xml", true);
         }
     }
 }

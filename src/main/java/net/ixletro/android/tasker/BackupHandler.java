@@ -41,7 +41,7 @@ final class BackupHandler extends Handler
                 final File file = new File(FileUtil.getExternalDir(), "userbackup.xml");
                 // When there is no user backup file either, a warning naming the file is shown.
                 if (file.exists())
-                    activity.exportDataChecked(activity, FileUtil.getExternalDir(),
+                    activity.restoreData(activity, FileUtil.getExternalDir(),
                             "userbackup.xml", true);
                 else
                     FileUtil.showWarning(activity, 329,

@@ -17,6 +17,6 @@ final class DeferredFinishCheck implements Runnable
     {
         // Skipped once the activity is finishing, so a delayed post after finish() does nothing.
         if (!activity.isFinishing())
-            activity.checkFinishingFiles();
+            activity.writeDailyBackup();
     }
 }

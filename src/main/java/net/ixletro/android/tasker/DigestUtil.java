@@ -8,7 +8,7 @@ public final class DigestUtil
 
     public static String sha1Hex(String str)
     {
-        return bytesToHex(createDigest2(str, "SHA1"));
+        return bytesToHex(createDigest(str, "SHA1"));
     }
 
     /**
@@ -30,7 +30,7 @@ public final class DigestUtil
      * Returns null when the algorithm is unavailable. The string is encoded with the platform
      * default charset.
      */
-    private static byte[] createDigest2(String str, String s1)
+    private static byte[] createDigest(String str, String s1)
     {
         byte[] abyte0;
         try
@@ -49,7 +49,7 @@ public final class DigestUtil
 
     public static String md5Hex(String str)
     {
-        return bytesToHex(createDigest2(str, "MD5"));
+        return bytesToHex(createDigest(str, "MD5"));
     }
 
     /**

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * Sends view clicks on to DoodleEdit.handleDoodleClick for the owning editor.
+ * Sends view clicks on to DoodleEdit.chooseStrokeWidth for the owning editor.
  */
 final class DoodleClickListener
     implements android.view.View.OnClickListener
@@ -19,6 +19,6 @@ final class DoodleClickListener
     @Override
     public final void onClick(View view)
     {
-        DoodleEdit.handleDoodleClick(edit);
+        DoodleEdit.chooseStrokeWidth(edit);
     }
 }

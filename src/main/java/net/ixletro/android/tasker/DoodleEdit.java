@@ -129,7 +129,7 @@ public class DoodleEdit extends Activity implements View.OnClickListener
 	}
 
 	// picks the stroke width; the chosen position is the width
-	static void handleDoodleClick(DoodleEdit edit)
+	static void chooseStrokeWidth(DoodleEdit edit)
 	{
 		String [] widths = new String[MAX_STROKE_WIDTH + 1];
 		for (int i = 0; i < widths.length; i++)

@@ -5239,7 +5239,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 			case 56:
 				{
 					int value = evaluateIntArg(action, 2, extras);
-					if (value != Integer.MAX_VALUE && SceneElements.setElementIntAndText(this, getActionText(action, 0, task),
+					if (value != Integer.MAX_VALUE && SceneElements.setElementBorder(this, getActionText(action, 0, task),
 							getActionText(action, 1, task), value, getActionText(action, 3, task))) {
 						result = -1;
 						break;
@@ -5320,7 +5320,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 					break;
 				}
 			case 63:
-				if (!SceneElements.setElementPair(getActionText(action, 0, task), getActionText(action, 1, task),
+				if (!SceneElements.setElementPosition(getActionText(action, 0, task), getActionText(action, 1, task),
 						getActionText(action, 2, task), getActionText(action, 3, task))) {
 					result = -3;
 					break;
@@ -12076,7 +12076,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         if (encodedInt >= 256)
             wanted2 = encodedInt - 256;
         else
-            wanted2 = ActionSpecs.flagMask(encodedInt);
+            wanted2 = ActionSpecs.getNetworkMode(encodedInt);
 
         TaskerLog.logInfo("E", "current mode: " + currentNetworkMode + " wanted: " + wanted2 + " phone type: " + phoneType);
 

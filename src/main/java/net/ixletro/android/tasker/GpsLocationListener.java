@@ -29,8 +29,8 @@ final class GpsLocationListener implements LocationListener
 
 	// A true result here is counted as a worse sample; after two in a row the location listeners
 	// are updated.
-	boolean sitSample = LocationTask.isBetterFix (service.lastLocation, location);
-	if (sitSample)
+	boolean noBetterFix = LocationTask.isNoBetterFix (service.lastLocation, location);
+	if (noBetterFix)
 	{
 		service.failureCount++;
         TaskerLog.logInfo("E","acc worse, count " + service.failureCount);

@@ -474,7 +474,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	final void launchMonitorPicker(Handler listener, ProfileDataSource data) { pickMenuItems(listener, data); }
 
 	// the data that pickers read while editing
-	final ProfileDataSource getSelectorMode() { return DataStore.getForEditing(this); }
+	final ProfileDataSource getEditingData() { return DataStore.getForEditing(this); }
 
 	// the task's name, and its icon when it has one; an unknown task shows nothing
 	final void showTaskArg(DataStore data, int argNo, int taskId)

@@ -20,7 +20,7 @@ final class HelpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         for (int i = 0; i < dialog.helpButtonIds.length; i++) {
             if (view.getId() == dialog.helpButtonIds[i]) {
-                ServiceLocator.showHelp(activity, dialog.helpLabelIds[i], dialog.helpDelays[i]);
+                ServiceLocator.showHelp(activity, dialog.helpLabelIds[i], dialog.helpTextIds[i]);
                 // Ids are unique, so the first match ends the search; an unknown id shows nothing.
                 break;
             }

@@ -36,7 +36,7 @@ final class ItemMenuListener implements ChoiceListener
                     break;
                 case Delete:
                     // The change is reported only if the confirmation check returns true.
-                    if (activity.checkConfirm())
+                    if (activity.deleteSelectedProfile())
                         activity.onEntitiesChanged(new EntityType[] { EntityType.Profile });
                     break;
                 case Clone:

@@ -172,9 +172,9 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
             Bundle bundle = getSceneBundle();
             DisplayMode displayMode = interactive ? DisplayMode.DisplayEdit : DisplayMode.DisplayLive;
             createAdapter(context, null, displayMode, bundle);
-            // Scale must reach the adapter after it exists, as applyScale2 does nothing while it
+            // Scale must reach the adapter after it exists, as scaleLayoutAndAdapter does nothing while it
             // is null.
-            applyScale2(getScale());
+            scaleLayoutAndAdapter(getScale());
             gridView.setAdapter(adapter);
         }
         else

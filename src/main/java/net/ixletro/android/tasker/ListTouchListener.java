@@ -57,7 +57,7 @@ final class ListTouchListener implements View.OnTouchListener
                         if (newPos != AdapterView.INVALID_POSITION)
                         {
                             // The row is scrolled to the top only for a valid drop position.
-                            activity.snapToTop(listView, newPos);
+                            activity.startRowDrag(listView, newPos);
 
                             consumed = true;
                         }
@@ -66,7 +66,7 @@ final class ListTouchListener implements View.OnTouchListener
             }
             else
                 if (action == MotionEvent.ACTION_UP)
-                    activity.checkBoomerang(false);
+                    activity.resetDrag(false);
                 else
                     if (action == MotionEvent.ACTION_DOWN)
                     {

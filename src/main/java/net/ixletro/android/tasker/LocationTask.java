@@ -215,7 +215,7 @@ public class LocationTask extends ContextBase implements ActionSerializable {
 	 * True when the current best fix is under 10 s old and the candidate's accuracy radius is no
 	 * smaller, that is, no more precise. A null best always gives false.
 	 */
-	public static final boolean isBetterFix(final Location best, final Location candidate) {
+	public static final boolean isNoBetterFix(final Location best, final Location candidate) {
 		if (best != null && candidate.getAccuracy() >= best.getAccuracy() && ((System.currentTimeMillis() - best.getTime()) < 10*1000)) 
 			return true;
 		else

@@ -176,7 +176,7 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
     }
 
     // a task queued blocked (Task bit 4) or cancelled (Task bit 2) does not run, so is not followed
-    final boolean isAllowedExetern(int taskFlags) {
+    final boolean willRun(int taskFlags) {
         return (taskFlags & 0x14) == 0;
     }
 
@@ -185,7 +185,7 @@ public class MacroEdit extends Activity implements View.OnClickListener, Handler
         actionList = null;
     }
 
-    final int indexFromActionIfAchievable(int actionNo, int actionCode) {
+    final int listIndexOf(int actionNo, int actionCode) {
         return (actionList == null || actionNo < 0) ? -1 : actionNo;
     }
 

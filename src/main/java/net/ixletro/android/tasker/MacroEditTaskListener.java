@@ -27,7 +27,7 @@ final class MacroEditTaskListener implements ExecutionListener {
     final public void onNewTask(int taskId, int exeId, int code) {
         TaskerLog.logInfo("MacroEdit", "new task ID " + taskId + " exeID: " + exeId + " flags: " + code);
         if (mMacroEdit.isAwaitingTask())
-            if (mMacroEdit.isAllowedExetern(code)) {
+            if (mMacroEdit.willRun(code)) {
                 mMacroEdit.exeId = exeId;
                 mMacroEdit.updateRunButton(true);
                 mMacroEdit.updateButtons(true, null, true, "onNewTask");
@@ -39,7 +39,7 @@ final class MacroEditTaskListener implements ExecutionListener {
         TaskerLog.logInfo("MacroEdit", "action started exe ID " + exeId + " action no " + actionNo + " code " + actionCode);
         if (mMacroEdit.task != null) {
             if (mMacroEdit.isCurrentExe(exeId)) {
-                int index = mMacroEdit.indexFromActionIfAchievable(actionNo, actionCode);
+                int index = mMacroEdit.listIndexOf(actionNo, actionCode);
                 mMacroEdit.task.setCurrentAction(index);
                 mMacroEdit.task.setNextAction(-1);
                 mMacroEdit.task.setRunning(true);
@@ -56,7 +56,7 @@ final class MacroEditTaskListener implements ExecutionListener {
         if (mMacroEdit.task != null) {
             if (mMacroEdit.isCurrentExe(exeId)) {
                 mMacroEdit.updateButtons(true, true, true, "actionFinished");
-                int index = mMacroEdit.indexFromActionIfAchievable(actionNo, actionCode);
+                int index = mMacroEdit.listIndexOf(actionNo, actionCode);
                 if (index >= 0) {
                     Task task = mMacroEdit.task.getTask();
                     // An index beyond the task is tolerated only for action codes 38 and 40;
@@ -80,7 +80,7 @@ final class MacroEditTaskListener implements ExecutionListener {
                             if (nextActionNo == -1 || (mMacroEdit.actionList != null && nextActionNo >= mMacroEdit.actionList.size()))
                                 nextIndex = -1;
                             else
-                                nextIndex = mMacroEdit.indexFromActionIfAchievable(nextActionNo, actionCode);
+                                nextIndex = mMacroEdit.listIndexOf(nextActionNo, actionCode);
                             if (nextIndex != -1) {
                                 mMacroEdit.task.setNextAction(nextIndex);
                                 // Statuses after the next action are cleared so that stale results

@@ -248,7 +248,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                     public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
                         clearSelection();
                         if (!isLocked())
-                            editItemByName(((Scene) sceneList.getItem(position)).getName());
+                            editScene(((Scene) sceneList.getItem(position)).getName());
                     }
                 });
                 break;
@@ -413,7 +413,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                         scene.setName(name);
                         dataStore.addSceneToProject(scene, page);
                         onEntitiesChanged(new EntityType[] { EntityType.Scene });
-                        editItemByName(name);
+                        editScene(name);
                     }
                 }
             });
@@ -460,7 +460,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         else if (currentType == EntityType.Task)
             openTask(position);
         else
-            editItemByName(((Scene) sceneList.getItem(position)).getName());
+            editScene(((Scene) sceneList.getItem(position)).getName());
     }
 
     // ------------------------------------------------------------------ projects (pages)
@@ -490,7 +490,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         return code >= 0 && code < dataStore.countProjects();
     }
 
-    final void onConcatItemSelected(int code) {
+    final void showProject(int code) {
         page = code;
         prefs.edit().putInt("page", code).commit();
         callback.reset(code);
@@ -525,18 +525,18 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     }
 
     // the project menu: add a project after the last
-    final void onItemMenuSelected(boolean add, boolean refresh, boolean ask) {
+    final void askNewProject(boolean add, boolean refresh, boolean ask) {
         askName(list, null, new NameHandler() {
             void onName(String name) {
                 dataStore.addProject(new Project(name));
                 dataStore.save(Main.this);
-                onConcatItemSelected(dataStore.countProjects() - 1);
+                showProject(dataStore.countProjects() - 1);
             }
         });
     }
 
     // true when the action may run now; a locked project first asks for confirmation
-    final boolean getCallbackAction(int code, Object[] args) {
+    final boolean checkUnlocked(int code, Object[] args) {
         if (!isLocked())
             return true;
         PromptDialog.createDialog(this, new CallbackHandler(this, true, code, args), -1, getString(R.string.unlock),
@@ -546,7 +546,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
 
     final void runDeferred(boolean locked, int code, Object[] args) {
         if (code == 11)
-            onConcatItemSelected((Integer) args[0]);
+            showProject((Integer) args[0]);
         else
             setTabsDisplay();
     }
@@ -559,7 +559,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             PromptDialog.showResource(this, null, id);
     }
 
-    final boolean checkConfirm() {
+    final boolean deleteSelectedProfile() {
         if (selected == null)
             return false;
         dataStore.deleteProfile(selected.getId());
@@ -595,7 +595,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
                     popup.addItem(a.ordinal(), a.toString());
                 popup.setListener(new ExitMenuListener(this, view, selected, subMode, 0)).show();
             } else
-                editExecuteTask(selected.getTaskId(subMode));
+                editTask(selected.getTaskId(subMode));
         } else if (select) {
             subMode = selected.getItem(subPosition).getType();
             AnchoredPopup popup = new AnchoredPopup(this, view);
@@ -612,9 +612,9 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
 
     final void editEntity(Entity entity, boolean focus) {
         if (entity instanceof Task)
-            editExecuteTask(((Task) entity).getTaskId());
+            editTask(((Task) entity).getTaskId());
         else if (entity instanceof Scene)
-            editItemByName(((Scene) entity).getName());
+            editScene(((Scene) entity).getName());
         else
             editProfileTitle((TaskerProfile) entity, null, list);
     }
@@ -679,7 +679,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     }
 
     // the location editor opens on the named location; what it returns goes into the profile
-    final void reselect(ContextBase entry) {
+    final void editLocation(ContextBase entry) {
         if (entry != null)
             startActivityForResult(new Intent(this, LocationEdit.class).putExtra("scntxt", ((ActionSerializable) entry).pack(0).toBundle()), entry.getType());
     }
@@ -715,10 +715,10 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     // ------------------------------------------------------------------ tasks and scenes
 
     final void openTask(int position) {
-        editExecuteTask(((Task) taskList.getItem(position)).getTaskId());
+        editTask(((Task) taskList.getItem(position)).getTaskId());
     }
 
-    final void editExecuteTask(int taskId) {
+    final void editTask(int taskId) {
         startActivity(new Intent(this, MacroEdit.class).putExtra("tid", taskId));
     }
 
@@ -741,7 +741,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
         popup.showAt(view, new TaskDismissListener(this, popup, task == null ? DataStore.newTask() : task));
     }
 
-    final void editItemByName(String sceneName) {
+    final void editScene(String sceneName) {
         startActivity(new Intent(this, SceneEdit.class).putExtra("sc", sceneName));
     }
 
@@ -820,7 +820,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     }
 
     // restores a backup: the data in the file (or the named file in the directory) in place of the current data
-    final void exportDataChecked(Activity activity, File file, String name, boolean confirm) {
+    final void restoreData(Activity activity, File file, String name, boolean confirm) {
         File source = file.isDirectory() ? new File(file, name) : file;
         if (dataStore.load(activity, "Main", FileUtil.readFile(source)))
             refreshAll(true);
@@ -899,7 +899,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     }
 
     // the row at pos is lifted for dragging
-    final void snapToTop(ListView listView, int pos) {
+    final void startRowDrag(ListView listView, int pos) {
         dragFrom = pos;
         setDragState(pos);
         View row = listView.getChildAt(pos - listView.getFirstVisiblePosition());
@@ -908,7 +908,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     }
 
     // a drag that ends where it began, or is dropped, resets the drag state
-    final void checkBoomerang(boolean dropped) {
+    final void resetDrag(boolean dropped) {
         dragState = -1;
         dragX = -1;
         dragY = -1;
@@ -921,7 +921,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
             int to = DragListHelper.findDropPosition(listView, (int) event.getX(), (int) event.getY());
             if (to != android.widget.AdapterView.INVALID_POSITION && to != dragFrom)
                 moveItem(dragFrom, to);
-            checkBoomerang(true);
+            resetDrag(true);
         }
         return dragFrom != -1 || event.getAction() == DragEvent.ACTION_DRAG_STARTED;
     }
@@ -929,7 +929,7 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     // a drop outside the list cancels the drag
     final boolean handleDrag(View view, DragEvent event) {
         if (event.getAction() == DragEvent.ACTION_DROP)
-            checkBoomerang(true);
+            resetDrag(true);
         return true;
     }
 
@@ -949,10 +949,10 @@ public class Main extends Activity implements ActionBar.TabListener, ItemPressLi
     // ------------------------------------------------------------------ files
 
     // keeps an automatic backup of the data, one a day, dated, where the restore lists them
-    final void checkFinishingFiles() {
+    final void writeDailyBackup() {
         File backup = new File(DataStore.getBackupDir(), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".xml");
         if (!backup.exists() && !writeData(backup, dataStore))
-            TaskerLog.logError("Main", "checkFinishingFiles: " + backup);
+            TaskerLog.logError("Main", "writeDailyBackup: " + backup);
     }
 
     // the data into the file, in the form that the restore and the tab's import read; false without storage

@@ -8,6 +8,6 @@ import java.util.Comparator;
  */
 final class NaturalVarComparator implements Comparator {
     public final int compare(Object a, Object b) {
-        return VariableStore.getBuiltinIndexInternal((String) a, (String) b);
+        return VariableStore.compareNatural((String) a, (String) b);
     }
 }

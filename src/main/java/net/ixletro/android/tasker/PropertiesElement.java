@@ -100,7 +100,7 @@ public class PropertiesElement extends ListElement implements Copyable {
         }
         String normalizedName = rawName.toLowerCase();
         boolean matchFound = false;
-        boolean popupRequested = false;
+        boolean stopEvent = false;
         if (hasFilterFor(EventType.Key)) {
             matchFound = false;
             LinkClickFilter filter = (LinkClickFilter) getFilterFor(EventType.Key);
@@ -124,14 +124,14 @@ public class PropertiesElement extends ListElement implements Copyable {
                 matchFound = true;
             }
             if (matchFound)
-                popupRequested = filter.isStopEvent();
+                stopEvent = filter.isStopEvent();
         } else {
             // With no Key filter at all, every key is reported, but nothing asks to stop it.
             matchFound = true;
         }
         if (matchFound)
             fireSimpleEvent(listener, EventType.Key, new NameValuePair("%key_code", keyCode), new NameValuePair("%key_name", normalizedName));
-        return popupRequested;
+        return stopEvent;
     }
 
     @Override
@@ -311,7 +311,7 @@ public class PropertiesElement extends ListElement implements Copyable {
         return "Properties";
     }
 
-    public final boolean hasKeyFilter() {
+    public final boolean hasTitle() {
         return !TextUtils.isEmpty(getParamValue(4));
     }
 
@@ -333,12 +333,12 @@ public class PropertiesElement extends ListElement implements Copyable {
         return hasTaskFor(EventType.IconClick);
     }
 
-    public final DisplayType getDisplay2() {
+    public final DisplayType getDisplayType() {
         return DisplayType.values()[getParamIndex(0)];
     }
 
     public final boolean isActivity() {
-        return getDisplay2() == DisplayType.Activity;
+        return getDisplayType() == DisplayType.Activity;
     }
 
     public static int getVersion() {
@@ -346,7 +346,7 @@ public class PropertiesElement extends ListElement implements Copyable {
     }
 
     public final boolean isOverlay() {
-        return getDisplay2() == DisplayType.Overlay;
+        return getDisplayType() == DisplayType.Overlay;
     }
 
     // key presses reach the Key event through the scene's focused layout

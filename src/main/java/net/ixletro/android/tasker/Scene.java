@@ -112,7 +112,7 @@ public class Scene extends Entity implements ActionSerializable
 	private int gridSize;
 	private int depthIndex = -1;
 	private int gridWidth, gridHeight;
-	private int desiredOrientationIndex = -1;
+	private int priorityIndex = -1;
 	
 	private long lastEventTime = Long.MAX_VALUE;
 
@@ -196,10 +196,10 @@ public class Scene extends Entity implements ActionSerializable
 		return passive;
 	}
 
-	// the priority of the tasks the scene runs, as getTaskCode gives it
+	// the priority of the tasks the scene runs, as getTaskPriority gives it
 	public final void setPriority(int priority)
 	{
-		setDesiredOrientationIndex(priority - 1);
+		setPriorityIndex(priority - 1);
 	}
 
 	public final boolean isNotOverlay()
@@ -351,11 +351,11 @@ public class Scene extends Entity implements ActionSerializable
 		return p;
 	}
 	
-	final int getTaskCode()
+	final int getTaskPriority()
 	{
 		// Returns 6 when no orientation index has been chosen (-1); otherwise the index is shifted
 		// up by one, so index 0 gives 1 and index 4 gives 5.
-		return desiredOrientationIndex == -1 ? 6 : desiredOrientationIndex+1;
+		return priorityIndex == -1 ? 6 : priorityIndex+1;
 	}
 
 	private boolean hasProps()
@@ -787,7 +787,7 @@ public class Scene extends Entity implements ActionSerializable
     
 	// layout
 	
-	public final boolean isPortrait()
+	public final boolean hasCurrentSize()
 	{
 		return hasValidSize(orientation);
 	}
@@ -801,7 +801,7 @@ public class Scene extends Entity implements ActionSerializable
 		
 		float aspectRatio;
 
-		if (isPortrait())
+		if (hasCurrentSize())
 		{
 			// Resizing happens only when the scene does not fit the container or a reorient is
 			// requested. The element pass below always runs when a valid size exists.
@@ -1111,7 +1111,7 @@ public class Scene extends Entity implements ActionSerializable
 		// This only acts when the current orientation has no valid size. It copies the other
 		// orientation's size, clamped to the maximum, or uses 65% of the maximum, so 1000x600
 		// gives 650x390.
-		if (!isPortrait())
+		if (!hasCurrentSize())
 		{		
     		if (hasValidSize(otherOrientation(orientation)))
     		{
@@ -1546,7 +1546,7 @@ public class Scene extends Entity implements ActionSerializable
 		e.addTo(parentLayout);
 	}
 	
-	public final void removeElementDisplays()
+	public final void addElementDisplays()
 	{
 		for (Object element: elements)	
 			attachElementToLayout((SceneElementBase)element);	
@@ -1575,14 +1575,14 @@ public class Scene extends Entity implements ActionSerializable
 			props.setHandlers(elementListener);
 	}
 	
-	public final void setDesiredOrientationIndex(int index)
+	public final void setPriorityIndex(int index)
 	{
-		this.desiredOrientationIndex = index;
+		this.priorityIndex = index;
 	}
 
-	public final int getDesiredOrientationIndex()
+	public final int getPriorityIndex()
 	{
-		return desiredOrientationIndex;
+		return priorityIndex;
 	}
 
     public final void setProps(PropertiesElement p)
@@ -1680,7 +1680,7 @@ public class Scene extends Entity implements ActionSerializable
 	public final void redrawDisplays()
 	{
 		deleteDisplays();
-		removeElementDisplays();
+		addElementDisplays();
 	}	
 
 	public final void notifyDisplaysYes(Context con)
@@ -1802,7 +1802,7 @@ public class Scene extends Entity implements ActionSerializable
                 // find them. They reuse the scene's own bundle when one exists.
                 BundleRegistry.put(sceneName(getName(), null), bundle);
 
-                ExecuteService.runActionsWithOptions(con, new TaskAction[] { action }, getTaskCode(), true,
+                ExecuteService.runActionsWithOptions(con, new TaskAction[] { action }, getTaskPriority(), true,
                         BundleRegistry.keyFor(bundle), sceneName(getName(), label), bundle, getName());
 
                 return true;
@@ -2137,7 +2137,7 @@ public class Scene extends Entity implements ActionSerializable
     {
         // This depends on hasMap, which returns false when props are null, so props is never
         // dereferenced as null here.
-        return hasMap() && props.hasKeyFilter();
+        return hasMap() && props.hasTitle();
     }
 
     public final boolean isPasswordEntry()
@@ -2270,7 +2270,7 @@ public class Scene extends Entity implements ActionSerializable
 
     public final DisplayType getTextElementStyle()
     {
-        return hasProps() ? props.getDisplay2() : PropertiesElement.getDefaultDisplay();
+        return hasProps() ? props.getDisplayType() : PropertiesElement.getDefaultDisplay();
     }
 
     public final int getBackgroundColor(Context con)

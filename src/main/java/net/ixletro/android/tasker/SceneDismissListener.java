@@ -39,7 +39,7 @@ final class SceneDismissListener implements PopupWindow.OnDismissListener
 
                     activity.dataStore.addSceneToProject(copy, activity.currentPageIndex());
                     activity.onEntitiesChanged(new EntityType[] { EntityType.Scene });
-                    activity.editItemByName(copy.getName());
+                    activity.editScene(copy.getName());
                 }
         }
         // The selection is cleared on every dismiss, cancelled or not.

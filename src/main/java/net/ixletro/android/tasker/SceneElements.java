@@ -98,7 +98,7 @@ public final class SceneElements {
 	}
 
 	// the background's border width and colour
-	public static boolean setElementIntAndText(Context context, String sceneName, String elementName, int width,
+	public static boolean setElementBorder(Context context, String sceneName, String elementName, int width,
 			String colour) {
 		SceneElementBase element = find(sceneName, elementName);
 		if (element == null)
@@ -146,7 +146,7 @@ public final class SceneElements {
 	}
 
 	// the position, x and y as numbers in text
-	public static boolean setElementPair(String sceneName, String elementName, String x, String y) {
+	public static boolean setElementPosition(String sceneName, String elementName, String x, String y) {
 		SceneElementBase element = find(sceneName, elementName);
 		if (element == null)
 			return false;

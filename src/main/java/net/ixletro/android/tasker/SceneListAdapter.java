@@ -109,9 +109,9 @@ public final class SceneListAdapter
     final Scene scene = (Scene) scenes.get(pos);
 
     scene.getButtonNames(FileUtil.getDisplayInfo(ctx));
-    // Landscape scenes are toggled to portrait before display, which changes the scene object
-    // itself; the width and height shown below come after this toggle.
-    if (!scene.isPortrait())
+    // A scene without a size in its current orientation is toggled to the other before display,
+    // which changes the scene object itself; the width and height shown below come after this toggle.
+    if (!scene.hasCurrentSize())
       scene.toggleOrientation();
 
     sceneView.name.setText(ColorUtil

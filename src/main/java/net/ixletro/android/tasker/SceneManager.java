@@ -37,7 +37,7 @@ final class SceneManager implements SceneEventSource
 		String source = Scene.sceneName(scene.getName(), eventType.toString());
 
 		if (actions != null && actions.length > 0)
-			ExecuteService.runActionsWithOptions(context, actions, scene.getTaskCode(), true, null, source, bundle, scene.getName());
+			ExecuteService.runActionsWithOptions(context, actions, scene.getTaskPriority(), true, null, source, bundle, scene.getName());
 		else
 		{
 			DataStore data = scene.isPassive() ? DataStore.getForEditing(context) : DataStore.getInstance(context);
@@ -47,7 +47,7 @@ final class SceneManager implements SceneEventSource
 				return;
 			}
 			Task task = data.getTask(taskId).copy();
-			task.setPriority(scene.getTaskCode());
+			task.setPriority(scene.getTaskPriority());
 			ExecuteService.runTask(context, task, 1, -1, -1, scene.getName(), null, source, bundle);
 		}
 	}
@@ -60,7 +60,7 @@ final class SceneManager implements SceneEventSource
 	{
 		View layout = scene.createParentLayout(context);
 		scene.createDisplays(context, 0);
-		scene.removeElementDisplays();
+		scene.addElementDisplays();
 		scene.updateDisplays(context, scene.isPassive() ? DataStore.getForEditing(context) : DataStore.getInstance(context), 0);
 		scene.updateElements();
 		attachEvents(context, scene);

@@ -29,7 +29,7 @@ final class SelectTaskListener implements ChoiceListener
             {
                 // Any other choice must be a valid index into names.
                 final ContextBase entry = activity.dataStore.getSharedParam(names.get(newSel), 3);
-                activity.reselect(entry);
+                activity.editLocation(entry);
             }
 
         }

@@ -19,7 +19,7 @@ final class SelectionListener implements SelectionCallback
         // Code 0 means no result and is ignored; -1 is passed on as true, any other non-zero code
         // as false.
         if (code != 0)
-            activity.onItemMenuSelected(code == -1, true, false);
+            activity.askNewProject(code == -1, true, false);
     }
 
     @Override
@@ -30,11 +30,11 @@ final class SelectionListener implements SelectionCallback
 
         // -1 opens the item menu instead of selecting a concrete item.
         if (code == -1)
-            activity.onItemMenuSelected(false, true, false);
+            activity.askNewProject(false, true, false);
         else
-            if (activity.getCallbackAction(11,
+            if (activity.checkUnlocked(11,
                     new Object[]{new Integer(code)}))
-                activity.onConcatItemSelected(code);
+                activity.showProject(code);
     }
 
     @Override
@@ -52,8 +52,8 @@ final class SelectionListener implements SelectionCallback
         activity.clearSelection();
 
         // Same gate as onSelected, but with no special case for -1.
-        if (activity.getCallbackAction(11,
+        if (activity.checkUnlocked(11,
                 new Object[]{new Integer(code)}))
-            activity.onConcatItemSelected(code);
+            activity.showProject(code);
     }
 }

@@ -92,7 +92,7 @@ public class SpinnerElement extends VariableListElement implements ActionSeriali
                     getSceneBundle());
 
             adapter.setSelectionMode(SelectionMode.None);
-            applyScale2(getScale());
+            scaleLayoutAndAdapter(getScale());
             spinner.setAdapter(adapter);
             spinner.setGravity(Gravity.CENTER);
 

@@ -1025,7 +1025,7 @@ public class StateEdit extends HasArgsEdit {
 						showChoiceDialog(73, names, 1070);
 					}
 					else if (optionText.equals("m")) {
-						launchMonitorPicker(new SelectorListener(this, i), getSelectorMode());
+						launchMonitorPicker(new SelectorListener(this, i), getEditingData());
 					}
 					else if (optionText.equals("prof")) {
 						openProfilePicker(i, true);

@@ -1171,7 +1171,7 @@ public class Task extends Entity implements ActionSerializable {
         return result;
     }
 
-    public final boolean hasActionFor(Context c) {
+    public final boolean hasErrors(Context c) {
         Iterator it = actions.iterator();
         while (it.hasNext()) {
             TaskAction ta = (TaskAction) it.next();

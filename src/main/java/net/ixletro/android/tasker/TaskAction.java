@@ -1481,7 +1481,7 @@ public class TaskAction implements ActionData, Copyable
 	@Override
 	public final int getArgType(int index)
 	{
-		return ActionSpecs.getOptionFlags(code, index);
+		return ActionSpecs.getArgKind(code, index);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ final class TaskDismissListener implements PopupWindow.OnDismissListener
                     activity.dataStore.addTaskToProject(copy, activity.currentPageIndex());
                     activity.onEntitiesChanged(new EntityType[] { EntityType.Task });
                     // The id is read after adding, once the store has set it.
-                    activity.editExecuteTask(copy.getTaskId());
+                    activity.editTask(copy.getTaskId());
                 }
         }
         // The selection is cleared on every dismiss.

@@ -131,7 +131,7 @@ public final class TaskListAdapter extends BaseListAdapter {
             visible = false;
 
         holder.problemIcon.setVisibility(
-                task.hasActionFor(ctx)
+                task.hasErrors(ctx)
                         ? View.VISIBLE
                         : View.GONE);
 

@@ -25,7 +25,7 @@ public final class TaskPropertiesDialog extends BaseDialog {
      */
     int[] helpButtonIds = {R.id.stay_awake_help, R.id.collision_help};
     int[] helpLabelIds = {R.string.stay_awake_label, R.string.collision_label};
-    int[] helpDelays = {180, 1245};
+    int[] helpTextIds = {180, 1245};
 
     /**
      * No-arg constructor for framework recreation; such an instance gets no handler, so the button

@@ -15,7 +15,7 @@ public final class TorchController
 
    private static Camera camera = null;
    private static int torchType = TYPE_UNKNOWN;
-   private static Boolean serviceSupported = null;
+   private static Boolean cameraPresent = null;
 
    private static Method setFlashlightEnabledMethod(final Object service)
    {
@@ -71,11 +71,11 @@ public final class TorchController
 	@SuppressWarnings("rawtypes")
 	private static boolean hasServiceTorch(final Context c)
 	{
-		final Object obj_vib = getVibratorService(c);
+		final Object vibratorService = getVibratorService(c);
       
       // The hidden vibrator service must have both a getter and a setter for the torch to be used
       // through that service.
-      return ((obj_vib != null) && (getFlashlightEnabledMethod(obj_vib) != null) && (setFlashlightEnabledMethod(obj_vib) != null));
+      return ((vibratorService != null) && (getFlashlightEnabledMethod(vibratorService) != null) && (setFlashlightEnabledMethod(vibratorService) != null));
 	}
 	
    public synchronized static boolean isTorchOn(final Context c)
@@ -120,13 +120,13 @@ public final class TorchController
       {
          TaskerLog.logInfo("Torch", "supported check: "+hasServiceTorch(c));
          
-         final Object obj_vib = getVibratorService(c);
+         final Object vibratorService = getVibratorService(c);
          
-         if (obj_vib != null)
+         if (vibratorService != null)
          {
             TaskerLog.logInfo("Torch", "have vibrator service");
             
-            ReflectUtil.invoke(setFlashlightEnabledMethod(obj_vib), obj_vib, -1, on);
+            ReflectUtil.invoke(setFlashlightEnabledMethod(vibratorService), vibratorService, -1, on);
          }
          
          TaskerLog.logInfo("Torch", "done");
@@ -193,9 +193,9 @@ public final class TorchController
    public synchronized static boolean hasCamera()
    {
       // The camera count is cached after the first call.
-      if (serviceSupported != null) return serviceSupported;
+      if (cameraPresent != null) return cameraPresent;
 
-      return (serviceSupported = Camera.getNumberOfCameras() > 0);
+      return (cameraPresent = Camera.getNumberOfCameras() > 0);
    }
 
 	private static Object getVibratorService(final Context c)

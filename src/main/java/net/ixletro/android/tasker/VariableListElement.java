@@ -139,11 +139,11 @@ public abstract class VariableListElement extends ListElement {
     @Override
     public double applyScale(double scale) {
         double result = super.applyScale(scale);
-        applyScale2(scale);
+        scaleLayoutAndAdapter(scale);
         return result;
     }
 
-    protected final void applyScale2(double scale) {
+    protected final void scaleLayoutAndAdapter(double scale) {
         if (adapter != null) {
             Scene layout = getLayoutInfo();
             // The layout and adapter are scaled together, only once an adapter exists.

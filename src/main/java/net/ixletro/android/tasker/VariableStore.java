@@ -980,11 +980,11 @@ public final class VariableStore {
 
     /**
      * An empty name clears every local variable and every global one. Global builtins are included
-     * only when prioritiesOrResultment is set. Otherwise a local name goes to the bundle and a
+     * only when includeBuiltins is set. Otherwise a local name goes to the bundle and a
      * global name to the store, and wildcardsEnabled runs both passes with StringMatcher patterns.
      * Clears are broadcast only when fromUi is set.
      */
-    public static synchronized void clearVariable(Context ctx, String name, boolean wildcardsEnabled, boolean prioritiesOrResultment, boolean fromUi, Bundle localBundle) {
+    public static synchronized void clearVariable(Context ctx, String name, boolean wildcardsEnabled, boolean includeBuiltins, boolean fromUi, Bundle localBundle) {
 
         boolean baseNameEmpty = (name.length() == 0);
         boolean local = isLocalName(name);
@@ -1049,7 +1049,7 @@ public final class VariableStore {
         }
 
 
-        // For a global non-wildcard name, a builtin is refused unless prioritiesOrResultment is
+        // For a global non-wildcard name, a builtin is refused unless includeBuiltins is
         // set, and only an existing key opens an editor and commits.
         if (!(local) || (baseNameEmpty) || wildcardsEnabled) {
             SharedPreferences prf = getVarPrefs(ctx);
@@ -1062,7 +1062,7 @@ public final class VariableStore {
 
             SharedPreferences.Editor editor = null;
             if (wildcardsEnabled ) {
-                for (String varName : (Set<String>) getVarNames(ctx, prioritiesOrResultment, true)) {
+                for (String varName : (Set<String>) getVarNames(ctx, includeBuiltins, true)) {
                     if (name.equals("*") || StringMatcher.matches(name, varName)) {
 
                         if (editor == null)
@@ -1075,7 +1075,7 @@ public final class VariableStore {
                 }
 
             } else {
-                if (!prioritiesOrResultment && isBuiltinVar(name)) {
+                if (!includeBuiltins && isBuiltinVar(name)) {
                     TaskerLog.logWarn("Variables", "ignoring attempted clear of built-in variable " + name);
                 } else if (prf.contains(name)) {
                     editor = prf.edit();
@@ -1599,7 +1599,7 @@ public final class VariableStore {
 
 
     // Compares numerically when both names share the same base and end in digits.
-    static int getBuiltinIndexInternal(String a, String b) {
+    static int compareNatural(String a, String b) {
 
         int retVal = 0;
         try {

@@ -198,7 +198,7 @@ public final class WebElement extends TaskArgElement
               new JsInterpreter(ctx,
                                 pre,
                                 scenelabel,
-                                scene.getTaskCode(),
+                                scene.getTaskPriority(),
                                 wv,
                                 new
                                   WebChromeClientCommon(ctx),
