@@ -410,7 +410,7 @@ implements
                 }
                 // Extra names added here leave the tail of objectNames unfilled: the array was
                 // sized before they were added, while the loop below writes one slot per name.
-                names.add((String) entry.getKey() + "\n" + (String) entry.getValue());
+                names.add(entry.getKey() + "\n" + entry.getValue());
             }
         }
         else
@@ -2296,7 +2296,7 @@ implements
         if (labelCheckBox.isChecked())
             action.setLabel(FileUtil.getText(labelEditText));
         else
-            action.setLabel((String) null);
+            action.setLabel(null);
 
         // A hidden continue-on-error row always means stop on error.
         action.setStopOnError(continueOnErrorLayout.getVisibility() != View.VISIBLE || !continueOnErrorCheckBox.isChecked());
@@ -3670,7 +3670,7 @@ implements
                                 allowedFlags |= 0x80;
                             allowedFlags |= 0x53;
                         }
-                        startActivityChecked(ImageSelect.createIntent((Context) this, allowedFlags), 58);
+                        startActivityChecked(ImageSelect.createIntent(this, allowedFlags), 58);
                     }
                 }
                 else if (view == argPickerButtons[argNo])

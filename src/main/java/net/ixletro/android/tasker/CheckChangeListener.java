@@ -18,8 +18,8 @@ final class CheckChangeListener implements CompoundButton.OnCheckedChangeListene
 	@Override
 	public final void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
 		// only fire when the stored state actually changes
-		if (((CheckableElement)element).checked != isChecked) {
-			((CheckableElement)element).checked = isChecked;
+		if (element.checked != isChecked) {
+			element.checked = isChecked;
 
 			element.fireSimpleEvent (events, EventType.CheckChange, 
 						new NameValuePair ("%old_val", CheckableElement.onOffText (!isChecked)),

@@ -84,7 +84,6 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			viewHolder.label = (TextView) view.findViewById(R.id.text);
 			viewHolder.icon = (ImageView) view.findViewById(R.id.icon);
 
-			final EventSelectDialog dialog = this.host;
 			EventSelectDialog.setupItemViews(true, false, viewHolder.label, null);
 
 			view.setTag(viewHolder);

@@ -25,7 +25,6 @@ final class DelayedSceneRunnable implements Runnable {
 
   @Override
   public final void run() {
-    Context ctx = context;
     DelayedTask.animateMove(
       scene.getContentView(),
       scene.getX() - offsetX,

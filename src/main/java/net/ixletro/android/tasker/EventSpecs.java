@@ -947,9 +947,9 @@ public final class EventSpecs {
 			{
 				for(int i=0; i<items.length; i += 3)
 				{
-					xs.add((Float)(new Float(items[i].trim())));
-					ys.add((Float)(new Float(items[i+1].trim())));
-					zs.add((Float)(new Float(items[i+2].trim())));
+					xs.add(new Float(items[i].trim()));
+					ys.add(new Float(items[i+1].trim()));
+					zs.add(new Float(items[i+2].trim()));
 				}
 				ok = true;
 			}

@@ -863,7 +863,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int ret = Integer.MIN_VALUE;
         Iterator it = this.waitingKeys.iterator();
         while (it.hasNext()) {
-            Task t = (Task) this.groupTasks.get(((String) it.next()));
+            Task t = (Task) this.groupTasks.get(it.next());
             if ((t != null) && (!t.isHidden())) {
                 int z = t.getPriority();
                 if (z > ret)
@@ -10219,7 +10219,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         final List pp = PackageUtils.getSmsAppPackages(getPackageManager());
         String packageName = action.getPackageArg(0).getPackageName();
 
-        if (FileUtil.indexOfObject((Object) packageName, pp) == -1)
+        if (FileUtil.indexOfObject(packageName, pp) == -1)
             TaskerLog.warn("E", "actionName: " + packageName + ": not a valid SMS app");
         else if (SmsUtils.supportsDefaultApp() && packageName.equals(SmsUtils.getDefaultApp(this)))
         {
@@ -12217,7 +12217,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
             }
 
             // Deletion runs only when recursion is allowed or file.list() yields an empty array.
-            if (deleteContents || FileUtil.isEmptyArray((Object[])file.list()))
+            if (deleteContents || FileUtil.isEmptyArray(file.list()))
             {
                 int status;
                 if (useRoot)

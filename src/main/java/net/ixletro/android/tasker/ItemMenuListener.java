@@ -45,7 +45,7 @@ final class ItemMenuListener implements ChoiceListener
                     // does not repeat the source name.
                     final TaskerProfile cloned = activity.dataStore.copyProfileExcept(item,
                             activity.subMode);
-                    cloned.setName((String) null);
+                    cloned.setName(null);
                     activity.onEntitiesChanged(new EntityType[] { EntityType.Profile });
                     // The clone becomes the selection, and its id is stored for the current tab,
                     // before the editor opens.

@@ -202,7 +202,7 @@ public class ListElement2 extends VariableListElement implements ActionSerializa
         if (reg.hasFilter(EventType.ItemLongClick))
             adapter.setOnItemLongClickListener(new ListItemLongClickListener(this, host));
         else
-            adapter.setOnItemLongClickListener((ItemLongClickListener)null);
+            adapter.setOnItemLongClickListener(null);
     }
 
     @Override

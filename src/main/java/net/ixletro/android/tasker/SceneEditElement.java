@@ -1504,7 +1504,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     {
                         selectedArg = idx;
                         startActivityForResult(
-                                ImageSelect.createIntent((Context) this, 255), CHOOSE_STARTICON);
+                                ImageSelect.createIntent(this, 255), CHOOSE_STARTICON);
                     } else if (e.getArgType(idx) == 6) {
                         editScene(idx, e.getElement(idx), 13);
                     }

@@ -1056,7 +1056,7 @@ public abstract class SceneElementBase implements ActionData {
 			for (int i = 0; i < getEvents().length; i++) {
 				if (hasTaskAt(i)) {
 					int taskId = taskIds[i];
-					if (pds.hasTask(taskId) && pds.getTask(taskId).hasErrors((Context) null)) {
+					if (pds.hasTask(taskId) && pds.getTask(taskId).hasErrors(null)) {
 						setPendingFlag(true);
 						return;
 					}

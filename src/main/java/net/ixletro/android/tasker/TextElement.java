@@ -81,7 +81,7 @@ public final class TextElement extends BaseTextElement implements ActionSerializ
     protected final void showUnselected() {
         TextView et = getTextView();
         if (et != null) {
-            ((TextView) et).setTextColor(getTextColor(getTextView().getContext()));
+            et.setTextColor(getTextColor(getTextView().getContext()));
         }
     }
 

@@ -20,7 +20,6 @@ final class TimedSceneRunnable implements Runnable {
 
   @Override
   public final void run() {
-    Context ctx = context;
     DelayedTask.animateSize(
       scene.getContentView(), scene.getWidth(),
       scene.getHeight(),
