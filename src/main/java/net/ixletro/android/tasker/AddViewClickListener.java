@@ -15,11 +15,11 @@ final class AddViewClickListener implements View.OnClickListener
     final LayoutInflater inflater;
     final ViewGroup group;
 
-    AddViewClickListener(KidConfig kidConfig, ViewGroup viewgroup, LayoutInflater layoutinflater)
+    AddViewClickListener(KidConfig kidConfig, ViewGroup group, LayoutInflater inflater)
     {
 	config = kidConfig;
-	group = viewgroup;
-	inflater = layoutinflater;
+	this.group = group;
+	this.inflater = inflater;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class ColourPickerHandler extends Handler
 
     final DoodleColourLongClickListener listener;
 
-    ColourPickerHandler(DoodleColourLongClickListener doodlecolourlongclicklistener)
+    ColourPickerHandler(DoodleColourLongClickListener listener)
     {
-        listener = doodlecolourlongclicklistener;
+        this.listener = listener;
     }
 
     @Override

@@ -32,19 +32,19 @@ public final class DigestUtil
      */
     private static byte[] createDigest(String str, String s1)
     {
-        byte[] abyte0;
+        byte[] hash;
         try
         {
-            MessageDigest messagedigest = MessageDigest.getInstance(s1);
-            messagedigest.update(str.getBytes());
-            abyte0 = messagedigest.digest();
+            MessageDigest md = MessageDigest.getInstance(s1);
+            md.update(str.getBytes());
+            hash = md.digest();
         }
-        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        catch(NoSuchAlgorithmException e)
         {
             TaskerLog.error("Enc", "createDigest(str): bad algorithm: " + s1);
             return null;
         }
-        return abyte0;
+        return hash;
     }
 
     public static String md5Hex(String str)
@@ -58,16 +58,16 @@ public final class DigestUtil
      */
     public static String formatMacAddress(String str)
     {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append(str.substring(0, 2));
+        StringBuilder sb = new StringBuilder();
+        sb.append(str.substring(0, 2));
         int i = 2;
         do
         {
             if(i >= str.length())
                 break;
-            stringbuilder.append(':').append(str.substring(i, i + 2));
+            sb.append(':').append(str.substring(i, i + 2));
             i += 2;
         } while(true);
-        return stringbuilder.toString();
+        return sb.toString();
     }
 }

@@ -11,9 +11,9 @@ final class DoodleCanvasClickListener
 
     final DoodleEdit edit;
 
-    DoodleCanvasClickListener(DoodleEdit doodleedit)
+    DoodleCanvasClickListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

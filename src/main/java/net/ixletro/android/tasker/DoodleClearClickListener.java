@@ -11,9 +11,9 @@ final class DoodleClearClickListener
 
     final DoodleEdit edit;
 
-    DoodleClearClickListener(DoodleEdit doodleedit)
+    DoodleClearClickListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class DoodleClickListener
 
     final DoodleEdit edit;
 
-    DoodleClickListener(DoodleEdit doodleedit)
+    DoodleClickListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

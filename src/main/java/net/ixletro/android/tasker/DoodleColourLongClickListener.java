@@ -12,9 +12,9 @@ final class DoodleColourLongClickListener
     final DoodleEdit edit;
     final int index;
 
-    DoodleColourLongClickListener(DoodleEdit doodleedit, int i)
+    DoodleColourLongClickListener(DoodleEdit edit, int i)
     {
-        edit = doodleedit;
+        this.edit = edit;
         index = i;
     }
 

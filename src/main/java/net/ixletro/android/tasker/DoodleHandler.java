@@ -10,9 +10,9 @@ final class DoodleHandler extends Handler
 {
     final DoodleEdit edit;
 
-    DoodleHandler(DoodleEdit doodleedit)
+    DoodleHandler(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

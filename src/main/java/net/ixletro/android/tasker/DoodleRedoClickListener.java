@@ -11,9 +11,9 @@ final class DoodleRedoClickListener
 
     final DoodleEdit edit;
 
-    DoodleRedoClickListener(DoodleEdit doodleedit)
+    DoodleRedoClickListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

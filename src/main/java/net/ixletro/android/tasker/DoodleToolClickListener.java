@@ -15,9 +15,9 @@ final class DoodleToolClickListener
     final DoodleEdit edit;
     final int tool;
 
-    DoodleToolClickListener(DoodleEdit doodleedit, int i)
+    DoodleToolClickListener(DoodleEdit edit, int i)
     {
-        edit = doodleedit;
+        this.edit = edit;
         tool = i;
     }
 

@@ -11,9 +11,9 @@ final class DoodleUndoClickListener
 
     final DoodleEdit edit;
 
-    DoodleUndoClickListener(DoodleEdit doodleedit)
+    DoodleUndoClickListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

@@ -43,16 +43,16 @@ public abstract class Entity
         createDate = System.currentTimeMillis();
     }
 
-    public static int getTypeNameId(EntityType entitytype)
+    public static int getTypeNameId(EntityType type)
     {
-        return typeNameIds[entitytype.ordinal()];
+        return typeNameIds[type.ordinal()];
     }
 
     /**
      * Walks references depth-first. A reference already in the set is skipped, which stops cycles
      * and keeps duplicates out.
      */
-    private static void collectEntities(PackageManager packagemanager, DataStore datastore, Entity entity, Set set)
+    private static void collectEntities(PackageManager packagemanager, DataStore dataStore, Entity entity, Set set)
     {
         if(entity == null)
             return;
@@ -61,21 +61,21 @@ public abstract class Entity
         {
             if(!iterator.hasNext())
                 break;
-            EntityRef entityref = (EntityRef)iterator.next();
+            EntityRef ref = (EntityRef)iterator.next();
             boolean flag = false;
-            Iterator iterator1 = set.iterator();
+            Iterator seen = set.iterator();
             do
             {
-                if(!iterator1.hasNext())
+                if(!seen.hasNext())
                     break;
-                if(((EntityRef)iterator1.next()).equals(entityref))
+                if(((EntityRef)seen.next()).equals(ref))
                     flag = true;
             } while(true);
             if(!flag)
             {
-                set.add(entityref);
-                if(entityref.canResolve())
-                    collectEntities(packagemanager, datastore, datastore.resolveEntity(entityref), set);
+                set.add(ref);
+                if(ref.canResolve())
+                    collectEntities(packagemanager, dataStore, dataStore.resolveEntity(ref), set);
             }
         } while(true);
     }
@@ -87,11 +87,11 @@ public abstract class Entity
 
     public abstract Set listEntities(PackageManager packagemanager);
 
-    public final Set getDependencies(PackageManager packagemanager, DataStore datastore)
+    public final Set getDependencies(PackageManager packagemanager, DataStore dataStore)
     {
-        HashSet hashset = new HashSet();
-        collectEntities(packagemanager, datastore, this, hashset);
-        return hashset;
+        HashSet dependencies = new HashSet();
+        collectEntities(packagemanager, dataStore, this, dependencies);
+        return dependencies;
     }
 
     public abstract EntityType getType();
@@ -141,17 +141,17 @@ public abstract class Entity
      * Missing dates default to the load time. The privacy levels are kept when there is no
      * attribute.
      */
-    public final void load(PackedData packeddata)
+    public final void load(PackedData data)
     {
-        name = packeddata.getString("nme");
-        description = packeddata.optString("descr", null);
-        locked = packeddata.getBoolean("lk", false);
-        editDate = packeddata.getLong("edate", System.currentTimeMillis());
-        createDate = packeddata.getLong("cdate", System.currentTimeMillis());
-        String s = packeddata.getAttribute("nme", "privacy");
+        name = data.getString("nme");
+        description = data.optString("descr", null);
+        locked = data.getBoolean("lk", false);
+        editDate = data.getLong("edate", System.currentTimeMillis());
+        createDate = data.getLong("cdate", System.currentTimeMillis());
+        String s = data.getAttribute("nme", "privacy");
         if(s != null)
             namePrivacy = VisibilityIcons.parse(s);
-        String s1 = packeddata.getAttribute("descr", "privacy");
+        String s1 = data.getAttribute("descr", "privacy");
         if(s1 != null)
             descriptionPrivacy = VisibilityIcons.parse(s1);
     }
@@ -160,20 +160,20 @@ public abstract class Entity
      * Flag bit 2 leaves out the lock. The lock, the name and the description are written only when
      * set.
      */
-    protected final void save(PackedData packeddata, int i)
+    protected final void save(PackedData data, int i)
     {
         if(name != null)
-            packeddata.putString("nme", name);
+            data.putString("nme", name);
         if(description != null)
-            packeddata.putString("descr", description);
+            data.putString("descr", description);
         if((i & 2) == 0 && locked)
-            packeddata.putBoolean("lk", locked);
-        packeddata.putLong("edate", editDate);
-        packeddata.putLong("cdate", createDate);
+            data.putBoolean("lk", locked);
+        data.putLong("edate", editDate);
+        data.putLong("cdate", createDate);
         if(namePrivacy != AccessLevel.Unset)
-            packeddata.putAttribute("nme", "privacy", namePrivacy.toString());
+            data.putAttribute("nme", "privacy", namePrivacy.toString());
         if(descriptionPrivacy != AccessLevel.Unset)
-            packeddata.putAttribute("descr", "privacy", descriptionPrivacy.toString());
+            data.putAttribute("descr", "privacy", descriptionPrivacy.toString());
     }
 
     public final void setSelected(boolean flag)

@@ -42,26 +42,26 @@ final class EventSelectAdapter extends BaseAdapter
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int i, View view, ViewGroup parent)
     {
-        CodeSelectViewHolder codeselectviewholder;
+        CodeSelectViewHolder holder;
         // Inflates a new row only when there is no view to recycle. The view holder saves repeated
         // view lookups.
         if(view == null)
         {
             view = inflater.inflate(R.layout.codeselect_item, null);
-            codeselectviewholder = new CodeSelectViewHolder(this);
-            codeselectviewholder.label = (TextView)view.findViewById(R.id.text);
-            codeselectviewholder.icon = (ImageView)view.findViewById(R.id.icon);
-            EventSelectDialog.setupItemViews(false, false, codeselectviewholder.label, codeselectviewholder.icon);
-            view.setTag(codeselectviewholder);
+            holder = new CodeSelectViewHolder(this);
+            holder.label = (TextView)view.findViewById(R.id.text);
+            holder.icon = (ImageView)view.findViewById(R.id.icon);
+            EventSelectDialog.setupItemViews(false, false, holder.label, holder.icon);
+            view.setTag(holder);
         } else
         {
-            codeselectviewholder = (CodeSelectViewHolder)view.getTag();
+            holder = (CodeSelectViewHolder)view.getTag();
         }
         int j = EventSpecs.getCategoryCode(i);
-        codeselectviewholder.label.setText(EventSpecs.getCategoryName(dialog.activity.getResources(), j));
-        codeselectviewholder.icon.setBackgroundResource(ThemeUtil.resolveIcon(dialog.activity, EventSpecs.getCategoryIcon(j)));
+        holder.label.setText(EventSpecs.getCategoryName(dialog.activity.getResources(), j));
+        holder.icon.setBackgroundResource(ThemeUtil.resolveIcon(dialog.activity, EventSpecs.getCategoryIcon(j)));
         return view;
     }
 }

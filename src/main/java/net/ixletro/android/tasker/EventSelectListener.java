@@ -9,15 +9,15 @@ final class EventSelectListener
 
     final EventSelectDialog dialog;
 
-    EventSelectListener(EventSelectDialog eventselectdialog)
+    EventSelectListener(EventSelectDialog dialog)
     {
-        dialog = eventselectdialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onChoice(AnchoredPopup anchoredpopup)
+    public final void onChoice(AnchoredPopup popup)
     {
-        if(!anchoredpopup.isCancelled())
-            dialog.selectCode(anchoredpopup.getChoice());
+        if(!popup.isCancelled())
+            dialog.selectCode(popup.getChoice());
     }
 }

@@ -12,9 +12,9 @@ final class SourcePickListener extends Handler
 	final SceneEditElement edit;
 	final int argNo;
 
-	SourcePickListener(SceneEditElement sceneeditelement, int i)
+	SourcePickListener(SceneEditElement edit, int i)
 	{
-		edit = sceneeditelement;
+		this.edit = edit;
 		argNo = i;
 	}
 

@@ -9,9 +9,9 @@ final class StrokeWidthListener
 
     final DoodleEdit edit;
 
-    StrokeWidthListener(DoodleEdit doodleedit)
+    StrokeWidthListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override

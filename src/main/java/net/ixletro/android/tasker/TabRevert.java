@@ -9,9 +9,9 @@ final class TabRevert implements Runnable
 	final SceneEditElement edit;
 	final int tab;
 
-	TabRevert(SceneEditElement sceneeditelement, int i)
+	TabRevert(SceneEditElement edit, int i)
 	{
-		edit = sceneeditelement;
+		this.edit = edit;
 		tab = i;
 	}
 

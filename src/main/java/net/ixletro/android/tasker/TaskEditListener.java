@@ -9,9 +9,9 @@ final class TaskEditListener implements MacroEditCallbacksApi
 	final SceneEditElement edit;
 	final int tab;
 
-	TaskEditListener(SceneEditElement sceneeditelement, int i)
+	TaskEditListener(SceneEditElement edit, int i)
 	{
-		edit = sceneeditelement;
+		this.edit = edit;
 		tab = i;
 	}
 

@@ -6,9 +6,9 @@ final class VisibilityListener
 
     final DoodleEdit edit;
 
-    VisibilityListener(DoodleEdit doodleedit)
+    VisibilityListener(DoodleEdit edit)
     {
-        edit = doodleedit;
+        this.edit = edit;
     }
 
     @Override
