@@ -254,7 +254,7 @@ implements
      * A scene-name argument that starts with "%" cannot be resolved while editing. When a scene is
      * being edited, that scene's own name is used in its place.
      */
-    private String getEditedText()
+    private String getSceneArgName()
     {
         String name = FileUtil.getText(argEdits[0]);
         return (name.startsWith("%") && sceneName != null) ? sceneName : name;
@@ -300,7 +300,7 @@ implements
         currentDialog = dialog;
     }
 
-    private List getListValuesForAction(String profileName)
+    private List getElementNamesForAction(String profileName)
     {
         return getListValues(profileName, action.getCode());
     }
@@ -747,7 +747,7 @@ implements
      * Returns the type of elementName in scene profileName, or null if the scene or element does
      * not exist. For the scene being edited it scans the encoded sceneElements entries.
      */
-    private ElementType findVariableType(String profileName, String elementName)
+    private ElementType findElementType(String profileName, String elementName)
     {
         if (sceneName != null && sceneName.equals(profileName))
         {
@@ -774,7 +774,7 @@ implements
     {
         ListPickerDialog picker = ListPickerDialog.newInstanceWithTitleRes(this, new SceneNameChoiceListener(this, argNo, titleId), titleId);
         if (titleId == 1944)
-            picker.setItemNames(getListValuesForAction(getEditedText()));
+            picker.setItemNames(getElementNamesForAction(getSceneArgName()));
         else
         {
             List names = getSceneNames();
@@ -975,8 +975,8 @@ implements
         }
         else if (typeName.equals("sename"))
         {
-            String profileName = getEditedText();
-            List names = getListValuesForAction(profileName);
+            String profileName = getSceneArgName();
+            List names = getElementNamesForAction(profileName);
             if (names == null)
                 FileUtil.showWarning(this, 1347, new Object[]{profileName});
             else if (names.isEmpty())
@@ -1022,9 +1022,9 @@ implements
             startActivityChecked(intent, 53);
         }
         else if (typeName.equals("ctit"))
-            showMultiChoice(argNo, 1101, CalendarUtils.getTitles(getContentResolver(), getSceneNameText()), 1070);
+            showMultiChoice(argNo, 1101, CalendarUtils.getTitles(getContentResolver(), getCalendarSpecText()), 1070);
         else if (typeName.equals("cloc"))
-            showMultiChoice(argNo, 73, CalendarUtils.getLocations(getContentResolver(), getSceneNameText()), 342);
+            showMultiChoice(argNo, 73, CalendarUtils.getLocations(getContentResolver(), getCalendarSpecText()), 342);
         else if (typeName.equals("tz"))
         {
             List<String> tzNames = new ArrayList<String>();
@@ -1713,12 +1713,12 @@ implements
                                 Set validTypes = SceneElementBase.typesMatching(actionCode);
                                 Set validNames = new HashSet();
                                 String profileName = FileUtil.getText(argEdits[0]);
-                                List elementNames = getListValuesForAction(profileName);
+                                List elementNames = getElementNamesForAction(profileName);
                                 if (elementNames != null)
                                 {
                                     for (String element : (List<String>) elementNames)
                                     {
-                                        ElementType type = findVariableType(profileName, element);
+                                        ElementType type = findElementType(profileName, element);
                                         if (type != null && validTypes.contains(type))
                                             validNames.add(element);
                                     }
@@ -2857,7 +2857,7 @@ implements
                             if (!isDataSource)
                             {
                                 boolean found = false;
-                                Iterator iterator = getListValuesForAction(owner).iterator();
+                                Iterator iterator = getElementNamesForAction(owner).iterator();
                                 while (iterator.hasNext())
                                 {
                                     if (StringMatcher.matches(elementName, (String) iterator.next()))
@@ -2872,7 +2872,7 @@ implements
                         }
                         else if (code != 69)
                         {
-                            ElementType type = findVariableType(owner, elementName);
+                            ElementType type = findElementType(owner, elementName);
                             if (type == null)
                             {
                                 if (!isDataSource)
@@ -3090,7 +3090,7 @@ implements
             argIsVariable[i] = (action.getArgType(i) == 0) && action.getIntArg(i).isVariable();
     }
 
-    private String getSceneNameText()
+    private String getCalendarSpecText()
     {
         return FileUtil.getText(argEdits[1]);
     }

@@ -5,7 +5,7 @@ package net.ixletro.android.tasker;
  */
 public final class AppConfig {
 	// notification title -> notification id
-	public static final String varPrefsName = "notificationIds";
+	public static final String notificationIdPrefsName = "notificationIds";
 	// notification id -> package
 	public static final String groupPrefsName = "notificationGroups";
 	public static final String uiPrefsName = "ui";

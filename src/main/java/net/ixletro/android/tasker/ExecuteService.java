@@ -449,7 +449,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Holds Task objects; getSceneIds() synchronizes on this list while copying ids out of it.
      */
 	/**
-	 * Treated as a list of Task objects by findMaxSceneIndex.
+	 * Treated as a list of Task objects by findMaxFlaggedPriority.
 	 */
     /**
      * Queue of tasks; every read of it in this code synchronizes on the list itself.
@@ -460,7 +460,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 */
     /**
      * Tasks being run; every access shown synchronizes on the list itself, as handleStart and
-     * dispatchEventToTasks do.
+     * addElapsedToTasks do.
      */
 	/**
 	 * Searched by removeRunningTask, which skips entries whose task has already ended.
@@ -523,7 +523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     WorkThread workThread = null;
 
     /**
-     * Maps a waiting key to its Task; getMaxSceneZ() looks up each entry of waitingKeys here.
+     * Maps a waiting key to its Task; getMaxWaitingPriority() looks up each entry of waitingKeys here.
      */
 	/**
 	 * Maps a wait name, such as "Voice Group" or a plugin name from ActionSpecs.pluginName, to the
@@ -858,7 +858,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * task and hidden tasks are skipped, and Integer.MIN_VALUE comes back when none qualify; for
      * z-indexes 3 and 7 the result is 7.
      */
-    private int getMaxSceneZ()
+    private int getMaxWaitingPriority()
     {
         int ret = Integer.MIN_VALUE;
         Iterator it = this.waitingKeys.iterator();
@@ -893,20 +893,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return getSharedPreferences(AppConfig.groupPrefsName, Context.MODE_PRIVATE);
     }
 
-    private SharedPreferences getVarPrefs()
+    private SharedPreferences getNotificationIdPrefs()
     {
-        return getSharedPreferences(AppConfig.varPrefsName, Context.MODE_PRIVATE);
+        return getSharedPreferences(AppConfig.notificationIdPrefsName, Context.MODE_PRIVATE);
     }
 
     /**
-     * Scans the variable preferences for their largest value, starting from 0, so an empty store
+     * Scans the notification ids for their largest value, starting from 0, so an empty store
      * or all-negative values return 0. Every stored value must be an Integer or the cast throws
      * ClassCastException.
      */
-    private int getMaxVarValue()
+    private int getMaxNotificationId()
     {
         int ret = 0;
-        Map map = getVarPrefs().getAll();
+        Map map = getNotificationIdPrefs().getAll();
         for (Iterator localIterator = map.entrySet().iterator(); localIterator.hasNext();) {
             Map.Entry e = (Map.Entry) localIterator.next();
             int val = ((Integer) e.getValue()).intValue();
@@ -3573,7 +3573,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * Returns the highest priority among tasks in the list whose id is in the context's dependency
 	 * set, or -1 when there are no dependencies or no match.
 	 */
-	private int findMaxSceneIndex(final Task context) {
+	private int findMaxFlaggedPriority(final Task context) {
 		int maxIndex = -1;
 		if (context.hasFlaggedIds()) {
 			Set layers = context.getFlaggedIds();
@@ -3736,7 +3736,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (!restart) {
                     TaskerLog.logInfo ("E", "do wait");
 
-                    // Scene IDs are captured before waiting so that dispatchEventToTasks can be
+                    // Scene IDs are captured before waiting so that addElapsedToTasks can be
                     // given the set that existed at the start, together with the real elapsed
                     // time.
                     sceneIds = getSceneIds ();
@@ -3751,7 +3751,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     rv = -2;
                 }
 
-                dispatchEventToTasks (System.currentTimeMillis () - startTime, sceneIds);
+                addElapsedToTasks (System.currentTimeMillis () - startTime, sceneIds);
 
                 setWaitAlarm (0L);
             }
@@ -3863,7 +3863,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             reportError (1699, new Object[0]);
             rc = -3;
         } else if (key.length () == 0) {
-            getVarPrefs ().edit ().clear ().commit ();
+            getNotificationIdPrefs ().edit ().clear ().commit ();
 
             for (Map.Entry entry : getGroupPrefs ().getAll ().entrySet ()) {
                 // Group preference keys are notification IDs written as decimal strings by
@@ -3876,11 +3876,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             nm.cancelAll ();
             rc = -1;
         } else {
-            int id = getPrefInt (key);
-            // getPrefInt gives -1 when the key has no stored ID. A missing key still returns -1,
-            // and only warns when boolean arg 1 is set.
+            int id = getNotificationId (key);
+            // getNotificationId gives -1 when the key has no stored ID. A missing key still returns
+            // -1, and only warns when boolean arg 1 is set.
             if (id != -1) {
-                getVarPrefs ().edit ().remove (key).commit ();
+                getNotificationIdPrefs ().edit ().remove (key).commit ();
                 cancelNotification (nm, id);
                 rc = -1;
             } else {
@@ -4046,20 +4046,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // A title already in the map reuses its stored ID, so the notification replaces the
             // earlier one with the same title. If the ID's app-icon status no longer matches, the
             // old notification is cancelled first.
-            if (title.length () > 0 && getVarPrefs ().contains (title)) {
-                prevNotId = getPrefInt (title);
-                if (packageIcon != hasPref (prevNotId))
+            if (title.length () > 0 && getNotificationIdPrefs ().contains (title)) {
+                prevNotId = getNotificationId (title);
+                if (packageIcon != hasNotificationPackage (prevNotId))
                     cancelNotification (nm, prevNotId);
             } else {
                 // New titles get fresh IDs. If the largest stored ID is 7, the counter starts at
                 // 27, this notification gets 27 and the next one 28. The mapping is committed at
                 // once.
                 if (nextNotificationId < 0) {
-                    nextNotificationId = getMaxVarValue () + 20;
+                    nextNotificationId = getMaxNotificationId () + 20;
                     TaskerLog.logInfo ("E", "initialized notify IDs to " + nextNotificationId);
                 }
                 prevNotId = nextNotificationId++;
-                getVarPrefs ().edit ().putInt (title, prevNotId).commit ();
+                getNotificationIdPrefs ().edit ().putInt (title, prevNotId).commit ();
             }
 
             if (permanent) builder.setOngoing (true);
@@ -4670,7 +4670,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * from the end of the file name.
 	 */
 	private String getFileTitle(File f) {
-		String title = findAudioPath(f, "title", -1);
+		String title = queryAudioColumn(f, "title", -1);
 		if (TextUtils.isEmpty(title)) {
 			String filename = f.getName();
 			String ext = FileUtil.getExtension(filename, true);
@@ -4809,7 +4809,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 											// it.
 											for (String key : varsBundle.keySet()) {
 												if (key.equals("return"))
-													task.setErrorText(varsBundle.getString(key));
+													task.setReturnVarName(varsBundle.getString(key));
 												else if (varsBundle.getString(key) == null)
 													task.removeLocalVar(key);
 												else
@@ -6658,7 +6658,7 @@ private void sendActionIntent(int index, String[] actions, boolean activity)
      * Adds the elapsed time to the current action of each running task,
      * only of those with the given execution IDs if forceFlags isn't null.
      */
-private void dispatchEventToTasks(long elapsed, int[] forceFlags)
+private void addElapsedToTasks(long elapsed, int[] forceFlags)
 {        
     synchronized (tasks)
     {
@@ -6686,7 +6686,7 @@ private void dispatchEventToTasks(long elapsed, int[] forceFlags)
 	 */
 	private void cancelNotification(NotificationManager notifMan, int which)
 	{
-		if (hasPref(which))
+		if (hasNotificationPackage(which))
 		{
 			NotificationHelper.cancel(this, getGroupPrefs().getString(String.valueOf(which), null), which);
 			getGroupPrefs().edit().remove(String.valueOf(which)).commit();
@@ -9158,8 +9158,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
         // Without a return variable on the invoking task, nothing is stored and the result stays
         // -1.
-        if (invokingTask.hasErrorText()) {
-            String targetVarNameSpec = invokingTask.getErrorText();
+        if (invokingTask.hasReturnVarName()) {
+            String targetVarNameSpec = invokingTask.getReturnVarName();
 
             String value = getActionText(action, 0, invokingTask);
 
@@ -12090,8 +12090,8 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     /**
      * Returns -1 when the key isn't stored.
      */
-    private int getPrefInt(String key) {
-        return getVarPrefs().getInt(key, -1);
+    private int getNotificationId(String key) {
+        return getNotificationIdPrefs().getInt(key, -1);
     }
 
     /**
@@ -12147,7 +12147,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     /**
      * The group code is looked up as its decimal string key in the group preferences.
      */
-    private boolean hasPref(int groupCode) {
+    private boolean hasNotificationPackage(int groupCode) {
         final String hasCode = String.valueOf(groupCode);
         return getGroupPrefs().contains(hasCode);
     }
@@ -13175,14 +13175,14 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
         if(tasks.size() > 0)
         {
         	Map ridBaseTimeMap = new HashMap();
-        	final int minPri = getMaxSceneZ();
+        	final int minPri = getMaxWaitingPriority();
         	long lowestWait = Long.MAX_VALUE;
         	Map pidLowestPriMap = new HashMap();
         	
         	for(Task task2 : (List<Task>)tasks)
         	{
         		if(!task2.isRunning()) {
-	        		pidLowestPriMap.put(task2.getResultCode(), findMaxSceneIndex(task2));
+	        		pidLowestPriMap.put(task2.getResultCode(), findMaxFlaggedPriority(task2));
 
 	        		final int pid = task2.getParentId(); 
 	        		if(pid != -1)
@@ -13618,7 +13618,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 		return tf;
 	}
 
-    public final String findAudioPath(File file, String tid, int res)
+    public final String queryAudioColumn(File file, String tid, int res)
 	{
 		String filePath = FileUtil.queryColumn(getContentResolver(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				MediaStore.Audio.Media.DATA, file.toString(), tid); 

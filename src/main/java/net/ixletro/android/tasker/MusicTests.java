@@ -39,7 +39,7 @@ public final class MusicTests {
             // The chain ends in "duration", so any property other than title or artist queries the
             // duration column.
             final String columnName = (property == MusicProperty.MusicTitle ? "title" : (property == MusicProperty.MusicArtist ? "artist" : "duration"));
-            value = executeService.findAudioPath(file, columnName, 1614);
+            value = executeService.queryAudioColumn(file, columnName, 1614);
             if (property == MusicProperty.MusicDuration) {
                 final Integer durationMillis = FileUtil.parseInteger(value);
                 if (durationMillis != null) {

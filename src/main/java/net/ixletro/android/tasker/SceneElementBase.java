@@ -645,7 +645,7 @@ public abstract class SceneElementBase implements ActionData {
 			getBackground().detachViews();
 	}
 
-	private void setPendingFlag(boolean value){ 
+	private void setErrorShown(boolean value){ 
 		if (value)
 			stateFlags |= 4; 
 		else
@@ -1044,11 +1044,11 @@ public abstract class SceneElementBase implements ActionData {
 
 	// flags elements whose referenced entities or tasks have problems
 	public final void updateErrorState(PackageManager pm, ProfileDataSource pds){
-		setPendingFlag(false);
+		setErrorShown(false);
 		for (Object o : collectReferences(pm, null)) {
 			EntityRef ref = (EntityRef) o;
 			if (!ref.isValid(pm, pds, null)) {
-				setPendingFlag(true);
+				setErrorShown(true);
 				break;
 			}
 		}
@@ -1057,7 +1057,7 @@ public abstract class SceneElementBase implements ActionData {
 				if (hasTaskAt(i)) {
 					int taskId = taskIds[i];
 					if (pds.hasTask(taskId) && pds.getTask(taskId).hasErrors(null)) {
-						setPendingFlag(true);
+						setErrorShown(true);
 						return;
 					}
 				}

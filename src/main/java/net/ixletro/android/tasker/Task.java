@@ -68,7 +68,7 @@ public class Task extends Entity implements ActionSerializable {
 
     private int resultCode = Integer.MIN_VALUE;
     private int resultIndex = -1;
-    private String errorText = null;
+    private String returnVarName = null;
     private int insertedCount;
 
     private int parentId = -1;
@@ -382,8 +382,8 @@ public class Task extends Entity implements ActionSerializable {
         return ((currentIndex > 0) ? getAction(currentIndex - 1).getCode() : -1);
     }
 
-    public final void setErrorText(String errText) {
-        errorText = errText;
+    public final void setReturnVarName(String errText) {
+        returnVarName = errText;
     }
 
     public final void setStayAwake(boolean b) {
@@ -1268,22 +1268,22 @@ public class Task extends Entity implements ActionSerializable {
             putVariable("%err", String.valueOf(err));
     }
 
-    public final boolean hasErrorText() {
-        return (errorText != null);
+    public final boolean hasReturnVarName() {
+        return (returnVarName != null);
     }
 
-    public final String getErrorText() {
-        return errorText;
+    public final String getReturnVarName() {
+        return returnVarName;
     }
 
     // a called task that set its caller's return variable (the error text) among its own local
     // variables hands that value back to the caller when it ends
     public final boolean hasReturnValue() {
-        return hasErrorText() && hasVariable(errorText);
+        return hasReturnVarName() && hasVariable(returnVarName);
     }
 
     public final void receiveReturnValue(Task child) {
-        setLocalVar(child.getErrorText(), child.getVariable(child.getErrorText()));
+        setLocalVar(child.getReturnVarName(), child.getVariable(child.getReturnVarName()));
     }
 
     // who started the task: the first caller, %caller1
