@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -453,7 +454,7 @@ public class Scene extends Entity implements ActionSerializable
 					view.setText("");
 					Drawable background = view.getBackground();
 					// flash the display, then restore the original background
-					view.setBackgroundColor(-16777216);
+					view.setBackgroundColor(Color.BLACK);
 					view.postDelayed(new BackgroundRestorer(scene, view, background), 100L);
 					return null;
 				}

@@ -1193,7 +1193,7 @@ public class Settings extends MyActivity implements
 			int tabIndex = getIntent().getIntExtra("tno", -1);
 
 			if (tabIndex == -1)
-				tabIndex = getSharedPreferences(AppConfig.uiPrefsName, 0).getInt("slTab", 0);
+				tabIndex = getSharedPreferences(AppConfig.uiPrefsName, Context.MODE_PRIVATE).getInt("slTab", 0);
 
 			ActionBar actionBar = getActionBar();
 
@@ -1450,7 +1450,7 @@ public class Settings extends MyActivity implements
 	@Override
 	protected void onPause()
 	{
-		SharedPreferences.Editor editor = getSharedPreferences(AppConfig.uiPrefsName, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(AppConfig.uiPrefsName, Context.MODE_PRIVATE).edit();
 		// Records the current tab so that onCreate can reopen it when no "tno" extra is given.
 		editor.putInt("slTab", getActionBar().getSelectedNavigationIndex());
 		editor.commit();

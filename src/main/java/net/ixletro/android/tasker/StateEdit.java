@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -423,9 +424,9 @@ public class StateEdit extends HasArgsEdit {
 					int events;
 					if (PhoneStateListenerCommon.isNewInstance(phoneListener)) {
 						TaskerLog.logInfo("StateEdit", "is new instance, use cell info");
-						events = 1280;
+						events = PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
 					} else {
-						events = 272;
+						events = PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
 					}
 					tm.listen(phoneListener, events);
 					CellLocation.requestLocationUpdate();
@@ -438,7 +439,7 @@ public class StateEdit extends HasArgsEdit {
 			}
 		} else if (phoneListener != null) {
 			editViews[0].setEnabled(true);
-			tm.listen(phoneListener, 0);
+			tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 			phoneListener = null;
 			LockManager.release(this, "StateEdit");
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.hardware.Sensor;
 import android.nfc.NfcManager;
 
 import java.util.ArrayList;
@@ -214,25 +215,25 @@ public final class StateRegistry {
             if (!hasCalendar) {
                 unavailableStates.add(Integer.valueOf(5));
             }
-            if (!FileUtil.hasSensor(context, 1)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_ACCELEROMETER)) {
                 unavailableStates.add(Integer.valueOf(120));
             }
-            if (!FileUtil.hasSensor(context, 8)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_PROXIMITY)) {
                 unavailableStates.add(Integer.valueOf(125));
             }
-            if (!FileUtil.hasSensor(context, 5)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_LIGHT)) {
                 unavailableStates.add(Integer.valueOf(103));
             }
-            if (!FileUtil.hasSensor(context, 6)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_PRESSURE)) {
                 unavailableStates.add(Integer.valueOf(104));
             }
-            if (!FileUtil.hasSensor(context, 13)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_AMBIENT_TEMPERATURE)) {
                 unavailableStates.add(Integer.valueOf(180));
             }
-            if (!FileUtil.hasSensor(context, 12)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_RELATIVE_HUMIDITY)) {
                 unavailableStates.add(Integer.valueOf(185));
             }
-            if (!FileUtil.hasSensor(context, 2)) {
+            if (!FileUtil.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD)) {
                 unavailableStates.add(Integer.valueOf(106));
             }
             if (ServiceLocator.getSystemService(context, "phone", "StateSpecs", "initUnavail") == null) {

@@ -152,8 +152,8 @@ public final class StreamCrypt {
             } else {
                 ivParameterSpec = new IvParameterSpec(iv);
             }
-            encryptCipher.init(1, secretKey, ivParameterSpec);
-            decryptCipher.init(2, secretKey, ivParameterSpec);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
+            decryptCipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
             encryptCiphers.put(keyName, encryptCipher);
             decryptCiphers.put(keyName, decryptCipher);
             return true;

@@ -40,7 +40,7 @@ public class TaskerAppWidgetConfigure extends Activity implements AdapterView.On
     private List taskNames;
 
     private static SharedPreferences getPrefs(Context ctx) {
-        return ctx.getSharedPreferences(PREFS_NAME, 0);
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static List getIds(Context ctx) {

@@ -80,8 +80,8 @@ public class TaskerProfile extends Entity implements Copyable {
         priority = 5;
     }
 
-    private SharedPreferences getCountPrefs() { return context.getSharedPreferences(AppConfig.COUNT_PREFS, 0); }
-    private SharedPreferences getLimitPrefs() { return context.getSharedPreferences(AppConfig.LIMIT_PREFS, 0); }
+    private SharedPreferences getCountPrefs() { return context.getSharedPreferences(AppConfig.COUNT_PREFS, Context.MODE_PRIVATE); }
+    private SharedPreferences getLimitPrefs() { return context.getSharedPreferences(AppConfig.LIMIT_PREFS, Context.MODE_PRIVATE); }
 
     private void setFlag (int flagVal, boolean onFlag)
     {

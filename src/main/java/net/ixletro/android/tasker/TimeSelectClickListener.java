@@ -15,8 +15,8 @@ implements android.view.View.OnClickListener
     @Override
     public final void onClick(final android.view.View view)
     {
-        // A visibility of 0 means VISIBLE. Field 0 is updated before it is selected.
-        TimeSelect.toggleRow(timeSelect, 0, true, timeSelect.rows[0].getVisibility() == 0, true);
+        // Field 0 is updated before it is selected.
+        TimeSelect.toggleRow(timeSelect, 0, true, timeSelect.rows[0].getVisibility() == View.VISIBLE, true);
         TimeSelect.setActiveButton(timeSelect, timeSelect.buttons[0]);
     }
 }

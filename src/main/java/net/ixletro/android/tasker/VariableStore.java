@@ -405,7 +405,7 @@ public final class VariableStore {
     }
 
     public static SharedPreferences getVarPrefs(Context context) {
-        return context.getSharedPreferences(AppConfig.VARS_PREFS_NAME, 0);
+        return context.getSharedPreferences(AppConfig.VARS_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String nameForIndex(int i) {

@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.view.View;
+
 final class VisibilityListener
     implements VisibilityCallback
 {
@@ -14,8 +16,7 @@ final class VisibilityListener
     @Override
     public final void setVisible(boolean flag)
     {
-        // The values 0 and 4 are View.VISIBLE and View.INVISIBLE, so the hint keeps its layout
-        // space when hidden.
-        edit.hintView.setVisibility(flag ? 0 : 4);
+        // the hint keeps its layout space when hidden
+        edit.hintView.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
     }
 }
