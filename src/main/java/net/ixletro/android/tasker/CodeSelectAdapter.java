@@ -102,10 +102,7 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			String packageName = plugins[position];
 			text = AppInfo.getLabel(this.packageManager, packageName);
 			Drawable icon = AppInfo.getIcon(this.packageManager, packageName);
-			if (icon != null)
-				viewHolder.icon.setImageDrawable(icon);
-			else
-				viewHolder.icon.setImageDrawable(null);
+			viewHolder.icon.setImageDrawable(icon);
 		} else {
 			int code = (int) this.getItemId(position);
 			text = EventSpecs.getDisplayName(code);
@@ -115,10 +112,7 @@ final class CodeSelectAdapter extends ListAdapterBase {
 			if (enabled) {
 				if (EventSpecs.isPluginCode(code)) {
 					Drawable icon = BundleUtil2.getPluginIcon(ActionCategory.Event, this.host.activity.getPackageManager(), code);
-					if (icon != null)
-						viewHolder.icon.setImageDrawable(icon);
-					else
-						viewHolder.icon.setImageDrawable(null);
+					viewHolder.icon.setImageDrawable(icon);
 				} else {
 					int category = EventSpecs.getCategoryCode(this.selection);
 					viewHolder.icon.setImageResource(ThemeUtil.resolveAttr(this.host.activity, EventSpecs.getCategoryIcon(category)));

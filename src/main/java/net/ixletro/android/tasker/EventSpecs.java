@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.telephony.TelephonyManager;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -913,7 +912,7 @@ public final class EventSpecs {
 	
 	private static String escapeAttr(String s)
 	{
-		return s == null ? null : TextUtils.htmlEncode(s);
+		return s == null ? null : FileUtil.escape(s);
 	}
 	
 	public static void writeEventTag(StringBuilder sb, String elementName, int code, String name, int argCount, String category)

@@ -2,7 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.content.SharedPreferences;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,8 +70,8 @@ public final class StreamCrypt {
                 }
             } catch (Exception e) {
                 TaskerLog.logError("StreamCrypt", "encrypt: " + e.toString() + ": bad key/algorithm ?");
-                closeQuietly(inputStream);
-                closeQuietly(outputStream);
+                Utils.closeQuietly(inputStream);
+                Utils.closeQuietly(outputStream);
             }
         }
         return false;
@@ -126,18 +125,11 @@ public final class StreamCrypt {
                 }
             } catch (Exception e) {
                 TaskerLog.logError("StreamCrypt", "decrypt: " + e.toString() + ": bad key ?");
-                closeQuietly(inputStream);
-                closeQuietly(outputStream);
+                Utils.closeQuietly(inputStream);
+                Utils.closeQuietly(outputStream);
             }
         }
         return false;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (Exception ignored) {
-        }
     }
 
     private static boolean createKey(String keyName, String passphrase, String algorithm, int iterations) {

@@ -382,8 +382,8 @@ public class Task extends Entity implements ActionSerializable {
         return ((currentIndex > 0) ? getAction(currentIndex - 1).getCode() : -1);
     }
 
-    public final void setReturnVarName(String errText) {
-        returnVarName = errText;
+    public final void setReturnVarName(String name) {
+        returnVarName = name;
     }
 
     public final void setStayAwake(boolean b) {
