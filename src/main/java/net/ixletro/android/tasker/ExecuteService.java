@@ -2268,7 +2268,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int ret = -1;
         boolean contTypeSpec = !TextUtils.isEmpty(contType);
         File postFileFile = null;
-        SSLSocketFactory original = null;
+        SSLSocketFactory trustAll = null;
 
         VariableStore.setBuiltinVar(this, 41, "");
         VariableStore.setBuiltinVar(this, 40, "-1");
@@ -2279,9 +2279,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             URL u = new URL(url);
 
             if(https && skipCertCheck)
-                original = ExecuteService.this.trustAllHosts();
+                trustAll = ExecuteService.this.trustAllHosts();
             
             conn = (HttpURLConnection) u.openConnection();
+
+            if (trustAll != null)
+                ((HttpsURLConnection) conn).setSSLSocketFactory(trustAll);
 
             if(https && skipHostNameCheck) {
                 // accept any host name for this connection
@@ -2294,7 +2297,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 httpsConn.setHostnameVerifier(hostnameVerifier);
             }
 
-            boolean outputTextData = true;
+            // with no content type given, a response saved to a file is text only when the
+            // server says so
+            boolean outputTextData = savefile == null;
 
             if (!TextUtils.isEmpty(contType)) {
                 outputTextData = contType.startsWith("text/");
@@ -2551,9 +2556,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         finally {
             if (conn != null)
                 conn.disconnect();
-
-            if (original != null) 
-                HttpsURLConnection.setDefaultSSLSocketFactory(original);
         }
 
         return ret;
@@ -4189,7 +4191,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String s = getActionString (this, 0, act, task.getBundle ());
         String path = getActionString (this, 1, act, task.getBundle ());
 
-        boolean getReturn2var = isSlotActive (act, 8);
+        boolean trustAnyCert = isSlotActive (act, 8);
         boolean errorOnNullResult = act.reportErrors ();
 
         String name = null;
@@ -4324,14 +4326,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
 
             // The request goes out only when no save path was given or that path resolved to a
-            // file. Arg 8 being active makes the response go to a variable.
+            // file. Arg 8 being active makes an https request accept any certificate and host name.
             if (saveTo.length () == 0 || saveFile != null) {
                 TaskerLog.logInfo ("E", "method: " + method + " url: " + urlSb + " timout: " + timeoutMS + " dataisfile " + postFromFile + " save " + saveFile);
                 result = sendHttpRequest (method, urlSb.toString (), nameAndPw, userName,
                                    postFromFile,
                                    timeoutMS, contentType, pass, dataText, saveFile,
                                    task.getBundle (),
-                                   getReturn2var, getReturn2var,
+                                   trustAnyCert, trustAnyCert,
                                    errorOnNullResult);
             }
         }
@@ -13543,24 +13545,23 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
  		final String logCategory = "E";
 		final String sslProtocol = "TLS";
 
-		SSLSocketFactory	theRealSSLSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLSocketFactory	trustAllFactory = null;
 
 		TrustManager[] trustAllCerts = new TrustManager[] {
 				new TrustAllManager(this)
 		};
 
-		// Install the trust manager as the default
+		// A factory with the trust manager, for the one connection that asks for it; the
+		// process's default stays as it is
 		try {
 			SSLContext sc = SSLContext.getInstance(sslProtocol);
 			sc.init(null, trustAllCerts, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+			trustAllFactory = sc.getSocketFactory();
 		} catch (Exception e) {
 			TaskerLog.logErrorThrowable(logCategory, "trustAllHosts", e);
-			theRealSSLSocketFactory = null;
 		}
 		
-		// previous default, for restoring later
-		return theRealSSLSocketFactory;
+		return trustAllFactory;
     }
     
     public final int getTaskState(int taskId) {

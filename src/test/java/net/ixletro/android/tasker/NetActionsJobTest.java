@@ -5,6 +5,8 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,12 +17,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,6 +42,7 @@ public class NetActionsJobTest {
     private String hostPort;
     // what the server last received: method, query, body and the Cookie and User-Agent headers
     private final Map<String, String> seen = Collections.synchronizedMap(new HashMap<String, String>());
+    private static final byte[] BYTES = { 1, '\r', '\n', (byte) 0xff };
 
     @Before
     public void startServer() throws Exception {
@@ -56,8 +68,9 @@ public class NetActionsJobTest {
         seen.put("cookie", String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
         seen.put("agent", String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")));
         boolean missing = ex.getRequestURI().getPath().equals("/missing");
-        byte[] reply = (missing ? "gone" : "line one\nline two").getBytes("UTF-8");
-        ex.getResponseHeaders().add("Content-Type", "text/plain");
+        boolean binary = ex.getRequestURI().getPath().equals("/bin");
+        byte[] reply = binary ? BYTES : (missing ? "gone" : "line one\nline two").getBytes("UTF-8");
+        ex.getResponseHeaders().add("Content-Type", binary ? "application/octet-stream" : "text/plain");
         ex.sendResponseHeaders(missing ? 404 : 200, reply.length);
         ex.getResponseBody().write(reply);
         ex.close();
@@ -92,6 +105,46 @@ public class NetActionsJobTest {
         TaskRuns.run(TaskRuns.task(http(118, "file", "", "", "", "got.txt")));
         File saved = new File(Environment.getExternalStorageDirectory(), "got.txt");
         assertEquals("line one\nline two\n", new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void binaryDownloadWithNoTypeGivenIsSavedByteForByte() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TaskRuns.run(TaskRuns.task(http(118, "bin", "", "", "", "got.bin")));
+        File saved = new File(Environment.getExternalStorageDirectory(), "got.bin");
+        assertArrayEquals(BYTES, Files.readAllBytes(saved.toPath()));
+    }
+
+    // a request that accepts any certificate (arg 8) does so on its own connection; the
+    // process's default, which other connections use, stays as it was
+    @Test
+    public void anyCertificateIsAcceptedForTheOneRequestAlone() throws Exception {
+        File keys = new File(Files.createTempDirectory("tls").toFile(), "k.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keys.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost")
+                .inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        final SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        https.createContext("/", ex -> {
+            seen.put("default", String.valueOf(HttpsURLConnection.getDefaultSSLSocketFactory() == before));
+            answer(ex);
+        });
+        https.start();
+        try {
+            TaskRuns.run(TaskRuns.task(TaskRuns.action(118, "https://localhost:" + https.getAddress().getPort(),
+                    "page", "", "", "", 10, "", "", true)));
+        } finally {
+            https.stop(0);
+        }
+        assertEquals("200", TaskRuns.global("%HTTPR"));
+        assertEquals("true", seen.get("default"));
     }
 
     @Test
