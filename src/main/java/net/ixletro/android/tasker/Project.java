@@ -137,6 +137,7 @@ public class Project implements Copyable {
         if (packed.has("scenes")) {
             String [] scenes = packed.getString("scenes").split(Project.getListSeparator());
             for (String sceneName : scenes) {
+                sceneName = sceneName.replace("%2C", ",").replace("%25", "%");
                 // Data stored before version 2 may repeat a scene name, so only its first
                 // occurrence is kept.
                 if (version < 2) {
@@ -474,8 +475,8 @@ public class Project implements Copyable {
     }
 
     /**
-     * Ids and scene names are joined with this separator. A scene name containing a comma would
-     * split into two names when read back.
+     * Ids and scene names are joined with this separator; a comma in a scene name is stored as
+     * %2C (and a % as %25).
      */
     public final static String getListSeparator() {
         return ",";
@@ -533,8 +534,12 @@ public class Project implements Copyable {
         if (taskIds.size() > 0)
             data.putString("tids", FileUtil.join(taskIds, Project.getListSeparator().charAt(0)));
 
-        if (sceneNames.size() > 0)
-            data.putString("scenes", FileUtil.join(sceneNames, Project.getListSeparator().charAt(0)));
+        if (sceneNames.size() > 0) {
+            List escaped = new ArrayList();
+            for (String sceneName : (List<String>) sceneNames)
+                escaped.add(sceneName.replace("%", "%25").replace(",", "%2C"));
+            data.putString("scenes", FileUtil.join(escaped, Project.getListSeparator().charAt(0)));
+        }
 
         KidData.storeKid(data, extras);
 

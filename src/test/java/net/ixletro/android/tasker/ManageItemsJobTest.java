@@ -143,6 +143,15 @@ public class ManageItemsJobTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    // the project lists its scenes joined by commas; one in a name stays in that one name
+    @Test
+    public void sceneNameWithACommaIsOneSceneWhenReadBack() {
+        Main main = startOnTab(EntityType.Scene);
+        shadowOf(main).clickMenuItem(10);
+        typeName(main, "Menu, 50%2C");
+        assertEquals(Arrays.asList("Menu, 50%2C"), DataStore.getInstance(app).getSceneNames(0, SceneSort.User, false));
+    }
+
     @Test
     public void profileRenamedClonedAndDeletedThroughItsContextMenu() {
         DataStore data = DataStore.getForEditing(app);
