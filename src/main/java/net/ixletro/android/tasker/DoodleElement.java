@@ -79,15 +79,16 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 				doodleDir = null;
 		}
 		
-		// Null when the external dir or the doodle folder is unavailable; the next line then
-		// throws.
+		// Null when the external dir or the doodle folder is unavailable; the element then has
+		// no file.
 		File newCacheFilePath = (doodleDir != null) ? new File(doodleDir, cacheFilename) : null;
-		iconSource.setPath(newCacheFilePath.toString());
+		iconSource.setPath((newCacheFilePath != null) ? newCacheFilePath.toString() : null);
 	}
 
 	private File getCacheFile()
 	{
-		return new File(getParam(1).getPath());
+		String path = getParam(1).getPath();
+		return (path != null) ? new File(path) : null;
 	}
 
 	public static String getTypeName() { return "DoodleElement"; }
@@ -123,7 +124,8 @@ public final class DoodleElement extends SceneElementBase implements ActionSeria
 
 		// duplicate image cache file
 		newDoodle.createCacheFile();
-		FileUtil.copyFile(getCacheFile(), newDoodle.getCacheFile(), false);
+		if (getCacheFile() != null && newDoodle.getCacheFile() != null)
+			FileUtil.copyFile(getCacheFile(), newDoodle.getCacheFile(), false);
 				
 		return newDoodle;
 	}

@@ -189,6 +189,29 @@ public class SceneEditJobTest {
         assertTrue(new File(stored.getImageHolder().getPath()).length() > 0);
     }
 
+    // with no storage a new doodle element has no picture file, and is added all the same
+    @Test
+    public void doodleAddedWithNoStorageIsStoredWithoutAFile() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        DataStore store = DataStore.getForEditing(app);
+        Scene scene = new Scene();
+        scene.setName("Board");
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class,
+                new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(ElementType.DOODLE));
+        ShadowActivity.IntentForResult request = shadowOf(sceneEdit).getNextStartedActivityForResult();
+        SceneEditElement elementEdit = Robolectric.buildActivity(SceneEditElement.class, request.intent).setup().get();
+        elementEdit.onBackPressed();
+        shadowOf(sceneEdit).receiveResult(request.intent, shadowOf(elementEdit).getResultCode(),
+                shadowOf(elementEdit).getResultIntent());
+        sceneEdit.onBackPressed();
+        assertEquals(null, ((DoodleElement) DataStore.loadActive(app).getScene("Board").getElementAt(0)).getImageHolder().getPath());
+    }
+
     // a slider 0..50 at 20 and a text element's text pass the element editor's checks and are saved
     @Test
     public void sliderRangeAndTextElementTextAreSaved() {
