@@ -1788,9 +1788,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						int flip = -1;
 
 						if (ori == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
-							flip = 1;
-						} else if (ori == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
 							flip = 0;
+						} else if (ori == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
+							flip = 1;
 						} else if (ori == ExifInterface.ORIENTATION_ROTATE_90) {
 							rotateBy = 1;
 							rotateDir = 0;
@@ -6150,7 +6150,7 @@ TaskerLog.logError("E", "onStart: ignoring task with mismatched elses" + task.ge
 							break;
 						}
 					}
-					result = -1;
+					result = -3;
 					break;
 				}
 			case 566:
@@ -9423,7 +9423,9 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
     		// With no results, the waiting task is ended and the built-in variable is cleared, so
     		// an earlier value is not reused.
     		if(!sent){
-    		    ((Task)groupTasks.get("Voice Group")).setEnded(true);
+    		    Task task = (Task)groupTasks.get("Voice Group");
+    		    if(task != null)
+    		        task.setEnded(true);
     		    VariableStore.clearBuiltinVar(this, 90);
     		}
     		// The wait is removed on every path, whether or not results came.
@@ -10342,10 +10344,10 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 
                     if (rc != 1)
                     {
-                        if (mediaPlayer != null)
+                        if (recorder != null)
                         {
-                            mediaPlayer.release();
-                            mediaPlayer = null;
+                            recorder.release();
+                            recorder = null;
                         }
                         reportMessage(1068, new Object[0]);
                     }
@@ -12850,7 +12852,7 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 			case 1:
 				if (value < 25L)
 					errorMsg = "BT check time must be at least 25 secs";
-				else if (timeoutWifi > value - 15) 
+				else if (timeoutBt > value - 15) 
 					errorMsg = "BT check time must be at least 15 secs greater than BT timeout";
 				else if (errorMsg == null)
 					name = "btpiod";
@@ -12881,25 +12883,25 @@ private void addNotificationActions(TaskAction action, Notification.Builder buil
 					name = "lfdd";
 				break;
 			case 7:
-				if (timeoutWifi > timeoutOff - 15L)
+				if (timeoutWifi > value - 15L)
 					errorMsg = "off check timeout must be at least 15 seconds > wifi timeout";
-				else if (timeoutOff > periodOff - 5L)
+				else if (value > periodOff - 5L)
 					errorMsg = "off check timeout must be minimally 5 secs < off check time";
 				else if (errorMsg == null)
 					name = "sows";
 				break;
 			case 8:
-				if (timeoutBt > prefs.getLong("btpiod", 120L) - 15L) 
+				if (value > prefs.getLong("btpiod", 120L) - 15L) 
 					errorMsg = "BT check timeout must be at least 15 secs < BT check time";
-				else if (timeoutWifi > timeoutOff - 15L) 
+				else if (value > timeoutOff - 15L) 
 					errorMsg = "BT check timeout must be at least 15 secs < off check timeout";
 				else if (errorMsg == null)
 					name = "bttp";
 				break;
 			case 9:
-				if (timeoutWifi > prefs.getLong("wfpiod", 120L) - 15L) 
+				if (value > prefs.getLong("wfpiod", 120L) - 15L) 
 					errorMsg = "wifi check timeout must be at least 15 secs < wifi check time";
-				else if (timeoutWifi > timeoutOff - 15L) 
+				else if (value > timeoutOff - 15L) 
 					errorMsg = "wifi check timeout must be at least 15 secs < off check timeout";
 				else if (errorMsg == null)
 					name = "wip";

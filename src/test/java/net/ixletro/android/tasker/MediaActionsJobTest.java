@@ -13,12 +13,14 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -35,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,14 @@ public class MediaActionsJobTest {
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertNotNull(TaskRuns.waitDone(app));
 		assertEquals("good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+	}
+
+	// say: a pitch variable that holds no number fails the action
+	@Test
+	public void speakWithANonNumericPitchFails() throws Exception {
+		TaskAction say = TaskRuns.action(559, "good morning", "default");
+		say.getIntArg(3).setVariable("%Pitch");
+		assertFalse(TaskRuns.run(TaskRuns.task(TaskRuns.action(547, "%Pitch", "high"), say)).getBooleanExtra("success", true));
 	}
 
 	// music play: a file the player can open plays and stop releases the player; a missing file fails
@@ -133,6 +145,21 @@ public class MediaActionsJobTest {
 		MediaRecorder recorder = ReflectionHelpers.getStaticField(ExecuteService.class, "recorder");
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "memo.3gp").toString(), shadowOf(recorder).getOutputPath());
 		assertEquals(1, shadowOf(recorder).getAudioSource());
+	}
+
+	// record: a recorder that fails to prepare is released; the music that plays goes on
+	@Test
+	public void aFailedRecordingLeavesTheMusicPlaying() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaPlayer music = new MediaPlayer();
+		ExecuteService.mediaPlayer = music;
+		ReflectionHelpers.setStaticField(ExecuteService.class, "recorder", new MediaRecorder() {
+			@Override public void prepare() throws IOException { throw new IOException("mic busy"); }
+		});
+		assertNotNull(TaskRuns.run(TaskRuns.task(TaskRuns.action(455, "memo.mp4", 1, 0, 0, 0))));
+		assertSame(music, ExecuteService.mediaPlayer);
+		assertNull(ReflectionHelpers.getStaticField(ExecuteService.class, "recorder"));
+		ExecuteService.mediaPlayer = null;
 	}
 
 	private static void next(Application app) {

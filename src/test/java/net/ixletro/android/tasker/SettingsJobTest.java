@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,5 +49,13 @@ public class SettingsJobTest {
         assertTrue(back(s));
         assertFalse(s.isFinishing());
         assertFalse(FileUtil.getPrefs(s).contains("kit"));
+    }
+
+    // Set Pref (138) with the off check timeout (7): the value the action gives must leave 15 s over
+    // the wifi timeout (10 by default); the stored timeouts alone decide nothing
+    @Test
+    public void setPrefChecksTheNewOffCheckTimeout() throws Exception {
+        assertFalse(TaskRuns.run(TaskRuns.task(TaskRuns.action(138, 7))).getBooleanExtra("success", true));
+        assertFalse(FileUtil.getPrefs(RuntimeEnvironment.getApplication()).contains("sows"));
     }
 }
