@@ -223,6 +223,8 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 	{
 		ViewGroup container = (ViewGroup) findViewById(R.id.arg_container);
 		boolean light = (flags & ROW_LIGHT_ICONS) != 0;
+		// rows made again, as a tab that is shown again makes them, replace the ones before
+		container.removeAllViews();
 
 		argRows = new LinearLayout[count];
 		argLabels = new TextView[count];

@@ -504,10 +504,10 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 			{
 				StrokeFilter sf = (StrokeFilter)ef;
 
-				// The spinner positions map one-to-one onto StrokeDirection values. A non-numeric
-				// min length will throw here.
+				// The spinner positions map one-to-one onto StrokeDirection values. An empty or
+				// non-numeric min length saves as 0.
 				sf.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
-				sf.setMinLength(Integer.parseInt(FileUtil.getText((TextView)matchEditText)));
+				sf.setMinLength(FileUtil.parseIntSafe(FileUtil.getText((TextView)matchEditText)));
 
 				element.setFilter(argIndex, sf);
 			}
@@ -788,7 +788,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 						if (items != null)
 						{
 							// spinner
-							setSpinner(argIndex, items, av.getInt());
+							setSpinner(argIndex, items, value);
 							
 							doSpin = true;
 						}

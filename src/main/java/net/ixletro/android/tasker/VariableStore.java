@@ -2495,8 +2495,9 @@ public final class VariableStore {
                 results.add(String.valueOf(countVariables(ctx, baseNameWasKnownBound, minNum, localBundle)));
 
             } else {
-                int step = (minNum > maxNum ? -1 : 1);
-                for (int i = minNum; i <= maxNum; i += step) {
+                // only an explicit "a:b" with a above b runs downward
+                int step = (minNum > maxNum && innardsRaw.indexOf(':') > 0 && !innardsRaw.endsWith(":") ? -1 : 1);
+                for (int i = minNum; step > 0 ? i <= maxNum : i >= maxNum; i += step) {
                     String thisVarName = baseNameWasKnownBound + String.valueOf(i);
                     String value = getVarValueOrEmpty(ctx, thisVarName, localBundle);
 

@@ -212,6 +212,51 @@ public class SceneEditJobTest {
         assertEquals(null, ((DoodleElement) DataStore.loadActive(app).getScene("Board").getElementAt(0)).getImageHolder().getPath());
     }
 
+    // back on the properties tab after an event tab, the editor holds its rows and geometry once
+    @Test
+    public void propertiesTabRevisitedHoldsItsRowsOnce() {
+        SceneEdit sceneEdit = storeAndOpen(ElementType.BUTTON);
+        drag(sceneEdit, 5, 5, 0, 0);
+        SceneEditElement edit = Robolectric.buildActivity(SceneEditElement.class,
+                shadowOf(sceneEdit).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup args = (ViewGroup) edit.findViewById(R.id.arg_container);
+        int rows = args.getChildCount();
+        edit.getActionBar().getTabAt(1).select();
+        edit.getActionBar().getTabAt(0).select();
+        assertEquals(rows, args.getChildCount());
+    }
+
+    // a stroke filter whose minimum length is cleared is saved with no minimum
+    @Test
+    public void strokeFilterWithClearedMinimumLengthIsSaved() {
+        DataStore store = DataStore.getForEditing(app);
+        Task stroked = TaskRuns.task(TaskRuns.action(547, "%stroked", "yes"));
+        store.addTaskToProject(stroked, 0);
+        Scene scene = new Scene();
+        scene.setName("Board");
+        SceneElementBase e = SceneElementBase.create(app, ElementType.RECT);
+        e.setName("One");
+        e.setRect(new android.graphics.Rect(30, 40, 130, 90));
+        e.setTaskId(2, stroked.getTaskId());
+        e.setFilter(2, new StrokeFilter());
+        scene.addElement(e);
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class,
+                new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+        drag(sceneEdit, 5, 5, 0, 0);
+        SceneEditElement edit = Robolectric.buildActivity(SceneEditElement.class,
+                shadowOf(sceneEdit).getNextStartedActivityForResult().intent).setup().get();
+        edit.getActionBar().getTabAt(3).select();
+        ((EditText) edit.findViewById(R.id.edittext_match)).setText("");
+        edit.onBackPressed();
+        shadowOf(sceneEdit).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        sceneEdit.onBackPressed();
+
+        SceneElementBase saved = DataStore.loadActive(app).getScene("Board").getElementAt(0);
+        assertEquals(0, ((StrokeFilter) saved.getFilter(2)).getMinLength());
+    }
+
     // a slider 0..50 at 20 and a text element's text pass the element editor's checks and are saved
     @Test
     public void sliderRangeAndTextElementTextAreSaved() {

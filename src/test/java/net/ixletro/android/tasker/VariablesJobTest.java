@@ -57,16 +57,19 @@ public class VariablesJobTest {
         assertNull(TaskRuns.global("%After"));
     }
 
-    // Split makes an array, Join puts it back with another joiner, Search Replace stores matches
+    // Split makes an array (read back by index, and by a range from its end down), Join puts it
+    // back with another joiner, Search Replace stores matches
     @Test
     public void splitJoinAndSearchReplace() throws Exception {
         assertNotNull(TaskRuns.run(TaskRuns.task(
                 TaskRuns.action(547, "%Csv", "a,b,c"),
                 TaskRuns.action(590, "%Csv", ","),
                 TaskRuns.action(547, "%Third", "%Csv3"),
+                TaskRuns.action(547, "%Back", "%Csv(3:1)"),
                 TaskRuns.action(592, "%Csv", "-"),
                 TaskRuns.action(598, "%Csv", "[ab]", false, false, false, "%Found", true, "x"))));
         assertEquals("c", TaskRuns.global("%Third"));
+        assertEquals("c,b,a", TaskRuns.global("%Back"));
         assertEquals("x-x-c", TaskRuns.global("%Csv"));
         assertEquals("b", TaskRuns.global("%Found2"));
     }
