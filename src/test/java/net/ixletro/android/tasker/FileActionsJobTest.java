@@ -112,9 +112,10 @@ public class FileActionsJobTest {
         assertEquals("yes", TaskRuns.awaitGlobal("%Encrypted"));
         assertFalse(new File(root, "c.txt").exists());
         assertTrue(new File(root, "c.txt.tec").length() > 0);
-        run(
+        // the first run may not have ended yet, so its end is not awaited for this one
+        TaskRuns.start(TaskRuns.task(
                 TaskRuns.action(429, "c.txt.tec", "Secret", false, false),
-                TaskRuns.action(417, "c.txt", "%Decrypted"));
-        assertEquals("plain", TaskRuns.global("%Decrypted"));
+                TaskRuns.action(417, "c.txt", "%Decrypted")));
+        assertEquals("plain", TaskRuns.awaitGlobal("%Decrypted"));
     }
 }
