@@ -57,7 +57,11 @@ final class TaskRuns {
         while (shadowOf(app).getNextStartedService() != null)
             ;
         ExecuteService.runTaskWithList(app, task, null, null, true);
-        Intent start = shadowOf(app).getNextStartedService();
+        // a run before that is still ending may start the monitor in between
+        Intent start;
+        do
+            start = shadowOf(app).getNextStartedService();
+        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
         Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);
     }
 
