@@ -78,6 +78,10 @@ public class RunTaskJobTest {
         for (int i = 0; i < 100 && (mark == null || mark.getColor() == Color.TRANSPARENT); i++, Thread.sleep(50))
             mark = (ColorDrawable) actions.getAdapter().getView(0, null, actions).getBackground();
         assertNotEquals(Color.TRANSPARENT, mark.getColor());
+        // the stop wakes the run in its wait's sleep (kickWorkThread interrupts a sleeping thread
+        // alone), so it is pressed once the run sleeps, as a user's press comes
+        for (int i = 0; i < 100 && service.get().workThread.getState() != Thread.State.TIMED_WAITING; i++)
+            Thread.sleep(50);
 
         editor.findViewById(R.id.run_button).performClick();
         assertNotNull(TaskRuns.waitDone(app));
