@@ -46,10 +46,7 @@ public class SceneEditJobTest {
         ShadowLooper.idleMainLooper();
         SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
-        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
-                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(ElementType.BUTTON));
-        ShadowActivity.IntentForResult request = shadowOf(sceneEdit).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = addFromMenu(sceneEdit, ElementType.BUTTON);
         SceneEditElement elementEdit = Robolectric.buildActivity(SceneEditElement.class, request.intent).setup().get();
         elementEdit.argTexts[0].setText("Go");
         elementEdit.argTexts[1].setText("Press me");
@@ -79,6 +76,24 @@ public class SceneEditJobTest {
         store.addSceneToProject(scene, 0);
         store.save(app);
         return Robolectric.buildActivity(SceneEdit.class, new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+    }
+
+    // a stored scene "Board" with no element, opened in SceneEdit
+    private SceneEdit openEmptyBoard() {
+        DataStore store = DataStore.getForEditing(app);
+        Scene scene = new Scene();
+        scene.setName("Board");
+        store.addSceneToProject(scene, 0);
+        store.save(app);
+        return Robolectric.buildActivity(SceneEdit.class, new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
+    }
+
+    // SceneEdit's add menu and the type picked in its list; the element editor that this asks for
+    private static ShadowActivity.IntentForResult addFromMenu(SceneEdit sceneEdit, ElementType type) {
+        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(type));
+        return shadowOf(sceneEdit).getNextStartedActivityForResult();
     }
 
     private static View box(SceneEdit sceneEdit, int index) {
@@ -157,17 +172,8 @@ public class SceneEditJobTest {
     @Test
     public void doodleDrawnByTouchIsSavedIntoTheElement() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataStore store = DataStore.getForEditing(app);
-        Scene scene = new Scene();
-        scene.setName("Board");
-        store.addSceneToProject(scene, 0);
-        store.save(app);
-        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class,
-                new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
-        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
-                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(ElementType.DOODLE));
-        ShadowActivity.IntentForResult request = shadowOf(sceneEdit).getNextStartedActivityForResult();
+        SceneEdit sceneEdit = openEmptyBoard();
+        ShadowActivity.IntentForResult request = addFromMenu(sceneEdit, ElementType.DOODLE);
         SceneEditElement elementEdit = Robolectric.buildActivity(SceneEditElement.class, request.intent).setup().get();
 
         elementEdit.argSelectButtons[1].performClick();
@@ -193,17 +199,8 @@ public class SceneEditJobTest {
     @Test
     public void doodleAddedWithNoStorageIsStoredWithoutAFile() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        DataStore store = DataStore.getForEditing(app);
-        Scene scene = new Scene();
-        scene.setName("Board");
-        store.addSceneToProject(scene, 0);
-        store.save(app);
-        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class,
-                new Intent(app, SceneEdit.class).putExtra("sc", "Board")).setup().get();
-        sceneEdit.onOptionsItemSelected(new RoboMenuItem(1));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
-                Arrays.asList(SceneElementBase.visibleTypes()).indexOf(ElementType.DOODLE));
-        ShadowActivity.IntentForResult request = shadowOf(sceneEdit).getNextStartedActivityForResult();
+        SceneEdit sceneEdit = openEmptyBoard();
+        ShadowActivity.IntentForResult request = addFromMenu(sceneEdit, ElementType.DOODLE);
         SceneEditElement elementEdit = Robolectric.buildActivity(SceneEditElement.class, request.intent).setup().get();
         elementEdit.onBackPressed();
         shadowOf(sceneEdit).receiveResult(request.intent, shadowOf(elementEdit).getResultCode(),

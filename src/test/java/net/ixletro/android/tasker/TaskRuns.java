@@ -58,11 +58,7 @@ final class TaskRuns {
             ;
         ExecuteService.runTaskWithList(app, task, null, null, true);
         // a run before that is still ending may start the monitor in between
-        Intent start;
-        do
-            start = shadowOf(app).getNextStartedService();
-        while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 1);
+        runNextExecuteStart(1);
     }
 
     // the window of the scene that a started task shows, once it opens
@@ -85,12 +81,17 @@ final class TaskRuns {
 
     // runs the task that an element's event sent to ExecuteService
     static void runSentTask() {
+        runNextExecuteStart(9);
+    }
+
+    // the next start sent to ExecuteService, skipping starts of other services
+    private static void runNextExecuteStart(int startId) {
         Application app = RuntimeEnvironment.getApplication();
         Intent start;
         do
             start = shadowOf(app).getNextStartedService();
         while (!ExecuteService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, 9);
+        Robolectric.buildService(ExecuteService.class, start).create().startCommand(0, startId);
     }
 
     // the end of a run, once what the run posted to the main thread before it has been handled
