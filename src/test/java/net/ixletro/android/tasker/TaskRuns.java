@@ -23,8 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 final class TaskRuns {
     static final String DONE = "net.ixletro.android.tasker.ACTION_TASK_COMPLETE";
 
+    private static int runs;
+
+    // each gets a name of its own, so that its end is told apart from the end of a run that an
+    // earlier test left going
     static Task task(TaskAction... actions) {
         Task task = DataStore.newTask();
+        task.setName("Run " + ++runs);
         for (TaskAction a : actions)
             task.addAction(a);
         return task;
@@ -46,7 +51,7 @@ final class TaskRuns {
     // runs the task and returns the completion broadcast (null when it never came)
     static Intent run(Task task) throws InterruptedException {
         start(task);
-        return waitDone(RuntimeEnvironment.getApplication());
+        return waitDone(RuntimeEnvironment.getApplication(), task.getName());
     }
 
     // starts the task's run without waiting for its end
@@ -96,10 +101,16 @@ final class TaskRuns {
 
     // the end of a run, once what the run posted to the main thread before it has been handled
     static Intent waitDone(Application app) throws InterruptedException {
+        return waitDone(app, null);
+    }
+
+    // the end of the named run; with no name, of any run
+    static Intent waitDone(Application app, String name) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Intent done = null;
             for (Intent b : shadowOf(app).getBroadcastIntents())
-                if (done == null && DONE.equals(b.getAction()))
+                if (done == null && DONE.equals(b.getAction())
+                        && (name == null || name.equals(b.getData().getSchemeSpecificPart())))
                     done = b;
             ShadowLooper.idleMainLooper();
             if (done != null)
